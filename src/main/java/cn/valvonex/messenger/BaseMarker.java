@@ -1,0 +1,6 @@
+package cn.valvonex.messenger;
+
+/**
+ * An abstract class with no members, so subclasses inherit nothing from it.
+ */
+public abstract class BaseMarker {}

@@ -1,0 +1,214 @@
+package cn.valvonex.messenger;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import cn.valvonex.messenger.Utility.AppUiHelper;
+import cn.valvonex.messenger.Utility.NasUtility;
+
+import fragments.TabbedListFragment;
+
+import web.BaseWebViewClient;
+
+/**
+ * Shows the Douban web page of the current movie.
+ */
+public class DoubanMovieFragment extends TabbedListFragment {
+
+    /**
+     * Static, so all instances share the state assigned in f0. loadMovieContent and the title
+     * handlers dereference it, so f0 must run first.
+     */
+    protected static AppState movieDetail;
+
+    private void loadMovieContent(Bundle savedInstanceState){
+        View view = L();
+        if (null == view) {
+            return;
+        }
+
+        // The web container and the full video layout are always shown opposite to each other,
+        // chosen by whether there is a current movie.
+        boolean hasMovie = null != movieDetail.currentMovie;
+
+        View v = view.findViewById(R.id.webViewContainer);
+        if (null != v) {
+            v.setVisibility(hasMovie ? View.VISIBLE : View.GONE);
+        }
+
+        v = view.findViewById(R.id.full_movie_videos_layout);
+        if (null != v) {
+            v.setVisibility(hasMovie ? View.GONE : View.VISIBLE);
+        }
+
+        if (hasMovie) {
+            WebView webView = (WebView) view.findViewById(R.id.webView);
+            configureWebView(webView);
+
+            // Only a fresh load sets the URL. With saved state, E0 restores the web view's own
+            // history.
+            if (null == savedInstanceState) {
+                String url = movieDetail.currentMovie.getPageUrl();
+                if (url.contains("//movie.douban.com/")) {
+                    // use mobile site
+                    url = url.replace("//movie.douban.com/", "//m.douban.com/movie/");
+                }
+
+                webView.loadUrl(url);
+            }
+        }
+    }
+
+    /**
+     * Enables JavaScript and wide viewport. It also appends " ValvoNexMessengerForAndroid/" plus the
+     * version code to the default user agent, e.g. ".../42".
+     */
+    private void configureWebView(WebView webView){
+        WebSettings settings = webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+
+        // fullscreen
+        settings.setLoadWithOverviewMode(true);
+        settings.setUseWideViewPort(true);
+
+        // append version
+        settings.setUserAgentString(settings.getUserAgentString()
+                + " ValvoNexMessengerForAndroid/" + NasUtility.getVersionCode(m()));
+
+        webView.setWebViewClient(new BaseWebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
+
+                View pageView = DoubanMovieFragment.this.L();
+                if (null != pageView) {
+                    ProgressBar progressBar = (ProgressBar) pageView.findViewById(R.id.progressBar);
+                    if (null != progressBar) {
+                        progressBar.setVisibility(View.GONE);
+                    }
+                }
+            }
+
+            @Override
+            public void onPageStarted(final WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+
+                View pageView = DoubanMovieFragment.this.L();
+                if (null != pageView) {
+                    ProgressBar progressBar = (ProgressBar) pageView.findViewById(R.id.progressBar);
+                    if (null != progressBar) {
+                        progressBar.setVisibility(View.VISIBLE);
+                    }
+                }
+
+                // If m() is null at page start, padding is applied once, 1000 ms later, with
+                // whatever m() returns then.
+                if (null == DoubanMovieFragment.this.m()) {
+                    view.postDelayed(new Runnable(){
+                        @Override
+                        public void run(){
+                            AppUiHelper.applyWebViewPadding(DoubanMovieFragment.this.m(), view);
+                        }
+                    }, 1000);
+                } else {
+                    AppUiHelper.applyWebViewPadding(DoubanMovieFragment.this.m(), view);
+                }
+            }
+        });
+    }
+
+    /**
+     * Web history goes into outState only when both L() and the web view are non-null.
+     */
+    @Override
+    public void A0(Bundle outState) {
+        super.A0(outState);
+        if (null != L()) {
+            WebView videoView = (WebView) L().findViewById(R.id.webView);
+            if (null != videoView) {
+                videoView.saveState(outState);
+            }
+        }
+    }
+
+    @Override
+    public void D0(View view, Bundle savedInstanceState){
+        super.D0(view, savedInstanceState);
+
+        // The subtitle shows this page's title from the pager adapter. Tapping it toggles the
+        // favorite and recolors the title.
+        View title = L().findViewById(R.id.textViewSubtitle);
+        if (null != title) {
+            ((TextView)title).setText(getViewPager()
+                    .getAdapter().e(getPagePosition()));
+            title.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    movieDetail.toggleMovieFavorite(m());
+                    movieDetail.updateMovieTitleColor(L());
+                }
+            });
+        }
+
+        movieDetail.updateMovieTitleColor(view);
+
+        loadMovieContent(savedInstanceState);
+    }
+
+    @Override
+    public void E0(Bundle savedInstanceState) {
+        super.E0(savedInstanceState);
+
+        WebView videoView = (WebView) L().findViewById(R.id.webView);
+        videoView.restoreState(savedInstanceState);
+    }
+
+    @Override
+    public void Z(Bundle savedInstanceState) {
+        super.Z(savedInstanceState);
+        AppUiHelper.addStatusBarPadding(m(), L(), new int[]{R.id.action_bar_panel_container, R.id.webView});
+    }
+
+    @Override
+    public void onIndexChanged(int position) {
+        movieDetail.updateMovieTitleColor(L());
+    }
+
+    /**
+     * The host is cast to ShowFromWXActivity, so any other host throws ClassCastException here.
+     */
+    @Override
+    public void f0(Bundle savedInstanceState) {
+        super.f0(savedInstanceState);
+        r();
+
+        ShowFromWXActivity host = (ShowFromWXActivity) m();
+        movieDetail = host.sharedState;
+    }
+
+    @Override
+    public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.movie_douban, container, false);
+    }
+
+    @Override
+    public void releasePage() {
+    }
+
+    @Override
+    public void refreshPage() {
+    }
+
+    @Override
+    public void loadPage() {
+        // Always loads as fresh, so the URL is reloaded rather than restored.
+        loadMovieContent(null);
+    }
+}

@@ -1,0 +1,140 @@
+package cn.valvonex.messenger;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import cn.valvonex.common.entity.VideoRecord;
+import cn.valvonex.messenger.Utility.PlayerLauncher;
+import l.d_2;
+
+public class ForwardWeChatFragment extends MovieDetailFragment {
+
+    private List getVideoList() {
+        PlaybackSession session = ShowFromWXActivity.sharedState;
+        VideoRecord[] movieList = session != null ? session.movieParts : null;
+
+        if (movieList != null)
+            return new ArrayList<>(Arrays.asList(movieList));
+        return new ArrayList<>();
+    }
+
+    @Override
+    public void D0(View view, Bundle savedInstanceState) {
+        super.D0(view, savedInstanceState);
+        y1(listAdapter = new VideoListAdapter(m(), R.layout.list_row_video,
+                R.id.textViewVideoTitle, getVideoList(), this));
+        b1(w1());
+    }
+
+    @Override
+    void bindExtraViews(View linearLayout) {
+        ShowFromWXActivity.sharedState.updateDetailTitleColor(linearLayout);
+    }
+
+    @Override
+    public void loadPage() {
+        super.loadPage();
+        VideoListAdapter aa = (VideoListAdapter) listAdapter;
+        aa.clear();
+        aa.addAll(getVideoList());
+    }
+
+    @Override
+    public void onPageSelected(int pageIndex) {
+        bindExtraViews(L());
+    }
+
+    public ForwardWeChatFragment() {
+        this.showStory = true;
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu aMenu, View aV, ContextMenu.ContextMenuInfo aMenuInfo) {
+        super.onCreateContextMenu(aMenu, aV, aMenuInfo);
+        aMenu.add(R.id.fragment_message, 1, 0, R.string.open_source_page);
+        aMenu.add(R.id.fragment_message, 2, 1, R.string.share_it);
+        aMenu.add(R.id.fragment_message, 3, 2, R.string.cache___);
+        aMenu.add(R.id.fragment_message, 4, 3, R.string.play_live_video);
+        aMenu.add(R.id.fragment_message, 5, 4, R.string.copy_video_title);
+        aMenu.add(R.id.fragment_message, 6, 5, R.string.like_it);
+    }
+
+    @Override
+    public boolean e0(MenuItem item) {
+        if (item.getGroupId() != R.id.fragment_message)
+            return false;
+
+        AdapterView.AdapterContextMenuInfo aInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+        VideoRecord record = (VideoRecord) w1().
+                getItemAtPosition(aInfo.position);
+        switch (item.getItemId()) {
+            case 1:
+                if (record != null) {
+                    ((ShowFromWXActivity) m()).dispatchMessageToFragments(record.videoId, true);
+                    new OpenSourceTask().execute(record);
+                }
+                break;
+            case 2: {
+                d_2 aActivity = m();
+                if (aActivity instanceof  ShowFromWXActivity) {
+                    ((ShowFromWXActivity) aActivity).chooseVideos(new String[]{record.title},
+                            new boolean[]{true}, new VideoRecord[]{record}, true);
+                }
+                break;
+            }
+            case 3:
+                ((ShowFromWXActivity) m()).showCacheDialog(record);
+                break;
+            case 4:
+                PlayerLauncher.playVideoItem(m(), record,
+                        ((ShowFromWXActivity) m()).getHandler(), false, true);
+                break;
+            case 5:
+                app.util.AppUtils.copyToClipboard(m(), record.title, null);
+                break;
+            case 6: {
+                View likeButton = aInfo.targetView.findViewById(R.id.imageButtonLike);
+                if (likeButton != null)
+                    ((ShowFromWXActivity) m()).onClickLike(likeButton);
+                break;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public String getBringBackText() {
+        return "转发本消息到微信";
+    }
+
+    @Override
+    void onSubtitleClick(View v) {
+        ShowFromWXActivity.sharedState.toggleDetailFavorite(m());
+        ShowFromWXActivity.sharedState.updateDetailTitleColor(L());
+    }
+
+    static class VideoListAdapter extends ArrayAdapter {
+        private RowViewDecorator decorator;
+        public VideoListAdapter(Context context, int resource, int textViewResourceId,
+                List objects, RowViewDecorator aDeco) {
+            super(context, resource, textViewResourceId, objects);
+            decorator = aDeco;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View rowView = super.getView(position, convertView, parent);
+            return decorator.decorateRowView(rowView, position, convertView, parent, null);
+        }
+    }
+}

@@ -1,0 +1,1246 @@
+package cn.valvonex.messenger;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.TransitionDrawable;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
+import android.view.animation.AnimationUtils;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import fragments.TabbedListActivity;
+import cn.valvonex.common.entity.MovieInfo;
+import cn.valvonex.common.entity.VideoRecord;
+import cn.valvonex.messenger.Utility.AppUiHelper;
+import cn.valvonex.messenger.Utility.MoviePhotoLoader;
+import cn.valvonex.messenger.Utility.NasUtility;
+import cn.valvonex.messenger.Utility.PlayerLauncher;
+import cn.valvonex.messenger.Utility.PushManager;
+import cn.valvonex.messenger.Utility.PushSettings;
+import cn.valvonex.messenger.Utility.VideoCacheDao;
+import cn.valvonex.messenger.Utility.VideoCacheManager;
+import cn.valvonex.messenger.service.VideoCacheService;
+import cn.valvonex.streaminforetriever.SUParse.SourceParser;
+
+import app.util.AppUtils;
+import app.util.NetworkConstants;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public abstract class MovieDetailFragment extends TabbedListActivity implements RowViewDecorator {
+    /**
+     * Decides whether bindMovie fills in and shows the plot text.
+     */
+    public boolean storyShown = false;
+    protected BaseAdapter listAdapter;
+    private ImageView posterImage;
+    private ImageView backgroundImage;
+    private t3.c_2 posterOptions;
+    private t3.c_2 photoOptions;
+    private Timer slideshowTimer;
+    private ImageView photoImage;
+    private boolean imageLoaded;
+    private boolean transitioning;
+    private Animation photoInAnimation;
+    private Animation photoOutAnimation;
+    private ImageView fadingInImage;
+    private ImageView fadingOutImage;
+    protected int scrollY = 0;
+    protected int firstPosition = 0;
+    private int imageIndex = 0;
+    a4.a_2 photoLoadListener = new a4.a_2() {
+
+        @Override
+        public void a(String imageUri, View view, u3.b_2 failReason) {
+        }
+
+        @Override
+        public void b(String imageUri, View view, Bitmap loadedImage) {
+            // The cross-fade is posted to the view's queue. Its outgoing side is the opposite
+            // view: photoImage if the image landed in the poster, otherwise the poster.
+            imageLoaded = true;
+            final View finalView = view;
+            view.post(new Runnable() {
+                @Override
+                public void run() {
+                    crossFade((ImageView) finalView, finalView != posterImage ? posterImage : photoImage);
+                }
+            });
+        }
+
+        @Override
+        public void c(String imageUri, View view) {
+        }
+
+        @Override
+        public void d(String imageUri, View view) {
+        }
+    };
+    private Animation.AnimationListener fadeInListener = new Animation.AnimationListener() {
+        public void onAnimationEnd(Animation animation) {
+            transitioning = false;
+            // Ending the fade-in swaps the roles of the two views for the next transition, which
+            // still has to pass the guards in crossFade.
+            crossFade(fadingOutImage, fadingInImage);
+        }
+
+        public void onAnimationRepeat(Animation animation) {
+        }
+
+        public void onAnimationStart(Animation animation) {
+            fadingInImage.setAlpha(1.0f);
+            backgroundImage.setAlpha(0.4f);
+            backgroundImage.setImageDrawable(fadingInImage.getDrawable());
+        }
+    };
+    private Animation.AnimationListener fadeOutListener = new Animation.AnimationListener() {
+        public void onAnimationEnd(Animation animation) {
+            // The view that faded out is hidden and refilled with the next photo, registered with
+            // photoLoadListener.
+            fadingOutImage.setAlpha(0f);
+            reloadPhoto(fadingOutImage);
+        }
+
+        public void onAnimationRepeat(Animation animation) {
+        }
+
+        public void onAnimationStart(Animation animation) {
+        }
+    };
+
+    /**
+     * Cross-fades from the outgoing image view to the incoming one.
+     */
+    private void crossFade(ImageView incoming, ImageView outgoing) {
+        // Every guard must pass before a transition starts. transitioning keeps two cross-fades
+        // from overlapping. imageLoaded is cleared by reloadPhoto and blocks a fade until the
+        // photo listener marks a new image.
+        if (m() == null || !X() || transitioning || !photoRequested
+                || !imageLoaded
+                || posterImage == null || photoImage == null) {
+            return;
+        }
+        transitioning = true;
+        // Both animations are loaded once and then reused for every transition.
+        if (photoInAnimation == null) {
+            Animation animation = AnimationUtils.loadAnimation(t(), R.anim.photo_in);
+            photoInAnimation = animation;
+            // When the resource is a set, the listener goes on its last child, so the callbacks
+            // follow that child rather than the set.
+            if (animation instanceof AnimationSet) {
+                List<Animation> anims = ((AnimationSet)animation).getAnimations();
+                animation = anims.get(anims.size() - 1);
+            }
+            animation.setAnimationListener(fadeInListener);
+        }
+        if (photoOutAnimation == null) {
+            Animation animation = AnimationUtils.loadAnimation(t(), R.anim.photo_out);
+            photoOutAnimation = animation;
+            if (animation instanceof AnimationSet) {
+                List<Animation> anims = ((AnimationSet)animation).getAnimations();
+                animation = anims.get(anims.size() - 1);
+            }
+            animation.setAnimationListener(fadeOutListener);
+        }
+        // The pair is kept in fields because both animation listeners read it when their
+        // animations end; the next crossFade call overwrites it.
+        fadingInImage = incoming;
+        fadingOutImage = outgoing;
+        posterImage.post(new Runnable() {
+            @Override
+            public void run() {
+                fadingInImage.startAnimation(photoInAnimation);
+                fadingOutImage.startAnimation(photoOutAnimation);
+            }
+        });
+    }
+
+    private void bindMovie(String title, MovieInfo movie, View view) {
+        if (view == null) {
+            return;
+        }
+        // Listeners are cleared before the null checks, so a missing movie never leaves handlers
+        // bound to the previous one.
+        clearViewListeners(view);
+        if (movie == null) {
+            return;
+        }
+        if (title == null) {
+            title = movie.buildSummary(false, false);
+        }
+        String plotText = null;
+        String casts = null;
+        // posterImage is assigned in j0 just before its own bindMovie call; until then nothing is
+        // bound.
+        if (posterImage == null) {
+            return;
+        }
+        if (storyShown) {
+            plotText = movie.getPlotText(false);
+        }
+        casts = movie.buildCredits(false);
+        String imageUrl;
+        if (AppUiHelper.isSmallScreen(m())) {
+            imageUrl = movie.imageUrl;
+        } else {
+            imageUrl = movie.largeImageUrl;
+        }
+        t3.d_2.i().d(imageUrl, posterImage, posterOptions);
+        t3.d_2.i().c(imageUrl, backgroundImage);
+        // The home image URL follows the latest bound movie unless lock_home_image is set. A null
+        // raw URL keeps the previous value.
+        if (!NasUtility.getBooleanPreference(t(), "lock_home_image", false)) {
+            String homePageUrl = movie.getRawImageUrl();
+            if (homePageUrl != null) {
+                AppUtils.setStringPref(t(), "home_image_url", homePageUrl);
+            }
+        }
+        final MovieInfo theMovie = movie;
+        View.OnClickListener imageLinkListener = new View.OnClickListener() {
+            @Override
+            public void onClick(final View arg0) {
+                String url = "https://m.douban.com/movie/subject/" + theMovie.guid + "/";
+                AppUiHelper.openUrl(m(), url, true);
+            }
+        };
+        final MovieInfo finalMovie = movie;
+        View.OnClickListener posterListener = new View.OnClickListener() {
+            @Override
+            public void onClick(final View arg0) {
+                String url = "https://m.douban.com/movie/subject/" + finalMovie.guid + "/all_photos";
+                AppUiHelper.openUrl(m(), url, true);
+            }
+        };
+        TextView textViewLink = (TextView) view.findViewById(R.id.textViewMovieLink);
+        textViewLink.setMovementMethod(LinkMovementMethod.getInstance());
+        textViewLink.setText(movie.getImdbLink());
+        if (isCurrentPage(false)) {
+            textViewLink.requestFocus();
+        }
+        textViewLink.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                if (movie != null && !TextUtils.isEmpty(movie.guid)) {
+                    AppUtils.copyToClipboard(m(), movie.guid, "影片ID已复制");
+                }
+                return true;
+            }
+        });
+        textViewLink.setOnClickListener(imageLinkListener);
+        posterImage.setOnClickListener(posterListener);
+        photoImage.setOnClickListener(posterListener);
+        TextView textViewTitle = (TextView) view.findViewById(R.id.textViewMovieTitle);
+        textViewTitle.setText(title);
+        TextView textViewCasts = (TextView) view.findViewById(R.id.textViewCasts);
+        textViewCasts.setText(casts);
+        TextView textViewStory = (TextView) view.findViewById(R.id.textViewStory);
+        if (storyShown) {
+            textViewStory.setText(plotText);
+            textViewStory.setVisibility(View.VISIBLE);
+        } else {
+            textViewStory.setVisibility(View.GONE);
+        }
+        // Every bind counts as a visit and updates the visit time for this movie.
+        VideoCacheDao.updateDateVisitedByMovie(m(), movie.guid, System.currentTimeMillis());
+        cancelTimer();
+        // Each bind restarts the slideshow timer: first tick after 10 s, then every 2 s. Ticks run
+        // on the Timer's own thread, which is why loadImageInto posts its view work.
+        slideshowTimer = new Timer();
+        slideshowTimer.schedule(new TimerTask() {
+
+            @Override
+            public void run() {
+                showPhotoIfIdle();
+            }
+        }, 10000, 2000);
+    }
+
+    private void fetchResumeInfo() {
+        String resumeId = NasUtility.getStringPreference(t(),
+                "pref_resume_id", null);
+        if (resumeId == null || resumeId.length() == 0 || m().isFinishing()
+                || L() == null) {
+            return;
+        }
+        MovieInfo movie = ShowFromWXActivity.sharedState.currentMovie;
+        if (movie == null || movie.guid == null) {
+            return;
+        }
+        // The shared started flag keeps a second resume request from going out while one is
+        // pending. The reply handler clears it on success and on failure alike, so every path that
+        // sets it must go on to send the request.
+        if (ShowFromWXActivity.sharedState.started) {
+            return;
+        }
+        ShowFromWXActivity.sharedState.started = true;
+        // resumeId and movie are read from the enclosing method inside this initializer, so both
+        // must stay effectively final.
+        HashMap<String, String> params = new HashMap<String, String>() {
+            {
+                put("cmd", "resume");
+                put("op", "read");
+                put("id", resumeId);
+                put("movie_id", movie.guid);
+            }
+        };
+        // The Handler binds to the looper of the thread calling this method, so the reply is
+        // handled on that thread.
+        PushManager.getInstance()
+                .requestSigned(Uri.parse("https://push-service.example/push/api.php"),
+                        null, params, true, 5000,
+                        new Handler(new Handler.Callback() {
+                            @Override
+                            public boolean handleMessage(Message msg) {
+                                ShowFromWXActivity.sharedState.started = false;
+                                if (msg.what == 1) {
+                                    Bundle b = msg.getData();
+                                    String result = b
+                                            .getString("result_content");
+                                    handleResumeResult(result);
+                                } else {
+                                    AppUtils.showToast(t(), "续播信息获取失败");
+                                }
+                                return true;
+                            }
+                        }));
+    }
+
+    /**
+     * Fades the row from the orange highlight to transparent over 1.5 s, then removes the drawable
+     * at the same moment.
+     */
+    private void flashBackground(View targetView) {
+        final int originalBackground = F().getColor(
+                R.color.orangealpha);
+        ColorDrawable colorFrom = new ColorDrawable(originalBackground);
+        ColorDrawable colorTo = new ColorDrawable(F().getColor(
+                R.color.transparent));
+        TransitionDrawable td = new TransitionDrawable(new ColorDrawable[]{
+                colorFrom, colorTo
+        });
+        td.setCrossFadeEnabled(true);
+        targetView.setBackgroundDrawable(td);
+        td.startTransition(1500);
+        targetView.postDelayed(new Runnable() {
+            public void run() {
+                targetView.setBackgroundDrawable(null);
+            }
+        }, 1500);
+    }
+
+    /**
+     * Scales the poster box to a quarter of the screen width in landscape or a third in portrait,
+     * keeping its aspect ratio. With fittingScreen the height is also capped to the space left
+     * below the bars. Example: a 1080 px wide portrait screen gives a 356 px container, and a
+     * 200×300 box scales by 1.78 to 356×534.
+     */
+    private ViewGroup.LayoutParams scalePosterParams(
+            ViewGroup.LayoutParams l,
+            boolean fittingScreen) {
+        DisplayMetrics metrics = F().getDisplayMetrics();
+        float ratio = F().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 0.25f
+                : 0.33f;
+        int photoContainerWidth = (int) (metrics.widthPixels * ratio);
+        float zoomRatio = (float) photoContainerWidth
+                / (float) l.width;
+        if (fittingScreen) {
+            // The height left is the screen height minus 80% of one list item, 26 dp, the action
+            // bar and the status bar. At density 3 with a 144 px item, a 168 px bar and a 72 px
+            // status bar: 1920 − 115.2 − 78 − 168 = 1558, minus 72 gives 1486 px.
+            int comfortableHeight = (int) (metrics.heightPixels
+                    - getListItemHeight() * 0.8f
+                    - 26 * metrics.density - getActionBarHeight())
+                    - getStatusBarHeight();
+            if ((int) (zoomRatio
+                    * l.height) > comfortableHeight) {
+                zoomRatio = (float) comfortableHeight / (float) l.height;
+            }
+        }
+        l.height = (int) (l.height * zoomRatio);
+        l.width = (int) (l.width * zoomRatio);
+        return l;
+    }
+
+    private void clearViewListeners(View view) {
+        if (view == null) {
+            return;
+        }
+        TextView textView = (TextView) view.findViewById(R.id.textViewMovieLink);
+        if (textView != null) {
+            textView.setText(null);
+            textView.setOnClickListener(null);
+        }
+        TextView resumeTextView = (TextView) view.findViewById(R.id.textResumeLink);
+        // The resume link stays visible while a resume id is held in the shared title, so
+        // rebinding doesn't hide an offer already shown.
+        if (resumeTextView != null && resumeTextView.getVisibility() == View.VISIBLE
+                && ShowFromWXActivity.sharedState.title == null) {
+            resumeTextView.setVisibility(View.GONE);
+            resumeTextView.setOnClickListener(null);
+        }
+        if (posterImage != null) {
+            posterImage.setOnClickListener(null);
+        }
+        if (photoImage != null) {
+            photoImage.setOnClickListener(null);
+        }
+    }
+
+    private void cancelTimer() {
+        if (slideshowTimer != null) {
+            slideshowTimer.cancel();
+            slideshowTimer = null;
+        }
+    }
+
+    private float getThemeDimension(int dimenId) {
+        TypedValue value = new TypedValue();
+        // Returns 0 when the theme doesn't resolve the attribute.
+        float actionBarHeight = 0;
+        if (m().getTheme()
+                .resolveAttribute(
+                        dimenId,
+                        value, true)) {
+            TypedValue.coerceToString(value.type, value.data);
+            DisplayMetrics metrics = new DisplayMetrics();
+            m()
+                    .getWindowManager().getDefaultDisplay()
+                    .getMetrics(metrics);
+            actionBarHeight = value.getDimension(metrics);
+        }
+        return actionBarHeight;
+    }
+
+    private int getCacheState(VideoRecord item) {
+        int cacheState = item.getCount();
+        // The NAS is consulted only for records with no local cache state, and only when NAS is
+        // enabled.
+        if (cacheState == 0 && NasUtility.isNasEnabled(m())) {
+            if (VideoCacheManager.getInstance().isAvailableOnNas(
+                    item.videoId, item.sourceId)) {
+                cacheState = 255;
+            }
+        }
+        return cacheState;
+    }
+
+    protected void updateCacheButton(View view, int cacheState, float ratio) {
+        int cacheButtonRes = R.drawable.ic_film;
+        ProgressBar bar = (ProgressBar) view.findViewById(R.id.progressBar);
+        ProgressBar spin = (ProgressBar) view.findViewById(R.id.progressBarSpin);
+        TextView percentage = (TextView) view
+                .findViewById(R.id.textViewPercentage);
+        // Without a running cache service, downloading or queued entries are shown as state 7
+        if ((cacheState == 24
+                || cacheState == 8)
+                && !VideoCacheService.running) {
+            cacheState = 7;
+        }
+        // States come from onCacheIntent: 0 cleared, 24 percentage, 8 queued, 2 stopped, 1
+        // completed, 4 flawed, 6 paused. 255 comes from getCacheState for a copy on the NAS. Any
+        // other value keeps ic_film and leaves the progress views as they were. Percentages
+        // truncate, so ratio 0.457 shows 45.
+        switch (cacheState) {
+            case 0:
+                cacheButtonRes = R.drawable.ic_filmtocache;
+                percentage.setVisibility(View.INVISIBLE);
+                bar.setVisibility(View.INVISIBLE);
+                spin.setVisibility(View.INVISIBLE);
+                break;
+            case 255:
+                percentage.setVisibility(View.INVISIBLE);
+                bar.setVisibility(View.INVISIBLE);
+                spin.setVisibility(View.INVISIBLE);
+                cacheButtonRes = R.drawable.ic_filmcachednas;
+                break;
+            case 1:
+                percentage.setVisibility(View.INVISIBLE);
+                bar.setVisibility(View.INVISIBLE);
+                spin.setVisibility(View.INVISIBLE);
+                cacheButtonRes = R.drawable.ic_filmcached;
+                break;
+            case 4:
+                bar.setProgress((int) (ratio * 100));
+                percentage.setVisibility(View.INVISIBLE);
+                bar.setVisibility(View.VISIBLE);
+                spin.setVisibility(View.INVISIBLE);
+                cacheButtonRes = R.drawable.ic_filmcacheerror;
+                break;
+            case 2:
+                bar.setProgress((int) (ratio * 100));
+                percentage.setVisibility(View.INVISIBLE);
+                bar.setVisibility(View.VISIBLE);
+                spin.setVisibility(View.INVISIBLE);
+                cacheButtonRes = R.drawable.ic_filmcachestop;
+                break;
+            case 24: {
+                int percent = (int) (ratio * 100);
+                bar.setProgress(percent);
+                bar.setVisibility(View.VISIBLE);
+                percentage.setText(percent + "%");
+                percentage.setVisibility(View.VISIBLE);
+                cacheButtonRes = R.drawable.ic_film;
+                spin.setVisibility(View.INVISIBLE);
+                break;
+            }
+            case 7: {
+                percentage.setVisibility(View.INVISIBLE);
+                int percent = (int) (ratio * 100);
+                if (percent > 0) {
+                    bar.setProgress(percent);
+                    bar.setVisibility(View.VISIBLE);
+                } else
+                    bar.setVisibility(View.INVISIBLE);
+                spin.setVisibility(View.INVISIBLE);
+                cacheButtonRes = R.drawable.ic_film;
+                break;
+            }
+            case 8: {
+                percentage.setVisibility(View.INVISIBLE);
+                spin.setVisibility(View.VISIBLE);
+                int percent = (int) (ratio * 100);
+                if (percent > 0) {
+                    bar.setProgress(percent);
+                    bar.setVisibility(View.VISIBLE);
+                } else
+                    bar.setVisibility(View.INVISIBLE);
+                cacheButtonRes = R.drawable.ic_film;
+                break;
+            }
+            case 6:
+                bar.setProgress((int) (ratio * 100));
+                bar.setVisibility(View.VISIBLE);
+                spin.setVisibility(View.VISIBLE);
+                percentage.setVisibility(View.GONE);
+                cacheButtonRes = R.drawable.ic_film;
+                break;
+        }
+        ImageButton cacheButton = (ImageButton) view
+                .findViewById(R.id.imageButtonCache);
+        cacheButton.setImageResource(cacheButtonRes);
+    }
+
+    @Override
+    public void D0(View view, Bundle savedInstanceState) {
+        super.D0(view, savedInstanceState);
+    }
+
+    abstract void bindExtraViews(View view);
+
+    public void bindBringBackButton(View view) {
+        if (view == null) {
+            return;
+        }
+        Button bringBackButton = (Button) view
+                .findViewById(R.id.buttonBringBackToWeChat);
+        if (bringBackButton != null) {
+            // The button is shown only once the shared state is marked finished.
+            bringBackButton.setText(getBringBackText());
+            boolean bringBackShown = ShowFromWXActivity.sharedState.finished;
+            bringBackButton.setVisibility(bringBackShown
+                    ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    public abstract String getBringBackText();
+
+    @Override
+    public void loadPage() {
+        bindMovie(null, ShowFromWXActivity.sharedState.currentMovie, L());
+    }
+
+    @Override
+    public void refreshPage() {
+        if (L() == null) {
+            return;
+        }
+        View progressBar = L().findViewById(R.id.progressBar);
+        if (progressBar != null) {
+            // The progress bar shows only when the movie is resolved and the story is shown.
+            progressBar
+                    .setVisibility(ShowFromWXActivity.sharedState.resolved
+                                           && storyShown ? View.VISIBLE
+                            : View.GONE);
+        }
+        bindMovie(null, ShowFromWXActivity.sharedState.currentMovie, L());
+    }
+
+    @Override
+    public void releasePage() {
+        if (L() == null) {
+            return;
+        }
+        View progressBar = L().findViewById(R.id.progressBar);
+        if (progressBar != null) {
+            progressBar
+                    .setVisibility(ShowFromWXActivity.sharedState.resolved
+                                           && storyShown ? View.VISIBLE
+                            : View.GONE);
+        }
+    }
+
+    @Override
+    public void Z(Bundle savedInstanceState) {
+        super.Z(
+                savedInstanceState);
+        AppUiHelper.addStatusBarPadding(m(), L(),
+                new int[]{
+                        R.id.action_bar_panel_container, android.R.id.list
+                });
+    }
+
+    @Override
+    public View decorateRowView(View view, int position, View arg1, ViewGroup arg2, VideoRecord theRecord) {
+        VideoRecord theRecord2 = theRecord;
+        if (theRecord2 == null) {
+            theRecord2 = (VideoRecord) v1().getItem(position);
+        }
+        if (theRecord2 == null) {
+            return view;
+        }
+        // Rows are tagged with compositeId; findViewWithTag lookups in this class compare against
+        // this tag.
+        view.setTag(theRecord2.compositeId);
+        TextView textViewTitle = (TextView) view.findViewById(R.id.textViewVideoTitle);
+        textViewTitle.setText(theRecord2.title);
+        ImageButton button = (ImageButton) view.findViewById(R.id.imageButtonLike);
+        button.setTag(position);
+        View cacheContainer = view.findViewById(R.id.imageButtonCacheContainer);
+        ImageButton cacheButton = (ImageButton) view.findViewById(R.id.imageButtonCache);
+        TextView textViewLength = (TextView) view.findViewById(R.id.textViewVideoLength);
+        if ("url".equals(theRecord2.sourceId) && !theRecord2.videoId.startsWith("mp://")
+                && t5.c_2.c(theRecord2.getSecondStreamUrl())) {
+            cacheContainer.setVisibility(View.GONE);
+            textViewLength.setVisibility(View.GONE);
+        } else {
+            cacheContainer.setVisibility(View.VISIBLE);
+            cacheButton.setTag(position);
+            textViewLength.setVisibility(View.VISIBLE);
+            textViewLength.setText(NasUtility
+                    .formatDuration(theRecord2.length) + " ");
+            // Titles of parts never watched (dateWatched 0) are bold.
+            textViewTitle.setTypeface(null, theRecord2.dateWatched == 0
+                    ? Typeface.BOLD : Typeface.NORMAL);
+            updateCacheButton(view, getCacheState(theRecord2),
+                    theRecord2.getRatio());
+        }
+        button
+                .setVisibility(theRecord2.flag == 1 ? View.GONE
+                        : View.VISIBLE);
+        return view;
+    }
+
+    public VideoRecord takeFocusedItem() {
+        if (L() == null) {
+            return null;
+        }
+        VideoRecord theRecord = null;
+        if (ShowFromWXActivity.sharedState.listPosition >= 0) {
+            AdapterView listView = w1();
+            // A pending part index takes precedence over the list position. listPosition is reset
+            // to -1 only once its row is on screen and has been flashed, so a later call can still
+            // flash it.
+            if (ShowFromWXActivity.sharedState.pendingIndex >= 0) {
+                theRecord = ShowFromWXActivity.sharedState.movieParts[ShowFromWXActivity.sharedState.pendingIndex];
+            } else if (ShowFromWXActivity.sharedState.listPosition >= 0
+                    && ShowFromWXActivity.sharedState.listPosition < listView
+                    .getCount()) {
+                theRecord = (VideoRecord) listView.getItemAtPosition(ShowFromWXActivity.sharedState.listPosition);
+            } else {
+                Log.v(logTag, String.valueOf(ShowFromWXActivity.sharedState.listPosition));
+            }
+            if (ShowFromWXActivity.sharedState.listPosition >= 0
+                    && ShowFromWXActivity.sharedState.listPosition < listView
+                    .getCount()) {
+                int numVisible = listView.getFirstVisiblePosition();
+                // The child index is the adapter position minus the first visible position; a row
+                // scrolled off screen gives null.
+                int position = ShowFromWXActivity.sharedState.listPosition - numVisible;
+                View view = w1().getChildAt(
+                        position);
+                if (view != null) {
+                    ShowFromWXActivity.sharedState.listPosition = -1;
+                    flashBackground(view);
+                }
+            }
+        }
+        return theRecord;
+    }
+
+    @Override
+    public void f0(Bundle savedInstanceState) {
+        super.f0(savedInstanceState);
+    }
+
+    @Override
+    public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.show_from_wx,
+                container, false);
+        ListView listView = (ListView) view.findViewById(
+                android.R.id.list);
+        listView.setItemsCanFocus(true);
+        View moviePoster = inflater.inflate(
+                R.layout.include_movie_poster, listView, false);
+        RelativeLayout rl = (RelativeLayout) moviePoster
+                .findViewById(R.id.photoContainer);
+        ViewGroup.LayoutParams l = rl.getLayoutParams();
+        // Only MovieVideoListFragment caps the poster height to the screen.
+        l = scalePosterParams(l, this instanceof MovieVideoListFragment);
+        rl.setLayoutParams(l);
+        backgroundImage = (ImageView) view.findViewById(R.id.imageBackground);
+        // posterImage and posterOptions must be set before the bindMovie call below, which returns
+        // early without the poster view and passes the options on.
+        posterImage = (ImageView) moviePoster.findViewById(R.id.imageViewPoster);
+        photoImage = (ImageView) moviePoster.findViewById(R.id.imageViewPhoto);
+        MovieInfo movie = ShowFromWXActivity.sharedState.currentMovie;
+        posterOptions = new t3.c_2.b_2()
+                .u(true).v(this instanceof MovieVideoListFragment)
+                .x(new x3.b_2(750))
+                .y(NetworkConstants.refererHeaders)
+                .t();
+        bindMovie(null,
+                ShowFromWXActivity.sharedState == null ? null
+                        : movie, moviePoster);
+        listView.addHeaderView(moviePoster);
+        View toolbar = inflater
+                .inflate(R.layout.include_movie_toolbar, listView, false);
+        listView.addFooterView(toolbar);
+        // The restored position counts the header added above, since the list already holds it
+        // when the selection is applied.
+        if (savedInstanceState != null) {
+            scrollY = savedInstanceState.getInt(
+                    "mScrollY", scrollY);
+            firstPosition = savedInstanceState.getInt("mFirstPosition",
+                    firstPosition);
+        }
+        // Restore the saved list position
+        listView.setSelectionFromTop(firstPosition, scrollY);
+        enlargeTexts(view);
+        View viewSubtitle = view
+                .findViewById(R.id.textViewSubtitle);
+        if (viewSubtitle != null) {
+            ((TextView) viewSubtitle)
+                    .setText(getViewPager().getAdapter()
+                            .e(
+                                    getPagePosition()));
+            viewSubtitle.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onSubtitleClick(v);
+                }
+            });
+        }
+        View progressBar = view.findViewById(R.id.progressBar);
+        if (progressBar != null) {
+            progressBar
+                    .setVisibility(!ShowFromWXActivity.sharedState.resolved
+                                           || !storyShown ? View.GONE
+                            : View.VISIBLE);
+        }
+        bindBringBackButton(view);
+        bindExtraViews(view);
+        return view;
+    }
+
+    public int getStatusBarHeight() {
+        int result = 0;
+        int resourceId = F().getIdentifier("status_bar_height",
+                "dimen", "android");
+        // If the platform has no such dimension, the height is taken as 0.
+        if (resourceId > 0) {
+            result = F().getDimensionPixelSize(resourceId);
+        }
+        return result;
+    }
+
+    @Override
+    public void m0() {
+        cancelTimer();
+        View listView = w1();
+        if (listView != null) {
+            scrollY = listView.getScrollY();
+        }
+        super.m0();
+    }
+
+    private void resumePlayback(View v) {
+        VideoRecord theRecord = null;
+        MovieInfo movie = ShowFromWXActivity.sharedState.currentMovie;
+        String resumeId = ShowFromWXActivity.sharedState.title;
+        if (movie == null || resumeId == null) {
+            return;
+        }
+        VideoRecord[] parts = movie.episodes;
+        if (parts != null) {
+            for (int i = parts.length - 1; i >= 0; i--) {
+                // The stored resume id is matched against the digest of compositeId, not the raw
+                // id. Parts are scanned from last to first, so if two parts produce the same
+                // digest the later one wins.
+                String digested = AppUtils.digestString(
+                        parts[i].compositeId, true);
+                if (digested.equals(resumeId)) {
+                    theRecord = parts[i];
+                    break;
+                }
+            }
+        }
+        if (theRecord != null) {
+            // A negative offset leaves the part's own initialPlaybackTime unchanged.
+            int offset = ShowFromWXActivity.sharedState.selectedIndex;
+            if (offset >= 0) {
+                theRecord.initialPlaybackTime = offset;
+            }
+            PlayerLauncher.playVideoItem(m(), theRecord,
+                    ((ShowFromWXActivity) m()).getHandler(),
+                    false, false);
+        } else {
+            AppUtils.showToast(t(), "未找到对应视频，无法续播");
+        }
+    }
+
+    abstract void onSubtitleClick(View view);
+
+    private void showPhotoIfIdle() {
+        if (slideshowTimer == null) {
+            return;
+        }
+        // A photo is requested only after 10 s without a touch, while this fragment is the current
+        // page and no slideshow is already running. photoRequested then stays true until
+        // resetPhotoCycle clears it.
+        if (SystemClock.elapsedRealtime() - lastTouchTime > 10000L
+                && m() != null
+                && isCurrentPage(true) && !photoRequested) {
+            photoRequested = true;
+            reloadPhoto(photoImage);
+        }
+    }
+
+    private boolean loadImageInto(ImageView imageView, a4.a_2 listener) {
+        MovieInfo movie = ShowFromWXActivity.sharedState.currentMovie;
+        if (movie == null || imageView == null) {
+            return false;
+        }
+        final String imageUrl = MoviePhotoLoader.getInstance()
+                .getPhotoSmallUrl(movie.guid, imageIndex);
+        // When getPhotoSmallUrl returns null for the current index, the reset is posted to the
+        // view. Because it restarts, it cancels the timer, so the slideshow stays off until
+        // bindMovie schedules a new one.
+        if (imageUrl == null) {
+            imageView.post(new Runnable() {
+                @Override
+                public void run() {
+                    resetPhotoCycle(true);
+                }
+            });
+            return false;
+        }
+        // imageIndex only ever advances, here; each successful request moves on to the next photo.
+        imageIndex++;
+        final ImageView finalView = imageView;
+        final a4.a_2 finalListener = listener;
+        if (photoOptions == null) {
+            photoOptions = new t3.c_2.b_2()
+                    .u(false).v(false)
+                    .y(NetworkConstants.refererHeaders)
+                    .t();
+        }
+        finalView.post(new Runnable() {
+            @Override
+            public void run() {
+                t3.d_2.i().e(imageUrl, finalView, photoOptions, finalListener);
+            }
+        });
+        return true;
+    }
+
+    private boolean reloadPhoto(ImageView imageView) {
+        imageLoaded = false;
+        return loadImageInto(imageView, photoLoadListener);
+    }
+
+    /**
+     * Called when we want to save out current position in the listview
+     */
+    @Override
+    public void A0(Bundle outState) {
+        if (L() != null) {
+            ListView listView = w1();
+            if (listView != null && listView.getChildCount() > 0) {
+                // The first visible position plus its child's top offset, negative when the child
+                // is partly scrolled off, is the pair j0 restores with setSelectionFromTop.
+                firstPosition = listView.getFirstVisiblePosition();
+                scrollY = listView.getChildAt(0).getTop();
+            }
+        }
+        outState.putInt("mScrollY", scrollY);
+        outState.putInt("mFirstPosition", firstPosition);
+        super.A0(outState);
+    }
+
+    public final void resetPhotoCycle(boolean restart) {
+        if (restart) {
+            cancelTimer();
+        }
+        // There is nothing to undo unless the slideshow had started. Without restart the timer
+        // keeps running, so photos come back after the next idle period.
+        if (!photoRequested) {
+            return;
+        }
+        if (posterImage != null) {
+            posterImage.clearAnimation();
+        }
+        if (photoImage != null) {
+            photoImage.clearAnimation();
+        }
+        transitioning = false;
+        photoRequested = false;
+        MovieInfo movie = ShowFromWXActivity.sharedState.currentMovie;
+        // An imageIndex of 0 means no photo was ever requested, so the poster is still showing and
+        // needs no reload.
+        if (movie == null || posterImage == null || imageIndex <= 0) {
+            return;
+        }
+        final String imageUrl;
+        if (AppUiHelper.isSmallScreen(m())) {
+            imageUrl = movie.imageUrl;
+        } else {
+            imageUrl = movie.largeImageUrl;
+        }
+        // A restart waits 2.5 s before restoring the poster; an ordinary reset restores it at
+        // once.
+        long resetDelay = restart ? 2500L : 0L;
+        posterImage.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                t3.d_2.i().e(imageUrl, posterImage, posterOptions,
+                        new a4.a_2() {
+
+                            @Override
+                            public void a(String imageUri, View view, u3.b_2 failReason) {
+                            }
+
+                            @Override
+                            public void b(String imageUri, View view, Bitmap loadedImage) {
+                                // Restores the resting state: poster fully visible, photo hidden,
+                                // background set to the poster at 0.15 alpha (a photo uses 0.4).
+                                view.setAlpha(1f);
+                                photoImage.setAlpha(0f);
+                                backgroundImage.setAlpha(0.15f);
+                                backgroundImage.setImageDrawable(posterImage.getDrawable());
+                            }
+
+                            @Override
+                            public void c(String imageUri, View view) {
+                            }
+
+                            @Override
+                            public void d(String imageUri, View view) {
+                            }
+                        });
+            }
+        }, resetDelay);
+    }
+
+    private float getListItemHeight() {
+        float preferredItemHeight = getThemeDimension(android.R.attr.listPreferredItemHeight);
+        return preferredItemHeight;
+    }
+
+    private float getActionBarHeight() {
+        float actionBarHeight = F()
+                .getDimensionPixelSize(
+                        R.dimen.action_bar_bottom_default_height);
+        return actionBarHeight;
+    }
+
+    @Override
+    public void q1(boolean isVisible) {
+        super.q1(isVisible);
+        if (isVisible) {
+            resetIdleTimer();
+            if (L() != null && isCurrentPage(false)) {
+                View viewLink = L().findViewById(R.id.textViewMovieLink);
+                viewLink.requestFocus();
+            }
+        }
+    }
+
+    public void setItemLoading(String videoId, boolean loading) {
+        // Only a row currently on screen has a view to update; otherwise nothing happens.
+        View target = w1().findViewWithTag(videoId);
+        if (target != null) {
+            View item = target.findViewById(R.id.progressBarVideoLoading);
+            if (item instanceof ProgressBar) {
+                ProgressBar pb = (ProgressBar) item;
+                if (loading) {
+                    pb.setIndeterminate(true);
+                    pb.setVisibility(View.VISIBLE);
+                } else {
+                    pb.setVisibility(View.GONE);
+                    pb.setIndeterminate(false);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void v0() {
+        super.v0();
+        resetIdleTimer();
+    }
+
+    /**
+     * Touches and visibility changes return to the poster without stopping the timer.
+     */
+    public void resetIdleTimer() {
+        lastTouchTime = SystemClock.elapsedRealtime();
+        resetPhotoCycle(false);
+    }
+
+    /**
+     * With ignoreFocus true, U() must also hold; with false only the current-fragment check
+     * applies.
+     */
+    private boolean isCurrentPage(boolean ignoreFocus) {
+        return m() instanceof ShowFromWXActivity
+                       && ((ShowFromWXActivity) m()).getCurrentFragment() == this
+                       && (!ignoreFocus || U());
+    }
+
+    @Override
+    public void x1(ListView listView, View view, int position, long id) {
+        super.x1(listView, view, position, id);
+        Object data = w1().getItemAtPosition(position);
+        if (data != null && data instanceof VideoRecord) {
+            VideoRecord theRecord = (VideoRecord) data;
+            // Storing the position and part index lets takeFocusedItem return and flash this row
+            // later.
+            ShowFromWXActivity.sharedState.listPosition = position;
+            ShowFromWXActivity.sharedState.pendingIndex = ShowFromWXActivity.sharedState
+                    .indexOfPart(
+                            theRecord.videoId,
+                            theRecord.sourceId);
+            PlayerLauncher.playVideoItem(m(), theRecord,
+                    ((ShowFromWXActivity) m()).getHandler(),
+                    false, false);
+        }
+    }
+
+    /**
+     * lastTouchTime starts at construction, so the first idle period counts from then.
+     */
+    private long lastTouchTime = SystemClock.elapsedRealtime();
+    private boolean photoRequested = false;
+
+    /**
+     * Updates the cache state of a listed video from a cache service broadcast.
+     */
+    public void onCacheIntent(Intent intent) {
+        if (L() == null) {
+            return;
+        }
+        String videoId = intent.getStringExtra("videoid");
+        String sourceId = intent.getStringExtra("sourceid");
+        String notificationName = intent
+                .getStringExtra("cachenotification");
+        // The part index is used directly as the adapter position.
+        int index = ShowFromWXActivity.sharedState.indexOfPart(videoId,
+                sourceId);
+        VideoRecord theRecord = null;
+        if (index >= 0) {
+            theRecord = (VideoRecord) v1().getItem(index);
+        }
+        if (theRecord != null) {
+            if ("cachecleared".equals(notificationName)) {
+                theRecord.setCacheRaw(0,
+                        0f);
+                theRecord.setSecondStreamUrl(null);
+            } else if ("cachepercentage"
+                               .equals(notificationName)) {
+                theRecord.setCacheRaw(24,
+                        intent.getFloatExtra(
+                                "videocachepercentage", 0f));
+            } else if ("cachequeued".equals(notificationName)) {
+                theRecord.setCacheCount(8
+                );
+            } else if ("cachestopped"
+                               .equals(notificationName)) {
+                theRecord.setCacheCount(2
+                );
+            } else if ("cachecompleted"
+                               .equals(notificationName)) {
+                theRecord.setCacheCount(1);
+                theRecord.setSecondStreamUrl(intent.getStringExtra(
+                        "videocachestreampath"));
+            } else if ("cacheflawed"
+                               .equals(notificationName)) {
+                theRecord.setCacheCount(4
+                );
+            } else if ("cachepaused".equals(notificationName)) {
+                theRecord.setCacheCount(6);
+            }
+            View found = w1().findViewWithTag(videoId);
+            if (found != null) {
+                // The percentage notice passes state 24 directly, skipping the NAS lookup in
+                // getCacheState. updateCacheButton still shows it as 7 when the cache service
+                // isn't running.
+                if ("cachepercentage"
+                            .equals(notificationName)) {
+                    updateCacheButton(found, 24,
+                            theRecord.getRatio());
+                } else {
+                    updateCacheButton(found, getCacheState(theRecord),
+                            theRecord.getRatio());
+                }
+            }
+        }
+    }
+
+    @Override
+    public void z0() {
+        super.z0();
+        resetIdleTimer();
+        fetchResumeInfo();
+    }
+
+    private View.OnClickListener resumeClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            resumePlayback(v);
+        }
+    };
+
+    private void handleResumeResult(String result) {
+        if (L() == null) {
+            return;
+        }
+        // Only a reply with ':' at index 32 is applied. The first 32 characters become the resume
+        // id and the text after the colon the offset: 32 characters followed by ":125" store those
+        // 32 characters in the shared title and parse the offset from "125". Replies of two
+        // characters or fewer, or starting with "0", are dropped silently. Anything else shows the
+        // error toast.
+        if (result.length() > 32 && result.charAt(32) == ':') {
+            // applyResume changes views, so it is posted to the root view rather than run inside
+            // the reply handler.
+            L().post(() -> applyResume(result));
+        } else if (result.length() > 2 && !result.startsWith("0")) {
+            AppUtils.showToast(t(), "续播信息获取有误");
+        }
+    }
+
+    private void applyResume(String result) {
+        ShowFromWXActivity.sharedState.title = result.substring(0, 32);
+        ShowFromWXActivity.sharedState.selectedIndex = AppUtils.parseLeadingInt(result
+                .substring(32 + 1));
+        TextView resumeLink = (TextView) L().findViewById(
+                R.id.textResumeLink);
+        if (resumeLink != null) {
+            resumeLink.setOnClickListener(resumeClickListener);
+            resumeLink.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void enlargeTexts(View fragmentView) {
+        // On large screens each text grows by 1.2 in pixels, so 30 px becomes 36 px. This runs
+        // once per created view; a second call would compound the growth.
+        boolean forTV = AppUiHelper.isLargeScreen(m().getApplicationContext());
+        if (!forTV) {
+            return;
+        }
+        TextView titleView = (TextView) fragmentView
+                .findViewById(R.id.textViewMovieTitle);
+        if (titleView != null) {
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleView.getTextSize() * 1.2f);
+        }
+        TextView castView = (TextView) fragmentView
+                .findViewById(R.id.textViewCasts);
+        if (castView != null) {
+            castView.setTextSize(TypedValue.COMPLEX_UNIT_PX, castView.getTextSize() * 1.2f);
+        }
+        TextView storyView = (TextView) fragmentView
+                .findViewById(R.id.textViewStory);
+        if (storyView != null) {
+            storyView.setTextSize(TypedValue.COMPLEX_UNIT_PX, storyView.getTextSize() * 1.2f);
+        }
+        TextView linkView = (TextView) fragmentView
+                .findViewById(R.id.textViewMovieLink);
+        if (linkView != null) {
+            linkView.setTextSize(TypedValue.COMPLEX_UNIT_PX, linkView.getTextSize() * 1.2f);
+        }
+        TextView resumeView = (TextView) fragmentView
+                .findViewById(R.id.textResumeLink);
+        if (resumeView != null) {
+            resumeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, resumeView.getTextSize() * 1.2f);
+        }
+    }
+
+    protected class OpenSourceTask extends AsyncTask {
+        private VideoRecord theRecord;
+
+        @Override
+        protected void onPreExecute() {
+        }
+
+        @Override
+        protected Object doInBackground(Object[] params) {
+            return resolveSourceUrl((VideoRecord[]) params);
+        }
+
+        protected String resolveSourceUrl(VideoRecord... params) {
+            // theRecord is set in the background step and read in openSourcePage; AsyncTask makes
+            // that write visible to onPostExecute.
+            theRecord = params[0];
+            return SourceParser.buildWebUrl(m(),
+                    theRecord.videoId, theRecord.sourceId,
+                    PushSettings.getEncodedUserId(t()));
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            openSourcePage((String) result);
+        }
+
+        protected void openSourcePage(String url) {
+            // A null URL shows a toast instead; the fragments are notified for the record either
+            // way.
+            if (url != null) {
+                AppUiHelper.openBrowser(m(), url, null);
+            } else {
+                Toast.makeText(m(),
+                        R.string.open_source_page_no_url,
+                        Toast.LENGTH_LONG).show();
+            }
+            ((ShowFromWXActivity) m()).dispatchMessageToFragments(
+                    theRecord.videoId, false);
+        }
+    }
+}

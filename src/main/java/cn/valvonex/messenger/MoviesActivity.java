@@ -1,0 +1,824 @@
+package cn.valvonex.messenger;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.os.Parcelable;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.ContextMenu;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.view.WindowManager;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.util.AppUtils;
+import app.util.NetworkConstants;
+import cn.valvonex.common.entity.SubtitleMode;
+import cn.valvonex.messenger.Utility.AppUiHelper;
+import cn.valvonex.messenger.Utility.MovieTitlePrefs;
+import cn.valvonex.messenger.Utility.PlayerLauncher;
+import cn.valvonex.messenger.Utility.SortedCursorLoader;
+import cn.valvonex.messenger.Utility.VideoCacheDao;
+import cn.valvonex.messenger.Utility.VideoCacheManager;
+import fragments.FastScrollListener;
+import fragments.GridPositionFragment;
+import fragments.ItemViewDecorator;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import strings.StringUtils;
+
+public class MoviesActivity extends ProjectionBaseActivity {
+
+    private boolean keyboardShown;
+    private MoviesFragment moviesFragment;
+
+    @Override
+    public void onBackPressed() {
+        if (!closeMenuIfOpen()) {
+            // Back first closes an open menu. Next it closes the search box, but only while the
+            // keyboard is down. Otherwise it falls through to the default back handling.
+            if (!keyboardShown && moviesFragment != null && moviesFragment.closeSearchIfVisible()) {
+                return;
+            }
+            super.onBackPressed();
+        }
+    }
+
+    public void onClickCheckMovieCache(View clicked) {
+        hideMenu();
+        if (moviesFragment != null)
+            moviesFragment.onClickCheckMovieCache(clicked);
+    }
+
+    public void onClickChooseCacheLocation(View clicked) {
+        hideMenu();
+        if (moviesFragment != null)
+            moviesFragment.onClickChooseCacheLocation(clicked);
+    }
+
+    public void onClickMovieMarksSwitch(View clicked) {
+        hideMenu();
+        if (moviesFragment != null)
+            moviesFragment.onClickMovieMarksSwitch(clicked);
+    }
+
+    public void onClickMovieTitlesSorting(View clicked) {
+        hideMenu();
+        if (moviesFragment != null)
+            moviesFragment.onClickMovieTitlesSorting(clicked);
+    }
+
+    public void onClickShowMoviesCached(View clicked) {
+        hideMenu();
+        if (moviesFragment != null)
+            moviesFragment.onClickShowMoviesCached(clicked);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstance) {
+        super.onCreate(savedInstance);
+        requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
+
+        final View activityRootView = getWindow().getDecorView().findViewById(android.R.id.content);
+        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(
+                new ViewTreeObserver.OnGlobalLayoutListener() {
+                    @Override
+                    public void onGlobalLayout() {
+                        // The height difference is in pixels. For example, a root of 1920 over
+                        // content of 1800 gives 120, which passes the 100 threshold.
+                        int heightDiff = activityRootView.getRootView().getHeight()
+                                - activityRootView.getHeight();
+                        keyboardShown = heightDiff > 100; // 软键盘已弹出
+                    }
+                });
+
+        final l.h_2 fragments = e();
+        // After recreation, the fragment already held for android.R.id.content is reused, so a
+        // second MoviesFragment is not added on top of it.
+        if (savedInstance != null && moviesFragment == null) {
+            moviesFragment = (MoviesFragment) fragments.c(android.R.id.content);
+        }
+        if (moviesFragment == null) {
+            moviesFragment = new MoviesFragment();
+            fragments.a().b(android.R.id.content, moviesFragment).e();
+        }
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+
+        AppUtils.chooseStorageCard(this, null, false, R.string.write_permission,
+                R.string.write_permission_test_fail);
+    }
+
+    public void openSearch(View clicked) {
+        if (moviesFragment != null)
+            moviesFragment.toggleSearchBox();
+    }
+
+    public void switchToMessageList(View clicked) {
+        Intent it = new Intent(this, MessageHistoryActivity.class);
+        it.putExtra("start_request", "get_msg_title");
+        // The original launch extras are passed along under "start_request_intent". This screen is
+        // finished so it is not left under the message list.
+        it.putExtra("start_request_intent", getIntent().getExtras());
+        startActivity(it);
+        finish();
+    }
+
+    public static class MoviesFragment extends GridPositionFragment implements ItemViewDecorator {
+
+        private static int loaderId = 0;
+
+        private h.d_2 adapter;
+        private t3.c_2 imageOptions;
+        private GridView gridView;
+        private Parcelable savedGridState;
+        private TextView emptyView;
+        private ProgressBar progressBar;
+        private Timer fastScrollShowTimer;
+        private Timer fastScrollHideTimer;
+        private FrameLayout searchContainer;
+        private EditText searchBox;
+        private boolean orderByVisited = false;
+        protected boolean filtering;
+        protected String filterText;
+        private boolean fromMessageList = false;
+
+        {
+            // The "MOVIES" prefix gives this grid's stored position its own key.
+            positionKey = "MOVIES" + positionKey;
+        }
+
+        private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Cursor cursor = (Cursor) parent.getItemAtPosition(position);
+                String movieGuid = cursor.getString(cursor.getColumnIndex("ZMOVIEGUID"));
+                ShowFromWXActivity.startReviewMovie(m(), movieGuid, fromMessageList,
+                        m().getIntent().getBundleExtra("start_request_intent"));
+                // When this grid was opened to pick a title for the message list, it closes once
+                // the review screen is started.
+                if (fromMessageList)
+                    m().finish();
+            }
+        };
+
+        private FastScrollListener scrollListener = new FastScrollListener() {
+            @Override
+            protected void onFastScrollStateChanged(AbsListView view, int scrollState,
+                    boolean imeVisible) {
+                // A fling enables the fast-scroll thumb after 1500 ms, and any other scroll state
+                // cancels a pending enable. An idle state disables it after 1500 ms unless the
+                // input method is visible, and any non-idle state cancels a pending disable.
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
+                    if (!gridView.isFastScrollEnabled()) {
+                        scheduleFastScrollOn();
+                    }
+                } else {
+                    cancelFastScrollOn();
+                }
+
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+                    if (!imeVisible && gridView.isFastScrollEnabled()) {
+                        scheduleFastScrollOff();
+                    }
+                } else {
+                    cancelFastScrollOff();
+                }
+            }
+
+            @Override
+            protected void
+                    onFastScroll(AbsListView view, int firstVisibleItem, boolean imeVisible,
+                            int visibleItemCount, int totalItemCount, int firstDirection) {
+                // Reaching the top of the grid schedules the thumb to hide, even if the grid has
+                // not gone idle.
+                if (firstVisibleItem == 0 && !imeVisible && gridView.isFastScrollEnabled()) {
+                    scheduleFastScrollOff();
+                }
+            }
+        };
+
+        private void scheduleFastScrollOff() {
+            // There is at most one pending hide task. Another can be scheduled only after
+            // cancelFastScrollOff has cleared the field.
+            if (fastScrollHideTimer == null) {
+                fastScrollHideTimer = new Timer();
+                fastScrollHideTimer.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        gridView.setFastScrollEnabled(false);
+                    }
+                }, 1500);
+            }
+        }
+
+        private void scheduleFastScrollOn() {
+            // There is at most one pending show task. Another can be scheduled only after
+            // cancelFastScrollOn has cleared the field.
+            if (fastScrollShowTimer == null) {
+                fastScrollShowTimer = new Timer();
+                fastScrollShowTimer.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        gridView.setFastScrollEnabled(true);
+                    }
+                }, 1500);
+            }
+        }
+
+        private void cancelFastScrollOff() {
+            if (fastScrollHideTimer != null) {
+                fastScrollHideTimer.cancel();
+                fastScrollHideTimer = null;
+            }
+        }
+
+        private void cancelFastScrollOn() {
+            if (fastScrollShowTimer != null) {
+                fastScrollShowTimer.cancel();
+                fastScrollShowTimer = null;
+            }
+        }
+
+        @Override
+        public void e(m.c_2 loader, Object data) {
+            onLoadFinished(loader, (Cursor) data);
+        }
+
+        @Override
+        public void A0(Bundle data) {
+            super.A0(data);
+            // These keys must match the ones read back in Z.
+            data.putParcelable("movie_view", gridView.onSaveInstanceState());
+            data.putBoolean("is_filtering", filtering);
+            data.putString("filter_text", filterText);
+        }
+
+        /**
+         * @return true if the search was visible
+         */
+        public boolean closeSearchIfVisible() {
+            if (isSearchVisible()) {
+                toggleSearchBox();
+                return true;
+            }
+            return false;
+        }
+
+        @Override
+        public boolean e0(MenuItem item) {
+            ContextMenu.ContextMenuInfo info = item.getMenuInfo();
+            final AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) info;
+            long rowId = acmi.id;
+            // These ids match the three items added in onCreateContextMenu.
+            switch (item.getItemId()) {
+                case 0:
+                    Cursor c = adapter.b();
+                    // Favor toggles: a stored 1 becomes 0, and any other value becomes 1. Both the
+                    // flag and the row id are read from the cursor returned by adapter.b(), not
+                    // from the context-menu info.
+                    int favor = c.getInt(c.getColumnIndex("ZFAVOR")) == 1 ? 0 : 1;
+                    rowId = c.getLong(c.getColumnIndex("_id"));
+                    ContentValues values = new ContentValues();
+                    values.put("ZFAVOR", favor);
+                    m().getContentResolver()
+                            .update(VideoDataProvider.MOVIE_URI, values, "_id=?", new String[] {String.valueOf(rowId)});
+                    break;
+                case 1: {
+                    VideoCacheDao.updateDateVisited(m(), rowId, null);
+                    break;
+                }
+                case 2: {
+                    if (!VideoCacheDao.deleteMovie(m(), rowId, true)) {
+                        Toast.makeText(m(), "影片未能成功删除", Toast.LENGTH_LONG).show();
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+            return super.e0(item);
+        }
+
+        private boolean isSearchVisible() {
+            return (searchBox != null && searchBox.getVisibility() == View.VISIBLE)
+                    || (searchContainer != null && searchContainer.getVisibility() == View.VISIBLE);
+        }
+
+        private boolean applySearch(String text) {
+            // Blank or empty text clears the filter entirely. Returning true marks the editor
+            // action as handled.
+            if (StringUtils.hasContent(text)) {
+                filterText = StringUtils.normalizeKeyword(text);
+                filtering = true;
+            } else {
+                filterText = null;
+                filtering = false;
+            }
+            A().e(loaderId, null, this);
+            return true;
+        }
+
+        private void applySortChoice(int checkedItem, SubtitleMode[] values, boolean sortByVisited) {
+            // An index outside values leaves the stored title sorting unchanged. The visit
+            // ordering is still applied and the list reloaded.
+            if (checkedItem >= 0 && checkedItem < values.length) {
+                MovieTitlePrefs.setTitleSorting(m(), values[checkedItem]);
+            }
+            setOrderByVisited(sortByVisited);
+            A().e(loaderId, null, this);
+        }
+
+        private String[] visitedProjection = new String[] {"ZDATEVISITED", "ZSEARCHKEY"};
+        private String[] defaultProjection = new String[] {"ZSEARCHKEY"};
+
+        @Override
+        public m.c_2 f(int id, Bundle args) {
+            Uri uri = VideoDataProvider.MOVIE_URI;
+            String selection = null;
+            String[] sArgs = null;
+            if (filtering && filterText != null) {
+                // The tokens "_favor_" and "_cached_" filter on row flags instead of titles. Any
+                // other text is matched as a substring of ZTITLE or ZAKAZHS: "abc" becomes "%abc%"
+                // in both arguments.
+                if (filterText.equalsIgnoreCase("_favor_")) {
+                    selection = "ZFAVOR=1";
+                } else if (filterText.equalsIgnoreCase("_cached_")) {
+                    selection = "ZVIDEOFLAG!=0";
+                } else {
+                    selection = "ZTITLE LIKE ? OR ZAKAZHS LIKE ?";
+                    sArgs = new String[] {"%" + filterText + "%", "%" + filterText + "%"};
+                }
+            }
+            m.a_2 loader =
+                    new SortedCursorLoader(m(), uri, null, selection, sArgs,
+                            (orderByVisited ? visitedProjection : defaultProjection));
+            loader.I(100);
+            return loader;
+        }
+
+        @Override
+        public void f0(Bundle savedInstanceState) {
+            super.f0(savedInstanceState);
+            String request = m().getIntent().getStringExtra("start_request");
+            // j0 and the item click listener both read this flag.
+            fromMessageList = "get_msg_title".equals(request);
+        }
+
+        @Override
+        public void i0(Menu menu, MenuInflater inflater) {
+            // The item ids 1 to 5 are dispatched in t0 and must stay in step with it. The display
+            // order differs from the id order.
+            menu.add(Menu.NONE, 1, Menu.NONE, R.string.cachedVideoSwitch);
+            menu.add(Menu.NONE, 2, Menu.NONE, R.string.marksSwitch);
+            menu.add(Menu.NONE, 5, Menu.NONE, R.string.movie_titles_sorting);
+            menu.add(Menu.NONE, 3, Menu.NONE, R.string.scanVideoCache);
+            menu.add(Menu.NONE, 4, Menu.NONE, R.string.choose_sd_card);
+        }
+
+        @Override
+        public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
+            View root = inflater.inflate(R.layout.movies, container, false);
+            root.findViewById(R.id.imageViewSearch).setVisibility(View.VISIBLE);
+            initSearchBox(root);
+            root.findViewById(R.id.buttonSwitchToMessageList).setVisibility(
+                    fromMessageList ? View.VISIBLE : View.GONE);
+            root.findViewById(R.id.layout_menu).setVisibility(View.GONE);
+            root.findViewById(R.id.AppTitleBarPanel).setBackgroundColor(
+                    F().getColor(R.color.appTitleBarBackground));
+            return root;
+        }
+
+        private void initSearchBox(View root) {
+            searchContainer = (FrameLayout) root.findViewById(R.id.search_container);
+            searchBox = (EditText) root.findViewById(R.id.search_text_box);
+            // On devices before KitKat the soft input is disabled for the search box.
+            if (AppUtils.isPreKitKat())
+                AppUtils.disableSoftInput(searchBox);
+            searchBox.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+                @Override
+                public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
+                    String keyword = StringUtils.normalizeKeyword(view.getText().toString());
+                    // The search is applied from here only for the search key, after the keyboard
+                    // is hidden. Every edit also reaches applySearch through the text watcher
+                    // below.
+                    if (AppUtils.isSearchKey(actionId, event)) {
+                        AppUtils.hideKeyboard(searchBox);
+                        return applySearch(keyword);
+                    }
+                    return false;
+                }
+            });
+            searchBox.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {}
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    applySearch(s.toString());
+                }
+            });
+            searchBox.clearFocus();
+        }
+
+        @Override
+        public boolean t0(MenuItem item) {
+            switch (item.getItemId()) {
+                case 1:
+                    onClickShowMoviesCached(null);
+                    break;
+                case 2:
+                    onClickMovieMarksSwitch(null);
+                    break;
+                case 3:
+                    onClickCheckMovieCache(null);
+                    break;
+                case 4:
+                    onClickChooseCacheLocation(null);
+                    break;
+                case 5:
+                    onClickMovieTitlesSorting(null);
+                    break;
+            }
+            // Every item is reported as handled, including ids not listed here.
+            return true;
+        }
+
+        @Override
+        protected GridView getListView() {
+            return gridView;
+        }
+
+        @Override
+        public void onLoadFinished(m.c_2 loader, Cursor cursor) {
+            adapter.j(cursor);
+            if (progressBar != null)
+                progressBar.setVisibility(View.GONE);
+            int emptyTextId = R.string.no_movies;
+            // While filtering, a free-text search gets "not found". The favor and cached tokens
+            // each have their own empty message.
+            if (filtering) {
+                emptyTextId = R.string.no_movies_found;
+                if (filterText.equals("_favor_"))
+                    emptyTextId = R.string.no_movies_marked;
+                if (filterText.equals("_cached_"))
+                    emptyTextId = R.string.no_movies_cached;
+            }
+            emptyView.setText(emptyTextId);
+            gridView.setEmptyView(emptyView);
+            int countValues = cursor.getCount();
+            if (countValues != 0) {
+                if (countValues > 0 && gridView != null) {
+                    Log.v(logTag,
+                            (U() ? "onLoadFinished_isResumed"
+                                    : "onLoadFinished_isResumed_no"));
+                    // The grid state saved in A0 is restored once, on the first non-empty load,
+                    // and then dropped so later reloads keep the current scroll position.
+                    if (savedGridState != null) {
+                        gridView.onRestoreInstanceState(savedGridState);
+                        savedGridState = null;
+                    }
+                }
+            }
+            // Focus goes back to the grid only when the search box is hidden, so typing in the
+            // search box is not interrupted.
+            if (!isSearchVisible())
+                gridView.requestFocus();
+            super.onLoadFinished(loader, cursor);
+        }
+
+        public void onClickCheckMovieCache(View clicked) {
+            List result =
+                    VideoCacheDao.reconcileCache(m(), AppUtils.getVideoCacheDir(m()));
+            AlertDialog.Builder builder = new AlertDialog.Builder(m());
+            // Element 1 of the result is the set of file paths that have no video info. Element 0
+            // is the text report shown when that set is empty.
+            final HashSet<String> set = (HashSet<String>) result.get(1);
+            if (set.size() > 0) {
+                builder.setTitle("以下视频文件未能找到视频信息，要删除吗（选中可浏览视频）？");
+                final String[] paths = set.toArray(new String[] {});
+                final boolean[] checked = new boolean[paths.length];
+                builder.setMultiChoiceItems(paths, checked, new DialogInterface.OnMultiChoiceClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+                        checked[which] = isChecked;
+                        if (isChecked) {
+                            // Ticking a file plays it straight away, so the user can check it
+                            // before deleting.
+                            PlayerLauncher.playCachedStream(m(), paths[which], null, -1, true);
+                        }
+                    }
+                });
+                builder.setPositiveButton("好的", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        for (int i = 0, c = checked.length; i < c; i++) {
+                            if (checked[i]) {
+                                String path = paths[i];
+                                String videoId = VideoCacheManager.decodeVideoId(path);
+                                String decodeSource = VideoCacheManager.extractSourceName(path);
+                                // Only files whose name yields both a video id and a source name
+                                // are deleted. Other ticked files stay in place.
+                                if (videoId != null && decodeSource != null) {
+                                    VideoCacheManager.getInstance().configure(m(),
+                                            AppUtils.getVideoCacheDir(m()));
+                                    VideoCacheManager.getInstance().deleteJobFiles(videoId,
+                                            decodeSource, true);
+                                }
+                            }
+                        }
+                    }
+                });
+            } else {
+                builder.setTitle("视频检修报告");
+                builder.setMessage((String) result.get(0));
+            }
+            builder.setNegativeButton("取消", null);
+            builder.create().show();
+        }
+
+        public void onClickChooseCacheLocation(View clicked) {
+            AppUtils.chooseStorageCard(m(), null, true, R.string.write_permission,
+                    R.string.write_permission_test_fail);
+        }
+
+        public void onClickMovieMarksSwitch(View clicked) {
+            toggleFavorFilter(true);
+            A().e(loaderId, null, this);
+        }
+
+        public void onClickMovieTitlesSorting(View clicked) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(m());
+            builder.setTitle("选择影片片名显示方式");
+            // A one-element array lets the click listener below update the chosen index.
+            final int[] checkedItem = new int[1];
+            final SubtitleMode[] titleSortings =
+                    new SubtitleMode[] {SubtitleMode.chinese_english_original,
+                            SubtitleMode.english_chinese_original,
+                            SubtitleMode.original_chinese_english,
+                            SubtitleMode.ce_original_chinese};
+            CharSequence[] items = SubtitleMode.getLabels(m(), titleSortings);
+            SubtitleMode current = MovieTitlePrefs.getTitleSorting(m());
+            checkedItem[0] = SubtitleMode.indexOf(current, titleSortings);
+            builder.setSingleChoiceItems(items, checkedItem[0], new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    checkedItem[0] = which;
+                }
+            });
+            // The positive button sorts by title alone, while the neutral one lists recently
+            // visited movies first. Cancel changes nothing.
+            builder.setPositiveButton("与访问无关", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    applySortChoice(checkedItem[0], titleSortings, false);
+                }
+            });
+            builder.setNeutralButton("最近访问在前", new DialogInterface.OnClickListener() {
+
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    applySortChoice(checkedItem[0], titleSortings, true);
+                }
+            });
+            builder.setNegativeButton("取消", null);
+            builder.show();
+        }
+
+        public void setOrderByVisited(boolean orderByVisited) {
+            this.orderByVisited = orderByVisited;
+            // The preference stores "D" for visit order and null otherwise. Z reads any non-null
+            // value as true.
+            AppUtils.setStringPref(m(), "movies_order_by_visited",
+                    (orderByVisited ? "D" : null));
+        }
+
+        public void toggleFavorFilter(boolean persist) {
+            TextView text = (TextView) L().findViewById(R.id.textViewSubtitle);
+            // Turning the favor filter on replaces any search or cached filter. Turning it off
+            // clears filtering altogether.
+            if (filtering && filterText.equalsIgnoreCase("_favor_")) {
+                filtering = false;
+                filterText = null;
+                text.setTextColor(F().getColor(R.color.page_title_normal));
+            } else {
+                filtering = true;
+                filterText = "_favor_";
+                text.setTextColor(F().getColor(R.color.page_title_highlight));
+            }
+            if (persist)
+                AppUtils.setStringPref(m(), "movies_in_favor", filterText);
+            Toast.makeText(m(), (filtering ? "显示被标记的影片" : "显示所有影片"), Toast.LENGTH_SHORT)
+                    .show();
+        }
+
+        public void toggleOrderByVisited() {
+            setOrderByVisited(!orderByVisited);
+            A().e(loaderId, null, this);
+            Toast.makeText(m(), orderByVisited ? "影片按访问顺序排列" : "影片按标题顺序排列",
+                    Toast.LENGTH_SHORT).show();
+        }
+
+        public void toggleSearchBox() {
+            setSearchVisible(!isSearchVisible(), true);
+        }
+
+        private void setSearchVisible(boolean visible, boolean showKeyboard) {
+            // Showing the search touches only the search box. Hiding it closes both the box and
+            // its container.
+            if (visible) {
+                searchBox.setVisibility(View.VISIBLE);
+                if (showKeyboard)
+                    AppUtils.showKeyboard(searchBox);
+            } else {
+                if (searchBox != null && searchBox.getVisibility() == View.VISIBLE)
+                    searchBox.setVisibility(View.GONE);
+                if (searchContainer != null && searchContainer.getVisibility() == View.VISIBLE)
+                    searchContainer.setVisibility(View.GONE);
+            }
+        }
+
+        public void onClickShowMoviesCached(View clicked) {
+            String showText = null;
+            // Turning the cached filter on replaces any other filter. Unlike the favor filter, it
+            // is never stored in preferences.
+            if (filtering && filterText.equalsIgnoreCase("_cached_")) {
+                filtering = false;
+                filterText = null;
+                showText = "显示所有影片";
+            } else {
+                filtering = true;
+                filterText = "_cached_";
+                showText = "只显示已缓存和缓存中的影片";
+            }
+            Toast.makeText(m(), showText, Toast.LENGTH_SHORT).show();
+            A().e(loaderId, null, this);
+        }
+
+        @Override
+        public void Z(Bundle savedInstance) {
+            super.Z(savedInstance);
+            imageOptions =
+                    new t3.c_2.b_2().u(true).v(true)
+                            .y(NetworkConstants.refererHeaders).A(true)
+                            .t();
+            View root = L();
+            emptyView = (TextView) root.findViewById(android.R.id.empty);
+            progressBar = (ProgressBar) root.findViewById(android.R.id.progress);
+            TextView title = (TextView) L().findViewById(R.id.textViewSubtitle);
+            title.setText("收藏目录");
+            title.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View clicked) {
+                    onClickMovieMarksSwitch(clicked);
+                }
+            });
+            View head = L().findViewById(R.id.AppTitleBarPanel);
+            // A long tap on the title bar switches between title order and visit order. A single
+            // tap scrolls the grid back to the top.
+            Handler onTapLongHandler = new Handler(new Handler.Callback() {
+                @Override
+                public boolean handleMessage(Message msg) {
+                    toggleOrderByVisited();
+                    return true;
+                }
+            });
+            Handler onTapHandler = new Handler(new Handler.Callback() {
+                @Override
+                public boolean handleMessage(Message msg) {
+                    if (gridView != null)
+                        gridView.smoothScrollToPosition(0);
+                    return true;
+                }
+            });
+            AppUiHelper.setTapHandlers(m(), head, onTapLongHandler, onTapHandler);
+            i1(true);
+            gridView = (GridView) root.findViewById(R.id.gridViewMovies);
+            b1(gridView);
+            adapter =
+                    new FavorCursorAdapter(m(), R.layout.cell_movie, R.id.rowMark, null, new String[] {
+                            "ZSEARCHKEY",
+                            "ZIMAGEURL",
+                            "ZFAVOR",
+                            "ZVIDEOFLAG",
+                            "_id"},
+                            new int[] {R.id.textViewMoviesMovieTitle}, 0, this);
+            gridView.setAdapter(adapter);
+            gridView.setOnItemClickListener(itemClickListener);
+            scrollListener.attach(gridView);
+            gridView.setOnScrollListener(scrollListener);
+            // Fast scroll starts off. The scroll listener turns it on during a fling and off again
+            // when idle.
+            gridView.setFastScrollEnabled(false);
+
+            // The visit-order setting is read before the first load, so the initial query already
+            // uses it.
+            orderByVisited =
+                    AppUtils.getStringPrefAlias(m(), "movies_order_by_visited", null) != null;
+
+            if (savedInstance != null) {
+                savedGridState = savedInstance.getParcelable("movie_view");
+                filtering = savedInstance.getBoolean("is_filtering", false);
+                filterText = savedInstance.getString("filter_text");
+                // Only a free-text filter reopens the search box after a restore. The "_cached_"
+                // and "_favor_" tokens come from the menu toggles, not from typing.
+                if (filterText != null
+                        && !filterText.equalsIgnoreCase("_cached_")
+                        && !filterText.equalsIgnoreCase("_favor_")) {
+                    setSearchVisible(true, false);
+                }
+            }
+            // A stored favor preference switches the favor filter back on at startup. It passes
+            // persist=false because the preference already holds the value.
+            if (AppUtils.getStringPrefAlias(m(), "movies_in_favor", null) != null) {
+                toggleFavorFilter(false);
+            }
+            A().c(loaderId, null, this);
+        }
+
+        @Override
+        public void b(m.c_2 loader) {
+            adapter.j(null);
+            super.b(loader);
+        }
+
+        @Override
+        public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+            super.onCreateContextMenu(menu, view, menuInfo);
+            menu.add(0, 0, 1, R.string.app_mark);
+            menu.add(0, 1, 2, R.string.app_clear_visited);
+            menu.add(0, 2, 3, R.string.app_delete);
+        }
+
+        @Override
+        public View getDecoratedView(View convertView, int position, View view, ViewGroup parent) {
+            Cursor cursor = adapter.b();
+            if (convertView != null) {
+                ImageView thumb =
+                        (ImageView) convertView.findViewById(R.id.imageViewMoviesMoviePoster);
+                String thumbUrl = cursor.getString(cursor.getColumnIndex("ZIMAGEURL"));
+                if (!StringUtils.isEmpty(thumbUrl)) {
+                    // A newline-separated list of image URLs is expected here: the first is used
+                    // on small screens or when there is only one, otherwise the second. For
+                    // example "a.jpg\nb.jpg" shows b.jpg on a larger screen. A value made only of
+                    // newlines splits into zero parts and clears the image.
+                    String segs[] = thumbUrl.split("\n");
+                    if (segs.length > 0) {
+                        if (AppUiHelper.isSmallScreen(m()) || segs.length == 1)
+                            thumbUrl = segs[0];
+                        else
+                            thumbUrl = segs[1];
+                        t3.d_2.i().d(thumbUrl, thumb, imageOptions);
+                    } else {
+                        thumb.setImageDrawable(null);
+                    }
+                }
+
+                int videoFlag = cursor.getInt(cursor.getColumnIndex("ZVIDEOFLAG"));
+                // ZVIDEOFLAG -1 gives an orange border and 1 a green border; any other value gets
+                // the plain border. The "_cached_" filter (ZVIDEOFLAG!=0) lists both the -1 and
+                // the 1 rows.
+                boolean cached = -1 == videoFlag;
+                boolean cacheComplete = 1 == videoFlag;
+                thumb.setBackgroundResource(cached ? R.drawable.border_highlight_orange :
+                        cacheComplete ? R.drawable.border_highlight_green : R.drawable.border);
+                View rowMark = convertView.findViewById(R.id.rowMark);
+                if (rowMark != null) {
+                    int favor = cursor.getInt(cursor.getColumnIndex("ZFAVOR"));
+                    // INVISIBLE rather than GONE keeps the mark's space, so cells stay aligned
+                    // whether or not they are marked.
+                    rowMark.setVisibility((favor == 1) ? View.VISIBLE : View.INVISIBLE);
+                }
+            }
+            return convertView;
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package cn.valvonex.player2;
+
+import android.os.Handler;
+import android.view.View;
+
+/**
+ * The taps array is a one-element counter shared with DelayedReset.
+ */
+class DoubleTapListener implements View.OnClickListener {
+    final Player2Activity activity;
+    final int[] taps;
+
+    DoubleTapListener(Player2Activity player2Activity, int[] taps) {
+        this.activity = player2Activity;
+        this.taps = taps;
+    }
+
+    @Override
+    public void onClick(View view) {
+        int[] tapCount = this.taps;
+        tapCount[0] = tapCount[0] + 1;
+        Handler handler = new Handler();
+        DelayedReset delayedReset = new DelayedReset(this);
+        int[] currentTaps = this.taps;
+        // Counts other than 1 and 2 are ignored.
+        if (currentTaps[0] != 1) {
+            if (currentTaps[0] != 2) {
+                return;
+            }
+            currentTaps[0] = 0;
+            Player2Activity.refreshSubtitles2(this.activity);
+        } else {
+            // The first tap opens a 666 ms window. A second tap inside it refreshes subtitles and
+            // clears the count.
+            handler.postDelayed(delayedReset, 666);
+        }
+    }
+}

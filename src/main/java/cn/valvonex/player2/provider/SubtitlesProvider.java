@@ -1,0 +1,16 @@
+package cn.valvonex.player2.provider;
+
+import lib.ui.subs.PlayerIdsB;
+import resources.StringIds;
+
+public class SubtitlesProvider extends AppStateBase {
+    @Override
+    public boolean onCreate() {
+        tag = "SubtitleProvider";
+        pathsResId = PlayerIdsB.secondId;
+        authority = getContext().getString(StringIds.subtitlesAuthority);
+
+        // Shares pathsResId with FontsProvider and serves the "subs" directory.
+        return initDir("subs");
+    }
+}

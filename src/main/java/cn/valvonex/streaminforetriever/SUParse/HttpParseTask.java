@@ -1,0 +1,38 @@
+package cn.valvonex.streaminforetriever.SUParse;
+
+import android.content.Context;
+import android.os.Looper;
+
+import java.util.HashMap;
+
+/**
+ * Runs one rule for resolveStream. cache is the site's shared constants map, so goals cached here
+ * reach later rules and requests.
+ */
+class HttpParseTask implements Runnable {
+    final SourceParser outer;
+    final ParseRule rule;
+    final HashMap cache;
+    final String uid;
+    final String url;
+    final Context context;
+    final Object[] results;
+
+    HttpParseTask(SourceParser outer, ParseRule rule, HashMap cache, String uid, String url, Context context, Object[] results) {
+        this.outer = outer;
+        this.rule = rule;
+        this.cache = cache;
+        this.uid = uid;
+        this.url = url;
+        this.context = context;
+        this.results = results;
+    }
+
+    @Override
+    public void run() {
+        outer.runRule(
+                rule,
+                cache,
+                new HttpParams(this), context, new HttpResultHandler(this, Looper.getMainLooper()));
+    }
+}
