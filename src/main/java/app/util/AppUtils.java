@@ -2719,6 +2719,11 @@ public abstract class AppUtils {
     return json.get("data");
   }
 
+  public static void importCollectionJson(Context context, String json) {
+    List names = cn.valvonex.player2.CollectionStore.importCollections(context, json);
+    showToastRes(context, names == null ? R.string.failed_processing : R.string.configuration_notification, true);
+  }
+
   public static int parseLeadingInt(String text) {
     if (text == null) return 0;
     int i = 0, N = text.length();

@@ -24,6 +24,8 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import resources.StringIds;
+
 /**
  * Drives a chain of multi-choice dialogs over storage. All state is static and shared. Results go
  * to the Handler as message 1 with the chosen Uris, or message 2 when the picker closes.

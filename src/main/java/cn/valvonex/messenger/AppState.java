@@ -11,7 +11,6 @@ import cn.valvonex.common.entity.MovieInfo;
 import cn.valvonex.common.entity.VideoInfo2;
 import cn.valvonex.common.entity.VideoRecord;
 import cn.valvonex.messenger.Utility.MoviePhotoLoader;
-import cn.valvonex.messenger.Utility.NasUtility;
 import cn.valvonex.messenger.Utility.VideoCacheDao;
 
 /**
@@ -30,6 +29,12 @@ public class AppState extends ActivityState {
 	public boolean fromDetail = false;
 
 	public int pendingIndex;
+
+	/**
+	 * List row of the video last started from a movie page, or -1; the page flashes that row
+	 * when the player returns.
+	 */
+	public int listPosition = -1;
 
 	public boolean resolved = false;
 	public boolean started = false;
@@ -51,7 +56,7 @@ public class AppState extends ActivityState {
 	 */
 	private void markMovieVisited(Context context, MovieInfo mi) {
 		AppUtils.setStringPref(context, "last_movie_id_visited", mi.guid);
-		if (!NasUtility.getBooleanPreference(context, "lock_home_image", false))
+		if (!AppUtils.getBooleanPref(context, "lock_home_image", false))
 			AppUtils.setStringPref(context, "movie_id_marked", mi.guid);
 		VideoCacheDao.fillMovie(context, mi, true);
 		MoviePhotoLoader.getInstance().loadMorePhotos(mi.guid);
@@ -128,7 +133,7 @@ public class AppState extends ActivityState {
 				if (p1 > 0)
 					currentMovie.title = fullTitle.substring(0, p1);
 				if (p2 == p1 + 4) {
-					int y = NasUtility.parseLeadingInt(fullTitle
+					int y = AppUtils.parseLeadingInt(fullTitle
 							.substring(p1 + 1, p2));
 					// Parsed values of 1900 or less leave the year unchanged.
 					if (y > 1900)
@@ -194,14 +199,14 @@ public class AppState extends ActivityState {
 		if (currentMovie == null)
 			return;
 
-		boolean faovr = !currentMovie.isSeries;
+		boolean faovr = !currentMovie.watched;
 
 		ContentValues values = new ContentValues();
 		values.put("ZFAVOR", faovr);
 		context.getContentResolver().update(VideoDataProvider.MOVIE_URI, values,
 				"_id=?", new String[] { String.valueOf(currentMovie.position) });
 
-		currentMovie.isSeries = faovr;
+		currentMovie.watched = faovr;
 		Toast.makeText(context, faovr ? "影片已标记收藏" : "已取消影片标记",
 				Toast.LENGTH_SHORT).show();
 	}
@@ -232,7 +237,7 @@ public class AppState extends ActivityState {
 		MovieInfo mi = currentMovie;
 		if (textViewSubtitle != null) {
 			textViewSubtitle.setTextColor(view.getResources().getColor(
-					mi != null && mi.isSeries ? R.color.page_title_highlight
+					mi != null && mi.watched ? R.color.page_title_highlight
 							: R.color.page_title_normal));
 		}
 

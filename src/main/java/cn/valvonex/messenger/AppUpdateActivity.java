@@ -48,7 +48,7 @@ public abstract class AppUpdateActivity extends ProjectionBaseActivity {
                     // broadcast.
                     switch (status) {
                         case DownloadManager.STATUS_SUCCESSFUL: {
-                            AppUpgrader.onDownloadComplete(AppUpdateActivity.this, dm, downloadId, 0);
+                            AppUpgrader.handleDownloadComplete(AppUpdateActivity.this, dm, downloadId, 0);
                             break;
                         }
 
@@ -118,7 +118,7 @@ public abstract class AppUpdateActivity extends ProjectionBaseActivity {
                 ensureDownloadReceiver();
             }
             // if there is an app update, ask user what to do.
-            AppUpgrader.checkUpgrade(this, false, true, upgradeListener,
+            AppUpgrader.checkForUpgrade(this, false, true, upgradeListener,
                     Uri.parse("https://updates.example/etc/appver.js"),
                     getString(R.string.app_name),
                     4, (float) 1/12, true);

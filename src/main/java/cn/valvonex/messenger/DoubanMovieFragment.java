@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import cn.valvonex.messenger.Utility.AppUiHelper;
-import cn.valvonex.messenger.Utility.NasUtility;
+import app.util.AppUtils;
 
 import fragments.TabbedListFragment;
 
@@ -29,7 +29,7 @@ public class DoubanMovieFragment extends TabbedListFragment {
     protected static AppState movieDetail;
 
     private void loadMovieContent(Bundle savedInstanceState){
-        View view = L();
+        View view = getView();
         if (null == view) {
             return;
         }
@@ -80,14 +80,14 @@ public class DoubanMovieFragment extends TabbedListFragment {
 
         // append version
         settings.setUserAgentString(settings.getUserAgentString()
-                + " ValvoNexMessengerForAndroid/" + NasUtility.getVersionCode(m()));
+                + " ValvoNexMessengerForAndroid/" + AppUtils.getVersionCode(getActivity()));
 
         webView.setWebViewClient(new BaseWebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
 
-                View pageView = DoubanMovieFragment.this.L();
+                View pageView = DoubanMovieFragment.this.getView();
                 if (null != pageView) {
                     ProgressBar progressBar = (ProgressBar) pageView.findViewById(R.id.progressBar);
                     if (null != progressBar) {
@@ -100,7 +100,7 @@ public class DoubanMovieFragment extends TabbedListFragment {
             public void onPageStarted(final WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
 
-                View pageView = DoubanMovieFragment.this.L();
+                View pageView = DoubanMovieFragment.this.getView();
                 if (null != pageView) {
                     ProgressBar progressBar = (ProgressBar) pageView.findViewById(R.id.progressBar);
                     if (null != progressBar) {
@@ -110,15 +110,15 @@ public class DoubanMovieFragment extends TabbedListFragment {
 
                 // If m() is null at page start, padding is applied once, 1000 ms later, with
                 // whatever m() returns then.
-                if (null == DoubanMovieFragment.this.m()) {
+                if (null == DoubanMovieFragment.this.getActivity()) {
                     view.postDelayed(new Runnable(){
                         @Override
                         public void run(){
-                            AppUiHelper.applyWebViewPadding(DoubanMovieFragment.this.m(), view);
+                            AppUiHelper.applyWebViewPadding(DoubanMovieFragment.this.getActivity(), view);
                         }
                     }, 1000);
                 } else {
-                    AppUiHelper.applyWebViewPadding(DoubanMovieFragment.this.m(), view);
+                    AppUiHelper.applyWebViewPadding(DoubanMovieFragment.this.getActivity(), view);
                 }
             }
         });
@@ -128,10 +128,10 @@ public class DoubanMovieFragment extends TabbedListFragment {
      * Web history goes into outState only when both L() and the web view are non-null.
      */
     @Override
-    public void A0(Bundle outState) {
-        super.A0(outState);
-        if (null != L()) {
-            WebView videoView = (WebView) L().findViewById(R.id.webView);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (null != getView()) {
+            WebView videoView = (WebView) getView().findViewById(R.id.webView);
             if (null != videoView) {
                 videoView.saveState(outState);
             }
@@ -139,20 +139,20 @@ public class DoubanMovieFragment extends TabbedListFragment {
     }
 
     @Override
-    public void D0(View view, Bundle savedInstanceState){
-        super.D0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState){
+        super.onViewCreated(view, savedInstanceState);
 
         // The subtitle shows this page's title from the pager adapter. Tapping it toggles the
         // favorite and recolors the title.
-        View title = L().findViewById(R.id.textViewSubtitle);
+        View title = getView().findViewById(R.id.textViewSubtitle);
         if (null != title) {
             ((TextView)title).setText(getViewPager()
-                    .getAdapter().e(getPagePosition()));
+                    .getAdapter().getPageTitle(getPagePosition()));
             title.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    movieDetail.toggleMovieFavorite(m());
-                    movieDetail.updateMovieTitleColor(L());
+                    movieDetail.toggleMovieFavorite(getActivity());
+                    movieDetail.updateMovieTitleColor(getView());
                 }
             });
         }
@@ -163,38 +163,38 @@ public class DoubanMovieFragment extends TabbedListFragment {
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
 
-        WebView videoView = (WebView) L().findViewById(R.id.webView);
+        WebView videoView = (WebView) getView().findViewById(R.id.webView);
         videoView.restoreState(savedInstanceState);
     }
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
-        AppUiHelper.addStatusBarPadding(m(), L(), new int[]{R.id.action_bar_panel_container, R.id.webView});
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        AppUiHelper.addStatusBarPadding(getActivity(), getView(), new int[]{R.id.action_bar_panel_container, R.id.webView});
     }
 
     @Override
     public void onIndexChanged(int position) {
-        movieDetail.updateMovieTitleColor(L());
+        movieDetail.updateMovieTitleColor(getView());
     }
 
     /**
      * The host is cast to ShowFromWXActivity, so any other host throws ClassCastException here.
      */
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
-        r();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requireActivity();
 
-        ShowFromWXActivity host = (ShowFromWXActivity) m();
+        ShowFromWXActivity host = (ShowFromWXActivity) getActivity();
         movieDetail = host.sharedState;
     }
 
     @Override
-    public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.movie_douban, container, false);
     }
 

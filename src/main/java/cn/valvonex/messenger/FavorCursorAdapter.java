@@ -7,14 +7,14 @@ import android.view.ViewGroup;
 
 import fragments.ItemViewDecorator;
 
-import h.d_2;
+import android.support.v4.widget.SimpleCursorAdapter;
 
 /**
  * This adapter is used to attach favor symbols to movie items.
  *
  */
 
-public class FavorCursorAdapter extends d_2 {
+public class FavorCursorAdapter extends SimpleCursorAdapter {
     private int favorViewId;
     private ItemViewDecorator extraDecorator;
 
@@ -34,7 +34,7 @@ public class FavorCursorAdapter extends d_2 {
             // attach like
             View favorView = view.findViewById(favorViewId);
             if (null != favorView) {
-                Cursor cursor = b();
+                Cursor cursor = getCursor();
                 // Only a ZFAVOR value of 1 shows the favor view; 0 or any other value hides it. A
                 // cursor without the column gives index -1 and getInt fails.
                 int favored = cursor.getInt(cursor.getColumnIndex("ZFAVOR"));

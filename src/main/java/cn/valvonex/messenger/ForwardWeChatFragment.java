@@ -15,12 +15,12 @@ import java.util.List;
 
 import cn.valvonex.common.entity.VideoRecord;
 import cn.valvonex.messenger.Utility.PlayerLauncher;
-import l.d_2;
+import android.support.v4.app.FragmentActivity;
 
 public class ForwardWeChatFragment extends MovieDetailFragment {
 
     private List getVideoList() {
-        PlaybackSession session = ShowFromWXActivity.sharedState;
+        AppState session = ShowFromWXActivity.sharedState;
         VideoRecord[] movieList = session != null ? session.movieParts : null;
 
         if (movieList != null)
@@ -29,11 +29,11 @@ public class ForwardWeChatFragment extends MovieDetailFragment {
     }
 
     @Override
-    public void D0(View view, Bundle savedInstanceState) {
-        super.D0(view, savedInstanceState);
-        y1(listAdapter = new VideoListAdapter(m(), R.layout.list_row_video,
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        setListAdapter(listAdapter = new VideoListAdapter(getActivity(), R.layout.list_row_video,
                 R.id.textViewVideoTitle, getVideoList(), this));
-        b1(w1());
+        registerForContextMenu(getListView());
     }
 
     @Override
@@ -51,11 +51,11 @@ public class ForwardWeChatFragment extends MovieDetailFragment {
 
     @Override
     public void onPageSelected(int pageIndex) {
-        bindExtraViews(L());
+        bindExtraViews(getView());
     }
 
     public ForwardWeChatFragment() {
-        this.showStory = true;
+        this.storyShown = true;
     }
 
     @Override
@@ -70,22 +70,22 @@ public class ForwardWeChatFragment extends MovieDetailFragment {
     }
 
     @Override
-    public boolean e0(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         if (item.getGroupId() != R.id.fragment_message)
             return false;
 
         AdapterView.AdapterContextMenuInfo aInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        VideoRecord record = (VideoRecord) w1().
+        VideoRecord record = (VideoRecord) getListView().
                 getItemAtPosition(aInfo.position);
         switch (item.getItemId()) {
             case 1:
                 if (record != null) {
-                    ((ShowFromWXActivity) m()).dispatchMessageToFragments(record.videoId, true);
+                    ((ShowFromWXActivity) getActivity()).dispatchMessageToFragments(record.videoId, true);
                     new OpenSourceTask().execute(record);
                 }
                 break;
             case 2: {
-                d_2 aActivity = m();
+                FragmentActivity aActivity = getActivity();
                 if (aActivity instanceof  ShowFromWXActivity) {
                     ((ShowFromWXActivity) aActivity).chooseVideos(new String[]{record.title},
                             new boolean[]{true}, new VideoRecord[]{record}, true);
@@ -93,19 +93,19 @@ public class ForwardWeChatFragment extends MovieDetailFragment {
                 break;
             }
             case 3:
-                ((ShowFromWXActivity) m()).showCacheDialog(record);
+                ((ShowFromWXActivity) getActivity()).showCacheDialog(record);
                 break;
             case 4:
-                PlayerLauncher.playVideoItem(m(), record,
-                        ((ShowFromWXActivity) m()).getHandler(), false, true);
+                PlayerLauncher.playVideoItem(getActivity(), record,
+                        ((ShowFromWXActivity) getActivity()).getHandler(), false, true);
                 break;
             case 5:
-                app.util.AppUtils.copyToClipboard(m(), record.title, null);
+                app.util.AppUtils.copyToClipboard(getActivity(), record.title, null);
                 break;
             case 6: {
                 View likeButton = aInfo.targetView.findViewById(R.id.imageButtonLike);
                 if (likeButton != null)
-                    ((ShowFromWXActivity) m()).onClickLike(likeButton);
+                    ((ShowFromWXActivity) getActivity()).onClickLike(likeButton);
                 break;
             }
         }
@@ -119,8 +119,8 @@ public class ForwardWeChatFragment extends MovieDetailFragment {
 
     @Override
     void onSubtitleClick(View v) {
-        ShowFromWXActivity.sharedState.toggleDetailFavorite(m());
-        ShowFromWXActivity.sharedState.updateDetailTitleColor(L());
+        ShowFromWXActivity.sharedState.toggleDetailFavorite(getActivity());
+        ShowFromWXActivity.sharedState.updateDetailTitleColor(getView());
     }
 
     static class VideoListAdapter extends ArrayAdapter {

@@ -63,10 +63,10 @@ public class GuestBookFragment extends TabbedListFragment {
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
-        r();
-        ShowFromWXActivity activity = (ShowFromWXActivity) m();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requireActivity();
+        ShowFromWXActivity activity = (ShowFromWXActivity) getActivity();
         sPageState = ShowFromWXActivity.sharedState;
     }
 
@@ -83,7 +83,7 @@ public class GuestBookFragment extends TabbedListFragment {
     }
 
     @Override
-    public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.guestbook, container, false);
 
@@ -91,42 +91,42 @@ public class GuestBookFragment extends TabbedListFragment {
     }
 
     @Override
-    public void m0() {
+    public void onDestroyView() {
 
         // Asks the page to save its draft before it is replaced by about:blank.
         this.webView.loadUrl("javascript:saveEditText();");
         this.webView.loadUrl("about:blank");
-        (((ViewGroup) L().findViewById(R.id.webViewContainer))).removeAllViewsInLayout();
+        (((ViewGroup) getView().findViewById(R.id.webViewContainer))).removeAllViewsInLayout();
         // The view is detached from its container before destroy, and the field is nulled after
         // it.
         this.webView.destroy();
         this.webView = null;
 
-        super.m0();
+        super.onDestroyView();
     }
 
     @Override
-    public void D0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        super.D0(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
-        View _textView = L().findViewById(R.id.textViewSubtitle);
+        View _textView = getView().findViewById(R.id.textViewSubtitle);
         if (_textView != null) {
             TextView textView = (TextView) _textView;
             // The subtitle shows this page's title. Tapping it toggles the movie favorite and
             // recolors the title.
-            textView.setText(getViewPager().getAdapter().e(getPagePosition()));
+            textView.setText(getViewPager().getAdapter().getPageTitle(getPagePosition()));
             textView.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View v) {
-                    sPageState.toggleMovieFavorite(m());
-                    sPageState.updateMovieTitleColor(L());
+                    sPageState.toggleMovieFavorite(getActivity());
+                    sPageState.updateMovieTitleColor(getView());
                 }
             });
         }
         sPageState.updateMovieTitleColor(view);
 
-        webView = ((WebView) L().findViewById(R.id.webView));
+        webView = ((WebView) getView().findViewById(R.id.webView));
         setupWebView(webView);
 
         webView.loadUrl("https://app.guestbook.example/chat/");
@@ -188,7 +188,7 @@ public class GuestBookFragment extends TabbedListFragment {
                 return;
             }
             // Stored under the channel name so each movie keeps its own comments.
-            AppUtils.writeCacheFile(m(), getChannelName(), comments);
+            AppUtils.writeCacheFile(getActivity(), getChannelName(), comments);
         }
 
         @JavascriptInterface
@@ -212,7 +212,7 @@ public class GuestBookFragment extends TabbedListFragment {
             // Each part is decrypted, and a template with params has its % slots filled from
             // newline-separated values. Example: "a=%s&b=%s" with "1\n2" gives "a=1&b=2". Fewer
             // values than slots makes String.format throw.
-            String apiUrl = AppUtils.decryptWithKey(encodedApiUrl, null);
+            String apiUrl = AppUtils.decryptWithDefaultKey(encodedApiUrl, null);
 
             // An empty decrypted URL yields "".
             if (!TextUtils.isEmpty(apiUrl)) {
@@ -222,14 +222,14 @@ public class GuestBookFragment extends TabbedListFragment {
                     apiUrl = String.format(apiUrl, apiUrlParams.split("\n"));
                 }
 
-                String httpHeaders = AppUtils.decryptWithKey(encodedHeaders, null);
+                String httpHeaders = AppUtils.decryptWithDefaultKey(encodedHeaders, null);
 
                 if (!TextUtils.isEmpty(httpHeaders) && !TextUtils.isEmpty(headerParams)) {
 
                     httpHeaders = String.format(httpHeaders, headerParams.split("\n"));
                 }
 
-                String payload = AppUtils.decryptWithKey(encodedPayload, null);
+                String payload = AppUtils.decryptWithDefaultKey(encodedPayload, null);
 
                 if (!TextUtils.isEmpty(payload) && !TextUtils.isEmpty(payloadParams)) {
 
@@ -239,7 +239,7 @@ public class GuestBookFragment extends TabbedListFragment {
                 Uri apiUri = Uri.parse(apiUrl);
                 HttpUtil helper = new HttpUtil();
                 // Headers are newline-separated lines. With no header text, null is passed.
-                Header[] headers = AppUtils.toHeaderPairs(!TextUtils.isEmpty(httpHeaders) ? httpHeaders.split("\n") : null);
+                Header[] headers = AppUtils.headersFromPairs(!TextUtils.isEmpty(httpHeaders) ? httpHeaders.split("\n") : null);
                 try {
 
                     // An empty payload means GET; otherwise the payload is posted.
@@ -272,7 +272,7 @@ public class GuestBookFragment extends TabbedListFragment {
         // settings.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 
-            String dbPath = AppUtils.getDatabasesDir(m());
+            String dbPath = AppUtils.getDatabasesDir(getActivity());
             if (dbPath != null) {
                 webSettings.setDatabasePath(dbPath);
             }
@@ -285,11 +285,11 @@ public class GuestBookFragment extends TabbedListFragment {
 
         String oldUserAgent = webSettings.getUserAgentString();
         // The stock user agent gets " ValvoNexMessengerForAndroid/<version code>" appended.
-        String newUserAgent = oldUserAgent + " ValvoNexMessengerForAndroid/" + AppUtils.getVersionCode(m());
+        String newUserAgent = oldUserAgent + " ValvoNexMessengerForAndroid/" + AppUtils.getVersionCode(getActivity());
         webSettings.setUserAgentString(newUserAgent);
 
         // Registered before the first loadUrl in D0, so the first page already sees apphost.
-        webView.addJavascriptInterface(new JavaScriptInterface(m()), "apphost");
+        webView.addJavascriptInterface(new JavaScriptInterface(getActivity()), "apphost");
 
         webView.setWebViewClient(new WebViewClient() {
 
@@ -305,7 +305,7 @@ public class GuestBookFragment extends TabbedListFragment {
                 // javascript: loads skip this.
                 if (url.startsWith("http://") || url.startsWith("https://")) {
 
-                    View rootView = L();
+                    View rootView = getView();
                     if (rootView != null) {
 
                         ProgressBar progrssBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
@@ -316,8 +316,8 @@ public class GuestBookFragment extends TabbedListFragment {
                     }
 
                     // 尚未附加到 Activity 时，稍后再设置内边距
-                    if (m() != null) {
-                        AppUiHelper.applyWebViewPadding(m(), view);
+                    if (getActivity() != null) {
+                        AppUiHelper.applyWebViewPadding(getActivity(), view);
 
                     } else {
 
@@ -326,7 +326,7 @@ public class GuestBookFragment extends TabbedListFragment {
 
                             public void run() {
 
-                                AppUiHelper.applyWebViewPadding(m(), view);
+                                AppUiHelper.applyWebViewPadding(getActivity(), view);
                             }
 
                         }, 1000);
@@ -339,15 +339,15 @@ public class GuestBookFragment extends TabbedListFragment {
 
                 super.onPageFinished(view, url);
 
-                View rootView = L();
+                View rootView = getView();
                 if (rootView == null) {
 
                     return;
                 }
 
                 // 尚未附加到 Activity 时，稍后再设置内边距
-                if (m() != null) {
-                    AppUiHelper.applyWebViewPadding(m(), view);
+                if (getActivity() != null) {
+                    AppUiHelper.applyWebViewPadding(getActivity(), view);
 
                 } else {
 
@@ -355,7 +355,7 @@ public class GuestBookFragment extends TabbedListFragment {
 
                         public void run() {
 
-                            AppUiHelper.applyWebViewPadding(m(), view);
+                            AppUiHelper.applyWebViewPadding(getActivity(), view);
                         }
 
                     }, 1000);
@@ -374,8 +374,8 @@ public class GuestBookFragment extends TabbedListFragment {
                 // init is sent only to chat-origin pages.
                 if (!url.startsWith("about:") && isChatPage(url)) {
 
-                    String comments = AppUtils.readCacheFile(m(), getChannelName());
-                    if (t5.c_2.c(comments)) {
+                    String comments = AppUtils.readCacheFile(getActivity(), getChannelName());
+                    if (TextUtils.isEmpty(comments)) {
 
                         // "[]" is passed instead of the cached text when that check holds.
                         comments = "[]";
@@ -385,8 +385,8 @@ public class GuestBookFragment extends TabbedListFragment {
                     // it's becomes it\'s. For comments, backslashes are doubled first so the
                     // backslash added before a quote is not doubled again.
                     String statement = "javascript:init('"
-                            + PushSettings.getEncodedUserId(m()) + "', '"
-                            + PushSettings.getUsername(m()).replace("'", "\\'") + "', '"
+                            + PushSettings.getEncodedUserId(getActivity()) + "', '"
+                            + PushSettings.getUsername(getActivity()).replace("'", "\\'") + "', '"
                             + getChannelName().replace("'", "\\'") + "', '"
                             + comments.replace("\\", "\\\\").replace("'", "\\'") + "', '"
                             + sPageState.subtitle.replace("'", "\\'") + "');";
@@ -398,11 +398,11 @@ public class GuestBookFragment extends TabbedListFragment {
     }
 
     @Override
-    public void Z(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.Z(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        AppUiHelper.addStatusBarPadding(m(), L(), new int[]{
+        AppUiHelper.addStatusBarPadding(getActivity(), getView(), new int[]{
             R.id.action_bar_panel_container,
             R.id.webView,
         });

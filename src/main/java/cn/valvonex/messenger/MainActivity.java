@@ -54,13 +54,12 @@ import cn.valvonex.messenger.service.VideoCacheService;
 import cn.valvonex.player2.MediaOpenHelper;
 import cn.valvonex.player2.Player2Activity;
 
-import fragments.ViewportHelper;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
-import imagefailures.ImageLoadFailure;
-import imagelisteners.ImageLoadCallback;
-import imaging.ImageFetcher;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import lib.ui.subs.PlayerActivityBridge;
-import text.TextHelper;
 import web.BaseWebViewClient;
 
 import java.util.HashMap;
@@ -69,7 +68,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import storage.DocumentNode;
+import android.support.v4.provider.DocumentFile;
 
 public class MainActivity extends AppUpdateActivity
 {
@@ -97,7 +96,7 @@ public class MainActivity extends AppUpdateActivity
 	private void requestFilePermission()
 	{
 		if (AppUtils.checkReadPermission(this, 500, "cn.valvonex.messenger"))
-			FilePickerDialog.pickFiles(this, storageHandler);
+			FilePickerDialog.showFilePicker(this, storageHandler);
 		else
 			lastRequestTime = System.currentTimeMillis();
 	}
@@ -114,27 +113,27 @@ public class MainActivity extends AppUpdateActivity
 		{
 			findViewById(R.id.homePanel).setVisibility(View.INVISIBLE);
 			findViewById(R.id.photo).setVisibility(View.VISIBLE);
-			ImageFetcher.getInstance().displayWithListener(url,(ImageView)findViewById(R.id.photo),getImageOptions()
-					,new ImageLoadCallback()
+			ImageLoader.getInstance().displayImage(url,(ImageView)findViewById(R.id.photo),getImageOptions()
+					,new ImageLoadingListener()
 					{
 						@Override
-						public void onLoadComplete(String s, View view, Bitmap bitmap)
+						public void onLoadingComplete(String s, View view, Bitmap bitmap)
 						{
 						}
 
 						@Override
-						public void onLoadCancelled(String s, View view)
+						public void onLoadingCancelled(String s, View view)
 						{
 						}
 
 						@Override
-						public void onLoadStarted(String s, View view)
+						public void onLoadingStarted(String s, View view)
 						{
 
 						}
 
 						@Override
-						public void onLoadFailed(String s, View view, ImageLoadFailure failReason)
+						public void onLoadingFailed(String s, View view, FailReason failReason)
 						{
 							// When the stored image fails, the marked movie's large cover is
 							// tried. If its URL is not ready yet, imageHandler receives it later.
@@ -143,7 +142,7 @@ public class MainActivity extends AppUpdateActivity
 							{
 								String url1 = MoviePhotoLoader.getInstance().getCoverLargeUrl(movie_id_marked,0,imageHandler);
 								if(!TextUtils.isEmpty(url1))
-									ImageFetcher.getInstance().display(url1,(ImageView)findViewById(R.id.photo),getImageOptions());
+									ImageLoader.getInstance().displayImage(url1,(ImageView)findViewById(R.id.photo),getImageOptions());
 							}
 
 						}
@@ -219,7 +218,7 @@ public class MainActivity extends AppUpdateActivity
 			else if (msg.obj instanceof String[])
 			{
 				String[] result = (String[]) msg.obj;
-				MediaOpenHelper.openPaths(this, result);
+				MediaOpenHelper.importUrisAsync(this, result);
 			}
 			return false;
 		}
@@ -230,7 +229,7 @@ public class MainActivity extends AppUpdateActivity
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 			{
 				final String mime = AppUtils.mimeTypeFromName(pendingName);
-				MediaOpenHelper.exportToMediaStore(this, pendingUri, pendingName, mime, false, null);
+				MediaOpenHelper.downloadNamedDefault(this, pendingUri, pendingName, mime, false, null);
 			}
 			else
 			{
@@ -295,7 +294,7 @@ public class MainActivity extends AppUpdateActivity
 					else {
 						// The URL is stored so the next onResume loads this cover directly.
 						AppUtils.setStringPref(MainActivity.this, "home_image_url", url);
-						ImageFetcher.getInstance().display(url, (ImageView) findViewById(R.id.photo), getImageOptions());
+						ImageLoader.getInstance().displayImage(url, (ImageView) findViewById(R.id.photo), getImageOptions());
 					}
 				}
 			}
@@ -335,7 +334,7 @@ public class MainActivity extends AppUpdateActivity
         findViewById(R.id.buttonMovies).setOnLongClickListener(this::onMoviesLongClick);
         messengerLayout = findViewById(R.id.messengerlayout);
 
-        int padding = new ViewportHelper(MainActivity.this).getBarConfig().getStatusBarHeight();
+        int padding = new SystemBarTintManager(MainActivity.this).getConfig().getStatusBarHeight();
 
         webView = (WebView) findViewById(R.id.webView);
         webView.setWebChromeClient(new WebChromeClient());
@@ -435,12 +434,12 @@ public class MainActivity extends AppUpdateActivity
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		titleBarColor = "#99003300";
+		statusBarColor = "#99003300";
 		super.onCreate(savedInstanceState);
 		// This must run before setContentView below, because Android rejects window features
 		// requested after content is set.
 		requestWindowFeature(1);
-		if (MediaOpenHelper.redirectIfNeeded(this)) {
+		if (MediaOpenHelper.finishFromPip(this)) {
 			finish();
 			return;
 		}
@@ -474,7 +473,7 @@ public class MainActivity extends AppUpdateActivity
 	}
 
 	private void startPlayerFromIntent(Intent intent) {
-		MediaOpenHelper.openFromIntent(this, MediaOpenHelper.defaultPlayer(this), intent, 211, playHandler);
+		MediaOpenHelper.handleViewIntent(this, MediaOpenHelper.createAlertBuilder(this), intent, 211, playHandler);
 	}
 
 	private void refreshNews() {
@@ -497,7 +496,7 @@ public class MainActivity extends AppUpdateActivity
 	}
 
 	private void importFromUri(Uri uri) {
-		FilePickerDialog.tryOpenDocument(this, DocumentNode.fromUri(this, uri), uriHandler);
+		FilePickerDialog.showDocumentPicker(this, DocumentFile.fromTreeUri(this, uri), uriHandler);
 	}
 
 	private void runClipboardCommand() {
@@ -509,7 +508,7 @@ public class MainActivity extends AppUpdateActivity
 		if (data != null && data.getItemCount() > 0) {
 			CharSequence cs = data.getItemAt(0).getText();
 			if (cs != null && cs.length() > 0) {
-				postMessage("Command message", cs.toString());
+				showEditMessageDialog("Command message", cs.toString());
 				found = true;
 			}
 		}
@@ -670,7 +669,7 @@ public class MainActivity extends AppUpdateActivity
 		// Back first closes an open menu. On the main pane, the task moves to the background while
 		// the player activity is alive, so the player is not torn down. On the news pane, back
 		// walks the web history before sliding the main pane back in from the left.
-		if (closeMenuOnBack());
+		if (closeMenuIfOpen());
 		else if (!showingWhatsNew) {
             if(PlayerActivityBridge.getInstance().isActivityAlive()) {
                 moveTaskToBack(false);
@@ -693,7 +692,7 @@ public class MainActivity extends AppUpdateActivity
 	public void onClickPhoto(View view)
 	{
 		if(hideMenu()) return;
-		else if (dragStarted || SystemClock.elapsedRealtime() - menuClosedTime <= 400) {
+		else if (dragStarted || SystemClock.elapsedRealtime() - lastMenuToggleTime <= 400) {
 		}
 		else
 		{
@@ -705,7 +704,7 @@ public class MainActivity extends AppUpdateActivity
 
 	public void onClickCheckLatestVersion(View view) {
 		hideMenu();
-		AppUpgrader.checkUpgrade(this, true, false, upgradeListener, Uri.parse("https://app.videonews.example/etc/appver.js"),getString(R.string.app_name), 4.0F, 0.083333336F, true);
+		AppUpgrader.checkForUpgrade(this, true, false, upgradeListener, Uri.parse("https://app.videonews.example/etc/appver.js"),getString(R.string.app_name), 4.0F, 0.083333336F, true);
 	}
 
 	public void onClickBackup(View view) {
@@ -749,7 +748,7 @@ public class MainActivity extends AppUpdateActivity
 
 	private void updateIntroButtons() {
 		TextView subscriptionView = (TextView) findViewById(R.id.textViewButtonIntro);
-		if (TextHelper.isEmpty(PushSettings.getUsername(this)) && TextHelper.isEmpty(PushSettings.getSubscription(this)))
+		if (TextUtils.isEmpty(PushSettings.getUsername(this)) && TextUtils.isEmpty(PushSettings.getSubscription(this)))
 			subscriptionView.setText(R.string.introduction_buttons);
 		else
 			subscriptionView.setText(null);
@@ -789,7 +788,7 @@ public class MainActivity extends AppUpdateActivity
 	}
 
 	private void playMovie() {
-		MediaOpenHelper.exportToDirectory(this, pendingUri, pendingName, AppUtils.getExternalDownloadDir(this), false, null);
+		MediaOpenHelper.downloadToFile(this, pendingUri, pendingName, AppUtils.getDownloadDir(this), false, null);
 	}
 
 
@@ -885,7 +884,7 @@ public class MainActivity extends AppUpdateActivity
 			if (target == null)
 				return;
 			takePersistableUri(target);
-			MediaOpenHelper.exportToUri(this, pendingUri, pendingName, target, null);
+			MediaOpenHelper.downloadToUri(this, pendingUri, pendingName, target, null);
 			return;
 		}
 		else
@@ -915,7 +914,7 @@ public class MainActivity extends AppUpdateActivity
 			return;
 		Intent intent = new Intent(this, Player2Activity.class);
 		if (AppUtils.openMultipleVideos(this, intent, AppUtils.uriArrayToStrings(targets), this.playHandler))
-			MediaOpenHelper.startPlayer(this, intent);
+			MediaOpenHelper.postPlayIntent(this, intent);
 	}
 
 	private void handleIncomingUri(final Uri uri) {
@@ -977,14 +976,14 @@ public class MainActivity extends AppUpdateActivity
 					builder.setNegativeButton("远程投放", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							castRemotely(name, "curl '" + link + "'");
+							showPushTargetsDialog(name, "curl '" + link + "'");
 						}
 					});
 
 					builder.show();
 
 					// The proxy link is only served while the HTTP server service is running.
-					HttpServerService.ensureRunning(MainActivity.this);
+					HttpServerService.startIfWifiPushEnabled(MainActivity.this);
 				}
 			});
 
@@ -1006,7 +1005,7 @@ public class MainActivity extends AppUpdateActivity
 
 	public void openHelpPage( View view)
 	{
-		if(showingWhatsNew && !isMenuShowing()) return;
+		if(showingWhatsNew && !isMenuVisible()) return;
 		AppUiHelper.openUrl(this, AppUtils.getBrowserHomepage(this, "https://app.videonews.example/help/index.html"), true);
 	}
 
@@ -1048,7 +1047,7 @@ public class MainActivity extends AppUpdateActivity
 		menu.add(0, 2, 0, R.string.check_latest_version);
 		menu.add(0, 3, 0, R.string.backup___);
 		menu.add(0, 4, 0, R.string.settings___);
-		menu.add(0, 5, 0, getProjectingTitle());
+		menu.add(0, 5, 0, getProjectingLabel());
 		return true;
 	}
 

@@ -5,14 +5,15 @@ import android.os.Bundle;
 import java.util.HashMap;
 import java.util.Map;
 
-import l.c_2;
-import l.l_2;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 /**
  * This class creates a series of fragments for display in view page.
  */
 
-public class MainPagerAdapter extends l_2 {
+public class MainPagerAdapter extends FragmentPagerAdapter {
     /**
      * Holds one fragment per position, so repeated n() calls return the same instance. Keys are
      * boxed Integer positions.
@@ -20,9 +21,11 @@ public class MainPagerAdapter extends l_2 {
     private final Map fragmentCache;
     private final Bundle arguments;
     private final int pageCount;
+    private final FragmentManager fragmentManager;
 
-    public MainPagerAdapter(l.h_2 fm, Bundle arguments, boolean isTablet) {
+    public MainPagerAdapter(FragmentManager fm, Bundle arguments, boolean isTablet) {
         super(fm);
+        fragmentManager = fm;
         fragmentCache = new HashMap(4);
         this.arguments = arguments;
         // Phones get pages 0 to 2; tablets add the fourth page at position 3.
@@ -30,12 +33,12 @@ public class MainPagerAdapter extends l_2 {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return pageCount;
     }
 
     @Override
-    public CharSequence e(int position) {
+    public CharSequence getPageTitle(int position) {
         switch (position) {
             // Positions outside 0 to 3 have no title.
             default:
@@ -52,8 +55,8 @@ public class MainPagerAdapter extends l_2 {
     }
 
     @Override
-    public c_2 n(int position) {
-        c_2 fragment = (c_2) fragmentCache.get(position);
+    public Fragment getItem(int position) {
+        Fragment fragment = (Fragment) fragmentCache.get(position);
         if (null == fragment) {
             if (position == 0) {
                 fragment = new GuestBookFragment();
@@ -62,17 +65,25 @@ public class MainPagerAdapter extends l_2 {
             } else if (position == 2) {
                 fragment = new MovieVideoListFragment();
                 // Only positions 2 and 3 receive the constructor's arguments.
-                fragment.h1(arguments);
+                fragment.setArguments(arguments);
             }
             else if (position == 3) {
                 fragment = new ForwardWeChatFragment();
-                fragment.h1(arguments);
+                fragment.setArguments(arguments);
             }
             // A position outside 0 to 3 caches and returns null, so creation is retried on every
             // call.
             fragmentCache.put(position, fragment);
         }
         return fragment;
+    }
+
+    /**
+     * The page the pager shows at this position, looked up by the tag the adapter gave it, or
+     * null before the pager has added it.
+     */
+    public Fragment getFragment(int position) {
+        return fragmentManager.findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
     }
 
     /**

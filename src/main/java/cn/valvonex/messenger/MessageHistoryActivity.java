@@ -7,6 +7,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.AsyncTaskLoader;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.SimpleCursorAdapter;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -41,14 +46,14 @@ public class MessageHistoryActivity extends ProjectionBaseActivity {
 	public static class HistoryFragment extends FilterableListFragment implements ItemViewDecorator {
 
 		@Override
-		public void Z(Bundle savedInstanceState) {
+		public void onActivityCreated(Bundle savedInstanceState) {
 
-			super.Z(savedInstanceState);
-			i1(true);
+			super.onActivityCreated(savedInstanceState);
+			setHasOptionsMenu(true);
 
 			// ZDELIVERER, ZIMPORTED, ZFAVOR and _id are also read straight from the cursor in
 			// getDecoratedView and e0.
-			FavoriteCursorAdapter adapter = new FavoriteCursorAdapter(m(), R.layout.list_row_message,
+			FavorCursorAdapter adapter = new FavorCursorAdapter(getActivity(), R.layout.list_row_message, favoriteViewId,
 					null, new String[] { "ZTITLE", "ZDATEARRIVED", "ZDELIVERER", "ZFAVOR", "ZIMPORTED", "_id" }, new int[] { R.id.rowFirstLine,
 							R.id.rowSecondLine }, 0, this);
 			setListAdapter(adapter);
@@ -57,9 +62,9 @@ public class MessageHistoryActivity extends ProjectionBaseActivity {
 			AbsListView listView = getListView();
 			// 设置全角色快速滚动条。
 			listView.setFastScrollEnabled(true);
-			b1(listView);
+			registerForContextMenu(listView);
 
-      TextView subte = (TextView)L().findViewById(R.id.textViewSubtitle);
+      TextView subte = (TextView)getView().findViewById(R.id.textViewSubtitle);
       subte.setText("短讯目录");
       subte.setOnClickListener(new View.OnClickListener() {
         public void onClick(View v) {
@@ -67,8 +72,8 @@ public class MessageHistoryActivity extends ProjectionBaseActivity {
         }
       });
 
-      TextView textView = (TextView)L().findViewById(R.id.textViewAppTitle);
-      AppUiHelper.setTapHandlers(m(), textView, null, new Handler(new Handler.Callback() {
+      TextView textView = (TextView)getView().findViewById(R.id.textViewAppTitle);
+      AppUiHelper.setTapHandlers(getActivity(), textView, null, new Handler(new Handler.Callback() {
 
         public boolean handleMessage(Message message) {
           if (HistoryFragment.this.getListView() != null) {
@@ -79,13 +84,13 @@ public class MessageHistoryActivity extends ProjectionBaseActivity {
       }));
 
       setEmptyText(R.string.no_message_history);
-      A().c(0, null, this);
+      getLoaderManager().initLoader(0, null, this);
 		}
 
 		@Override
-		public void showResults(m.c_2 loader, Cursor cursor) {
+		public void showResults(Loader<Cursor> loader, Cursor cursor) {
 
-			this.cursorAdapter.j(cursor);
+			this.cursorAdapter.swapCursor(cursor);
 			super.showResults(loader, cursor);
 
 			getListView().requestFocus();
@@ -94,30 +99,30 @@ public class MessageHistoryActivity extends ProjectionBaseActivity {
 		public void toggleFavoriteFilter(View view) {
 
 			String hint;
-      TextView subte = (TextView)L().findViewById(R.id.textViewSubtitle);
+      TextView subte = (TextView)getView().findViewById(R.id.textViewSubtitle);
 
 			// Filtering makes f query CONTENT_URI + "/_favor_". Loader 0 is reloaded so the list
 			// follows the new mode.
 			if (filtering) {
 				filtering = false;
 				filterText = null;
-        subte.setTextColor(F().getColor(R.color.page_title_normal));
+        subte.setTextColor(getResources().getColor(R.color.page_title_normal));
 				hint = "显示所有短讯";
 			} else {
 				filtering = true;
 				filterText = "_favor_";
-        subte.setTextColor(F().getColor(R.color.page_title_highlight));
+        subte.setTextColor(getResources().getColor(R.color.page_title_highlight));
 				hint = "显示被标记的短讯";
 			}
 
-			A().e(0, null, this);
-			Toast.makeText(m(), hint, Toast.LENGTH_SHORT).show();
+			getLoaderManager().restartLoader(0, null, this);
+			Toast.makeText(getActivity(), hint, Toast.LENGTH_SHORT).show();
 		}
 
 		@Override
-		public void b(m.c_2 loader) {
+		public void onLoaderReset(Loader<Cursor> loader) {
 
-			cursorAdapter.j(null);
+			cursorAdapter.swapCursor(null);
 		}
 
 		/**
@@ -129,7 +134,7 @@ public class MessageHistoryActivity extends ProjectionBaseActivity {
 			if (itemView != null) {
 
 				// The adapter's cursor must already be on the row being decorated.
-				final Cursor cursor = cursorAdapter.b();
+				final Cursor cursor = cursorAdapter.getCursor();
 				ImageView rowIcon = (ImageView) itemView.findViewById(R.id.rowIcon);
 
 				if (rowIcon != null) {
@@ -169,13 +174,13 @@ public class MessageHistoryActivity extends ProjectionBaseActivity {
 		}
 
 		@Override
-		public void e(m.c_2 loader, Object data) {
+		public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 
 			showResults(loader, (Cursor) data);
 		}
 
 		@Override
-		public boolean e0(MenuItem item) {
+		public boolean onContextItemSelected(MenuItem item) {
 
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			long historyItemId = info.id;
@@ -183,7 +188,8 @@ public class MessageHistoryActivity extends ProjectionBaseActivity {
 			switch (item.getItemId()) {
 
 			case 0: {
-				Cursor cursor = cursorAdapter.b();
+				Cursor cursor = cursorAdapter.getCursor();
+				cursor.moveToPosition(info.position);
 				// A flag of 1 becomes 0; any other value becomes 1.
 				boolean flagOn = cursor.getInt(cursor.getColumnIndex("ZFAVOR")) != 1;
 				long recordId = cursor.getLong(cursor.getColumnIndex("_id"));
@@ -191,38 +197,38 @@ public class MessageHistoryActivity extends ProjectionBaseActivity {
 				ContentValues values = new ContentValues();
 				values.put("ZFAVOR", flagOn ? 1 : 0);
 
-				m().getContentResolver().update(MessageHistoryProvider.CONTENT_URI, values, "_id=?", new String[] { String.valueOf(recordId) });
+				getActivity().getContentResolver().update(MessageHistoryProvider.CONTENT_URI, values, "_id=?", new String[] { String.valueOf(recordId) });
 				break;
 			}
 
 			case 1: {
 				// Deletes by the id from the context menu info.
-				m().getContentResolver().delete(MessageHistoryProvider.CONTENT_URI, "_id=?", new String[] { String.valueOf(historyItemId) });
+				getActivity().getContentResolver().delete(MessageHistoryProvider.CONTENT_URI, "_id=?", new String[] { String.valueOf(historyItemId) });
 				break;
 			}
 
 			}
 
-			return super.e0(item);
+			return super.onContextItemSelected(item);
 		}
 
 		@Override
-		public m.c_2 f(int id, Bundle args) {
+		public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
-			super.f(id, args);
+			super.onCreateLoader(id, args);
 
 			Uri baseUri = MessageHistoryProvider.CONTENT_URI;
 			if (filtering) {
 				baseUri = Uri.withAppendedPath(baseUri, filterText);
 			}
-			m.a_2 loader = new m.b_2(m(), baseUri, null, null, null, null);
-			loader.I(100L);
+			AsyncTaskLoader<Cursor> loader = new CursorLoader(getActivity(), baseUri, null, null, null, null);
+			loader.setUpdateThrottle(100L);
 
 			return loader;
 		}
 
 		@Override
-		public void i0(Menu menu, MenuInflater inflater) {
+		public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
 			// Ids 1 and 2 match the cases handled in t0.
 			menu.add(0, 1, 1, R.string.marksSwitch);
@@ -238,7 +244,7 @@ public class MessageHistoryActivity extends ProjectionBaseActivity {
 		}
 
 		@Override
-		public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 			View view = inflater.inflate(R.layout.message_history, container, false);
 
@@ -252,7 +258,7 @@ public class MessageHistoryActivity extends ProjectionBaseActivity {
 		}
 
 		@Override
-		public boolean t0(MenuItem item) {
+		public boolean onOptionsItemSelected(MenuItem item) {
 
 			switch (item.getItemId()) {
 
@@ -274,7 +280,7 @@ public class MessageHistoryActivity extends ProjectionBaseActivity {
 		@Override
 		public void onListItemClick(ListView listView, View listItem, int position, long messageId) {
 
-			Intent intent = new Intent(m(), ShowFromWXActivity.class);
+			Intent intent = new Intent(getActivity(), ShowFromWXActivity.class);
 			intent.setAction("cn.valvonex.messenger.REVIEW_MESSAGE");
 			intent.setData(Uri.withAppendedPath(MessageHistoryProvider.CONTENT_URI, String.valueOf(messageId)));
 
@@ -282,31 +288,31 @@ public class MessageHistoryActivity extends ProjectionBaseActivity {
 			if (fromMovieList) {
 
 				intent.putExtra("start_request", "get_msg_title");
-				intent.putExtra("start_request_intent", m().getIntent().getBundleExtra("start_request_intent"));
-				r1(intent);
-				m().finish();
+				intent.putExtra("start_request_intent", getActivity().getIntent().getBundleExtra("start_request_intent"));
+				startActivity(intent);
+				getActivity().finish();
 
 			} else {
-				r1(intent);
+				startActivity(intent);
 			}
 		}
 
 		public void onClickCleanUpItems(View view) {
 
 			// Removes every unmarked row; rows with ZFAVOR=1 stay.
-			m().getContentResolver().delete(MessageHistoryProvider.CONTENT_URI, "ZFAVOR=0", null);
-			Toast.makeText(m(), "已清除所有无标记的短讯", Toast.LENGTH_LONG).show();
+			getActivity().getContentResolver().delete(MessageHistoryProvider.CONTENT_URI, "ZFAVOR=0", null);
+			Toast.makeText(getActivity(), "已清除所有无标记的短讯", Toast.LENGTH_LONG).show();
 		}
 
     @Override
-    public void f0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-      super.f0(savedInstanceState);
+      super.onCreate(savedInstanceState);
       // Pick mode is on only when start_request is "get_msg_title".
-      fromMovieList = "get_msg_title".equals(m().getIntent().getStringExtra("start_request"));
+      fromMovieList = "get_msg_title".equals(getActivity().getIntent().getStringExtra("start_request"));
     }
 
-		private h.d_2 cursorAdapter;
+		private SimpleCursorAdapter cursorAdapter;
 		private boolean fromMovieList = false;
 
 		public HistoryFragment() {
@@ -374,12 +380,12 @@ public class MessageHistoryActivity extends ProjectionBaseActivity {
 		// Must run before any content view is set, or requestWindowFeature throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		l.h_2 fm = e();
+		FragmentManager fm = getSupportFragmentManager();
 		// The fragment is added only if the container is empty, so recreation does not stack a
 		// second one. After recreation historyFragment stays null, and the click handlers skip it.
-		if (fm.c(android.R.id.content) == null) {
+		if (fm.findFragmentById(android.R.id.content) == null) {
 			historyFragment = new HistoryFragment();
-			fm.a().b(android.R.id.content, historyFragment).e();
+			fm.beginTransaction().add(android.R.id.content, historyFragment).commit();
 		}
 	}
 }

@@ -34,6 +34,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
 import fragments.TabbedListActivity;
 import cn.valvonex.common.entity.MovieInfo;
 import cn.valvonex.common.entity.VideoRecord;
@@ -64,8 +70,8 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
     protected BaseAdapter listAdapter;
     private ImageView posterImage;
     private ImageView backgroundImage;
-    private t3.c_2 posterOptions;
-    private t3.c_2 photoOptions;
+    private DisplayImageOptions posterOptions;
+    private DisplayImageOptions photoOptions;
     private Timer slideshowTimer;
     private ImageView photoImage;
     private boolean imageLoaded;
@@ -77,14 +83,14 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
     protected int scrollY = 0;
     protected int firstPosition = 0;
     private int imageIndex = 0;
-    a4.a_2 photoLoadListener = new a4.a_2() {
+    ImageLoadingListener photoLoadListener = new ImageLoadingListener() {
 
         @Override
-        public void a(String imageUri, View view, u3.b_2 failReason) {
+        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
         }
 
         @Override
-        public void b(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             // The cross-fade is posted to the view's queue. Its outgoing side is the opposite
             // view: photoImage if the image landed in the poster, otherwise the poster.
             imageLoaded = true;
@@ -98,11 +104,11 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
         }
 
         @Override
-        public void c(String imageUri, View view) {
+        public void onLoadingStarted(String imageUri, View view) {
         }
 
         @Override
-        public void d(String imageUri, View view) {
+        public void onLoadingCancelled(String imageUri, View view) {
         }
     };
     private Animation.AnimationListener fadeInListener = new Animation.AnimationListener() {
@@ -144,7 +150,7 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
         // Every guard must pass before a transition starts. transitioning keeps two cross-fades
         // from overlapping. imageLoaded is cleared by reloadPhoto and blocks a fade until the
         // photo listener marks a new image.
-        if (m() == null || !X() || transitioning || !photoRequested
+        if (getActivity() == null || !isVisible() || transitioning || !photoRequested
                 || !imageLoaded
                 || posterImage == null || photoImage == null) {
             return;
@@ -152,7 +158,7 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
         transitioning = true;
         // Both animations are loaded once and then reused for every transition.
         if (photoInAnimation == null) {
-            Animation animation = AnimationUtils.loadAnimation(t(), R.anim.photo_in);
+            Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.photo_in);
             photoInAnimation = animation;
             // When the resource is a set, the listener goes on its last child, so the callbacks
             // follow that child rather than the set.
@@ -163,7 +169,7 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
             animation.setAnimationListener(fadeInListener);
         }
         if (photoOutAnimation == null) {
-            Animation animation = AnimationUtils.loadAnimation(t(), R.anim.photo_out);
+            Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.photo_out);
             photoOutAnimation = animation;
             if (animation instanceof AnimationSet) {
                 List<Animation> anims = ((AnimationSet)animation).getAnimations();
@@ -209,19 +215,19 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
         }
         casts = movie.buildCredits(false);
         String imageUrl;
-        if (AppUiHelper.isSmallScreen(m())) {
+        if (AppUiHelper.isSmallScreen(getActivity())) {
             imageUrl = movie.imageUrl;
         } else {
             imageUrl = movie.largeImageUrl;
         }
-        t3.d_2.i().d(imageUrl, posterImage, posterOptions);
-        t3.d_2.i().c(imageUrl, backgroundImage);
+        ImageLoader.getInstance().displayImage(imageUrl, posterImage, posterOptions);
+        ImageLoader.getInstance().displayImage(imageUrl, backgroundImage);
         // The home image URL follows the latest bound movie unless lock_home_image is set. A null
         // raw URL keeps the previous value.
-        if (!NasUtility.getBooleanPreference(t(), "lock_home_image", false)) {
+        if (!AppUtils.getBooleanPref(getContext(), "lock_home_image", false)) {
             String homePageUrl = movie.getRawImageUrl();
             if (homePageUrl != null) {
-                AppUtils.setStringPref(t(), "home_image_url", homePageUrl);
+                AppUtils.setStringPref(getContext(), "home_image_url", homePageUrl);
             }
         }
         final MovieInfo theMovie = movie;
@@ -229,7 +235,7 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
             @Override
             public void onClick(final View arg0) {
                 String url = "https://m.douban.com/movie/subject/" + theMovie.guid + "/";
-                AppUiHelper.openUrl(m(), url, true);
+                AppUiHelper.openUrl(getActivity(), url, true);
             }
         };
         final MovieInfo finalMovie = movie;
@@ -237,7 +243,7 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
             @Override
             public void onClick(final View arg0) {
                 String url = "https://m.douban.com/movie/subject/" + finalMovie.guid + "/all_photos";
-                AppUiHelper.openUrl(m(), url, true);
+                AppUiHelper.openUrl(getActivity(), url, true);
             }
         };
         TextView textViewLink = (TextView) view.findViewById(R.id.textViewMovieLink);
@@ -250,7 +256,7 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
             @Override
             public boolean onLongClick(View v) {
                 if (movie != null && !TextUtils.isEmpty(movie.guid)) {
-                    AppUtils.copyToClipboard(m(), movie.guid, "影片ID已复制");
+                    AppUtils.copyToClipboard(getActivity(), movie.guid, "影片ID已复制");
                 }
                 return true;
             }
@@ -270,7 +276,7 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
             textViewStory.setVisibility(View.GONE);
         }
         // Every bind counts as a visit and updates the visit time for this movie.
-        VideoCacheDao.updateDateVisitedByMovie(m(), movie.guid, System.currentTimeMillis());
+        VideoCacheDao.updateDateVisitedByMovie(getActivity(), movie.guid, System.currentTimeMillis());
         cancelTimer();
         // Each bind restarts the slideshow timer: first tick after 10 s, then every 2 s. Ticks run
         // on the Timer's own thread, which is why loadImageInto posts its view work.
@@ -285,10 +291,10 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
     }
 
     private void fetchResumeInfo() {
-        String resumeId = NasUtility.getStringPreference(t(),
+        String resumeId = AppUtils.getStringPrefOr(getContext(),
                 "pref_resume_id", null);
-        if (resumeId == null || resumeId.length() == 0 || m().isFinishing()
-                || L() == null) {
+        if (resumeId == null || resumeId.length() == 0 || getActivity().isFinishing()
+                || getView() == null) {
             return;
         }
         MovieInfo movie = ShowFromWXActivity.sharedState.currentMovie;
@@ -327,7 +333,7 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
                                             .getString("result_content");
                                     handleResumeResult(result);
                                 } else {
-                                    AppUtils.showToast(t(), "续播信息获取失败");
+                                    AppUtils.showToast(getContext(), "续播信息获取失败");
                                 }
                                 return true;
                             }
@@ -339,10 +345,10 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
      * at the same moment.
      */
     private void flashBackground(View targetView) {
-        final int originalBackground = F().getColor(
+        final int originalBackground = getResources().getColor(
                 R.color.orangealpha);
         ColorDrawable colorFrom = new ColorDrawable(originalBackground);
-        ColorDrawable colorTo = new ColorDrawable(F().getColor(
+        ColorDrawable colorTo = new ColorDrawable(getResources().getColor(
                 R.color.transparent));
         TransitionDrawable td = new TransitionDrawable(new ColorDrawable[]{
                 colorFrom, colorTo
@@ -366,8 +372,8 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
     private ViewGroup.LayoutParams scalePosterParams(
             ViewGroup.LayoutParams l,
             boolean fittingScreen) {
-        DisplayMetrics metrics = F().getDisplayMetrics();
-        float ratio = F().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 0.25f
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        float ratio = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 0.25f
                 : 0.33f;
         int photoContainerWidth = (int) (metrics.widthPixels * ratio);
         float zoomRatio = (float) photoContainerWidth
@@ -426,13 +432,13 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
         TypedValue value = new TypedValue();
         // Returns 0 when the theme doesn't resolve the attribute.
         float actionBarHeight = 0;
-        if (m().getTheme()
+        if (getActivity().getTheme()
                 .resolveAttribute(
                         dimenId,
                         value, true)) {
             TypedValue.coerceToString(value.type, value.data);
             DisplayMetrics metrics = new DisplayMetrics();
-            m()
+            getActivity()
                     .getWindowManager().getDefaultDisplay()
                     .getMetrics(metrics);
             actionBarHeight = value.getDimension(metrics);
@@ -444,8 +450,8 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
         int cacheState = item.getCount();
         // The NAS is consulted only for records with no local cache state, and only when NAS is
         // enabled.
-        if (cacheState == 0 && NasUtility.isNasEnabled(m())) {
-            if (VideoCacheManager.getInstance().isAvailableOnNas(
+        if (cacheState == 0 && NasUtility.isNasEnabled(getActivity())) {
+            if (VideoCacheManager.getInstance().isSyncedToNas(
                     item.videoId, item.sourceId)) {
                 cacheState = 255;
             }
@@ -550,8 +556,8 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
     }
 
     @Override
-    public void D0(View view, Bundle savedInstanceState) {
-        super.D0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     abstract void bindExtraViews(View view);
@@ -575,15 +581,15 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
 
     @Override
     public void loadPage() {
-        bindMovie(null, ShowFromWXActivity.sharedState.currentMovie, L());
+        bindMovie(null, ShowFromWXActivity.sharedState.currentMovie, getView());
     }
 
     @Override
     public void refreshPage() {
-        if (L() == null) {
+        if (getView() == null) {
             return;
         }
-        View progressBar = L().findViewById(R.id.progressBar);
+        View progressBar = getView().findViewById(R.id.progressBar);
         if (progressBar != null) {
             // The progress bar shows only when the movie is resolved and the story is shown.
             progressBar
@@ -591,15 +597,15 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
                                            && storyShown ? View.VISIBLE
                             : View.GONE);
         }
-        bindMovie(null, ShowFromWXActivity.sharedState.currentMovie, L());
+        bindMovie(null, ShowFromWXActivity.sharedState.currentMovie, getView());
     }
 
     @Override
     public void releasePage() {
-        if (L() == null) {
+        if (getView() == null) {
             return;
         }
-        View progressBar = L().findViewById(R.id.progressBar);
+        View progressBar = getView().findViewById(R.id.progressBar);
         if (progressBar != null) {
             progressBar
                     .setVisibility(ShowFromWXActivity.sharedState.resolved
@@ -609,10 +615,10 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
     }
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(
                 savedInstanceState);
-        AppUiHelper.addStatusBarPadding(m(), L(),
+        AppUiHelper.addStatusBarPadding(getActivity(), getView(),
                 new int[]{
                         R.id.action_bar_panel_container, android.R.id.list
                 });
@@ -622,7 +628,7 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
     public View decorateRowView(View view, int position, View arg1, ViewGroup arg2, VideoRecord theRecord) {
         VideoRecord theRecord2 = theRecord;
         if (theRecord2 == null) {
-            theRecord2 = (VideoRecord) v1().getItem(position);
+            theRecord2 = (VideoRecord) getListAdapter().getItem(position);
         }
         if (theRecord2 == null) {
             return view;
@@ -638,14 +644,14 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
         ImageButton cacheButton = (ImageButton) view.findViewById(R.id.imageButtonCache);
         TextView textViewLength = (TextView) view.findViewById(R.id.textViewVideoLength);
         if ("url".equals(theRecord2.sourceId) && !theRecord2.videoId.startsWith("mp://")
-                && t5.c_2.c(theRecord2.getSecondStreamUrl())) {
+                && TextUtils.isEmpty(theRecord2.getSecondStreamUrl())) {
             cacheContainer.setVisibility(View.GONE);
             textViewLength.setVisibility(View.GONE);
         } else {
             cacheContainer.setVisibility(View.VISIBLE);
             cacheButton.setTag(position);
             textViewLength.setVisibility(View.VISIBLE);
-            textViewLength.setText(NasUtility
+            textViewLength.setText(AppUtils
                     .formatDuration(theRecord2.length) + " ");
             // Titles of parts never watched (dateWatched 0) are bold.
             textViewTitle.setTypeface(null, theRecord2.dateWatched == 0
@@ -660,12 +666,12 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
     }
 
     public VideoRecord takeFocusedItem() {
-        if (L() == null) {
+        if (getView() == null) {
             return null;
         }
         VideoRecord theRecord = null;
         if (ShowFromWXActivity.sharedState.listPosition >= 0) {
-            AdapterView listView = w1();
+            AdapterView listView = getListView();
             // A pending part index takes precedence over the list position. listPosition is reset
             // to -1 only once its row is on screen and has been flashed, so a later call can still
             // flash it.
@@ -685,7 +691,7 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
                 // The child index is the adapter position minus the first visible position; a row
                 // scrolled off screen gives null.
                 int position = ShowFromWXActivity.sharedState.listPosition - numVisible;
-                View view = w1().getChildAt(
+                View view = getListView().getChildAt(
                         position);
                 if (view != null) {
                     ShowFromWXActivity.sharedState.listPosition = -1;
@@ -697,12 +703,12 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.show_from_wx,
                 container, false);
         ListView listView = (ListView) view.findViewById(
@@ -722,11 +728,11 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
         posterImage = (ImageView) moviePoster.findViewById(R.id.imageViewPoster);
         photoImage = (ImageView) moviePoster.findViewById(R.id.imageViewPhoto);
         MovieInfo movie = ShowFromWXActivity.sharedState.currentMovie;
-        posterOptions = new t3.c_2.b_2()
-                .u(true).v(this instanceof MovieVideoListFragment)
-                .x(new x3.b_2(750))
-                .y(NetworkConstants.refererHeaders)
-                .t();
+        posterOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true).cacheOnDisk(this instanceof MovieVideoListFragment)
+                .displayer(new FadeInBitmapDisplayer(750))
+                .extraForDownloader(NetworkConstants.refererHeaders)
+                .build();
         bindMovie(null,
                 ShowFromWXActivity.sharedState == null ? null
                         : movie, moviePoster);
@@ -750,7 +756,7 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
         if (viewSubtitle != null) {
             ((TextView) viewSubtitle)
                     .setText(getViewPager().getAdapter()
-                            .e(
+                            .getPageTitle(
                                     getPagePosition()));
             viewSubtitle.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -773,23 +779,23 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
 
     public int getStatusBarHeight() {
         int result = 0;
-        int resourceId = F().getIdentifier("status_bar_height",
+        int resourceId = getResources().getIdentifier("status_bar_height",
                 "dimen", "android");
         // If the platform has no such dimension, the height is taken as 0.
         if (resourceId > 0) {
-            result = F().getDimensionPixelSize(resourceId);
+            result = getResources().getDimensionPixelSize(resourceId);
         }
         return result;
     }
 
     @Override
-    public void m0() {
+    public void onDestroyView() {
         cancelTimer();
-        View listView = w1();
+        View listView = getListView();
         if (listView != null) {
             scrollY = listView.getScrollY();
         }
-        super.m0();
+        super.onDestroyView();
     }
 
     private void resumePlayback(View v) {
@@ -819,11 +825,11 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
             if (offset >= 0) {
                 theRecord.initialPlaybackTime = offset;
             }
-            PlayerLauncher.playVideoItem(m(), theRecord,
-                    ((ShowFromWXActivity) m()).getHandler(),
+            PlayerLauncher.playVideoItem(getActivity(), theRecord,
+                    ((ShowFromWXActivity) getActivity()).getHandler(),
                     false, false);
         } else {
-            AppUtils.showToast(t(), "未找到对应视频，无法续播");
+            AppUtils.showToast(getContext(), "未找到对应视频，无法续播");
         }
     }
 
@@ -837,14 +843,14 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
         // page and no slideshow is already running. photoRequested then stays true until
         // resetPhotoCycle clears it.
         if (SystemClock.elapsedRealtime() - lastTouchTime > 10000L
-                && m() != null
+                && getActivity() != null
                 && isCurrentPage(true) && !photoRequested) {
             photoRequested = true;
             reloadPhoto(photoImage);
         }
     }
 
-    private boolean loadImageInto(ImageView imageView, a4.a_2 listener) {
+    private boolean loadImageInto(ImageView imageView, ImageLoadingListener listener) {
         MovieInfo movie = ShowFromWXActivity.sharedState.currentMovie;
         if (movie == null || imageView == null) {
             return false;
@@ -866,17 +872,17 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
         // imageIndex only ever advances, here; each successful request moves on to the next photo.
         imageIndex++;
         final ImageView finalView = imageView;
-        final a4.a_2 finalListener = listener;
+        final ImageLoadingListener finalListener = listener;
         if (photoOptions == null) {
-            photoOptions = new t3.c_2.b_2()
-                    .u(false).v(false)
-                    .y(NetworkConstants.refererHeaders)
-                    .t();
+            photoOptions = new DisplayImageOptions.Builder()
+                    .cacheInMemory(false).cacheOnDisk(false)
+                    .extraForDownloader(NetworkConstants.refererHeaders)
+                    .build();
         }
         finalView.post(new Runnable() {
             @Override
             public void run() {
-                t3.d_2.i().e(imageUrl, finalView, photoOptions, finalListener);
+                ImageLoader.getInstance().displayImage(imageUrl, finalView, photoOptions, finalListener);
             }
         });
         return true;
@@ -891,9 +897,9 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
      * Called when we want to save out current position in the listview
      */
     @Override
-    public void A0(Bundle outState) {
-        if (L() != null) {
-            ListView listView = w1();
+    public void onSaveInstanceState(Bundle outState) {
+        if (getView() != null) {
+            ListView listView = getListView();
             if (listView != null && listView.getChildCount() > 0) {
                 // The first visible position plus its child's top offset, negative when the child
                 // is partly scrolled off, is the pair j0 restores with setSelectionFromTop.
@@ -903,7 +909,7 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
         }
         outState.putInt("mScrollY", scrollY);
         outState.putInt("mFirstPosition", firstPosition);
-        super.A0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     public final void resetPhotoCycle(boolean restart) {
@@ -930,7 +936,7 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
             return;
         }
         final String imageUrl;
-        if (AppUiHelper.isSmallScreen(m())) {
+        if (AppUiHelper.isSmallScreen(getActivity())) {
             imageUrl = movie.imageUrl;
         } else {
             imageUrl = movie.largeImageUrl;
@@ -941,15 +947,15 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
         posterImage.postDelayed(new Runnable() {
             @Override
             public void run() {
-                t3.d_2.i().e(imageUrl, posterImage, posterOptions,
-                        new a4.a_2() {
+                ImageLoader.getInstance().displayImage(imageUrl, posterImage, posterOptions,
+                        new ImageLoadingListener() {
 
                             @Override
-                            public void a(String imageUri, View view, u3.b_2 failReason) {
+                            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                             }
 
                             @Override
-                            public void b(String imageUri, View view, Bitmap loadedImage) {
+                            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                 // Restores the resting state: poster fully visible, photo hidden,
                                 // background set to the poster at 0.15 alpha (a photo uses 0.4).
                                 view.setAlpha(1f);
@@ -959,11 +965,11 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
                             }
 
                             @Override
-                            public void c(String imageUri, View view) {
+                            public void onLoadingStarted(String imageUri, View view) {
                             }
 
                             @Override
-                            public void d(String imageUri, View view) {
+                            public void onLoadingCancelled(String imageUri, View view) {
                             }
                         });
             }
@@ -976,19 +982,19 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
     }
 
     private float getActionBarHeight() {
-        float actionBarHeight = F()
+        float actionBarHeight = getResources()
                 .getDimensionPixelSize(
                         R.dimen.action_bar_bottom_default_height);
         return actionBarHeight;
     }
 
     @Override
-    public void q1(boolean isVisible) {
-        super.q1(isVisible);
+    public void setUserVisibleHint(boolean isVisible) {
+        super.setUserVisibleHint(isVisible);
         if (isVisible) {
             resetIdleTimer();
-            if (L() != null && isCurrentPage(false)) {
-                View viewLink = L().findViewById(R.id.textViewMovieLink);
+            if (getView() != null && isCurrentPage(false)) {
+                View viewLink = getView().findViewById(R.id.textViewMovieLink);
                 viewLink.requestFocus();
             }
         }
@@ -996,7 +1002,7 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
 
     public void setItemLoading(String videoId, boolean loading) {
         // Only a row currently on screen has a view to update; otherwise nothing happens.
-        View target = w1().findViewWithTag(videoId);
+        View target = getListView().findViewWithTag(videoId);
         if (target != null) {
             View item = target.findViewById(R.id.progressBarVideoLoading);
             if (item instanceof ProgressBar) {
@@ -1013,8 +1019,8 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onPause() {
+        super.onPause();
         resetIdleTimer();
     }
 
@@ -1031,15 +1037,15 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
      * applies.
      */
     private boolean isCurrentPage(boolean ignoreFocus) {
-        return m() instanceof ShowFromWXActivity
-                       && ((ShowFromWXActivity) m()).getCurrentFragment() == this
-                       && (!ignoreFocus || U());
+        return getActivity() instanceof ShowFromWXActivity
+                       && ((ShowFromWXActivity) getActivity()).getCurrentFragment() == this
+                       && (!ignoreFocus || isResumed());
     }
 
     @Override
-    public void x1(ListView listView, View view, int position, long id) {
-        super.x1(listView, view, position, id);
-        Object data = w1().getItemAtPosition(position);
+    public void onListItemClick(ListView listView, View view, int position, long id) {
+        super.onListItemClick(listView, view, position, id);
+        Object data = getListView().getItemAtPosition(position);
         if (data != null && data instanceof VideoRecord) {
             VideoRecord theRecord = (VideoRecord) data;
             // Storing the position and part index lets takeFocusedItem return and flash this row
@@ -1049,8 +1055,8 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
                     .indexOfPart(
                             theRecord.videoId,
                             theRecord.sourceId);
-            PlayerLauncher.playVideoItem(m(), theRecord,
-                    ((ShowFromWXActivity) m()).getHandler(),
+            PlayerLauncher.playVideoItem(getActivity(), theRecord,
+                    ((ShowFromWXActivity) getActivity()).getHandler(),
                     false, false);
         }
     }
@@ -1065,7 +1071,7 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
      * Updates the cache state of a listed video from a cache service broadcast.
      */
     public void onCacheIntent(Intent intent) {
-        if (L() == null) {
+        if (getView() == null) {
             return;
         }
         String videoId = intent.getStringExtra("videoid");
@@ -1077,7 +1083,7 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
                 sourceId);
         VideoRecord theRecord = null;
         if (index >= 0) {
-            theRecord = (VideoRecord) v1().getItem(index);
+            theRecord = (VideoRecord) getListAdapter().getItem(index);
         }
         if (theRecord != null) {
             if ("cachecleared".equals(notificationName)) {
@@ -1108,7 +1114,7 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
             } else if ("cachepaused".equals(notificationName)) {
                 theRecord.setCacheCount(6);
             }
-            View found = w1().findViewWithTag(videoId);
+            View found = getListView().findViewWithTag(videoId);
             if (found != null) {
                 // The percentage notice passes state 24 directly, skipping the NAS lookup in
                 // getCacheState. updateCacheButton still shows it as 7 when the cache service
@@ -1126,8 +1132,8 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onResume() {
+        super.onResume();
         resetIdleTimer();
         fetchResumeInfo();
     }
@@ -1140,7 +1146,7 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
     };
 
     private void handleResumeResult(String result) {
-        if (L() == null) {
+        if (getView() == null) {
             return;
         }
         // Only a reply with ':' at index 32 is applied. The first 32 characters become the resume
@@ -1151,9 +1157,9 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
         if (result.length() > 32 && result.charAt(32) == ':') {
             // applyResume changes views, so it is posted to the root view rather than run inside
             // the reply handler.
-            L().post(() -> applyResume(result));
+            getView().post(() -> applyResume(result));
         } else if (result.length() > 2 && !result.startsWith("0")) {
-            AppUtils.showToast(t(), "续播信息获取有误");
+            AppUtils.showToast(getContext(), "续播信息获取有误");
         }
     }
 
@@ -1161,7 +1167,7 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
         ShowFromWXActivity.sharedState.title = result.substring(0, 32);
         ShowFromWXActivity.sharedState.selectedIndex = AppUtils.parseLeadingInt(result
                 .substring(32 + 1));
-        TextView resumeLink = (TextView) L().findViewById(
+        TextView resumeLink = (TextView) getView().findViewById(
                 R.id.textResumeLink);
         if (resumeLink != null) {
             resumeLink.setOnClickListener(resumeClickListener);
@@ -1172,7 +1178,7 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
     private void enlargeTexts(View fragmentView) {
         // On large screens each text grows by 1.2 in pixels, so 30 px becomes 36 px. This runs
         // once per created view; a second call would compound the growth.
-        boolean forTV = AppUiHelper.isLargeScreen(m().getApplicationContext());
+        boolean forTV = AppUiHelper.isLargeScreen(getActivity().getApplicationContext());
         if (!forTV) {
             return;
         }
@@ -1219,9 +1225,9 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
             // theRecord is set in the background step and read in openSourcePage; AsyncTask makes
             // that write visible to onPostExecute.
             theRecord = params[0];
-            return SourceParser.buildWebUrl(m(),
+            return SourceParser.buildWebUrl(getActivity(),
                     theRecord.videoId, theRecord.sourceId,
-                    PushSettings.getEncodedUserId(t()));
+                    PushSettings.getEncodedUserId(getContext()));
         }
 
         @Override
@@ -1233,13 +1239,13 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
             // A null URL shows a toast instead; the fragments are notified for the record either
             // way.
             if (url != null) {
-                AppUiHelper.openBrowser(m(), url, null);
+                AppUiHelper.openBrowser(getActivity(), url, null);
             } else {
-                Toast.makeText(m(),
+                Toast.makeText(getActivity(),
                         R.string.open_source_page_no_url,
                         Toast.LENGTH_LONG).show();
             }
-            ((ShowFromWXActivity) m()).dispatchMessageToFragments(
+            ((ShowFromWXActivity) getActivity()).dispatchMessageToFragments(
                     theRecord.videoId, false);
         }
     }

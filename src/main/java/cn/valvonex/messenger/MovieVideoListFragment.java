@@ -20,7 +20,10 @@ import cn.valvonex.messenger.Utility.VideoCacheDao;
 
 import app.util.AppUtils;
 
-import h.d_2;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.SimpleCursorAdapter;
 
 /**
  * Lists the videos of sharedState.currentMovie, ordered by ZDISPLAYORDER then ZTITLE, with a
@@ -33,7 +36,7 @@ public class MovieVideoListFragment
      * This static class allows a row view to hold
      * a VideoRecord object.
      */
-    static class VideoListAdapter extends d_2 {
+    static class VideoListAdapter extends SimpleCursorAdapter {
         private RowViewDecorator rowDecorator;
 
         public VideoListAdapter(Context context, int layout, Cursor cursor, String[] from, int[] to,
@@ -56,7 +59,7 @@ public class MovieVideoListFragment
 
             // A new VideoRecord is built on every call, so callers never share an instance.
             VideoRecord record = new VideoRecord();
-            VideoCacheDao.fillVideoFromCursor(b(), record);
+            VideoCacheDao.fillVideoFromCursor(getCursor(), record);
 
             return record;
         }
@@ -67,7 +70,7 @@ public class MovieVideoListFragment
             if (null != rowDecorator) {
                 // Each getView likewise builds a fresh record for the decorator.
                 VideoRecord item = new VideoRecord();
-                VideoCacheDao.fillVideoFromCursor(b(), item);
+                VideoCacheDao.fillVideoFromCursor(getCursor(), item);
                 view = rowDecorator.decorateRowView(view, position, convertView, parent, item);
             }
             return view;
@@ -93,7 +96,7 @@ public class MovieVideoListFragment
             movieCursor = null;
         }
 
-        ContentResolver resolver = m().getContentResolver();
+        ContentResolver resolver = getActivity().getContentResolver();
         // The movie guid is bound as a selection argument, not concatenated into the selection.
         movieCursor = resolver.query(VideoDataProvider.VIDEO_URI,
                 VideoDataProvider.VIDEO_COLUMNS, "ZMOVIEGUID=?",
@@ -108,11 +111,11 @@ public class MovieVideoListFragment
      * @param savedInstanceState
      */
     @Override
-    public void D0(View view, Bundle savedInstanceState){
-        super.D0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState){
+        super.onViewCreated(view, savedInstanceState);
 
         // The fragment itself is passed as the RowViewDecorator.
-        listAdapter = new VideoListAdapter(m(), R.layout.list_row_video,
+        listAdapter = new VideoListAdapter(getActivity(), R.layout.list_row_video,
             queryMovieCursor(),
             new String[] { // from
                 "ZTITLE",
@@ -138,17 +141,17 @@ public class MovieVideoListFragment
             }, this
         );
 
-        y1(listAdapter);
+        setListAdapter(listAdapter);
 
         // Loader id 0 is the one f() builds; f() ignores the id, so any id would create the same
         // query.
-        A().c(0, null, this);
-        b1(w1());
+        getLoaderManager().initLoader(0, null, this);
+        registerForContextMenu(getListView());
     }
 
     @Override
-    public void showResults(m.c_2 loader, Cursor data) {
-        ((d_2) listAdapter).j(data);
+    public void showResults(Loader loader, Cursor data) {
+        ((SimpleCursorAdapter) listAdapter).swapCursor(data);
         super.showResults(loader, data);
     }
 
@@ -159,8 +162,8 @@ public class MovieVideoListFragment
 
     @Override
     void onSubtitleClick(View view) {
-        ShowFromWXActivity.sharedState.toggleMovieFavorite(m());
-        ShowFromWXActivity.sharedState.updateMovieTitleColor(L());
+        ShowFromWXActivity.sharedState.toggleMovieFavorite(getActivity());
+        ShowFromWXActivity.sharedState.updateMovieTitleColor(getView());
     }
 
     @Override
@@ -169,21 +172,21 @@ public class MovieVideoListFragment
         super.loadPage();
 
         // Reuses loader id 0 after the base reload so the list follows the current movie.
-        A().e(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     @Override
     public void onIndexChanged(int position) {
-        bindExtraViews(L());
+        bindExtraViews(getView());
     }
 
     @Override
-    public void b(m.c_2 loader) {
-        ((d_2) listAdapter).j(null);
+    public void onLoaderReset(Loader loader) {
+        ((SimpleCursorAdapter) listAdapter).swapCursor(null);
     }
 
     @Override
-    public void e(m.c_2 loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         showResults(loader, (Cursor) data);
     }
 
@@ -202,7 +205,7 @@ public class MovieVideoListFragment
     }
 
     @Override
-    public boolean e0(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         // Items from other groups return false so other fragments can handle them.
         if (item.getGroupId() != R.id.fragment_movie) {
             return false;
@@ -210,18 +213,18 @@ public class MovieVideoListFragment
         AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         // The video is re-read by the row id. If it no longer exists, nothing runs, but the event
         // is still consumed.
-        final VideoRecord video = VideoCacheDao.getVideoById(m(), menuInfo.id);
+        final VideoRecord video = VideoCacheDao.getVideoById(getActivity(), menuInfo.id);
         if (null != video) {
             switch (item.getItemId()) {
                 case 0: {
-                    ShowFromWXActivity host = (ShowFromWXActivity) m();
+                    ShowFromWXActivity host = (ShowFromWXActivity) getActivity();
                     host.dispatchMessageToFragments(video.videoId, true);
                     new OpenSourceTask().execute(video);
                     break;
                 }
 
                 case 1: {
-                    l.d_2 host = m();
+                    FragmentActivity host = getActivity();
                     if (host instanceof ShowFromWXActivity) {
                         ((ShowFromWXActivity) host).chooseVideos(
                                 new String[]{video.title},
@@ -234,24 +237,24 @@ public class MovieVideoListFragment
                 }
 
                 case 2:{
-                    ShowFromWXActivity host = (ShowFromWXActivity) m();
+                    ShowFromWXActivity host = (ShowFromWXActivity) getActivity();
                     host.showCacheDialog(video);
                     break;
                 }
 
                 case 3:{
-                    VideoCacheDao.deleteVideo(m(), video);
+                    VideoCacheDao.deleteVideo(getActivity(), video);
                     break;
                 }
 
                 case 4: {
-                    PlayerLauncher.playVideoItem(m(), video,
-                            ((ShowFromWXActivity) m()).getHandler(), false, true);
+                    PlayerLauncher.playVideoItem(getActivity(), video,
+                            ((ShowFromWXActivity) getActivity()).getHandler(), false, true);
                     break;
                 }
 
                 case 5: {
-                    AppUtils.showEditDialog(m(), "请复制或修改视频标题", video.title, new Handler(){
+                    AppUtils.showEditDialog(getActivity(), "请复制或修改视频标题", video.title, new Handler(){
                         @Override
                         public void handleMessage(Message msg){
                             super.handleMessage(msg);
@@ -259,7 +262,7 @@ public class MovieVideoListFragment
                             // and sourceId. Other messages are ignored.
                             if (1 == msg.what && msg.obj instanceof String) {
                                 String title = (String) msg.obj;
-                                VideoCacheDao.updateVideoTitle(m(),
+                                VideoCacheDao.updateVideoTitle(getActivity(),
                                         video.videoId, video.sourceId, title);
                             }
                         }
@@ -271,7 +274,7 @@ public class MovieVideoListFragment
                     View view = menuInfo.targetView;
                     view = view.findViewById(R.id.imageButtonLike);
                     if (null != view) {
-                        ((ShowFromWXActivity)m()).onClickLike(view);
+                        ((ShowFromWXActivity)getActivity()).onClickLike(view);
                     }
                     break;
                 }
@@ -285,35 +288,35 @@ public class MovieVideoListFragment
     }
 
     @Override
-    public m.c_2 f(int id, Bundle args) {
+    public Loader onCreateLoader(int id, Bundle args) {
         // Without a current movie no loader is created.
         if (null == ShowFromWXActivity.sharedState.currentMovie) {
             return null;
         }
 
         Uri uri = VideoDataProvider.VIDEO_URI;
-        m.a_2 loader = new m.b_2(
-                m(), uri, VideoDataProvider.VIDEO_COLUMNS, "ZMOVIEGUID=?",
+        CursorLoader loader = new CursorLoader(
+                getActivity(), uri, VideoDataProvider.VIDEO_COLUMNS, "ZMOVIEGUID=?",
                 new String[] { ShowFromWXActivity.sharedState.currentMovie.guid },
                 "ZDISPLAYORDER,ZTITLE");
 
-        loader.I(100);
+        loader.setUpdateThrottle(100);
 
         return loader;
     }
 
     @Override
-    public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Set before the base inflates so it can take effect there. A 1080-pixel-wide screen
         // enables it; a 480-pixel one does not.
-        showStory = F().getDisplayMetrics().widthPixels >= 720;
-        View view = super.j0(inflater, container, savedInstanceState);
+        storyShown = getResources().getDisplayMetrics().widthPixels >= 720;
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         return view;
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Releases the cursor opened by queryMovieCursor.
         if (null != movieCursor) {
             movieCursor.close();

@@ -10,6 +10,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Parcelable;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.AsyncTaskLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.SimpleCursorAdapter;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -35,6 +39,8 @@ import android.widget.Toast;
 
 import app.util.AppUtils;
 import app.util.NetworkConstants;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import cn.valvonex.common.entity.SubtitleMode;
 import cn.valvonex.messenger.Utility.AppUiHelper;
 import cn.valvonex.messenger.Utility.MovieTitlePrefs;
@@ -118,15 +124,15 @@ public class MoviesActivity extends ProjectionBaseActivity {
                     }
                 });
 
-        final l.h_2 fragments = e();
+        final FragmentManager fragments = getSupportFragmentManager();
         // After recreation, the fragment already held for android.R.id.content is reused, so a
         // second MoviesFragment is not added on top of it.
         if (savedInstance != null && moviesFragment == null) {
-            moviesFragment = (MoviesFragment) fragments.c(android.R.id.content);
+            moviesFragment = (MoviesFragment) fragments.findFragmentById(android.R.id.content);
         }
         if (moviesFragment == null) {
             moviesFragment = new MoviesFragment();
-            fragments.a().b(android.R.id.content, moviesFragment).e();
+            fragments.beginTransaction().add(android.R.id.content, moviesFragment).commit();
         }
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
@@ -153,8 +159,8 @@ public class MoviesActivity extends ProjectionBaseActivity {
 
         private static int loaderId = 0;
 
-        private h.d_2 adapter;
-        private t3.c_2 imageOptions;
+        private SimpleCursorAdapter adapter;
+        private DisplayImageOptions imageOptions;
         private GridView gridView;
         private Parcelable savedGridState;
         private TextView emptyView;
@@ -178,12 +184,12 @@ public class MoviesActivity extends ProjectionBaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Cursor cursor = (Cursor) parent.getItemAtPosition(position);
                 String movieGuid = cursor.getString(cursor.getColumnIndex("ZMOVIEGUID"));
-                ShowFromWXActivity.startReviewMovie(m(), movieGuid, fromMessageList,
-                        m().getIntent().getBundleExtra("start_request_intent"));
+                ShowFromWXActivity.startReviewMovie(getActivity(), movieGuid, fromMessageList,
+                        getActivity().getIntent().getBundleExtra("start_request_intent"));
                 // When this grid was opened to pick a title for the message list, it closes once
                 // the review screen is started.
                 if (fromMessageList)
-                    m().finish();
+                    getActivity().finish();
             }
         };
 
@@ -266,13 +272,8 @@ public class MoviesActivity extends ProjectionBaseActivity {
         }
 
         @Override
-        public void e(m.c_2 loader, Object data) {
-            onLoadFinished(loader, (Cursor) data);
-        }
-
-        @Override
-        public void A0(Bundle data) {
-            super.A0(data);
+        public void onSaveInstanceState(Bundle data) {
+            super.onSaveInstanceState(data);
             // These keys must match the ones read back in Z.
             data.putParcelable("movie_view", gridView.onSaveInstanceState());
             data.putBoolean("is_filtering", filtering);
@@ -291,14 +292,15 @@ public class MoviesActivity extends ProjectionBaseActivity {
         }
 
         @Override
-        public boolean e0(MenuItem item) {
+        public boolean onContextItemSelected(MenuItem item) {
             ContextMenu.ContextMenuInfo info = item.getMenuInfo();
             final AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) info;
             long rowId = acmi.id;
             // These ids match the three items added in onCreateContextMenu.
             switch (item.getItemId()) {
                 case 0:
-                    Cursor c = adapter.b();
+                    Cursor c = adapter.getCursor();
+                    c.moveToPosition(acmi.position);
                     // Favor toggles: a stored 1 becomes 0, and any other value becomes 1. Both the
                     // flag and the row id are read from the cursor returned by adapter.b(), not
                     // from the context-menu info.
@@ -306,23 +308,23 @@ public class MoviesActivity extends ProjectionBaseActivity {
                     rowId = c.getLong(c.getColumnIndex("_id"));
                     ContentValues values = new ContentValues();
                     values.put("ZFAVOR", favor);
-                    m().getContentResolver()
+                    getActivity().getContentResolver()
                             .update(VideoDataProvider.MOVIE_URI, values, "_id=?", new String[] {String.valueOf(rowId)});
                     break;
                 case 1: {
-                    VideoCacheDao.updateDateVisited(m(), rowId, null);
+                    VideoCacheDao.updateDateVisited(getActivity(), rowId, null);
                     break;
                 }
                 case 2: {
-                    if (!VideoCacheDao.deleteMovie(m(), rowId, true)) {
-                        Toast.makeText(m(), "影片未能成功删除", Toast.LENGTH_LONG).show();
+                    if (!VideoCacheDao.deleteMovie(getActivity(), rowId, true)) {
+                        Toast.makeText(getActivity(), "影片未能成功删除", Toast.LENGTH_LONG).show();
                     }
                     break;
                 }
                 default:
                     break;
             }
-            return super.e0(item);
+            return super.onContextItemSelected(item);
         }
 
         private boolean isSearchVisible() {
@@ -340,7 +342,7 @@ public class MoviesActivity extends ProjectionBaseActivity {
                 filterText = null;
                 filtering = false;
             }
-            A().e(loaderId, null, this);
+            getLoaderManager().restartLoader(loaderId, null, this);
             return true;
         }
 
@@ -348,17 +350,17 @@ public class MoviesActivity extends ProjectionBaseActivity {
             // An index outside values leaves the stored title sorting unchanged. The visit
             // ordering is still applied and the list reloaded.
             if (checkedItem >= 0 && checkedItem < values.length) {
-                MovieTitlePrefs.setTitleSorting(m(), values[checkedItem]);
+                MovieTitlePrefs.setTitleSorting(getActivity(), values[checkedItem]);
             }
             setOrderByVisited(sortByVisited);
-            A().e(loaderId, null, this);
+            getLoaderManager().restartLoader(loaderId, null, this);
         }
 
         private String[] visitedProjection = new String[] {"ZDATEVISITED", "ZSEARCHKEY"};
         private String[] defaultProjection = new String[] {"ZSEARCHKEY"};
 
         @Override
-        public m.c_2 f(int id, Bundle args) {
+        public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             Uri uri = VideoDataProvider.MOVIE_URI;
             String selection = null;
             String[] sArgs = null;
@@ -375,23 +377,23 @@ public class MoviesActivity extends ProjectionBaseActivity {
                     sArgs = new String[] {"%" + filterText + "%", "%" + filterText + "%"};
                 }
             }
-            m.a_2 loader =
-                    new SortedCursorLoader(m(), uri, null, selection, sArgs,
+            AsyncTaskLoader<Cursor> loader =
+                    new SortedCursorLoader(getActivity(), uri, null, selection, sArgs,
                             (orderByVisited ? visitedProjection : defaultProjection));
-            loader.I(100);
+            loader.setUpdateThrottle(100);
             return loader;
         }
 
         @Override
-        public void f0(Bundle savedInstanceState) {
-            super.f0(savedInstanceState);
-            String request = m().getIntent().getStringExtra("start_request");
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            String request = getActivity().getIntent().getStringExtra("start_request");
             // j0 and the item click listener both read this flag.
             fromMessageList = "get_msg_title".equals(request);
         }
 
         @Override
-        public void i0(Menu menu, MenuInflater inflater) {
+        public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
             // The item ids 1 to 5 are dispatched in t0 and must stay in step with it. The display
             // order differs from the id order.
             menu.add(Menu.NONE, 1, Menu.NONE, R.string.cachedVideoSwitch);
@@ -402,7 +404,7 @@ public class MoviesActivity extends ProjectionBaseActivity {
         }
 
         @Override
-        public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
             View root = inflater.inflate(R.layout.movies, container, false);
             root.findViewById(R.id.imageViewSearch).setVisibility(View.VISIBLE);
             initSearchBox(root);
@@ -410,7 +412,7 @@ public class MoviesActivity extends ProjectionBaseActivity {
                     fromMessageList ? View.VISIBLE : View.GONE);
             root.findViewById(R.id.layout_menu).setVisibility(View.GONE);
             root.findViewById(R.id.AppTitleBarPanel).setBackgroundColor(
-                    F().getColor(R.color.appTitleBarBackground));
+                    getResources().getColor(R.color.appTitleBarBackground));
             return root;
         }
 
@@ -418,8 +420,8 @@ public class MoviesActivity extends ProjectionBaseActivity {
             searchContainer = (FrameLayout) root.findViewById(R.id.search_container);
             searchBox = (EditText) root.findViewById(R.id.search_text_box);
             // On devices before KitKat the soft input is disabled for the search box.
-            if (AppUtils.isPreKitKat())
-                AppUtils.disableSoftInput(searchBox);
+            if (AppUtils.isOldAndroid())
+                AppUtils.setNoSuggestionsInputType(searchBox);
             searchBox.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
@@ -450,7 +452,7 @@ public class MoviesActivity extends ProjectionBaseActivity {
         }
 
         @Override
-        public boolean t0(MenuItem item) {
+        public boolean onOptionsItemSelected(MenuItem item) {
             switch (item.getItemId()) {
                 case 1:
                     onClickShowMoviesCached(null);
@@ -478,8 +480,8 @@ public class MoviesActivity extends ProjectionBaseActivity {
         }
 
         @Override
-        public void onLoadFinished(m.c_2 loader, Cursor cursor) {
-            adapter.j(cursor);
+        public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+            adapter.swapCursor(cursor);
             if (progressBar != null)
                 progressBar.setVisibility(View.GONE);
             int emptyTextId = R.string.no_movies;
@@ -498,7 +500,7 @@ public class MoviesActivity extends ProjectionBaseActivity {
             if (countValues != 0) {
                 if (countValues > 0 && gridView != null) {
                     Log.v(logTag,
-                            (U() ? "onLoadFinished_isResumed"
+                            (isResumed() ? "onLoadFinished_isResumed"
                                     : "onLoadFinished_isResumed_no"));
                     // The grid state saved in A0 is restored once, on the first non-empty load,
                     // and then dropped so later reloads keep the current scroll position.
@@ -517,8 +519,8 @@ public class MoviesActivity extends ProjectionBaseActivity {
 
         public void onClickCheckMovieCache(View clicked) {
             List result =
-                    VideoCacheDao.reconcileCache(m(), AppUtils.getVideoCacheDir(m()));
-            AlertDialog.Builder builder = new AlertDialog.Builder(m());
+                    VideoCacheDao.reconcileCache(getActivity(), AppUtils.getVideoCacheDir(getActivity()));
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             // Element 1 of the result is the set of file paths that have no video info. Element 0
             // is the text report shown when that set is empty.
             final HashSet<String> set = (HashSet<String>) result.get(1);
@@ -533,7 +535,7 @@ public class MoviesActivity extends ProjectionBaseActivity {
                         if (isChecked) {
                             // Ticking a file plays it straight away, so the user can check it
                             // before deleting.
-                            PlayerLauncher.playCachedStream(m(), paths[which], null, -1, true);
+                            PlayerLauncher.playCachedStream(getActivity(), paths[which], null, -1, true);
                         }
                     }
                 });
@@ -548,8 +550,8 @@ public class MoviesActivity extends ProjectionBaseActivity {
                                 // Only files whose name yields both a video id and a source name
                                 // are deleted. Other ticked files stay in place.
                                 if (videoId != null && decodeSource != null) {
-                                    VideoCacheManager.getInstance().configure(m(),
-                                            AppUtils.getVideoCacheDir(m()));
+                                    VideoCacheManager.getInstance().configure(getActivity(),
+                                            AppUtils.getVideoCacheDir(getActivity()));
                                     VideoCacheManager.getInstance().deleteJobFiles(videoId,
                                             decodeSource, true);
                                 }
@@ -566,17 +568,17 @@ public class MoviesActivity extends ProjectionBaseActivity {
         }
 
         public void onClickChooseCacheLocation(View clicked) {
-            AppUtils.chooseStorageCard(m(), null, true, R.string.write_permission,
+            AppUtils.chooseStorageCard(getActivity(), null, true, R.string.write_permission,
                     R.string.write_permission_test_fail);
         }
 
         public void onClickMovieMarksSwitch(View clicked) {
             toggleFavorFilter(true);
-            A().e(loaderId, null, this);
+            getLoaderManager().restartLoader(loaderId, null, this);
         }
 
         public void onClickMovieTitlesSorting(View clicked) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(m());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle("选择影片片名显示方式");
             // A one-element array lets the click listener below update the chosen index.
             final int[] checkedItem = new int[1];
@@ -585,8 +587,8 @@ public class MoviesActivity extends ProjectionBaseActivity {
                             SubtitleMode.english_chinese_original,
                             SubtitleMode.original_chinese_english,
                             SubtitleMode.ce_original_chinese};
-            CharSequence[] items = SubtitleMode.getLabels(m(), titleSortings);
-            SubtitleMode current = MovieTitlePrefs.getTitleSorting(m());
+            CharSequence[] items = SubtitleMode.getLabels(getActivity(), titleSortings);
+            SubtitleMode current = MovieTitlePrefs.getTitleSorting(getActivity());
             checkedItem[0] = SubtitleMode.indexOf(current, titleSortings);
             builder.setSingleChoiceItems(items, checkedItem[0], new DialogInterface.OnClickListener() {
                 @Override
@@ -617,33 +619,33 @@ public class MoviesActivity extends ProjectionBaseActivity {
             this.orderByVisited = orderByVisited;
             // The preference stores "D" for visit order and null otherwise. Z reads any non-null
             // value as true.
-            AppUtils.setStringPref(m(), "movies_order_by_visited",
+            AppUtils.setStringPref(getActivity(), "movies_order_by_visited",
                     (orderByVisited ? "D" : null));
         }
 
         public void toggleFavorFilter(boolean persist) {
-            TextView text = (TextView) L().findViewById(R.id.textViewSubtitle);
+            TextView text = (TextView) getView().findViewById(R.id.textViewSubtitle);
             // Turning the favor filter on replaces any search or cached filter. Turning it off
             // clears filtering altogether.
             if (filtering && filterText.equalsIgnoreCase("_favor_")) {
                 filtering = false;
                 filterText = null;
-                text.setTextColor(F().getColor(R.color.page_title_normal));
+                text.setTextColor(getResources().getColor(R.color.page_title_normal));
             } else {
                 filtering = true;
                 filterText = "_favor_";
-                text.setTextColor(F().getColor(R.color.page_title_highlight));
+                text.setTextColor(getResources().getColor(R.color.page_title_highlight));
             }
             if (persist)
-                AppUtils.setStringPref(m(), "movies_in_favor", filterText);
-            Toast.makeText(m(), (filtering ? "显示被标记的影片" : "显示所有影片"), Toast.LENGTH_SHORT)
+                AppUtils.setStringPref(getActivity(), "movies_in_favor", filterText);
+            Toast.makeText(getActivity(), (filtering ? "显示被标记的影片" : "显示所有影片"), Toast.LENGTH_SHORT)
                     .show();
         }
 
         public void toggleOrderByVisited() {
             setOrderByVisited(!orderByVisited);
-            A().e(loaderId, null, this);
-            Toast.makeText(m(), orderByVisited ? "影片按访问顺序排列" : "影片按标题顺序排列",
+            getLoaderManager().restartLoader(loaderId, null, this);
+            Toast.makeText(getActivity(), orderByVisited ? "影片按访问顺序排列" : "影片按标题顺序排列",
                     Toast.LENGTH_SHORT).show();
         }
 
@@ -679,21 +681,21 @@ public class MoviesActivity extends ProjectionBaseActivity {
                 filterText = "_cached_";
                 showText = "只显示已缓存和缓存中的影片";
             }
-            Toast.makeText(m(), showText, Toast.LENGTH_SHORT).show();
-            A().e(loaderId, null, this);
+            Toast.makeText(getActivity(), showText, Toast.LENGTH_SHORT).show();
+            getLoaderManager().restartLoader(loaderId, null, this);
         }
 
         @Override
-        public void Z(Bundle savedInstance) {
-            super.Z(savedInstance);
+        public void onActivityCreated(Bundle savedInstance) {
+            super.onActivityCreated(savedInstance);
             imageOptions =
-                    new t3.c_2.b_2().u(true).v(true)
-                            .y(NetworkConstants.refererHeaders).A(true)
-                            .t();
-            View root = L();
+                    new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
+                            .extraForDownloader(NetworkConstants.refererHeaders).resetViewBeforeLoading(true)
+                            .build();
+            View root = getView();
             emptyView = (TextView) root.findViewById(android.R.id.empty);
             progressBar = (ProgressBar) root.findViewById(android.R.id.progress);
-            TextView title = (TextView) L().findViewById(R.id.textViewSubtitle);
+            TextView title = (TextView) getView().findViewById(R.id.textViewSubtitle);
             title.setText("收藏目录");
             title.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -701,7 +703,7 @@ public class MoviesActivity extends ProjectionBaseActivity {
                     onClickMovieMarksSwitch(clicked);
                 }
             });
-            View head = L().findViewById(R.id.AppTitleBarPanel);
+            View head = getView().findViewById(R.id.AppTitleBarPanel);
             // A long tap on the title bar switches between title order and visit order. A single
             // tap scrolls the grid back to the top.
             Handler onTapLongHandler = new Handler(new Handler.Callback() {
@@ -719,12 +721,12 @@ public class MoviesActivity extends ProjectionBaseActivity {
                     return true;
                 }
             });
-            AppUiHelper.setTapHandlers(m(), head, onTapLongHandler, onTapHandler);
-            i1(true);
+            AppUiHelper.setTapHandlers(getActivity(), head, onTapLongHandler, onTapHandler);
+            setHasOptionsMenu(true);
             gridView = (GridView) root.findViewById(R.id.gridViewMovies);
-            b1(gridView);
+            registerForContextMenu(gridView);
             adapter =
-                    new FavorCursorAdapter(m(), R.layout.cell_movie, R.id.rowMark, null, new String[] {
+                    new FavorCursorAdapter(getActivity(), R.layout.cell_movie, R.id.rowMark, null, new String[] {
                             "ZSEARCHKEY",
                             "ZIMAGEURL",
                             "ZFAVOR",
@@ -742,7 +744,7 @@ public class MoviesActivity extends ProjectionBaseActivity {
             // The visit-order setting is read before the first load, so the initial query already
             // uses it.
             orderByVisited =
-                    AppUtils.getStringPrefAlias(m(), "movies_order_by_visited", null) != null;
+                    AppUtils.getStringPrefAlias(getActivity(), "movies_order_by_visited", null) != null;
 
             if (savedInstance != null) {
                 savedGridState = savedInstance.getParcelable("movie_view");
@@ -758,16 +760,16 @@ public class MoviesActivity extends ProjectionBaseActivity {
             }
             // A stored favor preference switches the favor filter back on at startup. It passes
             // persist=false because the preference already holds the value.
-            if (AppUtils.getStringPrefAlias(m(), "movies_in_favor", null) != null) {
+            if (AppUtils.getStringPrefAlias(getActivity(), "movies_in_favor", null) != null) {
                 toggleFavorFilter(false);
             }
-            A().c(loaderId, null, this);
+            getLoaderManager().initLoader(loaderId, null, this);
         }
 
         @Override
-        public void b(m.c_2 loader) {
-            adapter.j(null);
-            super.b(loader);
+        public void onLoaderReset(Loader<Cursor> loader) {
+            adapter.swapCursor(null);
+            super.onLoaderReset(loader);
         }
 
         @Override
@@ -780,7 +782,7 @@ public class MoviesActivity extends ProjectionBaseActivity {
 
         @Override
         public View getDecoratedView(View convertView, int position, View view, ViewGroup parent) {
-            Cursor cursor = adapter.b();
+            Cursor cursor = adapter.getCursor();
             if (convertView != null) {
                 ImageView thumb =
                         (ImageView) convertView.findViewById(R.id.imageViewMoviesMoviePoster);
@@ -792,11 +794,11 @@ public class MoviesActivity extends ProjectionBaseActivity {
                     // newlines splits into zero parts and clears the image.
                     String segs[] = thumbUrl.split("\n");
                     if (segs.length > 0) {
-                        if (AppUiHelper.isSmallScreen(m()) || segs.length == 1)
+                        if (AppUiHelper.isSmallScreen(getActivity()) || segs.length == 1)
                             thumbUrl = segs[0];
                         else
                             thumbUrl = segs[1];
-                        t3.d_2.i().d(thumbUrl, thumb, imageOptions);
+                        ImageLoader.getInstance().displayImage(thumbUrl, thumb, imageOptions);
                     } else {
                         thumb.setImageDrawable(null);
                     }

@@ -26,13 +26,15 @@ import android.widget.Toast;
 
 import app.util.AppUtils;
 import app.util.HttpUtil;
+import app.util.NetworkConstants;
 import base.HostActivity;
 import cn.valvonex.messenger.Utility.AppUiHelper;
 import cn.valvonex.messenger.Utility.NasUtility;
 import cn.valvonex.messenger.Utility.PushManager;
 import cn.valvonex.messenger.service.HttpServerService;
 import cn.valvonex.player2.MediaOpenHelper;
-import fragments.StatusBarTint;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import lib.ui.subs.PlayerActivityBridge;
 
 import java.io.IOException;
@@ -46,7 +48,7 @@ public abstract class ProjectionBaseActivity extends HostActivity {
 	protected String statusBarColor;
 	protected long lastMenuToggleTime = 0l;
 
-	private t3.c_2 imageOptions;
+	private DisplayImageOptions imageOptions;
 
 	private View.OnClickListener menuClickListener = new View.OnClickListener() {
 
@@ -81,7 +83,7 @@ public abstract class ProjectionBaseActivity extends HostActivity {
 				put("applink", applink);
 			}
 		};
-		String paramString = AppUtils.buildQueryString(params);
+		String paramString = AppUtils.toQueryString(params);
 
 		int timeout = 2500;
 		Handler callback = new Handler(new Handler.Callback() {
@@ -164,9 +166,9 @@ public abstract class ProjectionBaseActivity extends HostActivity {
 
 		if (msg.what == 1) {
 			if (msg.arg1 == 1)
-				HttpServerService.startServer(this);
+				HttpServerService.start(this);
 			else
-				HttpServerService.stopServer(this);
+				HttpServerService.stop(this);
 		}
 
 		return true;
@@ -263,7 +265,7 @@ public abstract class ProjectionBaseActivity extends HostActivity {
 			builder.setPositiveButton("本机播放", new DialogInterface.OnClickListener() {
 
 				public void onClick(DialogInterface dialog, int which) {
-					if (AppUtils.handleLink(ProjectionBaseActivity.this, applink)) {
+					if (AppUtils.openLink(ProjectionBaseActivity.this, applink)) {
 						HttpServerService.notifyLocalPlayback(ProjectionBaseActivity.this);
 					}
 				}
@@ -306,10 +308,10 @@ public abstract class ProjectionBaseActivity extends HostActivity {
 	/**
 	 * Built once on first use and reused afterwards.
 	 */
-	protected t3.c_2 getImageOptions() {
+	protected DisplayImageOptions getImageOptions() {
 		if (imageOptions == null) {
-			imageOptions = new t3.c_2.b_2()
-					.y(z1.b_2.k).v(true).t();
+			imageOptions = new DisplayImageOptions.Builder()
+					.extraForDownloader(NetworkConstants.refererHeaders).cacheOnDisk(true).build();
 		}
 
 		return imageOptions;
@@ -503,9 +505,9 @@ public abstract class ProjectionBaseActivity extends HostActivity {
 		super.setContentView(layoutResID);
 		// Color.parseColor needs statusBarColor to be a valid color string.
 		if (statusBarColor != null) {
-			StatusBarTint statusBarTint = new StatusBarTint(this);
-			statusBarTint.setStatusBarTranslucent(true);
-			statusBarTint.setNavBarTranslucent(true);
+			SystemBarTintManager statusBarTint = new SystemBarTintManager(this);
+			statusBarTint.setStatusBarTintEnabled(true);
+			statusBarTint.setNavigationBarTintEnabled(true);
 			statusBarTint.setTintColor(Color.parseColor(statusBarColor));
 		}
 		// Every new layout starts with the menu hidden.

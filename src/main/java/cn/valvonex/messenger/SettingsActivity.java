@@ -26,7 +26,7 @@ import java.util.List;
 
 import app.util.AppUtils;
 
-import strings.StringEmptyCheck;
+import android.text.TextUtils;
 
 /**
  * On anything but extra-large screens, setupPreferences builds one flat list. Extra-large screens
@@ -84,11 +84,11 @@ public class SettingsActivity extends PreferenceActivity {
         final Context ctx = this;
         // On leaving settings, the HTTP service state is aligned with the stored wifi push
         // preference.
-        boolean pushAccept = NasUtility.getBooleanPreference(ctx, "pref_accept_wifi_push", false);
+        boolean pushAccept = AppUtils.getBooleanPref(ctx, "pref_accept_wifi_push", false);
         if (pushAccept) {
             HttpServerService.start(ctx);
         } else {
-            HttpServerService.shutdown(ctx);
+            HttpServerService.sendStopIntent(ctx);
         }
         super.onDestroy();
     }
@@ -253,7 +253,7 @@ public class SettingsActivity extends PreferenceActivity {
                     }
                 } else if ("pref_smb_server_ip".equals(prefKey)) {
                     String ipAddress = stringValue;
-                    if (StringEmptyCheck.isEmpty(ipAddress)) {
+                    if (TextUtils.isEmpty(ipAddress)) {
                         // An empty value shows hint text in the summary instead of a blank.
                         ipAddress = "ip地址应类似于本机的" + AppUtils.getLocalIpAddress(ctx, true, true);
                     }
@@ -263,21 +263,21 @@ public class SettingsActivity extends PreferenceActivity {
                     // The login id and password are also handed to NasUtility on every change and
                     // at bind time.
                     NasUtility.setSmbLoginId(pref.getContext(), smbLoginId);
-                    pref.setSummary(StringEmptyCheck.isEmpty(smbLoginId) ? "留空将使用GUEST账号登录" : smbLoginId);
+                    pref.setSummary(TextUtils.isEmpty(smbLoginId) ? "留空将使用GUEST账号登录" : smbLoginId);
                 } else if ("pref_smb_password".equals(pref.getKey())) {
                     final String smbPassword = stringValue;
                     NasUtility.setSmbPassword(pref.getContext(), smbPassword);
                     // The summary only shows whether a password is set, never the password itself.
-                    pref.setSummary(StringEmptyCheck.isEmpty(smbPassword) ? "GUEST账号可以留空" : "已经设置");
+                    pref.setSummary(TextUtils.isEmpty(smbPassword) ? "GUEST账号可以留空" : "已经设置");
                 } else if ("pref_smb_app_path".equals(pref.getKey())) {
                     String smbAppPath = stringValue;
-                    if (StringEmptyCheck.isEmpty(smbAppPath)) {
+                    if (TextUtils.isEmpty(smbAppPath)) {
                         smbAppPath = "例如/share/apps/valvonex/";
                     }
                     pref.setSummary(smbAppPath);
                 } else if ("pref_nas_video_http_url".equals(pref.getKey())) {
                     String httpUrl = stringValue;
-                    if (StringEmptyCheck.isEmpty(httpUrl)) {
+                    if (TextUtils.isEmpty(httpUrl)) {
                         httpUrl = pref.getContext().getString(R.string.pref_description_nas_video_http_url);
                     }
                     pref.setSummary(httpUrl);

@@ -31,7 +31,10 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.viewpager.widget.ViewPager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.ListFragment;
+import android.support.v4.view.ViewPager;
 
 import app.util.AppUtils;
 import app.util.NetworkConstants;
@@ -56,6 +59,8 @@ import fragments.PagerActivity;
 import fragments.TabbedListActivity;
 import fragments.TabbedListFragment;
 
+import util.RequestCodes;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -69,7 +74,7 @@ import org.json.JSONObject;
  */
 public class ShowFromWXActivity extends PagerActivity
 {
-	public static PlaybackSession sharedState = new PlaybackSession();
+	public static AppState sharedState = new AppState();
 	
 	private static final String TAG = ShowFromWXActivity.class.getSimpleName();
 	
@@ -89,7 +94,7 @@ public class ShowFromWXActivity extends PagerActivity
 	private void refreshTabFragments(boolean load, boolean release, boolean refresh) {
 		for (int i = 0; i < viewPager.getAdapter().getCount(); i++) {
 			String name = "android:switcher:2131296452:" + i;
-			l.c_2 fragment = e().d(name);
+			Fragment fragment = getSupportFragmentManager().findFragmentByTag(name);
 			if (fragment instanceof TabbedListFragment) {
 				if (release)
 					((TabbedListFragment)fragment).releasePage();
@@ -99,17 +104,17 @@ public class ShowFromWXActivity extends PagerActivity
 					((TabbedListFragment)fragment).loadPage();
 			} else if (fragment instanceof TabbedListActivity) {
 				if (release)
-					((TabbedListActivity)fragment).releaseList();
+					((TabbedListActivity)fragment).releasePage();
 				if (refresh)
-					((TabbedListActivity)fragment).refreshList();
+					((TabbedListActivity)fragment).refreshPage();
 				if (load)
-					((TabbedListActivity)fragment).loadList();
+					((TabbedListActivity)fragment).loadPage();
 			}
 		}
 	}
 	
 	private MovieDetailFragment getCurrentVideoFragment() {
-		l.c_2 fragment = getCurrentFragment();
+		Fragment fragment = getCurrentFragment();
 		return (fragment != null && fragment instanceof MovieDetailFragment) ?
 				(MovieDetailFragment) fragment : null;
 	}
@@ -125,7 +130,7 @@ public class ShowFromWXActivity extends PagerActivity
 		if (viewPager != null) {
 			for (int i = 0; i < viewPager.getAdapter().getCount(); i++) {
 				String name = "android:switcher:2131296452:" + i;
-				l.c_2 fragment = e().d(name);
+				Fragment fragment = getSupportFragmentManager().findFragmentByTag(name);
 				if (fragment != null && fragment instanceof MovieDetailFragment)
 					videos.add((MovieDetailFragment) fragment);
 			}
@@ -382,9 +387,9 @@ public class ShowFromWXActivity extends PagerActivity
 		}
 	}	
 
-	public l.c_2 getCurrentFragment() {
+	public Fragment getCurrentFragment() {
 		String name = "android:switcher:2131296452:" + viewPager.getCurrentItem();
-		return e().d(name);		
+		return getSupportFragmentManager().findFragmentByTag(name);		
 	}
 
 	public Handler getHandler() {
@@ -430,7 +435,7 @@ public class ShowFromWXActivity extends PagerActivity
 					if (message == null) {
 						message = uri1.getQueryParameter("json64");
 						if (message != null) {
-							message = AppUtils.base64Decode(message);
+							message = AppUtils.decodeBase64Url(message);
 						}
 					}
 				} else {
@@ -607,7 +612,7 @@ public class ShowFromWXActivity extends PagerActivity
 	}
 	
 	private void notifyUserInteraction() {
-		l.c_2 fragment = getCurrentFragment();
+		Fragment fragment = getCurrentFragment();
 		if (fragment instanceof MovieDetailFragment) {
 			((MovieDetailFragment)fragment).resetIdleTimer();
 		}
@@ -620,7 +625,7 @@ public class ShowFromWXActivity extends PagerActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == NetworkConstants.PLAYER_REQUEST_CODE)
+		if (requestCode == RequestCodes.PLAY_VIDEO)
 		{
 			if (data == null) return;
 			MovieDetailFragment fragment = getCurrentVideoFragment(), candidate = null;
@@ -681,7 +686,7 @@ public class ShowFromWXActivity extends PagerActivity
 					}
 				}
 				if (candidate instanceof ForwardWeChatFragment) {
-					((BaseAdapter) (candidate.v1())).notifyDataSetChanged();
+					((BaseAdapter) (candidate.getListAdapter())).notifyDataSetChanged();
 				}
 			}
 		}
@@ -692,7 +697,7 @@ public class ShowFromWXActivity extends PagerActivity
 	@Override
 	public void onBackPressed() {
 		if (!closeMenuIfOpen()) {
-			l.c_2 fragment = getCurrentFragment();
+			Fragment fragment = getCurrentFragment();
 			if (fragment instanceof DoubanMovieFragment) {
 				WebView webView = (WebView) findViewById(R.id.webView);			
 				if (webView.canGoBack()) {
@@ -712,11 +717,11 @@ public class ShowFromWXActivity extends PagerActivity
 	}
 
 	public void onClickCache(View button) {
-		l.c_2 fragment = getCurrentFragment();
+		Fragment fragment = getCurrentFragment();
 		if (fragment != null && fragment instanceof MovieDetailFragment) {
 			MovieDetailFragment listFragment = ((MovieDetailFragment)fragment);
 			int position = (Integer)(button.getTag());
-			VideoRecord record = (VideoRecord)(listFragment.v1().getItem(position));
+			VideoRecord record = (VideoRecord)(listFragment.getListAdapter().getItem(position));
 			this.showCacheDialog(record);
 		}
 	}
@@ -740,11 +745,11 @@ public class ShowFromWXActivity extends PagerActivity
 	}
 
 	public void onClickLike(View button) {
-		l.c_2 fragment = getCurrentFragment();
+		Fragment fragment = getCurrentFragment();
 		if (fragment != null && fragment instanceof MovieDetailFragment) {
-			l.l0_2 listFragment = ((MovieDetailFragment)fragment);
+			ListFragment listFragment = ((MovieDetailFragment)fragment);
 			Integer position = (Integer)(button.getTag());
-			if (position.intValue() < listFragment.v1().getCount()) {
+			if (position.intValue() < listFragment.getListAdapter().getCount()) {
 				Handler handler = new Handler(new Handler.Callback() {
 					@Override
 					public boolean handleMessage(Message msg) {
@@ -758,7 +763,7 @@ public class ShowFromWXActivity extends PagerActivity
 					}
 				});
 				MovieInfo movie = sharedState.currentMovie;
-				VideoRecord record = (VideoRecord) (listFragment.v1().getItem(position));
+				VideoRecord record = (VideoRecord) (listFragment.getListAdapter().getItem(position));
 				String poster = movie.imageUrl;
 				String imageUrl = record.imageUrl;
 				if (!TextUtils.isEmpty(imageUrl) && !imageUrl.contains("douban")) {
@@ -790,16 +795,16 @@ public class ShowFromWXActivity extends PagerActivity
 			Toast.makeText(this, info, Toast.LENGTH_LONG).show();
 			return;
 		}
-		l.c_2 fragment = getCurrentFragment();
+		Fragment fragment = getCurrentFragment();
 		if (fragment != null && fragment instanceof MovieDetailFragment) {
-			l.l0_2 listFragment = null;
+			ListFragment listFragment = null;
 			Adapter adapter = null;
 			if (fragment instanceof ForwardWeChatFragment) {
 				listFragment = ((ForwardWeChatFragment)fragment);
-				adapter = listFragment.v1();
+				adapter = listFragment.getListAdapter();
 			} else if (fragment instanceof MovieVideoListFragment) {
 				listFragment = ((MovieVideoListFragment)fragment);
-				adapter = listFragment.v1();
+				adapter = listFragment.getListAdapter();
 			}
 
 			int length = adapter.getCount();
@@ -859,7 +864,7 @@ public class ShowFromWXActivity extends PagerActivity
 			});
         }
 		viewPager = (ViewPager) findViewById(R.id.pager);   
-	    l.h_2 fm = e(); 
+	    FragmentManager fm = getSupportFragmentManager(); 
 
 	    tabAdapter = new MainPagerAdapter(fm, savedInstanceState, sharedState.fromDetail);   
 	    viewPager.setAdapter(tabAdapter);
@@ -890,7 +895,7 @@ public class ShowFromWXActivity extends PagerActivity
 						}
                     }
                 }
-    			l.c_2 fragment = tabAdapter.getFragment(position);
+    			Fragment fragment = tabAdapter.getFragment(position);
 				if (fragment instanceof ListPositionHost) {
     				((ListPositionHost)fragment).onPageSelected(position);
 				}

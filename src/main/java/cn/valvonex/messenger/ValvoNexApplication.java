@@ -1,18 +1,20 @@
 package cn.valvonex.messenger;
 
+import android.app.Application;
+
+import app.util.AppUtils;
 import app.util.NetworkConstants;
 import app.util.PreferenceHelper;
 import cn.valvonex.messenger.Utility.HeaderMapConnector;
-import cn.valvonex.messenger.Utility.NasUtility;
 import cn.valvonex.messenger.service.HttpServerService;
 
-import t3.d_2;
-import t3.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
  * Class: 自定义的 Application 类
  */
-public class ValvoNexApplication extends w1.b_2 {
+public class ValvoNexApplication extends Application {
 
     public static boolean appStarted;
 
@@ -22,17 +24,17 @@ public class ValvoNexApplication extends w1.b_2 {
 
         // The two jcifs.smb.client keys get the NetworkConstants millisecond values as strings,
         // before any service below is started.
-        d4.a_2.j("jcifs.smb.client.attrExpirationPeriod", String.valueOf(NetworkConstants.delayMillis));
-        d4.a_2.j("jcifs.smb.client.responseTimeout", String.valueOf(NetworkConstants.timeoutMillis));
+        jcifs.Config.setProperty("jcifs.smb.client.attrExpirationPeriod", String.valueOf(NetworkConstants.delayMillis));
+        jcifs.Config.setProperty("jcifs.smb.client.responseTimeout", String.valueOf(NetworkConstants.timeoutMillis));
 
-        e_2 cis = new e_2.b_2(this)
-                .u(new HeaderMapConnector(this))
-                .t();
-        d_2.i().j(cis);
+        ImageLoaderConfiguration cis = new ImageLoaderConfiguration.Builder(this)
+                .imageDownloader(new HeaderMapConnector(this))
+                .build();
+        ImageLoader.getInstance().init(cis);
 
         // The Wi-Fi push server starts only when the user has enabled it. The preference defaults
         // to off.
-        if (NasUtility.getBooleanPreference(this, "pref_accept_wifi_push", false)) {
+        if (AppUtils.getBooleanPref(this, "pref_accept_wifi_push", false)) {
             HttpServerService.start(this);
         }
 

@@ -12,6 +12,7 @@ import android.net.Uri;
 
 import cn.valvonex.common.entity.MovieInfo;
 import cn.valvonex.common.entity.SubtitleMode;
+import cn.valvonex.messenger.Utility.MovieTitlePrefs;
 import cn.valvonex.messenger.Utility.NasUtility;
 
 import java.util.ArrayList;
@@ -357,7 +358,7 @@ public class VideoDataProvider extends ContentProvider {
                     values.getAsInteger("ZLENGTH"),
                     values.getAsInteger("ZWIDTH"),
                     values.getAsInteger("ZHEIGHT"),
-                    values.getAsString("ZIMAGEURL"), values.getAsInteger("ZDATEWATCHED"), values.getAsString("ZSTREAMURL"));
+                    values.getAsString("ZIMAGEURL"), values.getAsLong("ZDATEWATCHED"), values.getAsString("ZSTREAMURL"));
             // The id in the URI is videoMaxId, which insertVideo just used as the new _id.
             newUri = id == -1 ? null : Uri.parse("content://cn.valvonex.video/" + videoMaxId);
             if (newUri != null) {
@@ -436,9 +437,9 @@ public class VideoDataProvider extends ContentProvider {
         } else if (uri.equals(MOVIE_URI)) {
             // Search keys are rebuilt before the movie query, then the done flag is saved, so this
             // runs once until the flag is reset.
-            if (!NasUtility.isTitleSortingDone(context)) {
-                refreshSearchKeys(NasUtility.getTitleSorting(getContext()));
-                NasUtility.saveTitleSortingDone(getContext());
+            if (!MovieTitlePrefs.isTitleSortingDone(context)) {
+                refreshSearchKeys(MovieTitlePrefs.getTitleSorting(getContext()));
+                MovieTitlePrefs.saveTitleSortingDone(getContext());
             }
             c = database.query("ZMOVIE", projection, selection, selectionArgs, null, null, sortOrder);
         } else {

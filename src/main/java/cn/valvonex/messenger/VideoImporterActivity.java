@@ -389,7 +389,7 @@ public class VideoImporterActivity extends ProjectionBaseActivity
             PlayerLauncher.handlePlayerResult(this, video, resultCode, data, false, true);
 
             ((TextView)findViewById(R.id.text_video_duration)).setText("视频长度："
-                    + AppUtils.formatSeconds(video.length));
+                    + AppUtils.formatDuration(video.length));
         }
 
     }
@@ -416,13 +416,13 @@ public class VideoImporterActivity extends ProjectionBaseActivity
             if (!TextUtils.isEmpty(lastPage))
                 url = lastPage;
         }
-        ChooseVideoActivity.startForResult(this, url, NetworkConstants.statusCode102);
+        ChooseVideoActivity.launch(this, url, NetworkConstants.statusCode102);
     }
 
     public void onClickChooseMovie(View unused)
     {
         String url = "https://m.douban.com/movie/";
-        ChooseMovieActivity.startForResult(this, url, NetworkConstants.statusCode101);
+        ChooseMovieActivity.launch(this, url, NetworkConstants.statusCode101);
 
         showSpecifyButtons(true, true);
     }
@@ -692,7 +692,7 @@ public class VideoImporterActivity extends ProjectionBaseActivity
 
         String importLink = NasUtility.buildShareLink(movie, new VideoRecord[] { video },
                 video != null ? video.title : movie.getTitleWithYear(), true);
-        AppUtils.openInBrowserApps(this, importLink);
+        AppUtils.openInBrowser(this, importLink);
     }
 
     @Override
@@ -721,7 +721,7 @@ public class VideoImporterActivity extends ProjectionBaseActivity
         if (containerView == null || movie == null)
             return;
 
-        String videoTitle = movie.getDisplayTitle(false, false);
+        String videoTitle = movie.buildSummary(false, false);
         String storyAbstract = movie.getPlotText(false);
         String creditsText = movie.buildCredits(false);
 

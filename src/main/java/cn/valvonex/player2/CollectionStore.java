@@ -56,7 +56,7 @@ public class CollectionStore {
         JSONArray transferTemplate = transferTemplate();
         // The single "transfer" entry of the template carries the selected items.
         transferTemplate.getJSONObject(0).put("list", items);
-        return AppUtils.buildTypedJson("valvonex.collections", "1.0", transferTemplate);
+        return AppUtils.createTypedData("valvonex.collections", "1.0", transferTemplate);
     }
 
     public static void showCollectionChooser(final Activity activity, final Handler handler) {
@@ -323,7 +323,7 @@ public class CollectionStore {
     private static boolean persist(Context context) {
         try {
             // getCollectionFile also moves a file left in the old location before the write.
-            JSONObject data = AppUtils.buildTypedJson("valvonex.collections", "1.0", getInstance(context).collections);
+            JSONObject data = AppUtils.createTypedData("valvonex.collections", "1.0", getInstance(context).collections);
             return AppUtils.writeStringToFile(getCollectionFile(context), data.toString());
         } catch (JSONException unused) {
             return false;

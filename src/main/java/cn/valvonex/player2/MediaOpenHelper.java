@@ -30,8 +30,6 @@ import lib.ui.subs.PlayerActivityBridge;
 import lib.ui.subs.Strings;
 import lib.ui.subs.Styles;
 
-import io.antmedia.rtmp_client.RtmpClient;
-
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -52,19 +50,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sevenzip.ArchiveItem;
+import net.sf.sevenzipjbinding.simple.ISimpleInArchiveItem;
 
-import source.ByteSource;
-import source.ChunkParser;
-import source.ChunkReader;
-import source.DeviceUtils;
-import source.ExtractorBuilder;
-import source.SampleStore;
-import source.SegmentParser;
-import source.SourceSpec;
-import source.TrackParser;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
 
-import storage.DocumentNode;
+import android.support.v4.provider.DocumentFile;
 
 import app.util.AppUtils;
 import app.util.TaggedHandler;
@@ -587,7 +579,7 @@ public abstract class MediaOpenHelper {
 
     public static void handleViewIntent(final Activity activity, AlertDialog.Builder builder, Intent intent,
                                         final int requestCode, final Handler handler) {
-        if (AppUtils.handleSpecialIntent(activity, intent, false, handler)) {
+        if (AppUtils.handleMixIntent(activity, intent, false, handler)) {
             return;
         }
 
@@ -684,12 +676,12 @@ public abstract class MediaOpenHelper {
     public static boolean extractArchive(File archivefile, File outdir, String password) {
         try {
             // 支持 zip rar 7z
-            ArchiveItem[] ary = SevenZip.openInArchive(null, new RandomAccessFileInStream(new RandomAccessFile(archivefile, "r")), password)
+            ISimpleInArchiveItem[] ary = SevenZip.openInArchive(null, new RandomAccessFileInStream(new RandomAccessFile(archivefile, "r")), password)
                 .getSimpleInterface().getArchiveItems();
 
             // Folders and hidden entries are skipped. An exception on any entry returns false, and
             // files already written stay in outdir.
-            for (ArchiveItem item : ary) {
+            for (ISimpleInArchiveItem item : ary) {
 
                 if (item.isFolder()) {
                     continue;
@@ -736,7 +728,7 @@ public abstract class MediaOpenHelper {
     private static void importUris(Context context, String[] uriarr) {
         if (uriarr == null || uriarr.length == 0) return;
 
-        File downloaddir = AppUtils.getExternalDownloadDir(context);
+        File downloaddir = AppUtils.getDownloadDir(context);
 
         int cnt_failed = 0;
         int cnt_ok = 0;
@@ -938,7 +930,7 @@ public abstract class MediaOpenHelper {
     }
 
     public static boolean downloadToFileAsync(final Context context, final Uri uri, final String displayname, final File outputdir,
-                                              final ByteSource.DataSourceFactory factory, final boolean quiet, final Handler handler) {
+                                              final DataSource.Factory factory, final boolean quiet, final Handler handler) {
         // On the main thread, the copy moves to a new thread and false is returned at once, before
         // any result is known. Callers there must rely on the handler messages. On any other
         // thread it runs synchronously and returns the real result.
@@ -955,12 +947,12 @@ public abstract class MediaOpenHelper {
     }
 
     private static void downloadToFileInBackground(Context context, Uri uri, String displayname, File outputdir,
-                                                   ByteSource.DataSourceFactory factory, boolean quiet, Handler handler) {
+                                                   DataSource.Factory factory, boolean quiet, Handler handler) {
         downloadToFileTarget(context, uri, displayname, outputdir, factory, quiet, handler);
     }
 
     private static boolean downloadToFileTarget(Context context, Uri uri, String displayname, File outputdir,
-                                                ByteSource.DataSourceFactory factory, boolean quiet, Handler handler) {
+                                                DataSource.Factory factory, boolean quiet, Handler handler) {
         DownloadTarget outputfile = DownloadTarget.forFile(outputdir, displayname);
         if (outputfile == null) {
             if (!quiet) {
@@ -979,7 +971,7 @@ public abstract class MediaOpenHelper {
     }
 
     public static void downloadInBackground(final Context context, final Uri srcUri, final String displayName,
-                                            final Uri targetUri, final ByteSource.DataSourceFactory factory, final Handler handler) {
+                                            final Uri targetUri, final DataSource.Factory factory, final Handler handler) {
         // Same threading rule as downloadToFileAsync, but with no return value; the result is only
         // visible through the handler messages and toasts.
         if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -995,12 +987,12 @@ public abstract class MediaOpenHelper {
     }
 
     private static void downloadToDocumentInBackground(Context context, Uri srcUri, String displayName,
-                                                       Uri targetUri, ByteSource.DataSourceFactory factory, Handler handler) {
+                                                       Uri targetUri, DataSource.Factory factory, Handler handler) {
         downloadToDocument(context, srcUri, displayName, targetUri, factory, false, handler);
     }
 
     private static void downloadToDocument(Context context, Uri srcUri, String displayName,
-                                           Uri targetUri, ByteSource.DataSourceFactory factory, boolean quiet, Handler handler) {
+                                           Uri targetUri, DataSource.Factory factory, boolean quiet, Handler handler) {
         DownloadTarget outputfile = DownloadTarget.forDocument(context, targetUri, displayName);
         if (outputfile == null) {
             if (!quiet) {
@@ -1016,7 +1008,7 @@ public abstract class MediaOpenHelper {
     }
 
     public static void downloadNamed(final Context context, final Uri srcUri, final String displayName, final String mimeType,
-                                     final ByteSource.DataSourceFactory factory, final boolean quiet, final Handler handler) {
+                                     final DataSource.Factory factory, final boolean quiet, final Handler handler) {
         // Same threading rule: runs inline off the main thread, otherwise on a new thread.
         if (Looper.myLooper() == Looper.getMainLooper()) {
             new Thread(new Runnable() {
@@ -1031,11 +1023,11 @@ public abstract class MediaOpenHelper {
     }
 
     private static void downloadNamedInBackground(Context context, Uri srcUri, String displayName,
-                                                  ByteSource.DataSourceFactory factory, String mimeType, boolean quiet, Handler handler) {
+                                                  DataSource.Factory factory, String mimeType, boolean quiet, Handler handler) {
         downloadNamedTarget(context, srcUri, displayName, factory, mimeType, quiet, handler);
     }
 
-    private static void downloadNamedTarget(Context context, Uri srcUri, String displayName, ByteSource.DataSourceFactory factory,
+    private static void downloadNamedTarget(Context context, Uri srcUri, String displayName, DataSource.Factory factory,
                                             String mimeType, boolean quiet, Handler handler) {
         DownloadTarget outputfile = DownloadTarget.createDownload(context, displayName, mimeType);
         if (outputfile == null) {
@@ -1053,7 +1045,7 @@ public abstract class MediaOpenHelper {
      * but sends none of these.
      */
     private static boolean copyStreamToTarget(Context context, Uri uri,
-                                              DownloadTarget outputfile, ByteSource.DataSourceFactory factory, String targetmsg, boolean quiet, Handler handler) {
+                                              DownloadTarget outputfile, DataSource.Factory factory, String targetmsg, boolean quiet, Handler handler) {
         boolean ret = false;
 
         if (uri == null) {
@@ -1212,11 +1204,11 @@ public abstract class MediaOpenHelper {
 
     public static byte[] readAllBytes(Context context, Uri uri) {
 
-        DeviceUtils upstream = new DeviceUtils(context, true);
+        DefaultDataSource upstream = new DefaultDataSource(context, true);
 
         try {
 
-            long sz = upstream.open(new SourceSpec(uri));
+            long sz = upstream.open(new DataSpec(uri));
             // Unknown sizes (-1) and anything over 90,000,000 bytes are refused, because the whole
             // content is held in one array.
             if (sz == -1 || sz > 90000000) {
@@ -1253,16 +1245,16 @@ public abstract class MediaOpenHelper {
         return openDataSource(context, uri, null, lengthLimit);
     }
 
-    public static UriInputStream openDataSource(Context context, Uri uri, ByteSource.DataSourceFactory factory, long lengthLimit) {
+    public static UriInputStream openDataSource(Context context, Uri uri, DataSource.Factory factory, long lengthLimit) {
         try {
-            ByteSource source;
-            // Without a factory, a DeviceUtils source is used.
+            DataSource source;
+            // Without a factory, a DefaultDataSource is used.
             if (factory == null) {
-                source = new DeviceUtils(context, true);
+                source = new DefaultDataSource(context, true);
             } else {
-                source = factory.create();
+                source = factory.createDataSource();
             }
-            long filelen = source.open(new SourceSpec(uri));
+            long filelen = source.open(new DataSpec(uri));
             // An unknown length (-1) is always under the limit, so it is accepted.
             if (filelen > lengthLimit) {
                 source.close();
@@ -1296,7 +1288,7 @@ public abstract class MediaOpenHelper {
      */
     public static class DownloadTarget {
         final Uri uri;
-        final DocumentNode documentFile;
+        final DocumentFile documentFile;
         final File file;
         ContentResolver resolver;
 
@@ -1317,11 +1309,11 @@ public abstract class MediaOpenHelper {
 
         public static DownloadTarget forDocument(Context context, Uri treeUri, String name) {
             if (context == null || treeUri == null || name == null) return null;
-            DocumentNode root = DocumentNode.fromTreeUri(context, treeUri);
+            DocumentFile root = DocumentFile.fromTreeUri(context, treeUri);
             if (root == null) return null;
 
             // An existing file with the same name is reused and opened with mode "w".
-            DocumentNode documentFile = root.findFile(name);
+            DocumentFile documentFile = root.findFile(name);
 
             if (documentFile == null) {
                 String filetype = AppUtils.mimeTypeFromName(name);
@@ -1366,7 +1358,7 @@ public abstract class MediaOpenHelper {
             documentFile = null;
         }
 
-        public DownloadTarget(DocumentNode documentFile) {
+        public DownloadTarget(DocumentFile documentFile) {
             this.documentFile = documentFile;
             this.file = null;
             uri = null;
@@ -1401,10 +1393,10 @@ public abstract class MediaOpenHelper {
     }
 
     public static class UriInputStream extends InputStream {
-        ByteSource source;
+        DataSource source;
         long length;
 
-        public UriInputStream(ByteSource source, long length) {
+        public UriInputStream(DataSource source, long length) {
             this.source = source;
             this.length = length;
         }
@@ -1412,7 +1404,7 @@ public abstract class MediaOpenHelper {
         byte[] singlebyte = new byte[1];
 
         @Override
-        public int read() throws RtmpClient.a_2, EOFException, InterruptedIOException, ChunkParser.ChunkParserException, SegmentParser.SegmentParserException, ExtractorBuilder.BuilderException, ChunkReader.ReaderException, SampleStore.StoreException, TrackParser.TrackParserException {
+        public int read() throws IOException {
             int c = source.read(singlebyte, 0, 1);
             // Masking keeps a 0xFF byte as 255, so it is not confused with the -1 end marker.
             if (c == 1) return singlebyte[0] & 0xff;
@@ -1420,12 +1412,12 @@ public abstract class MediaOpenHelper {
         }
 
         @Override
-        public int read(byte[] b, int off, int len) throws RtmpClient.a_2, EOFException, InterruptedIOException, ChunkParser.ChunkParserException, SegmentParser.SegmentParserException, ExtractorBuilder.BuilderException, ChunkReader.ReaderException, SampleStore.StoreException, TrackParser.TrackParserException {
+        public int read(byte[] b, int off, int len) throws IOException {
             return source.read(b, off, len);
         }
 
         @Override
-        public void close() throws ChunkParser.ChunkParserException, SegmentParser.SegmentParserException, ExtractorBuilder.BuilderException, SampleStore.StoreException {
+        public void close() throws IOException {
             source.close();
         }
     }
@@ -1457,7 +1449,7 @@ public abstract class MediaOpenHelper {
         // Reads at most 1,000,000 bytes and decodes them with the platform default charset.
         UriInputStream src = openSourceLimited(context, uri, 1000000L);
         if (src == null) return null;
-        byte[] data = AppUtils.readFully(src);
+        byte[] data = AppUtils.readAllBytes(src);
         return new String(data);
     }
 
@@ -1465,7 +1457,7 @@ public abstract class MediaOpenHelper {
         String text = readUriText(context, uri);
         if (text != null) {
             try {
-                if (CollectionStore.isCollection(new JSONObject(text))) {
+                if (CollectionStore.isCollectionJson(new JSONObject(text))) {
                     return text;
                 }
             } catch (JSONException e) {

@@ -88,7 +88,7 @@ public class VideoInfo2
 				JSONObject jm=jms.optJSONObject(i);
 				MovieInfo m=new MovieInfo();
 				episodeGroups[i]=m;
-				m.parseFrom(jm);
+				m.parseShortJson(jm);
 				JSONArray jvs=null;
 				// "vs" is used in preference to "v" when both are present.
 				if(jm.has("vs"))
@@ -96,13 +96,13 @@ public class VideoInfo2
 				else if(jm.has("v"))jvs=jm.optJSONArray("v");
 				if(jvs!=null&&jvs.length()>0)
 				{
-					m.videos=new VideoRecord[jvs.length()];
+					m.episodes=new VideoRecord[jvs.length()];
 					for(int j=0, count1=jvs.length(); j<count1; j++)
 					{
 						JSONObject jv=jvs.optJSONObject(j);
 						VideoRecord v=new VideoRecord();
 						v.parseFrom(jv, m.guid);
-						m.videos[j]=v;
+						m.episodes[j]=v;
 					}
 				}
 			}
@@ -120,12 +120,12 @@ public class VideoInfo2
 			episodeGroups[0]=m;
 			m.guid=jo.optString("m", "blv-weekly");
 			m.title=jo.optString("t", "影视信息列表\n\n（请点信息标题打开观看）");
-			m.videos=new VideoRecord[us.length()];
+			m.episodes=new VideoRecord[us.length()];
 
 			for(int i=0, count1=us.length(); i<count1; i++)
 			{
 				VideoRecord v=new VideoRecord();
-				m.videos[i]=v;
+				m.episodes[i]=v;
 				urls[i]=us.optJSONObject(i).optString("id");
 				titles[i]=us.optJSONObject(i).optString("t", urls[i]);
 				v.movieGuid=m.guid;
@@ -170,9 +170,9 @@ public class VideoInfo2
 				this.title=episodeGroups[0].title;
 				if(this.title==null||this.title.length()==0)
 				{
-					if(this.episodeGroups[0].videos!=null&&this.episodeGroups[0].videos.length>0)
+					if(this.episodeGroups[0].episodes!=null&&this.episodeGroups[0].episodes.length>0)
 					{
-						this.title=this.episodeGroups[0].videos[0].title;
+						this.title=this.episodeGroups[0].episodes[0].title;
 					}
 				}
 			}

@@ -90,6 +90,18 @@ public abstract class AppUiHelper {
         return displayImageOptions;
     }
 
+    // The same options, scaled by imageScaleType instead of a displayer (VideoImporterActivity).
+    public static DisplayImageOptions createDisplayOptions(boolean chached,
+            com.nostra13.universalimageloader.core.assist.ImageScaleType imageScaleType) {
+        return new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(chached)
+                .extraForDownloader(NetworkConstants.refererHeaders)
+                .showImageOnFail(R.drawable.ic_launcher)
+                .imageScaleType(imageScaleType)
+                .build();
+    }
+
     public static void setTapHandlers(final Context context, View mainView,
                                       final Handler singleTapHandler, final Handler doubleTapHandler) {
         mainView.setOnTouchListener(new View.OnTouchListener() {

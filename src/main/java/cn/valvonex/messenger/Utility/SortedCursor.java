@@ -144,13 +144,13 @@ Collections.sort(entries, entryComparator);
 	            if (comp != 0) return comp;
 	            // compare sub-level keys if the current level keys are equal...
 	            if (o1.secondaryKey == null)
-	                return 1;
+	                return o2.secondaryKey == null ? 0 : 1;
 	            if (o2.secondaryKey == null)
 	                return -1;
 	        } else { // one or both key are nulls...
 	            // if both are null, compare sub-level keys...
 	            if (o1.key == null && o1.secondaryKey == null)
-	                return 1;
+	                return (o2.key == null && o2.secondaryKey == null) ? 0 : 1;
 	            if (o2.key == null && o2.secondaryKey == null)
 	                return -1;
 	            // if one is null return...

@@ -3,12 +3,13 @@ package cn.valvonex.messenger.Utility;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.support.v4.content.CursorLoader;
 
 /**
- * Wraps the cursor from super.F() in a SortedCursor. No sort order is passed to super, so
+ * Wraps the cursor from super.loadInBackground() in a SortedCursor. No sort order is passed to super, so
  * sortColumns alone decides the row order.
  */
-public class SortedCursorLoader extends m.b_2 {
+public class SortedCursorLoader extends CursorLoader {
 	private String[] sortColumns;
 	
 	public SortedCursorLoader(Context context, Uri uri, String[] projection, String selection, String[] selectionArgs, String[] sortColumns) {
@@ -17,8 +18,8 @@ public class SortedCursorLoader extends m.b_2 {
 	}
 	
 	@Override
-	public Cursor F() {
-		Cursor cursor = super.F();
+	public Cursor loadInBackground() {
+		Cursor cursor = super.loadInBackground();
 		SortedCursor sortedCursor = new SortedCursor(cursor, sortColumns);
 		return sortedCursor;
 	}

@@ -42,7 +42,7 @@ public class WXEntryActivity extends WechatHandlerActivity {
                     if (filePath == null || filePath.length() <= 0) {
                         text = null;
                     } else {
-                        text = new String(AppUtils.readFileRange(appObject.filePath, 0, -1), charset);
+                        text = new String(AppUtils.readFromFile(appObject.filePath, 0, -1), charset);
                     }
                 } else {
                     text = appObject.extInfo;

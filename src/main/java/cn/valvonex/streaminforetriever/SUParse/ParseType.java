@@ -1,4 +1,4 @@
-package cn.valvonex.messenger.Utility.SUParse;
+package cn.valvonex.streaminforetriever.SUParse;
 
 /**
  * Constant names are lower-case, so valueOf and name() use exactly these spellings.

@@ -1,6 +1,6 @@
-package cn.valvonex.messenger.Utility;
+package cn.valvonex.messenger.Utility.SourceParse;
 
-import cn.valvonex.messenger.Utility.SUParse.ParseRule;
+import cn.valvonex.streaminforetriever.SUParse.ParseRule;
 
 /**
  * Describes one video source: its id, display name, home page, URL pattern and per-page parsing

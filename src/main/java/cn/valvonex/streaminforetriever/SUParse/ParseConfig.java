@@ -1,4 +1,4 @@
-package cn.valvonex.messenger.Utility.SUParse;
+package cn.valvonex.streaminforetriever.SUParse;
 
 import android.content.Context;
 import android.net.Uri;
