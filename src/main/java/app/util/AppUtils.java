@@ -53,8 +53,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.content.ContextCompat;
-import androidx.core.content.FileProvider;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
+import android.support.v4.provider.DocumentFile;
 
 import cn.valvonex.common.entity.ResultCache;
 import cn.valvonex.common.entity.WebPageResult;
@@ -105,8 +106,6 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
-import k.e_2;
-
 import org.apache.http.Header;
 import org.apache.http.message.BasicHeader;
 import org.json.JSONArray;
@@ -122,8 +121,8 @@ public abstract class AppUtils {
 
   private static int storedRequestCode;
 
-  public static e_2 cachedArchive;
-  public static e_2[] cachedEntries;
+  public static DocumentFile cachedArchive;
+  public static DocumentFile[] cachedEntries;
   public static String[] cachedEntryNames;
   public static long cacheTimestamp;
 
@@ -178,7 +177,7 @@ public abstract class AppUtils {
     return compareNaturalTail("", t1, t2, collator);
   }
 
-  private static void requestStoragePermissionsWith(Activity activity, int requestCode, int resId) {
+  public static void requestStoragePermissionsWith(Activity activity, int requestCode, int resId) {
     showToastRes(activity, resId, true);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       activity.requestPermissions(
@@ -904,7 +903,7 @@ public abstract class AppUtils {
           if (result.getUserAgent() != null) {
             map.put("User-Agent", result.getUserAgent());
           }
-          ResultCache.proxyRequests.put(lastPathSegment, map);
+          ResultCache.cache.put(lastPathSegment, map);
           String encoded;
           try {
             encoded = URLEncoder.encode(lastPathSegment, "UTF-8");
@@ -1009,9 +1008,9 @@ public abstract class AppUtils {
     return url != null && !url.isEmpty() ? new WebPageResult(null, true, url, cookie, referer, userAgent) : null;
   }
 
-  public static boolean hasNoExtension(e_2 item, boolean byName) {
+  public static boolean hasNoExtension(DocumentFile item, boolean byName) {
     if (!byName)
-      return item.j();
+      return item.isDirectory();
     String path = getEntryFileName(item);
     if (path != null) {
       int p = path.lastIndexOf(".");
@@ -1020,25 +1019,25 @@ public abstract class AppUtils {
     return false;
   }
 
-  public static String getEntryFileName(e_2 item) {
-    String name = item.i().getLastPathSegment();
+  public static String getEntryFileName(DocumentFile item) {
+    String name = item.getUri().getLastPathSegment();
     return name.indexOf('/') >= 0 ? Uri.parse(name).getLastPathSegment() : name;
   }
 
-  public static Pair getCachedEntries(e_2 archive) {
-    if (archive == null || !archive.c()) return null;
+  public static Pair getCachedEntries(DocumentFile archive) {
+    if (archive == null || !archive.exists()) return null;
 
     if (cachedArchive != null &&
-      cachedArchive.i().equals(archive.i()) &&
+      cachedArchive.getUri().equals(archive.getUri()) &&
       System.currentTimeMillis() - cacheTimestamp < 3000) {
       return Pair.create(cachedEntries, cachedEntryNames);
     }
-    e_2[] entries = archive.m();
+    DocumentFile[] entries = archive.listFiles();
     cachedArchive = archive;
     cachedEntries = entries;
     List<String> names = new ArrayList<String>(entries.length);
-    for (e_2 entry : entries) {
-      names.add(entry.g());
+    for (DocumentFile entry : entries) {
+      names.add(entry.getName());
     }
     cachedEntryNames = names.toArray(new String[0]);
     cacheTimestamp = System.currentTimeMillis();
@@ -1047,17 +1046,17 @@ public abstract class AppUtils {
 
   public static List findMatchingEntries(Context context, Uri uri, String prefix, String[] extensions) {
     if (uri == null) return null;
-    e_2 folder = e_2.f(context, uri);
-    if (folder != null && folder.c()) {
+    DocumentFile folder = DocumentFile.fromTreeUri(context, uri);
+    if (folder != null && folder.exists()) {
       List list = new ArrayList<>();
       Pair pair = getCachedEntries(folder);
       String lowerPrefix = prefix.toLowerCase();
-      for (int i = 0; i < ((e_2[]) pair.first).length; i++) {
+      for (int i = 0; i < ((DocumentFile[]) pair.first).length; i++) {
         String name = ((String[]) pair.second)[i].toLowerCase();
         if (name.startsWith(lowerPrefix)) {
           for (String extension : extensions) {
             if (name.endsWith(extension)) {
-              list.add(((e_2[]) pair.first)[i]);
+              list.add(((DocumentFile[]) pair.first)[i]);
             }
           }
         }
@@ -1766,7 +1765,7 @@ public abstract class AppUtils {
     File dir = context.getExternalFilesDir(null);
     if (dir == null) return null;
     String absolutePath = dir.getAbsolutePath();
-    String[] roots = StorageVolumes.getRootPaths(context);
+    String[] roots = StorageRoots.getRootPaths(context);
     if (roots != null && roots.length > 0) {
       for (String root : roots) {
         if (absolutePath.startsWith(root)) {
@@ -1842,8 +1841,8 @@ public abstract class AppUtils {
   public static boolean isReadableUri(Context context, Uri videoUri, Map cache) {
     if (videoUri.getScheme().startsWith("http"))
       return isCachedVideoUri(videoUri, cache);
-    e_2 file = e_2.e(context, videoUri);
-    if (file != null && file.c()) return true;
+    DocumentFile file = DocumentFile.fromSingleUri(context, videoUri);
+    if (file != null && file.exists()) return true;
     AssetFileDescriptor afd = null;
     FileInputStream fis = null;
     try {
@@ -1891,7 +1890,7 @@ public abstract class AppUtils {
     String uri_string = videoUri.toString();
     if (map.containsKey(uri_string))
       return (Boolean) map.get(uri_string);
-    boolean r = HttpUtil.isReachable(videoUri, true);
+    boolean r = HttpUtil.isResourceAvailable(videoUri, true);
     map.put(uri_string, r);
     return r;
   }
@@ -3053,9 +3052,9 @@ public abstract class AppUtils {
 
   public static String getDisplayName(Context context, Uri uri) {
     if (uri == null) return null;
-    e_2 file = e_2.e(context, uri);
+    DocumentFile file = DocumentFile.fromSingleUri(context, uri);
     if (file != null) {
-      String name = file.g();
+      String name = file.getName();
       if (name != null) return name;
     }
     String scheme = uri.getScheme();

@@ -13,7 +13,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Toast;
 
-import app.util.storage.StorageDocument;
+import android.support.v4.provider.DocumentFile;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public abstract class FilePickerDialog {
 	private static Uri pendingUri;
 	
     private static File currentDir;
-	private static StorageDocument pendingDocument;
+	private static DocumentFile pendingDocument;
     
     private static String formatFolderCount(String folderName, int count) {
         return "\uD83D\uDCC1   " + folderName + " (" + count + ")";
@@ -51,7 +51,7 @@ public abstract class FilePickerDialog {
  * document. Lists are read lazily by loadNames and kept until release().
  */
 public static class PickerModel {
-		final 	StorageDocument 		document;
+		final 	DocumentFile 		document;
 		final 	Uri 			 		uri;
 		String 	cachedPath;
 		final 	Context 				context;
@@ -87,14 +87,14 @@ public static class PickerModel {
         	       new PickerModel(fileArray, StorageRoots.getRootPaths(ctx), folderNames, ctx);
 		}
 
-			private PickerModel(StorageDocument doc, Uri u, Context ctx) {
+			private PickerModel(DocumentFile doc, Uri u, Context ctx) {
 				context = ctx;
 				directory = null;
 				document = doc;
 				uri = u;
 			}
 			
-			public static PickerModel ofDocument(StorageDocument doc, Uri u, Context ctx) {
+			public static PickerModel ofDocument(DocumentFile doc, Uri u, Context ctx) {
 				// Only existing documents that pass hasNoExtension(doc, false) get a model. Any
 				// other child yields null, so checking it does not navigate.
 				return (doc == null || !doc.exists() || !AppUtils.hasNoExtension(doc, false)) ? null : 
@@ -116,13 +116,13 @@ public static class PickerModel {
 			}
 		
 			// Once reading one name takes longer than 50 ms, the remaining names are read the slower-listing way
-			private boolean loadDocumentEntries(StorageDocument parent) {
+			private boolean loadDocumentEntries(DocumentFile parent) {
 				List<Pair> entries = new ArrayList<>();
 				boolean isSlowLoad = false;
-				for (StorageDocument child : parent.listChildren()) {
+				for (DocumentFile child : parent.listFiles()) {
 					String name;
 					long t0 = System.currentTimeMillis();
-					name = isSlowLoad ? AppUtils.getDocumentName(child) : child.getName();
+					name = isSlowLoad ? AppUtils.getEntryFileName(child) : child.getName();
 					boolean isDir = AppUtils.hasNoExtension(child, isSlowLoad);
 					// Hidden files are skipped, but hidden folders are kept.
 					if (name == null || (!isDir && AppUtils.isHiddenFile(name))) continue;
@@ -142,7 +142,7 @@ public static class PickerModel {
 				return isSlowLoad;
 			}
 		
-			private boolean loadSortedDocuments(StorageDocument parent) {
+			private boolean loadSortedDocuments(DocumentFile parent) {
 				boolean loaded = loadDocumentEntries(parent);
 				entryCount = documentPairs.length;
 				sortDocuments(documentPairs);
@@ -174,13 +174,13 @@ public static class PickerModel {
 					return sourceDir.getParentFile();
 				}
 				
-			private StorageDocument parentDocument(StorageDocument sourceDoc) {
+			private DocumentFile parentDocument(DocumentFile sourceDoc) {
 					if (sourceDoc == null || !sourceDoc.exists()) return null;
 					if (AppUtils.hasNoExtension(sourceDoc, false)) {
 						// Going up from the document whose Uri is the picked root gives null.
-						return !sourceDoc.getUri().equals(uri) ? sourceDoc.getParent() : null;
+						return !sourceDoc.getUri().equals(uri) ? sourceDoc.getParentFile() : null;
 					}
-					return sourceDoc.getParent();
+					return sourceDoc.getParentFile();
 				}
 			
 			private static boolean isVisibleFile(File file) { 
@@ -275,7 +275,7 @@ public static class PickerModel {
 			
 			public PickerModel childState(int listIndex) {
 				if (documentPairs != null)
-					return ofDocument((StorageDocument) (documentPairs[listIndex].first), uri, context);
+					return ofDocument((DocumentFile) (documentPairs[listIndex].first), uri, context);
 				if (fileList != null) return ofDirectory(fileList[listIndex], context);
 				return null;
 			}
@@ -307,7 +307,7 @@ public static class PickerModel {
 					if (checked[listIdx]) {
 						// Row i maps to entry i - 1. deliverSelection checks for entryCount + 1
 						// rows before calling this.
-						selected.add(((StorageDocument) pairs[listIdx - 1].first).getUri());
+						selected.add(((DocumentFile) pairs[listIdx - 1].first).getUri());
 					}
 				}
 				return selected;
@@ -359,7 +359,7 @@ public static class PickerModel {
     }
     
     public static boolean showDocumentPicker(
-    		final Activity act, final StorageDocument doc, final Handler resultHandler) {
+    		final Activity act, final DocumentFile doc, final Handler resultHandler) {
     	if (doc == null || !doc.exists()) {
         	AppUtils.showToastRes(act, StringIds.may_not_be_a_folder, false);
         	return false;
@@ -371,7 +371,7 @@ public static class PickerModel {
     }
     
     private static void navigateToDocument(
-    		final Activity act, final StorageDocument doc, 
+    		final Activity act, final DocumentFile doc, 
     		                     final Uri uri, final Handler resultHandler) {
     	if (busyCount > 0) return;
     	applyState(act, PickerModel.ofDocument(doc, uri, act), resultHandler);
@@ -468,7 +468,7 @@ public static class PickerModel {
     	// With at most one hit, every entry ending in the same extension is added, without the
     	// media filter. Duplicates collapse later in the HashSet of matchingIndices.
     	if (result.size() <= 1) {
-    		String ext = AppUtils.getExtension(name);
+    		String ext = AppUtils.getExtensionWithDot(name);
     		if (ext != null) {
     			ext = ext.toLowerCase();
     			for (int i = 0; i < model.entryCount; i++) {
@@ -495,7 +495,7 @@ public static class PickerModel {
         
     	// When commonPrefixLengthOfList gives 3 or more, the first name cut to that length
     	// replaces the list, so one search covers all selections.
-    	int commonLen = AppUtils.commonPrefixLengthOfList(names);
+    	int commonLen = AppUtils.findCommonPrefixEnd(names);
     	if (commonLen >= 3) {
     		String commonPrefix = ((String) names.get(0)).substring(0, commonLen);
     		names.clear();
@@ -697,8 +697,8 @@ public static class PickerModel {
     		return;
     	}
     	final Object src = model.getSource();
-    	if (src instanceof StorageDocument) {
-    		pendingDocument = (StorageDocument) src;
+    	if (src instanceof DocumentFile) {
+    		pendingDocument = (DocumentFile) src;
     	} else if (src instanceof File) {
     		currentDir = (File) src;
     	}
@@ -734,7 +734,7 @@ public static class PickerModel {
 		if (isFile1 && isFile2) {
 			boolean isMedia1 = AppUtils.isMediaFile(name1, null);
 			if (isMedia1 == AppUtils.isMediaFile(name2, null)) {
-				return AppUtils.compareNames(name1, name2, c);
+				return AppUtils.compareNatural(name1, name2, c);
 			}
 			return isMedia1 ? -1 : 1;
 		}
@@ -749,7 +749,7 @@ public static class PickerModel {
 		if (isFile1 && f2.isFile()) {
 			boolean isMedia1 = AppUtils.isMediaFile(name1, null);
 			if (isMedia1 == AppUtils.isMediaFile(name2, null)) {
-				return AppUtils.compareNames(name1, name2, c);
+				return AppUtils.compareNatural(name1, name2, c);
 			}
 			return isMedia1 ? -1 : 1;
 		}

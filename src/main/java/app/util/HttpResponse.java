@@ -29,6 +29,11 @@ public class HttpResponse {
         return downloadTime;
     }
 
+    //获取内容长度
+    public long getContentLength() {
+        return contentSize;
+    }
+
     //获取内容类型信息
     public String getContentType() {
         return contentType;
@@ -46,7 +51,7 @@ public class HttpResponse {
             // newlines, so two Set-Cookie lines become "a=1\nb=2".
             List values = (List) headers.get(name);
             if (values != null) {
-                return CommonUtils.joinList(values, "\n");
+                return AppUtils.joinList(values, "\n");
             }
         }
         return null;

@@ -146,15 +146,15 @@ public class HttpUtil {
                     if (asText) {
                         // For status 400 and above getInputStream throws, so error responses
                         // surface as an exception rather than as a response.
-                        response.setText(CommonUtils.readTextStream(urlConnection.getInputStream(), 1024));
+                        response.setText(AppUtils.readTextStream(urlConnection.getInputStream(), 1024));
                     } else {
-                        response.setData(CommonUtils.readAllBytes(urlConnection.getInputStream()));
+                        response.setData(AppUtils.readAllBytes(urlConnection.getInputStream()));
                     }
 
                     response.setHeaders(urlConnection.getHeaderFields());
                     response.setContentType(urlConnection.getContentType());
-                    response.setContentSize(CommonUtils.getContentLength(urlConnection));
-                    response.setDownloadTime(CommonUtils.getTotalLength(urlConnection));
+                    response.setContentSize(AppUtils.getContentLength(urlConnection));
+                    response.setDownloadTime(AppUtils.getTotalLength(urlConnection));
                 }
             } catch (Throwable e) {
                 // Checked exceptions are rethrown unchanged but undeclared, so callers can get an
@@ -258,7 +258,7 @@ public class HttpUtil {
             //cookies
             response.setCookies(urlConnection.getHeaderFields().get("Set-Cookie"));
             //返回内容
-            response.setText(CommonUtils.readTextStream(urlConnection.getInputStream(), 1024));
+            response.setText(AppUtils.readTextStream(urlConnection.getInputStream(), 1024));
             //类型
             response.setContentType(urlConnection.getContentType());
         } catch (Throwable e) {
@@ -288,7 +288,7 @@ public class HttpUtil {
 
     //post到URL返回响应字符串
     public String postForm(Uri url, Header[] headers, Map form, int timeout) {
-        return postString(url, headers, CommonUtils.buildQueryString(form), timeout);
+        return postString(url, headers, AppUtils.toQueryString(form), timeout);
     }
 
     //抛出未声明的受检异常

@@ -13,7 +13,6 @@ import cn.valvonex.messenger.Utility.NasUtility;
 
 import app.util.AppUtils;
 
-import text.StringUtils;
 
 /**
  * Content provider over the single ZMESSAGE table. Row ids come from the in-memory counter lastId,
@@ -36,7 +35,7 @@ public class MessageHistoryProvider extends ContentProvider {
             "_id", "ZDELIVERER", "ZFAVOR", "ZFEEDBACK", "ZFLAG", "ZHIDE", "ZIMPORTED", "ZKIND",
             "ZDATEARRIVED", "ZIMAGE", "ZTITLE", "ZBODY", "ZSEARCHCONTENT"
     };
-    public static final String selectColumns = "SELECT " + StringUtils.join(columns, ',');
+    public static final String selectColumns = "SELECT " + AppUtils.join(columns, ',');
 
     /**
      * Builds the current (version 5) layout directly, so onUpgrade must end in the same shape,

@@ -266,7 +266,7 @@ public abstract class ProjectionBaseActivity extends HostActivity {
 
 				public void onClick(DialogInterface dialog, int which) {
 					if (AppUtils.openLink(ProjectionBaseActivity.this, applink)) {
-						HttpServerService.notifyLocalPlayback(ProjectionBaseActivity.this);
+						HttpServerService.startIfWifiPushEnabled(ProjectionBaseActivity.this);
 					}
 				}
 			});

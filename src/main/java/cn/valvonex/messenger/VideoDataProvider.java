@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import util.StringUtils;
+import app.util.AppUtils;
 
 /**
  * Content provider over the ZVIDEO and ZMOVIE tables, chosen by VIDEO_URI or MOVIE_URI. New _id
@@ -48,8 +48,8 @@ public class VideoDataProvider extends ContentProvider {
      * This expands to "SELECT _id,ZMOVIEGUID,..." with no FROM clause, so callers append the table
      * and any filter.
      */
-    public static final String VIDEO_SELECT = "SELECT " + StringUtils.join(VIDEO_COLUMNS, ',');
-    public static final String MOVIE_SELECT = "SELECT " + StringUtils.join(MOVIE_COLUMNS, ',');
+    public static final String VIDEO_SELECT = "SELECT " + AppUtils.join(VIDEO_COLUMNS, ',');
+    public static final String MOVIE_SELECT = "SELECT " + AppUtils.join(MOVIE_COLUMNS, ',');
 
     private static final String TAG = VideoDataProvider.class.getSimpleName();
     private static final String DATABASE_NAME = "BLAPPV";

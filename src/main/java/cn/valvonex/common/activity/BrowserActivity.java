@@ -338,7 +338,7 @@ public class BrowserActivity extends HostActivity {
         }
 
         if (URLUtil.isNetworkUrl(original)) {
-            AppUtils.openWithChooser(this, original);
+            AppUtils.openUrlWithAnyApp(this, original);
         }
 
         hidePanel();

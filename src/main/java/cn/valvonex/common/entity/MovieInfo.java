@@ -421,7 +421,7 @@ public final class MovieInfo implements Parcelable {
      * untouched.
      */
     private String joinArrayField(String str, JSONObject jSONObject) {
-        return jSONObject.has(str) ? AppUtils.joinArray(jSONObject.optJSONArray(str), "\n", null) : "";
+        return jSONObject.has(str) ? AppUtils.joinJsonArray(jSONObject.optJSONArray(str), "\n", null) : "";
     }
 
     private static String formatChineseFirst(String format, String translatedTitle, String targetLanguage, String sourceLanguage, String acrossLanguage) {
@@ -504,29 +504,29 @@ public final class MovieInfo implements Parcelable {
                         }
                     }
                 }
-                optString2 = AppUtils.joinArray(optJSONObject.optJSONArray("cast"), "\n", null);
+                optString2 = AppUtils.joinJsonArray(optJSONObject.optJSONArray("cast"), "\n", null);
                 if (optString2.length() > 0 && !optString2.equals(this.cast)) {
                     this.cast = optString2;
                 }
-                String cast2 = AppUtils.joinArray(optJSONObject.optJSONArray("country"), "\n", null);
+                String cast2 = AppUtils.joinJsonArray(optJSONObject.optJSONArray("country"), "\n", null);
                 if (cast2.length() > 0 && !cast2.equals(this.country)) {
                     this.country = cast2;
                 }
-                String directors2 = AppUtils.joinArray(optJSONObject.optJSONArray("director"), "\n", null);
+                String directors2 = AppUtils.joinJsonArray(optJSONObject.optJSONArray("director"), "\n", null);
                 if (directors2.length() > 0 && !directors2.equals(this.directors)) {
                     this.directors = directors2;
                 }
-                String language2 = AppUtils.joinArray(optJSONObject.optJSONArray("language"), "\n", null);
+                String language2 = AppUtils.joinJsonArray(optJSONObject.optJSONArray("language"), "\n", null);
                 if (language2.length() > 0 && !language2.equals(this.language)) {
                     this.language = language2;
                 }
-                String pubdate = AppUtils.joinArray(optJSONObject.optJSONArray("pubdate"), "\n", null);
+                String pubdate = AppUtils.joinJsonArray(optJSONObject.optJSONArray("pubdate"), "\n", null);
                 if (pubdate.length() > 0 && !pubdate.equals(this.pubDate)) {
                     this.pubDate = pubdate;
                 }
                 JSONArray optJSONArray2 = optJSONObject.optJSONArray("movie_duration");
                 if (optJSONArray2 != null && optJSONArray2.length() > 0) {
-                    String duration2 = AppUtils.joinArray(optJSONArray2, "\n", null);
+                    String duration2 = AppUtils.joinJsonArray(optJSONArray2, "\n", null);
                     if (duration2.length() > 0 && !duration2.equals(this.duration)) {
                         this.duration = duration2;
                     }
@@ -537,7 +537,7 @@ public final class MovieInfo implements Parcelable {
                         this.runtime = parseLeadingInt;
                     }
                 }
-                String types = AppUtils.joinArray(optJSONObject.optJSONArray("movie_type"), "\n", null);
+                String types = AppUtils.joinJsonArray(optJSONObject.optJSONArray("movie_type"), "\n", null);
                 if (types.length() > 0 && !types.equals(this.genres)) {
                     this.genres = types;
                 }
@@ -579,11 +579,11 @@ public final class MovieInfo implements Parcelable {
                     if (optJSONArray4.length() > 0) {
                         int indexOfIgnoreCase = AppUtils.indexOfIgnoreCase(optJSONArray4, this.chineseAka);
                         if (indexOfIgnoreCase == -1) {
-                            optString14 = this.chineseAka + " / " + AppUtils.joinArray(optJSONArray4, " / ", null);
+                            optString14 = this.chineseAka + " / " + AppUtils.joinJsonArray(optJSONArray4, " / ", null);
                         } else if (indexOfIgnoreCase > 0) {
-                            optString14 = this.chineseAka + " / " + AppUtils.joinArrayExcept(optJSONArray4, " / ", null, indexOfIgnoreCase);
+                            optString14 = this.chineseAka + " / " + AppUtils.joinJsonArrayExcept(optJSONArray4, " / ", null, indexOfIgnoreCase);
                         } else {
-                            optString14 = AppUtils.joinArray(optJSONArray4, " / ", null);
+                            optString14 = AppUtils.joinJsonArray(optJSONArray4, " / ", null);
                         }
                         if (optString14.length() > 0 && !optString14.equals(this.chineseAka)) {
                             this.chineseAka = optString14;
@@ -592,15 +592,15 @@ public final class MovieInfo implements Parcelable {
                 }
                 // "casts" is preferred over "actors". Entries are objects, and their "name" values
                 // are joined with newlines.
-                optString2 = AppUtils.joinArray(jSONObject.optJSONArray(!jSONObject.has("casts") ? "actors" : "casts"), "\n", "name");
+                optString2 = AppUtils.joinJsonArray(jSONObject.optJSONArray(!jSONObject.has("casts") ? "actors" : "casts"), "\n", "name");
                 if (optString2.length() > 0 && !optString2.equals(this.cast)) {
                     this.cast = optString2;
                 }
-                String cast3 = AppUtils.joinArray(jSONObject.optJSONArray("countries"), "\n", null);
+                String cast3 = AppUtils.joinJsonArray(jSONObject.optJSONArray("countries"), "\n", null);
                 if (cast3.length() > 0 && !cast3.equals(this.country)) {
                     this.country = cast3;
                 }
-                String directors3 = AppUtils.joinArray(jSONObject.optJSONArray("directors"), "\n", "name");
+                String directors3 = AppUtils.joinJsonArray(jSONObject.optJSONArray("directors"), "\n", "name");
                 if (directors3.length() > 0 && !directors3.equals(this.directors)) {
                     this.directors = directors3;
                 }
@@ -608,7 +608,7 @@ public final class MovieInfo implements Parcelable {
                 // Whenever "subtype" is an array, it is stored into language in place of
                 // "languages".
                 JSONArray str = optJSONArray5 == null ? jSONObject.optJSONArray("languages") : optJSONArray5;
-                optString3 = AppUtils.joinArray(str, "\n", null);
+                optString3 = AppUtils.joinJsonArray(str, "\n", null);
                 if (optString3.length() > 0 && !optString3.equals(this.language)) {
                     this.language = optString3;
                 }
@@ -619,7 +619,7 @@ public final class MovieInfo implements Parcelable {
                     if (optJSONArray6 == null) {
                         optJSONArray6 = jSONObject.optJSONArray("pubdate");
                     }
-                    optString8 = AppUtils.joinArray(optJSONArray6, "\n", null);
+                    optString8 = AppUtils.joinJsonArray(optJSONArray6, "\n", null);
                     if (optString8.length() > 0 && !optString8.equals(this.pubDate)) {
                         this.pubDate = optString8;
                     }
@@ -629,7 +629,7 @@ public final class MovieInfo implements Parcelable {
                         this.pubDate = optString8;
                     }
                 }
-                String duration3 = AppUtils.joinArray(jSONObject.optJSONArray("durations"), "\n", null);
+                String duration3 = AppUtils.joinJsonArray(jSONObject.optJSONArray("durations"), "\n", null);
                 if (duration3.length() > 0) {
                     if (duration3.length() > 0 && !duration3.equals(this.duration)) {
                         this.duration = duration3;
@@ -639,7 +639,7 @@ public final class MovieInfo implements Parcelable {
                         this.runtime = parseLeadingInt3;
                     }
                 }
-                String types2 = AppUtils.joinArray(jSONObject.optJSONArray("genres"), "\n", null);
+                String types2 = AppUtils.joinJsonArray(jSONObject.optJSONArray("genres"), "\n", null);
                 if (types2.length() > 0 && !types2.equals(this.genres)) {
                     this.genres = types2;
                 }
@@ -724,18 +724,18 @@ public final class MovieInfo implements Parcelable {
                 }
             }
             if (jSONObject.has("author")) {
-                String joinArray = AppUtils.joinArray(jSONObject.optJSONArray("author"), "\n", "name");
+                String joinArray = AppUtils.joinJsonArray(jSONObject.optJSONArray("author"), "\n", "name");
                 if (joinArray.length() > 0 && !joinArray.equals(this.writers)) {
                     this.writers = joinArray;
                 }
             } else if (jSONObject.has("writers")) {
-                String joinArray2 = AppUtils.joinArray(jSONObject.optJSONArray("writers"), "\n", "name");
+                String joinArray2 = AppUtils.joinJsonArray(jSONObject.optJSONArray("writers"), "\n", "name");
                 if (!(joinArray2.length() <= 0 || joinArray2.length() <= 0 || joinArray2.equals(this.writers))) {
                     this.writers = joinArray2;
                 }
             }
             if (jSONObject.has("tags")) {
-                String joinArray3 = AppUtils.joinArray(jSONObject.optJSONArray("tags"), "\n", "name");
+                String joinArray3 = AppUtils.joinJsonArray(jSONObject.optJSONArray("tags"), "\n", "name");
                 if (joinArray3.length() > 0 && !joinArray3.equals(this.tags)) {
                     this.tags = joinArray3;
                 }

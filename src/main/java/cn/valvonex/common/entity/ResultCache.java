@@ -8,5 +8,5 @@ public abstract class ResultCache
 	/**
 	 * One map shared process-wide. Nothing here synchronizes access to it.
 	 */
-	public static Map	_cache			= new HashMap(20);
+	public static Map	cache			= new HashMap(20);
 }

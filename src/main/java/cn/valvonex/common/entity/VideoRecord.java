@@ -76,12 +76,12 @@ public class VideoRecord implements Parcelable
 
 	public static String firstPart(String streamurls)
 	{
-		return AppUtils.splitAndGet(streamurls, " ", 0);
+		return AppUtils.splitPart(streamurls, " ", 0);
 	}
 
 	public static String secondPart(String streamurls)
 	{
-		return AppUtils.splitAndGet(streamurls, " ", 1);
+		return AppUtils.splitPart(streamurls, " ", 1);
 	}
 	
 	public void setCacheRaw(int count, float percentage)

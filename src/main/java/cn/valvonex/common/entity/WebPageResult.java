@@ -88,21 +88,21 @@ public class WebPageResult implements Parcelable
 			String key=name.substring(8, name.length()-1);
 			String s=mResults.get(KEY_RESULT_COOKIE);
 			// The stored cookie header is split on ";" and searched for the key.
-			if(s!=null) return AppUtils.findCookieValue(Arrays.asList(s.split(";")), key);
+			if(s!=null) return AppUtils.findCookie(Arrays.asList(s.split(";")), key);
 		}
 		else if(name.startsWith("@cookiematched("))
 		{
 			// 15 is the length of "@cookiematched(".
 			String key=name.substring(15, name.length()-1);
 			String s=mResults.get(KEY_RESULT_COOKIE_URL_MATCHED);
-			if(s!=null) return AppUtils.findCookieValue(Arrays.asList(s.split(";")), key);
+			if(s!=null) return AppUtils.findCookie(Arrays.asList(s.split(";")), key);
 		}
 		else if(name.startsWith("@cookieoriginal("))
 		{
 			// 16 is the length of "@cookieoriginal(".
 			String key=name.substring(16, name.length()-1);
 			String s=mResults.get(KEY_RESULT_COOKIE_URL_ORIGINAL);
-			if(s!=null) return AppUtils.findCookieValue(Arrays.asList(s.split(";")), key);
+			if(s!=null) return AppUtils.findCookie(Arrays.asList(s.split(";")), key);
 		}
 		// Returns null for an unknown name, or when the chosen cookie string was never set.
 		return null;

@@ -21,10 +21,10 @@ import cn.valvonex.messenger.R;
 
 import app.util.AppUtils;
 import app.util.NetworkConstants;
-import badge.BadgeUtil;
-import imagedisplay.BitmapDisplayer;
-import imageloader.DisplayImageOptions;
-import systembar.SystemBarTintManager;
+import me.leolin.shortcutbadger.ShortcutBadger;
+import com.nostra13.universalimageloader.core.display.BitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 public abstract class AppUiHelper {
     // Id of the last posted notification
@@ -218,7 +218,7 @@ public abstract class AppUiHelper {
         // On one manufacturer's devices the badge count is attached to a notification instead of
         // being set directly.
         if(!release.equalsIgnoreCase("Xiaomi"))
-            BadgeUtil.applyCount(context, nRscForText);
+            ShortcutBadger.applyCount(context, nRscForText);
         else {
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // This cancels the previous badge notification before posting a new one under the next
@@ -230,7 +230,7 @@ public abstract class AppUiHelper {
                     .setContentText("")
                     .setSmallIcon(R.drawable.ic_launcher);
             Notification notification = builder.build();
-            BadgeUtil.applyNotification(context, notification, nRscForText);
+            ShortcutBadger.applyNotification(context, notification, nRscForText);
             notifyId += 1;
             nm.notify(notifyId, notification);
         }

@@ -2,7 +2,7 @@ package cn.valvonex.messenger.Utility;
 
 import android.content.Context;
 
-import download.HttpConnector;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
  * The param given to createConnection must be null or a Map from Pattern to a Map of header names
  * and values.
  */
-public class HeaderMapConnector extends HttpConnector {
+public class HeaderMapConnector extends BaseImageDownloader {
     public HeaderMapConnector(Context context) {
         super(context);
     }

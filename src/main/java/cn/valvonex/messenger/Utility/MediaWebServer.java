@@ -11,13 +11,12 @@ import app.util.AppUtils;
 
 import cn.valvonex.common.entity.ResultCache;
 
-import d2.b_2;
-import d2.c_2.h_2;
-import d2.c_2.i_2;
-import d2.c_2.i_2.a_2;
+import fi.iki.elonen.NanoHTTPD.Method;
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.NanoHTTPD.Response.Status;
 
-import j4.y0_2;
-import j4.z0_2;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,11 +35,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
 
-public class MediaWebServer extends b_2 {
+public class MediaWebServer extends MessengerServer {
 
 	private final File wwwRoot;
 	private final File icacheDir;
-	private final z0_2 nasRoot;
+	private final SmbFile nasRoot;
 
 	@SuppressWarnings("serial")
 	private static final Map mimeTypes = new HashMap() {
@@ -73,33 +72,33 @@ public class MediaWebServer extends b_2 {
 	}
 
 	@Override
-	public i_2 e(String uri, h_2 method, Map headers,
+	public Response serve(String uri, Method method, Map headers,
 					 Map files, Map parms) {
 		try {
-			if (h_2.POST.equals(method))
-				return q(uri, files, parms);
+			if (Method.POST.equals(method))
+				return servePush(uri, files, parms);
 
 			File wwwRoot = getWwwRoot();
 			if (uri.startsWith("/~icache/")) {
 				uri = uri.substring(9);
 				wwwRoot = icacheDir;
 			} else if (uri.startsWith("/~messenger/")) {
-				return new i_2(h ? a_2.OK : a_2.NOT_FOUND, "text/html", Build.MODEL);
+				return newFixedLengthResponse(online ? Status.OK : Status.NOT_FOUND, "text/html", Build.MODEL);
 			} else if (uri.startsWith("//") || uri.startsWith("/m")) {
-				return new i_2((h ? i_2.a_2.OK : i_2.a_2.NOT_FOUND), "text/html", l());
+				return newFixedLengthResponse((online ? Status.OK : Status.NOT_FOUND), "text/html", getPushPage());
 			} else if (uri.startsWith("/~proxy/")) {
 				return serveProxy(uri, headers);
 			}
 
 			return serveFile(uri, headers, wwwRoot, getNasRoot());
 		} catch (MalformedURLException e) {
-			return new i_2(a_2.INTERNAL_ERROR, "text/plain",
+			return newFixedLengthResponse(Status.INTERNAL_ERROR, "text/plain",
 					"NAS access error due to malformed URL:" + e.getMessage());
 		} catch (UnknownHostException e) {
-			return new i_2(a_2.INTERNAL_ERROR, "text/plain",
+			return newFixedLengthResponse(Status.INTERNAL_ERROR, "text/plain",
 					"NAS access error due to unknown host:" + e.getMessage());
 		} catch (Exception e) {
-			return new i_2(a_2.INTERNAL_ERROR, "text/plain",
+			return newFixedLengthResponse(Status.INTERNAL_ERROR, "text/plain",
 					"NAS access error.");
 		}
 	}
@@ -121,14 +120,14 @@ public class MediaWebServer extends b_2 {
 	}
 
 	public MediaWebServer(String host, int port, File wwwroot,
-						  z0_2 nasRoot, File icacheDir, File filedir, Context context) {
+						  SmbFile nasRoot, File icacheDir, File filedir, Context context) {
 		super(host, port, filedir, context);
 		this.icacheDir = icacheDir;
 		this.wwwRoot = wwwroot;
 		this.nasRoot = nasRoot;
 	}
 
-	public z0_2 getNasRoot() {
+	public SmbFile getNasRoot() {
 		return nasRoot;
 	}
 
@@ -136,16 +135,16 @@ public class MediaWebServer extends b_2 {
 		return wwwRoot;
 	}
 
-	public i_2 serveFile(String uri, Map header,
-						 File root, z0_2 nasRoot) throws y0_2, MalformedURLException {
+	public Response serveFile(String uri, Map header,
+						 File root, SmbFile nasRoot) throws SmbException, MalformedURLException {
 		boolean nas = uri.startsWith("/~nas/");
 
 		if (nas) uri = uri.substring(6);
 
-		i_2 res = null;
+		Response res = null;
 
-		if (!nas && !root.isDirectory() || nas && (nasRoot == null || !nasRoot.G()))
-			res = new i_2(a_2.INTERNAL_ERROR, "text/plain",
+		if (!nas && !root.isDirectory() || nas && (nasRoot == null || !nasRoot.isDirectory()))
+			res = newFixedLengthResponse(Status.INTERNAL_ERROR, "text/plain",
 					"invalid wwwroot.");
 
 		// Prohibit getting out of current directory
@@ -157,19 +156,19 @@ public class MediaWebServer extends b_2 {
 			if (uri.startsWith("src/main") ||
 					uri.endsWith("src/main") ||
 					uri.contains("../"))
-				res = new i_2(a_2.FORBIDDEN, "text/plain", "403");
+				res = newFixedLengthResponse(Status.FORBIDDEN, "text/plain", "403");
 		}
 
 		HybridFile f = nas ? (new HybridFile(nasRoot, uri)) : (new HybridFile(root, uri));
 		if (res == null && !f.exists())
-			res = new i_2(a_2.NOT_FOUND, "text/plain", "404");
+			res = newFixedLengthResponse(Status.NOT_FOUND, "text/plain", "404");
 
 		// Directories without a trailing '/' get a redirect.
 		if (res == null && f.isDirectory()) {
 			if (!uri.endsWith("/")) {
 				uri += "/";
-				res = new i_2(a_2.REDIRECT, "text/html", "");
-				res.b("Location", uri);
+				res = newFixedLengthResponse(Status.REDIRECT, "text/html", "");
+				res.addHeader("Location", uri);
 			}
 
 			if (res == null) {
@@ -214,9 +213,9 @@ public class MediaWebServer extends b_2 {
 						}
 					}
 					msg += "</body></html>";
-					res = new i_2(msg);
+					res = newFixedLengthResponse(msg);
 				} else {
-					res = new i_2(a_2.FORBIDDEN, "text/plain", "403");
+					res = newFixedLengthResponse(Status.FORBIDDEN, "text/plain", "403");
 				}
 			}
 		}
@@ -257,9 +256,9 @@ public class MediaWebServer extends b_2 {
 				long fileLen = f.length();
 				if (range != null && startFrom >= 0) {
 					if (startFrom >= fileLen) {
-						res = new i_2(a_2.RANGE_NOT_SATISFIABLE, "text/plain", "");
-						res.b("Content-Range", "bytes 0-0/" + fileLen);
-						res.b("ETag", etag);
+						res = newFixedLengthResponse(Status.RANGE_NOT_SATISFIABLE, "text/plain", "");
+						res.addHeader("Content-Range", "bytes 0-0/" + fileLen);
+						res.addHeader("ETag", etag);
 					} else {
 						if (endAt < 0)
 							endAt = fileLen - 1;
@@ -270,38 +269,38 @@ public class MediaWebServer extends b_2 {
 						InputStream fis = f.openInputStream();
 						fis.skip(startFrom);
 
-						res = new i_2(a_2.PARTIAL_CONTENT, mime, fis);
-						res.b("Content-Length", "" + dataLen);
-						res.b("Content-Range", "bytes " + startFrom + "-" +
+						res = newFixedLengthResponse(Status.PARTIAL_CONTENT, mime, fis, dataLen);
+						res.addHeader("Content-Length", "" + dataLen);
+						res.addHeader("Content-Range", "bytes " + startFrom + "-" +
 								endAt + "/" + fileLen);
-						res.b("ETag", etag);
+						res.addHeader("ETag", etag);
 					}
 				} else {
 					if (etag.equals(header.get("if-none-match")))
-						res = new i_2(a_2.NOT_MODIFIED, mime, "");
+						res = newFixedLengthResponse(Status.NOT_MODIFIED, mime, "");
 					else {
-						res = new i_2(a_2.OK, mime, f.openInputStream());
-						res.b("Content-Length", "" + fileLen);
-						res.b("ETag", etag);
+						res = newFixedLengthResponse(Status.OK, mime, f.openInputStream(), fileLen);
+						res.addHeader("Content-Length", "" + fileLen);
+						res.addHeader("ETag", etag);
 					}
 				}
 			} catch (IOException ioe) {
-				res = new i_2(a_2.FORBIDDEN, "text/plain", "403");
+				res = newFixedLengthResponse(Status.FORBIDDEN, "text/plain", "403");
 			}
 		}
 
-		res.b("Accept-Ranges", "bytes"); // Announce that the file server accepts partial content requests
+		res.addHeader("Accept-Ranges", "bytes"); // Announce that the file server accepts partial content requests
 		return res;
 	}
 
-	public i_2 serveProxy(String uri, Map header) {
-		i_2 res = null;
+	public Response serveProxy(String uri, Map header) {
+		Response res = null;
 
-		String id = AppUtils.getFileName(uri);
+		String id = AppUtils.getLastPathPart(uri);
 		Map<String, String> params = (Map<String, String>) ResultCache.cache.get(id);
 		try {
 			if (params == null) {
-				res = new i_2(a_2.NOT_FOUND, "text/plain", "404");
+				res = newFixedLengthResponse(Status.NOT_FOUND, "text/plain", "404");
 			} else {
 				String video_url = null;
 				String mime = null;
@@ -328,13 +327,13 @@ public class MediaWebServer extends b_2 {
 				if (conn == null) {
 					String scheme = videoUri.getScheme();
 					if ("content".equals(scheme)) {
-						ContentResolver resolver = g.getContentResolver();
+						ContentResolver resolver = context.getContentResolver();
 						boolean hasRange = false;
 						hasRange = (header.containsKey("Range") || header.containsKey("range"));
 
 						AssetFileDescriptor assetFd = resolver.openAssetFileDescriptor(videoUri, "r");
 						if (assetFd == null) {
-							res = new i_2(a_2.INTERNAL_ERROR,
+							res = newFixedLengthResponse(Status.INTERNAL_ERROR,
 									"text/plain",
 									"Could not open file descriptor for: " + uri);
 						} else {
@@ -355,14 +354,14 @@ public class MediaWebServer extends b_2 {
 							}
 							FileInputStream fis = new FileInputStream(assetFd.getFileDescriptor());
 							if (declaredLength != -1 && position > declaredLength)
-								res = new i_2(i_2.a_2.INTERNAL_ERROR,
+								res = newFixedLengthResponse(Status.INTERNAL_ERROR,
 										"text/plain",
 										"DataSourceException.POSITION_OUT_OF_RANGE(request)");
 							else {
 								long offset = assetFd.getStartOffset();
 								long skipped = fis.skip(offset + position) - offset;
 								if (skipped != position)
-									res = new i_2(i_2.a_2.INTERNAL_ERROR,
+									res = newFixedLengthResponse(Status.INTERNAL_ERROR,
 											"text/plain",
 											"DataSourceException.POSITION_OUT_OF_RANGE(skip)");
 								else {
@@ -370,11 +369,11 @@ public class MediaWebServer extends b_2 {
 										FileChannel channel = fis.getChannel();
 										long channelSize = channel.size();
 										if (channelSize != 0 && channelSize - channel.position() < 0)
-											res = new i_2(i_2.a_2.INTERNAL_ERROR,
+											res = newFixedLengthResponse(Status.INTERNAL_ERROR,
 													"text/plain",
 													"DataSourceException.POSITION_OUT_OF_RANGE(bytesRemaining-UNKNOWN_LENGTH)");
 									} else if (declaredLength - skipped < 0)
-										res = new i_2(i_2.a_2.INTERNAL_ERROR,
+										res = newFixedLengthResponse(Status.INTERNAL_ERROR,
 												"text/plain",
 												"DataSourceException.POSITION_OUT_OF_RANGE(bytesRemaining)");
 								}
@@ -382,13 +381,13 @@ public class MediaWebServer extends b_2 {
 									if (end_byte == -1 && declaredLength != -1)
 										end_byte = declaredLength - 1;
 									long contentLength = declaredLength == -1 ? -1 : (end_byte - position + 1);
-									res = new i_2(declaredLength == -1 ? a_2.OK : a_2.PARTIAL_CONTENT,
+									res = new DescriptorResponse(declaredLength == -1 ? Status.OK : Status.PARTIAL_CONTENT,
 											mime, fis, assetFd, contentLength);
 									if (declaredLength != -1) {
-										res.b("Accept-Ranges", "bytes");
-										res.b("Content-Range", "bytes " + position +
+										res.addHeader("Accept-Ranges", "bytes");
+										res.addHeader("Content-Range", "bytes " + position +
 												"-" + end_byte + "/" + declaredLength);
-										res.b("Content-Length", "" + contentLength);
+										res.addHeader("Content-Length", "" + contentLength);
 									}
 								}
 							}
@@ -396,7 +395,7 @@ public class MediaWebServer extends b_2 {
 					}
 				} else {
 					int responseCode = conn.getResponseCode();
-					res = new i_2(a_2.c(responseCode), mime, conn);
+					res = new ConnectionResponse(Status.lookup(responseCode), mime, conn);
 					Map<String, List<String>> headers_to_copy = conn.getHeaderFields();
 					for (String key : headers_to_copy.keySet()) {
 						if (key == null) continue;
@@ -410,20 +409,20 @@ public class MediaWebServer extends b_2 {
 								|| lowerKey.equals("accept-ranges")) {
 							List<String> values = headers_to_copy.get(key);
 							for (String value : values) {
-								res.b(key, value);
+								res.addHeader(key, value);
 							}
 						}
 					}
 				}
 			}
 		} catch (Exception e) {
-			res = new i_2(a_2.INTERNAL_ERROR,
+			res = newFixedLengthResponse(Status.INTERNAL_ERROR,
 					"text/plain",
 					e.getClass().getName() + "\n" + e.getMessage());
 
 		}
 		if (res == null) {
-			res = new i_2(a_2.INTERNAL_ERROR,
+			res = newFixedLengthResponse(Status.INTERNAL_ERROR,
 					"text/plain",
 					"???");
 		}
@@ -431,7 +430,7 @@ public class MediaWebServer extends b_2 {
 	}
 
 	public void setOnline(boolean b) {
-		h = b;
+		online = b;
 	}
 
 }

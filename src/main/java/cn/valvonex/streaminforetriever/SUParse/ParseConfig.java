@@ -4,11 +4,13 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
-import cn.valvonex.messenger.Utility.ConfigPrefs;
-import cn.valvonex.messenger.Utility.HttpTextFetcher;
+import app.util.AppUtils;
+import app.util.HttpUtil;
 import cn.valvonex.messenger.core.NetworkState;
 
 import java.io.IOException;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 import java.util.HashMap;
 import java.util.Vector;
 
@@ -69,16 +71,16 @@ public class ParseConfig {
         // source fetches the "@suurl@" made by the second, which needs the "@tvid@" made by the
         // first. Keep this order when adding or moving sources.
         ParseRule Iqiyi = new ParseRule(null, new String[] { KEY_STREAM_URL }, new String[] {},
-                new DefaultRuleHandler(), new SourceHttp[] {
-                        new SourceHttp("@tvid@", new IqiyiTvidRequest(), "http://m.iqiyi.com/v_@vid@.html",
-                                new IqiyiTvidParser(), null),
+                new HashMap<String, String>(), new SourceHttp[] {
+                        new SourceHttp("@tvid@", new HashMap<String, String>(), "http://m.iqiyi.com/v_@vid@.html",
+                                new HashMap<String, String>(), null),
                         new SourceHttp(
                                 "@suurl@",
-                                new DefaultSuurlRequest(),
+                                new HashMap<String, String>(),
                                 "https://app.service.example/etc/su.php",
                                 null,
-                                new DefaultSuurlPostprocessor()),
-                        new SourceHttp("@su@", new DefaultSuRequest(), "@suurl@", new DefaultSuParser(), null) }, new ParserItem[] {
+                                new HashMap<String, String>()),
+                        new SourceHttp("@su@", new HashMap<String, String>(), "@suurl@", new HashMap<String, String>(), null) }, new ParserItem[] {
                         new ParserItem("@tvid@", new String[] { "@tvid@" }, ParseType.regex, "@html@",
                                 "tvid\\s*=\\s*\"(\\d+)\"|tvId:\\s*(\\d+)", new String[] { "1", "1" }),
                         new ParserItem("@suurl@", new String[] { "@suurl@" }, ParseType.json, "@jsonurl@", null, new String[] { "url" }),
@@ -88,78 +90,78 @@ public class ParseConfig {
                                 "tv.0.res[?(@.t == 'TS3')].vid",
                                 "tv.0.res[?(@.t == 'TS2')].vid" }) }, null,
                 "http://m.iqiyi.com/v_@vid@.html", "https://app.service.example/etc/fxz.php?sid=iqy&vid=@vid@&id=");
-        ParseRule Sohu = new ParseRule(null, new String[] { KEY_STREAM_URL }, new String[] {}, new SohuRuleHandler(),
+        ParseRule Sohu = new ParseRule(null, new String[] { KEY_STREAM_URL }, new String[] {}, new HashMap<String, String>(),
                 new SourceHttp[] {
-                        new SourceHttp("@xml@", new SohuXmlRequest(), "http://m.flvcd.com/parse_m3u8.php?url=http%3A%2F%2Fm.tv.sohu.com%2Fx@vid@.shtml&format=high", new SohuXmlParser(), null),
-                        new SourceHttp("@su@", new SohuSuRequest(), "https://app.service.example/etc/su.php", null, new SohuSuPostprocessor()) },
+                        new SourceHttp("@xml@", new HashMap<String, String>(), "http://m.flvcd.com/parse_m3u8.php?url=http%3A%2F%2Fm.tv.sohu.com%2Fx@vid@.shtml&format=high", new HashMap<String, String>(), null),
+                        new SourceHttp("@su@", new HashMap<String, String>(), "https://app.service.example/etc/su.php", null, new HashMap<String, String>()) },
                 null, null, null, "http://m.tv.sohu.com/x@vid@.shtml", "https://app.service.example/etc/fxz.php?sid=sohu&vid=@vid@&id=");
-        ParseRule SohuV = new ParseRule(null, new String[] { KEY_STREAM_URL }, new String[] {}, new SohuVRuleHandler(),
+        ParseRule SohuV = new ParseRule(null, new String[] { KEY_STREAM_URL }, new String[] {}, new HashMap<String, String>(),
                 new SourceHttp[] {
-                        new SourceHttp("@xml@", new SohuVXmlRequest(), "http://m.flvcd.com/parse_m3u8.php?url=http%3A%2F%2Fm.tv.sohu.com%2Fv@vid@.shtml&format=high", new SohuVXmlParser(), null),
-                        new SourceHttp("@su@", new SohuVSuRequest(), "https://app.service.example/etc/su.php", null, new SohuVSuPostprocessor()) },
+                        new SourceHttp("@xml@", new HashMap<String, String>(), "http://m.flvcd.com/parse_m3u8.php?url=http%3A%2F%2Fm.tv.sohu.com%2Fv@vid@.shtml&format=high", new HashMap<String, String>(), null),
+                        new SourceHttp("@su@", new HashMap<String, String>(), "https://app.service.example/etc/su.php", null, new HashMap<String, String>()) },
                 null, null, null, "http://m.tv.sohu.com/v@vid@.shtml", "https://app.service.example/etc/fxz.php?sid=somy&vid=@vid@&id=");
-        ParseRule Tudou = new ParseRule(null, new String[] { KEY_STREAM_URL }, new String[] {}, new TudouRuleHandler(),
+        ParseRule Tudou = new ParseRule(null, new String[] { KEY_STREAM_URL }, new String[] {}, new HashMap<String, String>(),
                 new SourceHttp[] {}, new ParserItem[] {}, null, "http://www.tudou.com/programs/view/@vid@/",
                 "https://app.service.example/etc/fxz.php?sid=td&vid=@vid@&id=");
         ParseRule TudouIid = new ParseRule(null, new String[] { KEY_STREAM_URL, "@__guid@" }, new String[] { "@__guid@" },
-                new TudouIidRuleHandler(), new SourceHttp[] {
-                        new SourceHttp("@iid@", new TudouIidRequest(), "http://www.tudou.com/programs/view/@vid@/",
-                                new TudouIidParser(), null),
-                        new SourceHttp("@su@", new TudouSuRequest(), "https://app.service.example/etc/su.php", null, new TudouSuPostprocessor()) },
+                new HashMap<String, String>(), new SourceHttp[] {
+                        new SourceHttp("@iid@", new HashMap<String, String>(), "http://www.tudou.com/programs/view/@vid@/",
+                                new HashMap<String, String>(), null),
+                        new SourceHttp("@su@", new HashMap<String, String>(), "https://app.service.example/etc/su.php", null, new HashMap<String, String>()) },
                 new ParserItem[] { new ParserItem("@iid@", new String[] { "@iid@" }, ParseType.regex, "@iidhtml@",
                         "\\siid:\\s*(\\d+)", new String[] { "1", "1" }) }, null, "http://www.tudou.com/programs/view/@vid@/",
                 "https://app.service.example/etc/fxz.php?sid=td&vid=@vid@&id=");
-        new ParseRule(null, new String[] { KEY_STREAM_URL, "@__ykcid@" }, new String[] { "@__ykcid@" }, new YoukuRuleHandler(),
+        new ParseRule(null, new String[] { KEY_STREAM_URL, "@__ykcid@" }, new String[] { "@__ykcid@" }, new HashMap<String, String>(),
                 new SourceHttp[] {
-                        new SourceHttp("@__ykcid@", new YoukuCidRequest(), "http://api.3g.youku.com/initial?deviceid=@d40@&os=ios&os_ver=5%2E1%2E1&ver=2%2E4%2E2&pid=YOUR_YOUKU_PID&network=WiFi&btype=iPad1,1&ndeviceid=@d32@&brand=apple",
-                                new YoukuCidParser(), null),
-                        new SourceHttp("@su@", new YoukuSuRequest(), "http://api.3g.youku.com/layout/phone2_1/play?id=@vid@&brand=apple&os_ver=5%2E1%2E1&limit=1&type=1&audiolang=1&os=ios&client=iPad1,1&guid=@__ykcid@&ver=2%2E4%2E2&btype=iPad1,1&point=1&pid=YOUR_YOUKU_PID&format=6&network=WiFi",
-                                new YoukuSuParser(), null) },
+                        new SourceHttp("@__ykcid@", new HashMap<String, String>(), "http://api.3g.youku.com/initial?deviceid=@d40@&os=ios&os_ver=5%2E1%2E1&ver=2%2E4%2E2&pid=YOUR_YOUKU_PID&network=WiFi&btype=iPad1,1&ndeviceid=@d32@&brand=apple",
+                                new HashMap<String, String>(), null),
+                        new SourceHttp("@su@", new HashMap<String, String>(), "http://api.3g.youku.com/layout/phone2_1/play?id=@vid@&brand=apple&os_ver=5%2E1%2E1&limit=1&type=1&audiolang=1&os=ios&client=iPad1,1&guid=@__ykcid@&ver=2%2E4%2E2&btype=iPad1,1&point=1&pid=YOUR_YOUKU_PID&format=6&network=WiFi",
+                                new HashMap<String, String>(), null) },
                 new ParserItem[] {
                         new ParserItem("@__ykcid@", new String[] { "@__ykcid@" }, ParseType.json, "@sjson@", null,
                                 new String[] { "guid" }),
                         new ParserItem("@su@", new String[] { "@su@" }, ParseType.json, "@html@", null, new String[] {
                                 "results.m3u8_hd[0].url", "results.m3u8_mp4[0].url", "results.m3u8[0].url" }) }, null,
                 "http://v.youku.com/v_show/id_@vid@.html", "https://app.service.example/etc/fxz.php?sid=yk&vid=@vid@&id=");
-        ParseRule YoukuFlvcd = new ParseRule(null, new String[] { KEY_STREAM_URL }, new String[] {}, new YoukuFlvcdRuleHandler(),
+        ParseRule YoukuFlvcd = new ParseRule(null, new String[] { KEY_STREAM_URL }, new String[] {}, new HashMap<String, String>(),
                 new SourceHttp[] {
-                        new SourceHttp("@xml@", new YoukuFlvcdXmlRequest(), "http://m.flvcd.com/parse_m3u8.php?url=http%3A%2F%2Fv.youku.com%2Fv_show%2Fid_@vid@.html&format=super", new YoukuFlvcdXmlParser(), null),
-                        new SourceHttp("@su@", new YoukuFlvcdSuRequest(), "https://app.service.example/etc/su.php", null, new YoukuFlvcdSuPostprocessor()) }, null, null,
+                        new SourceHttp("@xml@", new HashMap<String, String>(), "http://m.flvcd.com/parse_m3u8.php?url=http%3A%2F%2Fv.youku.com%2Fv_show%2Fid_@vid@.html&format=super", new HashMap<String, String>(), null),
+                        new SourceHttp("@su@", new HashMap<String, String>(), "https://app.service.example/etc/su.php", null, new HashMap<String, String>()) }, null, null,
                 "http://v.youku.com/v_show/id_@vid@.html", null);
         ParseRule Sixsix = new ParseRule(null, new String[] { KEY_STREAM_URL, "@ssid@" }, new String[] { "@ssid@" },
-                new SixsixRuleHandler(), new SourceHttp[] {
-                        new SourceHttp("@ssid@", new SixsixSsidRequest(), "http://m.56.com/api/api.ipad.php?type=1&key=YOUR_56_API_KEY&sortid=1",
-                                new SixsixSsidParser(), null),
-                        new SourceHttp("@su@", new SixsixSuRequest(), "http://vxml.56.com/mobile/@vid@/?src=3gapi", new SixsixSuParser(), null) },
+                new HashMap<String, String>(), new SourceHttp[] {
+                        new SourceHttp("@ssid@", new HashMap<String, String>(), "http://m.56.com/api/api.ipad.php?type=1&key=YOUR_56_API_KEY&sortid=1",
+                                new HashMap<String, String>(), null),
+                        new SourceHttp("@su@", new HashMap<String, String>(), "http://vxml.56.com/mobile/@vid@/?src=3gapi", new HashMap<String, String>(), null) },
                 new ParserItem[] { new ParserItem("@su@", new String[] { "@su@" }, ParseType.json, "@html@", null,
                         new String[] {
                                 "info.rfiles[?(@.type == 'vga')][?(@.filesize)].url",
                                 "info.rfiles[?(@.type == 'm_ipad')][?(@.filesize)].url",
                                 "info.rfiles[?(@.filesize)].url" }) }, null, "http://m.56.com/view/id-@vid@.html", null);
         ParseRule GenericFile = new ParseRule(null, new String[] { KEY_STREAM_URL, "@suua", "@sucookie@", "@suref@" }, null,
-                new GenericFileRuleHandler(), new SourceHttp[] {
-                        new SourceHttp("@su@", new GenericFileRequest(), "@fileUrl@", new GenericFileParser(), null, false) },
+                new HashMap<String, String>(), new SourceHttp[] {
+                        new SourceHttp("@su@", new HashMap<String, String>(), "@fileUrl@", new HashMap<String, String>(), null, false) },
                 new SourceCaptcha[] {
-                        new SourceCaptcha("@fileUrl@", new GenericFileCaptchaRequest(), "@vid@", new GenericFileCaptchaParser(), null, "提取文件后请点【普通下载】", new String[] { "^http.*/file/.*$" },
+                        new SourceCaptcha("@fileUrl@", new HashMap<String, String>(), "@vid@", new HashMap<String, String>(), null, "提取文件后请点【普通下载】", new String[] { "^http.*/file/.*$" },
                                 new String[] { "(function(){apphost.postInfo(navigator.userAgent,location.href,document.cookie,null,null,null,null);})();" }) },
                 new ParserItem[] {}, null, "@vid@", null);
-        ParseRule Ctfile = new ParseRule(null, new String[] { KEY_STREAM_URL }, null, new CtfileRuleHandler(), new SourceHttp[] { new SourceHttp("@cturl@",
-                new CtfileUrlRequest(), "https://app.service.example/etc/ctfile.php", null, new CtfileUrlPostprocessor()) }, new SourceCaptcha[] {
+        ParseRule Ctfile = new ParseRule(null, new String[] { KEY_STREAM_URL }, null, new HashMap<String, String>(), new SourceHttp[] { new SourceHttp("@cturl@",
+                new HashMap<String, String>(), "https://app.service.example/etc/ctfile.php", null, new HashMap<String, String>()) }, new SourceCaptcha[] {
                 new SourceCaptcha(
                         "@su@",
-                        new CtfileCaptchaRequest(),
+                        new HashMap<String, String>(),
                         "@cturl@",
-                        new CtfileCaptchaParser(),
+                        new HashMap<String, String>(),
                         null,
                         "输入验证码后请点【免费用户单线程下载】或【普通下载】",
                         new String[] { "^http.+/down/.+$" },
                         new String[] { "(function(){apphost.postInfo(navigator.userAgent,location.href,document.cookie,null,null,null,null);})();" }) }, new ParserItem[] {
                 new ParserItem("@uid6@", new String[] { "@uid6@" }, ParseType.regex, "@uid@", ".*([a-z0-9]{6}).*", new String[] { "1", "1" }) }, null,
                 "http://www.ctfile.com/", null);
-        ParseRule Yunpan = new ParseRule(null, new String[] { KEY_STREAM_URL }, null, new YunpanRuleHandler(), null, new SourceCaptcha[] {
+        ParseRule Yunpan = new ParseRule(null, new String[] { KEY_STREAM_URL }, null, new HashMap<String, String>(), null, new SourceCaptcha[] {
                 new SourceCaptcha(
                         "@su@",
-                        new YunpanCaptchaRequest(),
+                        new HashMap<String, String>(),
                         "https://yunpan.cn/@vid@",
                         null,
                         null,
@@ -167,8 +169,8 @@ public class ParseConfig {
                         new String[] { "^http.+method=Share.download.+$" },
                         new String[] { "(function(){apphost.postInfo(navigator.userAgent,location.href,document.cookie,null,null,null,null);})();" }) }, new ParserItem[] {}, null,
                 "https://yunpan.cn/@vid@", null);
-        ParseRule Funshion = new ParseRule(null, new String[] { KEY_STREAM_URL }, null, new FunshionRuleHandler(), new SourceHttp[] {
-                new SourceHttp("@su@", new FunshionRequest(), "http://jsonfe.funshion.com/media/?cli=iphone&ver=0.0.0.1&ta=0&mid=@vid@", new FunshionParser(), null) }, new ParserItem[] {
+        ParseRule Funshion = new ParseRule(null, new String[] { KEY_STREAM_URL }, null, new HashMap<String, String>(), new SourceHttp[] {
+                new SourceHttp("@su@", new HashMap<String, String>(), "http://jsonfe.funshion.com/media/?cli=iphone&ver=0.0.0.1&ta=0&mid=@vid@", new HashMap<String, String>(), null) }, new ParserItem[] {
                 new ParserItem("@su@", new String[] { "@su@" }, ParseType.json, "@sujson@", null, new String[] {
                         "data.pinfos.mpurls.highdvd.url",
                         "data.pinfos.mpurls.dvd.url",
@@ -177,11 +179,11 @@ public class ParseConfig {
                 null,
                 new String[] { KEY_STREAM_URL },
                 null,
-                new LetvRuleHandler(),
+                new HashMap<String, String>(),
                 new SourceHttp[] {
-                        new SourceHttp("@su@", new LetvSuRequest(), "http://dynamic.app.m.letv.com/android/dynamic.php?mod=minfo&ctl=videofile&act=index&mmsid=@vid@&playid=0&tss=ios&pcode=YOUR_LETV_PCODE&version=1.9.1",
-                                new LetvSuParser(), null),
-                        new SourceHttp("@su@", new LetvSuurlRequest(), "@suurl@", new LetvSuurlPostprocessor(), null) },
+                        new SourceHttp("@su@", new HashMap<String, String>(), "http://dynamic.app.m.letv.com/android/dynamic.php?mod=minfo&ctl=videofile&act=index&mmsid=@vid@&playid=0&tss=ios&pcode=YOUR_LETV_PCODE&version=1.9.1",
+                                new HashMap<String, String>(), null),
+                        new SourceHttp("@su@", new HashMap<String, String>(), "@suurl@", new HashMap<String, String>(), null) },
                 new ParserItem[] {
                         new ParserItem("@su@", new String[] { "@suurl@" }, ParseType.json, "@suurljson@", null, new String[] {
                                 "body.videofile.infos.mp4_1300.mainUrl",
@@ -192,12 +194,12 @@ public class ParseConfig {
                 null,
                 new String[] { KEY_STREAM_URL },
                 null,
-                new LetvPageRuleHandler(),
+                new HashMap<String, String>(),
                 new SourceHttp[] {
-                        new SourceHttp("@su@", new LetvPageRequest(), "http://www.letv.com/ptv/vplay/@vid@.html", new LetvPageParser(), null),
-                        new SourceHttp("@su@", new LetvMmsidRequest(), "http://dynamic.app.m.letv.com/android/dynamic.php?mod=minfo&ctl=videofile&act=index&mmsid=@mmsid@&playid=0&tss=ios&pcode=YOUR_LETV_PCODE&version=1.9.1",
-                                new LetvMmsidParser(), null),
-                        new SourceHttp("@su@", new LetvSuurlRequest2(), "@suurl@", new LetvSuurlPostprocessor2(), null) },
+                        new SourceHttp("@su@", new HashMap<String, String>(), "http://www.letv.com/ptv/vplay/@vid@.html", new HashMap<String, String>(), null),
+                        new SourceHttp("@su@", new HashMap<String, String>(), "http://dynamic.app.m.letv.com/android/dynamic.php?mod=minfo&ctl=videofile&act=index&mmsid=@mmsid@&playid=0&tss=ios&pcode=YOUR_LETV_PCODE&version=1.9.1",
+                                new HashMap<String, String>(), null),
+                        new SourceHttp("@su@", new HashMap<String, String>(), "@suurl@", new HashMap<String, String>(), null) },
                 new ParserItem[] {
                         new ParserItem("@su@", new String[] { "@mmsid@" }, ParseType.regex, "@html@", "\\smmsid:\\s*(\\d+?),", new String[] { "1", "1" }),
                         new ParserItem("@su@", new String[] { "@suurl@" }, ParseType.json, "@suurljson@", null, new String[] {
@@ -209,14 +211,14 @@ public class ParseConfig {
                 null,
                 new String[] { KEY_STREAM_URL },
                 null,
-                new PpsRuleHandler(),
+                new HashMap<String, String>(),
                 new SourceHttp[] {
-                        new SourceHttp("@html@", new PpsHtmlRequest(), "http://v.pps.tv/play_@vid@.html", new PpsHtmlParser(), null),
-                        new SourceHttp("@key@", new PpsKeyRequest(), "https://app.service.example/etc/su.php", null, new PpsKeyPostprocessor()),
-                        new SourceHttp("@xml@", new PpsXmlRequest(), "http://dp.ugc.pps.tv/get_play_url_mobile.php?video_id=@videoid@&key=@key@&region=%E4%B8%8A%E6%B5%B7&operator=%E7%94%B5%E4%BF%A1&multisrc=1&can_iqiyi=1&ext=mp4&mobiePlatform=AM&mobileAppVersion=3.2.1",
-                                new PpsXmlParser(), null),
-                        new SourceHttp("@qurl@", new PpsQurlRequest(), "https://app.service.example/etc/su.php", null, new PpsQurlPostprocessor()),
-                        new SourceHttp("@sujs@", new PpsJsRequest(), "@suurl@", new PpsJsPostprocessor(), null) },
+                        new SourceHttp("@html@", new HashMap<String, String>(), "http://v.pps.tv/play_@vid@.html", new HashMap<String, String>(), null),
+                        new SourceHttp("@key@", new HashMap<String, String>(), "https://app.service.example/etc/su.php", null, new HashMap<String, String>()),
+                        new SourceHttp("@xml@", new HashMap<String, String>(), "http://dp.ugc.pps.tv/get_play_url_mobile.php?video_id=@videoid@&key=@key@&region=%E4%B8%8A%E6%B5%B7&operator=%E7%94%B5%E4%BF%A1&multisrc=1&can_iqiyi=1&ext=mp4&mobiePlatform=AM&mobileAppVersion=3.2.1",
+                                new HashMap<String, String>(), null),
+                        new SourceHttp("@qurl@", new HashMap<String, String>(), "https://app.service.example/etc/su.php", null, new HashMap<String, String>()),
+                        new SourceHttp("@sujs@", new HashMap<String, String>(), "@suurl@", new HashMap<String, String>(), null) },
                 new ParserItem[] {
                         new ParserItem("@videoid@", new String[] { "@videoid@" }, ParseType.regex, "@html@", "\\svideo_id:\\s*\\\"(\\d+?)\\\"", new String[] { "1", "1" }),
                         new ParserItem("@q@", new String[] { "@q@" }, ParseType.regex, "@xml@", "url=\\\"(.*?)\\\"", new String[] { "1", "1" }),
@@ -228,9 +230,9 @@ public class ParseConfig {
                 null,
                 new String[] { KEY_STREAM_URL },
                 null,
-                new PptvRuleHandler(),
-                new SourceHttp[] { new SourceHttp("@sujs@", new PptvJsRequest(), "http://web-play.pptv.com/webplay3-0-@vid@.xml?version=4&type=m3u8.web.pad&cb=pptv_player_@unixmsec@&r=0.1@unixmsec@",
-                        new PptvJsParser(), null) },
+                new HashMap<String, String>(),
+                new SourceHttp[] { new SourceHttp("@sujs@", new HashMap<String, String>(), "http://web-play.pptv.com/webplay3-0-@vid@.xml?version=4&type=m3u8.web.pad&cb=pptv_player_@unixmsec@&r=0.1@unixmsec@",
+                        new HashMap<String, String>(), null) },
                 new ParserItem[] {
                         new ParserItem("@su@", new String[] { "@sujson@" }, ParseType.regex, "@sujs@", "^pptv_player_[0-9]+\\((.*)\\);$", new String[] { "1", "1" }),
                         new ParserItem("@su@", new String[] { "@suhost@" }, ParseType.json, "@sujson@", null, new String[] {
@@ -252,12 +254,12 @@ public class ParseConfig {
                 null,
                 new String[] { KEY_STREAM_URL },
                 null,
-                new QqRuleHandler(),
+                new HashMap<String, String>(),
                 new SourceHttp[] {
-                        new SourceHttp("@su@", new QqInfoRequest(), "http://vv.video.qq.com/getinfo?otype=json&vids=@vid@&callback=a&defaultfmt=hd&charge=0&g_tk=&qq=&appver=2.6.0.4108&sysver=ios7.0.2&device=iPad&modify_time=&lang=zh_CN&guid=@id32@&platform=10403",
-                                new QqInfoParser(), null),
-                        new SourceHttp("@su@", new QqKeyRequest(), "http://vv.video.qq.com/getbkey?vid=@vid@&format=2&idx=0&otype=json&callback=a&callvar=&charge=0&g_tk=&qq=&appver=2.6.0.4108&sysver=ios7.0.2&device=iPad&modify_time=&lang=zh_CN&guid=@id32@&platform=10403&vt=203",
-                                new QqKeyParser(), null) },
+                        new SourceHttp("@su@", new HashMap<String, String>(), "http://vv.video.qq.com/getinfo?otype=json&vids=@vid@&callback=a&defaultfmt=hd&charge=0&g_tk=&qq=&appver=2.6.0.4108&sysver=ios7.0.2&device=iPad&modify_time=&lang=zh_CN&guid=@id32@&platform=10403",
+                                new HashMap<String, String>(), null),
+                        new SourceHttp("@su@", new HashMap<String, String>(), "http://vv.video.qq.com/getbkey?vid=@vid@&format=2&idx=0&otype=json&callback=a&callvar=&charge=0&g_tk=&qq=&appver=2.6.0.4108&sysver=ios7.0.2&device=iPad&modify_time=&lang=zh_CN&guid=@id32@&platform=10403&vt=203",
+                                new HashMap<String, String>(), null) },
                 new ParserItem[] {
                         new ParserItem("@su@", new String[] { "@hostjson@" }, ParseType.regex, "@hostjs@", "^a\\((.*)\\)$", new String[] { "1", "1" }),
                         new ParserItem("@su@", new String[] { "@keyjson@" }, ParseType.regex, "@keyjs@", "^a\\((.*)\\)$", new String[] { "1", "1" }),
@@ -270,16 +272,16 @@ public class ParseConfig {
                 null,
                 new String[] { KEY_STREAM_URL },
                 new String[] {},
-                new AcfunRuleHandler(),
+                new HashMap<String, String>(),
                 new SourceHttp[] {
-                        new SourceHttp("@storagejson@", new AcfunStorageRequest(), "http://api.aixifan.com/videos/@vid@", new AcfunStorageParser(), null),
-                        new SourceHttp("@sourceidjson@", new AcfunSourceIdRequest(), "http://api.aixifan.com/plays/@aixifanvideoid@", new AcfunSourceIdParser(), null),
+                        new SourceHttp("@storagejson@", new HashMap<String, String>(), "http://api.aixifan.com/videos/@vid@", new HashMap<String, String>(), null),
+                        new SourceHttp("@sourceidjson@", new HashMap<String, String>(), "http://api.aixifan.com/plays/@aixifanvideoid@", new HashMap<String, String>(), null),
                         new SourceHttp(
                                 "@playe@",
-                                new AcfunPlayRequest(),
+                                new HashMap<String, String>(),
                                 "http://acfun.api.mobile.youku.com/common/partner/play?point=1&id=@sourceId@&local_time=&local_vid=&format=1,5,6,7,8&language=guoyu&did=@id32@&ctype=87&local_point=&audiolang=1&pid=YOUR_ACFUN_PID&",
-                                new AcfunPlayParser(), null),
-                        new SourceHttp("@su@", new AcfunSuRequest(), "https://app.service.example/etc/su.php", null, new AcfunSuPostprocessor()) },
+                                new HashMap<String, String>(), null),
+                        new SourceHttp("@su@", new HashMap<String, String>(), "https://app.service.example/etc/su.php", null, new HashMap<String, String>()) },
                 new ParserItem[] {
                         new ParserItem("@aixifanvideoid@", new String[] { "@aixifanvideoid@" }, ParseType.json, "@storagejson@", null, new String[] { "data.videos[0].videoId" }),
                         new ParserItem("@sourceId@", new String[] { "@sourceId@" }, ParseType.json, "@sourceidjson@", null, new String[] { "data.sourceId" }),
@@ -289,70 +291,70 @@ public class ParseConfig {
                 null,
                 new String[] { KEY_STREAM_URL },
                 new String[] {},
-                new Acfun2RuleHandler(),
+                new HashMap<String, String>(),
                 new SourceHttp[] {
-                        new SourceHttp("@storagejson@", new Acfun2StorageRequest(), "http://api.aixifan.com/contents/@vid1@", new Acfun2StorageParser(), null),
-                        new SourceHttp("@aixifanvideoid@", new Acfun2IdRequest(), "https://app.service.example/etc/su.php", null, new Acfun2IdPostprocessor()),
-                        new SourceHttp("@sourceidjson@", new Acfun2SourceIdRequest(), "http://api.aixifan.com/plays/@aixifanvideoid@", new Acfun2SourceIdParser(), null),
+                        new SourceHttp("@storagejson@", new HashMap<String, String>(), "http://api.aixifan.com/contents/@vid1@", new HashMap<String, String>(), null),
+                        new SourceHttp("@aixifanvideoid@", new HashMap<String, String>(), "https://app.service.example/etc/su.php", null, new HashMap<String, String>()),
+                        new SourceHttp("@sourceidjson@", new HashMap<String, String>(), "http://api.aixifan.com/plays/@aixifanvideoid@", new HashMap<String, String>(), null),
                         new SourceHttp(
                                 "@playe@",
-                                new Acfun2PlayRequest(),
+                                new HashMap<String, String>(),
                                 "http://acfun.api.mobile.youku.com/common/partner/play?point=1&id=@sourceId@&local_time=&local_vid=&format=1,5,6,7,8&language=guoyu&did=@id32@&ctype=87&local_point=&audiolang=1&pid=YOUR_ACFUN_PID&",
-                                new Acfun2PlayParser(), null),
-                        new SourceHttp("@su@", new Acfun2SuRequest(), "https://app.service.example/etc/su.php", null, new Acfun2SuPostprocessor()) },
+                                new HashMap<String, String>(), null),
+                        new SourceHttp("@su@", new HashMap<String, String>(), "https://app.service.example/etc/su.php", null, new HashMap<String, String>()) },
                 new ParserItem[] {
                         new ParserItem("@vid1@", new String[] { "@vid1@" }, ParseType.regex, "@vid@", "(.+)/.+", new String[] { "1", "1" }),
                         new ParserItem("@vid2@", new String[] { "@vid2@" }, ParseType.regex, "@vid@", ".+/(.+)", new String[] { "1", "1" }),
                         new ParserItem("@sourceId@", new String[] { "@sourceId@" }, ParseType.json, "@sourceidjson@", null, new String[] { "data.sourceId" }),
                         new ParserItem("@sujsone@", new String[] { "@sujsone@" }, ParseType.json, "@playe@", null, new String[] { "data" }) },
                 null, "http://www.acfun.tv/v/ac@vid1@_@vid2@", null);
-        ParseRule Acfun3 = new ParseRule(null, new String[] { KEY_STREAM_URL }, new String[] {}, new Acfun3RuleHandler(), new SourceHttp[] {
+        ParseRule Acfun3 = new ParseRule(null, new String[] { KEY_STREAM_URL }, new String[] {}, new HashMap<String, String>(), new SourceHttp[] {
                 new SourceHttp(
                         "@playe@",
-                        new Acfun3PlayRequest(),
+                        new HashMap<String, String>(),
                         "http://acfun.api.mobile.youku.com/common/partner/play?point=1&id=@vid@&local_time=&local_vid=&format=1,5,6,7,8&language=guoyu&did=@id32@&ctype=87&local_point=&audiolang=1&pid=YOUR_ACFUN_PID&",
-                        new Acfun3PlayParser(), null),
-                new SourceHttp("@su@", new Acfun3SuRequest(), "https://app.service.example/etc/su.php", null, new Acfun3SuPostprocessor()) },
+                        new HashMap<String, String>(), null),
+                new SourceHttp("@su@", new HashMap<String, String>(), "https://app.service.example/etc/su.php", null, new HashMap<String, String>()) },
                 new ParserItem[] { new ParserItem("@sujsone@", new String[] { "@sujsone@" }, ParseType.json, "@playe@", null, new String[] { "data" }) }, null,
                 "http://www.acfun.tv/v/ac@vid@", null);
         // The first argument here is "i", and in the Av variants "a". These are the same letters
         // getParseRules compares against the current platform.
-        ParseRule Bilibili = new ParseRule("i", new String[] { KEY_STREAM_URL }, new String[] {}, new BilibiliRuleHandler(), new SourceHttp[] {
-                new SourceHttp("@htmlcid@", new BilibiliHtmlRequest(), "http://www.bilibili.com/video/av@vid@/", new BilibiliHtmlParser(), null),
-                new SourceHttp("@urlsujson@", new BilibiliUrlRequest(), "https://app.service.example/etc/su.php", null, new BilibiliUrlPostprocessor()),
-                new SourceHttp("@sujson@", new BilibiliSuRequest(), "@urlsujson@", new BilibiliSuParser(), null) }, null, new ParserItem[] {
+        ParseRule Bilibili = new ParseRule("i", new String[] { KEY_STREAM_URL }, new String[] {}, new HashMap<String, String>(), new SourceHttp[] {
+                new SourceHttp("@htmlcid@", new HashMap<String, String>(), "http://www.bilibili.com/video/av@vid@/", new HashMap<String, String>(), null),
+                new SourceHttp("@urlsujson@", new HashMap<String, String>(), "https://app.service.example/etc/su.php", null, new HashMap<String, String>()),
+                new SourceHttp("@sujson@", new HashMap<String, String>(), "@urlsujson@", new HashMap<String, String>(), null) }, null, new ParserItem[] {
                 new ParserItem("@cid@", new String[] { "@cid@" }, ParseType.regex, "@htmlcid@", "[\\\",]cid=(\\d+)|(0)[^0]+</html>", new String[] { "1", "1", "1", "2" }),
                 new ParserItem("@su@", new String[] { "@su@" }, ParseType.json, "@sujson@", null, new String[] { "durl[0].url" }) }, null,
                 "http://www.bilibili.com/video/av@vid@/", null);
-        ParseRule BilibiliMobile = new ParseRule("i", new String[] { KEY_STREAM_URL }, new String[] {}, new BilibiliMobileRuleHandler(), new SourceHttp[] {
-                new SourceHttp("@htmlcid@", new BilibiliMobileHtmlRequest(), "http://www.bilibili.com/video/av@vid1@/index_@vid2@.html", new BilibiliMobileHtmlParser(), null),
-                new SourceHttp("@urlsujson@", new BilibiliMobileUrlRequest(), "https://app.service.example/etc/su.php", null, new BilibiliMobileUrlPostprocessor()),
-                new SourceHttp("@sujson@", new BilibiliMobileSuRequest(), "@urlsujson@", new BilibiliMobileSuParser(), null) }, null, new ParserItem[] {
+        ParseRule BilibiliMobile = new ParseRule("i", new String[] { KEY_STREAM_URL }, new String[] {}, new HashMap<String, String>(), new SourceHttp[] {
+                new SourceHttp("@htmlcid@", new HashMap<String, String>(), "http://www.bilibili.com/video/av@vid1@/index_@vid2@.html", new HashMap<String, String>(), null),
+                new SourceHttp("@urlsujson@", new HashMap<String, String>(), "https://app.service.example/etc/su.php", null, new HashMap<String, String>()),
+                new SourceHttp("@sujson@", new HashMap<String, String>(), "@urlsujson@", new HashMap<String, String>(), null) }, null, new ParserItem[] {
                 new ParserItem("@vid1@", new String[] { "@vid1@" }, ParseType.regex, "@vid@", "(\\d+)/?", new String[] { "1", "1" }),
                 new ParserItem("@vid2@", new String[] { "@vid2@" }, ParseType.regex, "@vid@/1", "\\d+/(\\d+)/?1?", new String[] { "1", "1" }),
                 new ParserItem("@cid@", new String[] { "@cid@" }, ParseType.regex, "@htmlcid@", "[\\\",]cid=(\\d+)|(0)[^0]+</html>", new String[] { "1", "1", "1", "2" }),
                 new ParserItem("@su@", new String[] { "@su@" }, ParseType.json, "@sujson@", null, new String[] { "durl[0].url" }) }, null,
                 "http://www.bilibili.com/mobile/video/av@vid1@.html#page=@vid2@", null);
-        ParseRule BilibiliAv = new ParseRule("a", new String[] { KEY_STREAM_URL }, new String[] {}, new BilibiliAvRuleHandler(), new SourceHttp[] {
-                new SourceHttp("@htmlcid@", new BilibiliAvHtmlRequest(), "http://www.bilibili.com/video/av@vid@/", new BilibiliAvHtmlParser(), null),
-                new SourceHttp("@urlsujson@", new BilibiliAvUrlRequest(), "https://app.service.example/etc/su.php", null, new BilibiliAvUrlPostprocessor()),
-                new SourceHttp("@sujson@", new BilibiliAvSuRequest(), "@urlsujson@", new BilibiliAvSuParser(), null),
-                new SourceHttp("@su@", new BilibiliAvSuRequest2(), "https://app.service.example/etc/su.php", null, new BilibiliAvSuPostprocessor2()) }, null, new ParserItem[] { new ParserItem(
+        ParseRule BilibiliAv = new ParseRule("a", new String[] { KEY_STREAM_URL }, new String[] {}, new HashMap<String, String>(), new SourceHttp[] {
+                new SourceHttp("@htmlcid@", new HashMap<String, String>(), "http://www.bilibili.com/video/av@vid@/", new HashMap<String, String>(), null),
+                new SourceHttp("@urlsujson@", new HashMap<String, String>(), "https://app.service.example/etc/su.php", null, new HashMap<String, String>()),
+                new SourceHttp("@sujson@", new HashMap<String, String>(), "@urlsujson@", new HashMap<String, String>(), null),
+                new SourceHttp("@su@", new HashMap<String, String>(), "https://app.service.example/etc/su.php", null, new HashMap<String, String>()) }, null, new ParserItem[] { new ParserItem(
                 "@cid@", new String[] { "@cid@" }, ParseType.regex, "@htmlcid@", "[\\\",]cid=(\\d+)|(0)[^0]+</html>", new String[] { "1", "1", "1", "2" }) }, null,
                 "http://www.bilibili.com/video/av@vid@/", null);
-        ParseRule BilibiliMobileAv = new ParseRule("a", new String[] { KEY_STREAM_URL }, new String[] {}, new BilibiliMobileAvRuleHandler(), new SourceHttp[] {
-                new SourceHttp("@htmlcid@", new BilibiliMobileAvHtmlRequest(), "http://www.bilibili.com/video/av@vid1@/index_@vid2@.html", new BilibiliMobileAvHtmlParser(),
+        ParseRule BilibiliMobileAv = new ParseRule("a", new String[] { KEY_STREAM_URL }, new String[] {}, new HashMap<String, String>(), new SourceHttp[] {
+                new SourceHttp("@htmlcid@", new HashMap<String, String>(), "http://www.bilibili.com/video/av@vid1@/index_@vid2@.html", new HashMap<String, String>(),
                         null),
-                new SourceHttp("@urlsujson@", new BilibiliMobileAvUrlRequest(), "https://app.service.example/etc/su.php", null, new BilibiliMobileAvUrlPostprocessor()),
-                new SourceHttp("@sujson@", new BilibiliMobileAvSuRequest(), "@urlsujson@", new BilibiliMobileAvSuParser(), null),
-                new SourceHttp("@su@", new BilibiliMobileAvSuRequest2(), "https://app.service.example/etc/su.php", null, new BilibiliMobileAvSuPostprocessor2()) }, null, new ParserItem[] {
+                new SourceHttp("@urlsujson@", new HashMap<String, String>(), "https://app.service.example/etc/su.php", null, new HashMap<String, String>()),
+                new SourceHttp("@sujson@", new HashMap<String, String>(), "@urlsujson@", new HashMap<String, String>(), null),
+                new SourceHttp("@su@", new HashMap<String, String>(), "https://app.service.example/etc/su.php", null, new HashMap<String, String>()) }, null, new ParserItem[] {
                 new ParserItem("@vid1@", new String[] { "@vid1@" }, ParseType.regex, "@vid@", "(\\d+)/?", new String[] { "1", "1" }),
                 new ParserItem("@vid2@", new String[] { "@vid2@" }, ParseType.regex, "@vid@/1", "\\d+/(\\d+)/?1?", new String[] { "1", "1" }),
                 new ParserItem("@cid@", new String[] { "@cid@" }, ParseType.regex, "@htmlcid@", "[\\\",]cid=(\\d+)|(0)[^0]+</html>", new String[] { "1", "1", "1", "2" }) }, null,
                 "http://www.bilibili.com/mobile/video/av@vid1@.html#page=@vid2@", null);
-        ParseRule Tdan = new ParseRule(null, new String[] { KEY_STREAM_URL, "@suua", "@sucookie@" }, new String[] {}, new TdanRuleHandler(), new SourceHttp[] {
-                new SourceHttp("@videojson@", new TdanVideoRequest(), "http://api.tv5201314.com/vdanapi/vdvolume.action?vdId=@vid@", new TdanVideoParser(), null),
-                new SourceHttp("@qqfilejsonraw@", new TdanQqfileRequest(), "http://lixian.qq.com/handler/lixian/get_http_url.php", new TdanQqfileParser(), new TdanQqfileCookieSource()) },
+        ParseRule Tdan = new ParseRule(null, new String[] { KEY_STREAM_URL, "@suua", "@sucookie@" }, new String[] {}, new HashMap<String, String>(), new SourceHttp[] {
+                new SourceHttp("@videojson@", new HashMap<String, String>(), "http://api.tv5201314.com/vdanapi/vdvolume.action?vdId=@vid@", new HashMap<String, String>(), null),
+                new SourceHttp("@qqfilejsonraw@", new HashMap<String, String>(), "http://lixian.qq.com/handler/lixian/get_http_url.php", new HashMap<String, String>(), new HashMap<String, String>()) },
                 new ParserItem[] {
                         new ParserItem("@qqurl@", new String[] { "@qqurl@" }, ParseType.json, "@videojson@", null, new String[] { "data[0].urls[0].url" }),
                         new ParserItem("@qqfilehash@", new String[] { "@qqfilehash@" }, ParseType.regex, "@qqurl@", "qqxz://filehash=(.+)", new String[] { "1", "1" }),
@@ -372,10 +374,17 @@ public class ParseConfig {
                                 "//xflx.sz.ftn.qq.com.*?/",
                                 "//sz.disk.ftn.qq.com/", }) }, null, "http://tdan.com/video/@vid@/",
                 null);
-        ParseRuleMap configs = new ParseRuleMap(Tudou, TudouIid, YoukuFlvcd, Sixsix, GenericFile, Ctfile, Yunpan, Acfun, Acfun2, Acfun3, BilibiliAv, Bilibili, BilibiliMobileAv,
-                BilibiliMobile, Pps, Funshion, Letv, LetvPage, Pptv, Qq, Iqiyi, Sohu, SohuV, Tdan);
+        // Keyed by site (SiteKind names), in SiteSources order; rules of one site sit side by side.
+        HashMap<String, ParseRule[]> configs = new HashMap<String, ParseRule[]>();
+        configs.put("td", new ParseRule[] { Tudou, TudouIid }); configs.put("yk", new ParseRule[] { YoukuFlvcd }); configs.put("wl", new ParseRule[] { Sixsix });
+        configs.put("bd", new ParseRule[] { GenericFile }); configs.put("ctf", new ParseRule[] { Ctfile }); configs.put("sll", new ParseRule[] { Yunpan });
+        configs.put("af", new ParseRule[] { Acfun }); configs.put("afi", new ParseRule[] { Acfun2 }); configs.put("afy", new ParseRule[] { Acfun3 });
+        configs.put("bb", new ParseRule[] { BilibiliAv, Bilibili }); configs.put("bbi", new ParseRule[] { BilibiliMobileAv, BilibiliMobile });
+        configs.put("pps", new ParseRule[] { Pps }); configs.put("fun", new ParseRule[] { Funshion }); configs.put("letv", new ParseRule[] { Letv, LetvPage });
+        configs.put("pptv", new ParseRule[] { Pptv }); configs.put("qq", new ParseRule[] { Qq }); configs.put("iqy", new ParseRule[] { Iqiyi });
+        configs.put("sohu", new ParseRule[] { Sohu }); configs.put("somy", new ParseRule[] { SohuV }); configs.put("tdn", new ParseRule[] { Tdan });
         // 各个网站对应的播放器ua字符串
-        PlayerUserAgentMap uaMap = new PlayerUserAgentMap();
+        HashMap<String, String> uaMap = new HashMap<String, String>();
         // The defaults carry CONFIG_VERSION_DEFAULT. parseConfigFromLocal keeps this config, and a
         // server config replaces it only when its ver is strictly greater.
         return new ParseConfig(configs, uaMap, CONFIG_VERSION_DEFAULT);
@@ -388,14 +397,14 @@ public class ParseConfig {
      */
     private boolean needUpdate(Context context) {
         try {
-            String v = new HttpTextFetcher().fetch(Uri.parse("https://app.service.example/etc/suconfigverv3.html"), null);
+            String v = new HttpUtil().fetchString(Uri.parse("https://app.service.example/etc/suconfigverv3.html"), null);
             // The check time is recorded only when the reply is non-empty, so an unreachable
             // server leaves the old time in place. needUpdateAccordingToHours will then try again
             // on its next call. The time is saved before the reply is parsed, so an unparsable
             // reply still counts as a check.
             if (v != null && v.length() > 0)
-                ConfigPrefs.saveTime(context, "checksuconfigversiontime");
-            int configver = ConfigPrefs.parseVersion(v);
+                AppUtils.saveRecentTime(context, "checksuconfigversiontime");
+            int configver = AppUtils.parseLeadingInt(v);
             if (ver < configver)
                 return true;
         } catch (IOException e) {
@@ -408,14 +417,14 @@ public class ParseConfig {
      * built-in version is replaced by the defaults.
      */
     private static ParseConfig parseConfigFromLocal(Context context) {
-        String config = ConfigPrefs.getString(context, "suconfig", "suconfig");
+        String config = AppUtils.getNamedPref(context, "suconfig", "suconfig");
         ParseConfig parseConfig = null;
         if (config != null) {
             try {
                 // A parse failure is swallowed and leaves parseConfig null, which sends control to
                 // the built-in defaults below.
-                parseConfig = new com.google.a.r().b().a(config, ParseConfig.class);
-            } catch (com.google.a.ae e) {
+                parseConfig = new GsonBuilder().create().fromJson(config, ParseConfig.class);
+            } catch (JsonSyntaxException e) {
             }
         }
         // A stored copy older than the built-in version is ignored. Raising CONFIG_VERSION_DEFAULT
@@ -425,7 +434,7 @@ public class ParseConfig {
             parseConfig = getDefaultParseConfig();
             // The serialized defaults are only written to the log here; they are not stored, so
             // this branch runs again on every start until a newer server config is saved.
-            String jsonConfig = new com.google.a.r().a().b().a(parseConfig, ParseConfig.class);
+            String jsonConfig = new GsonBuilder().setPrettyPrinting().create().toJson(parseConfig, ParseConfig.class);
             Log.v("json", jsonConfig);
         }
         return parseConfig;
@@ -437,20 +446,20 @@ public class ParseConfig {
      */
     private static ParseConfig parseConfigFromServer(Context context) {
         try {
-            String jsonConfig = new HttpTextFetcher().fetch(Uri.parse("https://app.service.example/etc/suconfigv3.js"), null);
+            String jsonConfig = new HttpUtil().fetchString(Uri.parse("https://app.service.example/etc/suconfigv3.js"), null);
             if (jsonConfig != null && jsonConfig.length() > 0) {
                 try {
-                    ParseConfig parseConfig = new com.google.a.r().b().a(jsonConfig, ParseConfig.class);
+                    ParseConfig parseConfig = new GsonBuilder().create().fromJson(jsonConfig, ParseConfig.class);
                     // Only a config newer than the built-in one is persisted, and the check time
                     // is recorded only then. An older or equal server config is still returned and
                     // used for this call. The next start falls back to the local copy or the
                     // defaults again.
                     if (parseConfig.ver > CONFIG_VERSION_DEFAULT) {
-                        ConfigPrefs.putString(context, "suconfig", "suconfig", jsonConfig);
-                        ConfigPrefs.saveTime(context, "checksuconfigversiontime");
+                        AppUtils.setNamedPref(context, "suconfig", "suconfig", jsonConfig);
+                        AppUtils.saveRecentTime(context, "checksuconfigversiontime");
                     }
                     return parseConfig;
-                } catch (com.google.a.ae e) {
+                } catch (JsonSyntaxException e) {
                 }
             }
         } catch (IOException e2) {
@@ -472,7 +481,7 @@ public class ParseConfig {
      * server is retried on every call once the interval has passed.
      */
     public boolean needUpdateAccordingToHours(Context context, float hours) {
-        if (ConfigPrefs.isTimeExpired(context, "checksuconfigversiontime", hours))
+        if (AppUtils.isOlderThanHours(context, "checksuconfigversiontime", hours))
             return needUpdate(context);
         return false;
     }

@@ -4,7 +4,7 @@ package cn.valvonex.streaminforetriever.SUParse;
  * Pairs each site key with a display label and its SiteSources entry. Renaming or reordering
  * constants changes name() and ordinal() for any code that stores or matches them.
  */
-public enum SiteType {
+public enum SiteKind {
     td("土豆（旧）", SiteSources.td),
     tdu("土豆", SiteSources.tdu),
     yk("优酷", SiteSources.yk),
@@ -33,11 +33,11 @@ public enum SiteType {
     urlj("视频链接", SiteSources.urlj),
     urlS("多重视频链接", SiteSources.urlS);
 
-    public final String label;
+    public final String displayName;
     public final SiteSources source;
 
-    SiteType(String label, SiteSources source) {
-        this.label = label;
+    SiteKind(String displayName, SiteSources source) {
+        this.displayName = displayName;
         this.source = source;
     }
 }
