@@ -1,5 +1,8 @@
 package extractors;
 
+import java.util.regex.Matcher;
+import java.util.regex.PatternSyntaxException;
+
 /**
  * params are pairs (regex, replacement) applied to source in order; the one result is the
  * replaced text.
@@ -16,8 +19,14 @@ public class ZipExtractor {
             return null;
         if (params != null) {
             for (int i = 0; i + 1 < params.length; i += 2) {
-                if (params[i] != null && params[i + 1] != null)
-                    source = source.replaceAll(params[i], params[i + 1]);
+                if (params[i] != null && params[i + 1] != null) {
+                    try {
+                        source = source.replaceAll(params[i], Matcher.quoteReplacement(params[i + 1]));
+                    } catch (PatternSyntaxException e) {
+                        // A value that is no valid regex is replaced as plain text.
+                        source = source.replace(params[i], params[i + 1]);
+                    }
+                }
             }
         }
         return new String[] { source };

@@ -427,6 +427,11 @@ public abstract class AppUtils {
     return String.format("%1$-" + padTo + "s", salt);
   }
 
+  // Debug builds skip the upgrade check. This build has no BuildConfig, so it counts as a release.
+  public static boolean isDebug() {
+    return false;
+  }
+
   public static boolean isOldAndroid() {
     return Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1;
   }

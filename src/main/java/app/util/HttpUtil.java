@@ -178,22 +178,22 @@ public class HttpUtil {
     }
 
     //执行GET请求，读取响应字符串
-    public String fetchStringWithTimeout(Uri url, int timeout) {
+    public String fetchStringWithTimeout(Uri url, int timeout) throws IOException {
         return fetchStringWithOptions(url, null, true, timeout);
     }
 
     //执行GET请求 使用请求头
-    public String fetchString(Uri url, Header[] headers) {
+    public String fetchString(Uri url, Header[] headers) throws IOException {
         return fetchStringWithEncoding(url, headers, true);
     }
 
     //执行GET请求使用消息头和压缩
-    public String fetchStringWithEncoding(Uri url, Header[] headers, boolean compress) {
+    public String fetchStringWithEncoding(Uri url, Header[] headers, boolean compress) throws IOException {
         return fetchStringWithOptions(url, headers, compress, 0);
     }
 
     //执行GET请求使用消息头和压缩
-    public String fetchStringWithOptions(Uri url, Header[] headers, boolean compress, int timeout) {
+    public String fetchStringWithOptions(Uri url, Header[] headers, boolean compress, int timeout) throws IOException {
         return requestWithTimeout(url, headers, compress, true, timeout, 0).getText();
     }
 
@@ -287,7 +287,7 @@ public class HttpUtil {
     }
 
     //post到URL返回响应字符串
-    public String postForm(Uri url, Header[] headers, Map form, int timeout) {
+    public String postForm(Uri url, Header[] headers, Map form, int timeout) throws IOException {
         return postString(url, headers, AppUtils.toQueryString(form), timeout);
     }
 

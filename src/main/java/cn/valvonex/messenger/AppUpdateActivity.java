@@ -70,7 +70,11 @@ public abstract class AppUpdateActivity extends ProjectionBaseActivity {
                     unregisterDownloadReceiver();
                 }
             };
-            registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            // The download provider sends this from another uid, so from API 33 it is exported.
+            if (android.os.Build.VERSION.SDK_INT >= 33)
+                registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED);
+            else
+                registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         }
         return downloadReceiver;
     }

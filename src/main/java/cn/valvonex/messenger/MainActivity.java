@@ -311,7 +311,11 @@ public class MainActivity extends AppUpdateActivity
 	};
 
 	private void setupMainView(Bundle savedInstanceState) {
-        registerReceiver(pushReceiver, new IntentFilter("cn.valvonex.messenger.NOTIFY_PUSH_MESSAGE_ACTION"));
+        // From API 33 a receiver of the app's own broadcasts must say it is not exported.
+        if (Build.VERSION.SDK_INT >= 33)
+            registerReceiver(pushReceiver, new IntentFilter("cn.valvonex.messenger.NOTIFY_PUSH_MESSAGE_ACTION"), Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(pushReceiver, new IntentFilter("cn.valvonex.messenger.NOTIFY_PUSH_MESSAGE_ACTION"));
         showVersionTitle();
         PushSettings.showSetupIfNeeded(this, new Handler.Callback() {
             @Override

@@ -932,7 +932,10 @@ public class ShowFromWXActivity extends PagerActivity
             deferRefreshTabs();
         }
 		
-		registerReceiver(cacheReceiver, new IntentFilter("cachenotification"));
+		if (android.os.Build.VERSION.SDK_INT >= 33)
+			registerReceiver(cacheReceiver, new IntentFilter("cachenotification"), Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(cacheReceiver, new IntentFilter("cachenotification"));
 		
 		Handler.Callback callback = new Handler.Callback() { 
 			@Override

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 
-import json.SiteKind;
+import com.google.gson.Gson;
 
 public abstract class Composer
 {
@@ -108,7 +108,7 @@ public abstract class Composer
 		String result = fetchWithRetry(catchFromUrl, params);
 		if (AppUtils.isNotBlank(result))
 		{
-			FlvInfo[] finfos = new SiteKind().fromJson(result, FlvInfo[].class);
+			FlvInfo[] finfos = new Gson().fromJson(result, FlvInfo[].class);
 			result = selectBestUrl(finfos);
 		}
 		else
@@ -118,7 +118,7 @@ public abstract class Composer
 		return result;
 	}
 
-	private class FlvInfo implements Comparable
+	private static class FlvInfo implements Comparable
 	{
 		/**
 		 * 视频分辨率，如：流畅，高清，超清等
@@ -179,7 +179,7 @@ public abstract class Composer
 		}
 	}
 
-	private class FlvFileInfo
+	private static class FlvFileInfo
 	{
 		public String ftype;
 		public int bytes;

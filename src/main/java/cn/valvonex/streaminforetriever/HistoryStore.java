@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import json.JsonHelper;
+import com.google.gson.GsonBuilder;
 
 /**
  * 保存已解析过的URL与信息对应，提高查找速度
@@ -42,7 +42,7 @@ public abstract class HistoryStore
 					validValues.add(wpr);
 				}
 			}
-			String serializeString = new JsonHelper().create().toJson(validValues);
+			String serializeString = new GsonBuilder().create().toJson(validValues);
 			editor = getPrefs(context).edit().putString("VideoStream", serializeString);
 		}
 		editor.commit();
@@ -59,7 +59,7 @@ public abstract class HistoryStore
 		SharedPreferences preferences = getPrefs(context);
 		String storeString = preferences.getString("VideoStream", null);
 
-		WebPageResult[] values = new JsonHelper().create().fromJson(storeString, WebPageResult[].class);
+		WebPageResult[] values = new GsonBuilder().create().fromJson(storeString, WebPageResult[].class);
 		if (values != null && values.length > 0)
 		{
 			for (WebPageResult wpr : values)

@@ -146,7 +146,7 @@ public class StreamRetriever
 				else
 				{
 					// 文件足够大，或是播放列表
-					isResultGood = response.getContentLength() >= 2 * 1048576 || response.getBody().startsWith("#");
+					isResultGood = response.getContentLength() >= 2 * 1048576 || response.getText().startsWith("#");
 				}
 			}
 		}

@@ -19,9 +19,11 @@ import android.text.TextUtils;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.content.FileProvider;
+import android.support.v4.content.FileProvider;
 
 import app.util.AppUtils;
+import com.google.gson.GsonBuilder;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import cn.valvonex.messenger.R;
 
 import java.io.File;
@@ -182,7 +184,7 @@ abstract public class AppUpgrader {
             return false;
         }
         int downloadState = getDownloadState(context, staleEnqueueHours);
-        if (fromUser || downloadState == 2 || (downloadState == 0 && NasUtility.isOlderThanHours(context, "check_version_time", minCheckHours))) {
+        if (fromUser || downloadState == 2 || (downloadState == 0 && AppUtils.isOlderThanHours(context, "check_version_time", minCheckHours))) {
             needCheck = true;
             PushManager.getInstance().get(serviceUri, null, new Handler(Looper.getMainLooper()) {
                 public void handleMessage(Message message) {
@@ -206,8 +208,8 @@ abstract public class AppUpgrader {
     }
 
     public static File getApkFile(Context context, boolean makeDir) {
-        if ("mounted".equals(Environment.getExternalStorageState()) && NasUtility.hasStoragePermission(context)) {
-            File dir = c4.e_2.a(context);
+        if ("mounted".equals(Environment.getExternalStorageState()) && AppUtils.hasStoragePermission(context)) {
+            File dir = StorageUtils.getCacheDirectory(context);
             if (dir != null) {
                 if (makeDir) {
                     AppUtils.ensureDirectory(dir);
@@ -225,7 +227,7 @@ abstract public class AppUpgrader {
     public static void handleUpgradeInfo(final Context context, String jsonString, final String appName, final boolean fromUser, final boolean silent, final boolean directDialog, final UpgradeCallback callback) {
         AppInfo info = null;
         try {
-            info = (AppInfo) new p2.f_2().b().i(jsonString, AppInfo.class);
+            info = (AppInfo) new GsonBuilder().create().fromJson(jsonString, AppInfo.class);
         } catch (Exception e) {
         }
         if (callback != null) {
@@ -233,7 +235,7 @@ abstract public class AppUpgrader {
         }
         if (info != null) {
             final int serverVerCode = info.getVerCode();
-            if (NasUtility.getVersionCode(context) < serverVerCode && (fromUser || getSkippedVersion(context) != serverVerCode)) {
+            if (AppUtils.getVersionCode(context) < serverVerCode && (fromUser || getSkippedVersion(context) != serverVerCode)) {
                 final boolean useStore = isInstalledFromPlayStore(context, context.getPackageName());
                 final AppStorePackage pack = info.getPackages()[0];
                 if (callback == null || directDialog) {
@@ -254,7 +256,7 @@ abstract public class AppUpgrader {
                         }
                         msg = msg + "安装包" + st + "MB。";
                     }
-                    if (!t5.c_2.c(changesLog)) {
+                    if (!TextUtils.isEmpty(changesLog)) {
                         msg = msg + "\n" + changesLog + "\n\n";
                     }
                     msg = msg + (useStore ? "将前往商店进行升级。" : "将在文件下载完成后安装，或下次启动时安装。");
@@ -264,12 +266,12 @@ abstract public class AppUpgrader {
                     builder.setNegativeButton("立即更新", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface arg0, int arg1) {
                             AppUpgrader.startDownload(context, appName, useStore, serverVerCode, pack, callback, false);
-                            NasUtility.saveCurrentTimeAs(context, "check_version_time");
+                            AppUtils.saveRecentTime(context, "check_version_time");
                         }
                     });
                     builder.setPositiveButton("下载地址", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface message, int id) {
-                            NasUtility.saveCurrentTimeAs(context, "check_version_time");
+                            AppUtils.saveRecentTime(context, "check_version_time");
                             AppUtils.copyToClipboard(context, pack.getPackageUrl(), null);
                         }
                     });
@@ -291,13 +293,13 @@ abstract public class AppUpgrader {
                             default:
                                 return;
                         }
-                        NasUtility.saveCurrentTimeAs(context, "check_version_time");
+                        AppUtils.saveRecentTime(context, "check_version_time");
                     }
                 });
                 return;
             }
             PreferenceManager.getDefaultSharedPreferences(context).edit().remove("apk_download_id").remove("apk_downloading_app_code").remove("apk_downloaded_app_code").commit();
-            NasUtility.saveCurrentTimeAs(context, "check_version_time");
+            AppUtils.saveRecentTime(context, "check_version_time");
             if (!silent) {
                 Toast.makeText(context, "您的程序已经是最新版本。", 1).show();
             }
@@ -309,7 +311,7 @@ abstract public class AppUpgrader {
             return false;
         }
         Intent intent;
-        String url = NasUtility.getStringPreferenceOrNull(context, "app_apk_url");
+        String url = AppUtils.getStringPref(context, "app_apk_url");
         if (TextUtils.isEmpty(url)) {
             url = "https://updates.example/etc/b.apk";
         }
@@ -346,7 +348,7 @@ abstract public class AppUpgrader {
         }
         if (downloadId == prefs.getLong("apk_download_id", 0)) {
             prefs.edit().putInt("apk_downloaded_app_code", appVer).remove("apk_downloading_app_code").commit();
-            if (NasUtility.getVersionCode(context) < appVer) {
+            if (AppUtils.getVersionCode(context) < appVer) {
                 return installApk(context, NasUtility.getDownloadedUri(downloadManager, downloadId), NasUtility.getDownloadMimeType(downloadManager, downloadId));
             }
         }
@@ -391,7 +393,7 @@ abstract public class AppUpgrader {
             }
             prefs.edit().remove("apk_download_id").remove("apk_downloading_app_code").remove("apk_downloaded_app_code").commit();
             return 3;
-        } else if (stat == 16 || NasUtility.isOlderThanHours(context, "enqueue_download_time", staleEnqueueHours)) {
+        } else if (stat == 16 || AppUtils.isOlderThanHours(context, "enqueue_download_time", staleEnqueueHours)) {
             return 2;
         } else {
             return 1;
@@ -440,7 +442,7 @@ abstract public class AppUpgrader {
             }
             request.setAllowedNetworkTypes(networkTypes);
             final long newDownloadId = downloadManager.enqueue(request);
-            NasUtility.putLongPreference(ctx, "enqueue_download_time", System.currentTimeMillis());
+            AppUtils.setLongPref(ctx, "enqueue_download_time", System.currentTimeMillis());
             prefs.edit().putLong("apk_download_id", newDownloadId).putInt("apk_downloading_app_code", serverVerCode).remove("apk_downloaded_app_code").commit();
             if (callback != null) {
                 callback.onDownloadEnqueued(newDownloadId);

@@ -3,10 +3,10 @@ package cn.valvonex.messenger.Utility;
 import android.content.Context;
 import android.os.Looper;
 
-import smb.SmbException;
-import smb.SmbFile;
-import smb.SmbInputStream;
-import smb.SmbOutputStream;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFileInputStream;
+import jcifs.smb.SmbFileOutputStream;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
+import java.net.UnknownHostException;
 
 import app.util.AppUtils;
 
@@ -32,7 +33,7 @@ public class HybridFile {
      * The parent decides the kind: a non-File parent is cast to SmbFile. So parent must be
      * non-null and must wrap one or the other.
      */
-    public HybridFile(HybridFile parent, String child) throws MalformedURLException {
+    public HybridFile(HybridFile parent, String child) throws MalformedURLException, UnknownHostException {
         if (parent.getUnderlyingObject() instanceof File) {
             this.file = new File((File) parent.getUnderlyingObject(), child);
         } else {
@@ -46,7 +47,7 @@ public class HybridFile {
         this.smbFile = smbFile;
     }
 
-    public HybridFile(SmbFile dir, String path) throws MalformedURLException {
+    public HybridFile(SmbFile dir, String path) throws MalformedURLException, UnknownHostException {
         AppUtils.doNothing(Looper.getMainLooper().getThread() != Thread.currentThread());
         this.smbFile = new SmbFile(dir, path);
     }
@@ -74,7 +75,7 @@ public class HybridFile {
     /**
      * Same rule, tested on dirPath only.
      */
-    public HybridFile(String dirPath, String path, Context context) throws MalformedURLException {
+    public HybridFile(String dirPath, String path, Context context) throws MalformedURLException, UnknownHostException {
         if (dirPath == null) {
             throw new NullPointerException();
         }
@@ -90,8 +91,8 @@ public class HybridFile {
         return file != null ? file.canRead() : smbFile.canRead();
     }
 
-    public InputStream openInputStream() throws FileNotFoundException {
-        return file != null ? new FileInputStream(file) : new SmbInputStream(smbFile);
+    public InputStream openInputStream() throws FileNotFoundException, SmbException, MalformedURLException, UnknownHostException {
+        return file != null ? new FileInputStream(file) : new SmbFileInputStream(smbFile);
     }
 
     /**
@@ -114,17 +115,17 @@ public class HybridFile {
         return false;
     }
 
-    public OutputStream openOutputStream() throws FileNotFoundException {
+    public OutputStream openOutputStream() throws FileNotFoundException, SmbException, MalformedURLException, UnknownHostException {
         // Overwrites rather than appends.
         return openOutputStream(false);
     }
 
-    public OutputStream openOutputStream(boolean append) throws FileNotFoundException {
+    public OutputStream openOutputStream(boolean append) throws FileNotFoundException, SmbException, MalformedURLException, UnknownHostException {
         if (file != null) {
             return new FileOutputStream(file, append);
         }
         if (smbFile != null) {
-            return new SmbOutputStream(smbFile, append);
+            return new SmbFileOutputStream(smbFile, append);
         }
         return null;
     }
@@ -194,7 +195,7 @@ public class HybridFile {
         return file != null ? file.lastModified() : smbFile.lastModified();
     }
 
-    public long length() {
+    public long length() throws SmbException {
         if (file != null) {
             return file.length();
         }

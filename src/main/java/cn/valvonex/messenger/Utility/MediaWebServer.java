@@ -136,7 +136,7 @@ public class MediaWebServer extends MessengerServer {
 	}
 
 	public Response serveFile(String uri, Map header,
-						 File root, SmbFile nasRoot) throws SmbException, MalformedURLException {
+						 File root, SmbFile nasRoot) throws SmbException, MalformedURLException, UnknownHostException {
 		boolean nas = uri.startsWith("/~nas/");
 
 		if (nas) uri = uri.substring(6);

@@ -26,7 +26,7 @@ import cn.valvonex.messenger.R;
 import cn.valvonex.messenger.service.HttpServerService;
 import cn.valvonex.player2.Player2Activity;
 import cn.valvonex.streaminforetriever.StreamRetriever;
-import text.StringUtils;
+import android.text.TextUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -107,7 +107,7 @@ public abstract class PlayerLauncher {
                             }
                         }
                         // This fixed User-Agent is used whenever the resolver returned none.
-                        playUris(currentActivity, urisToPlay, initialPlaybackTime, streamTitle, result.getStreamUrlCookie(), result.getStreamUrlReferer(), StringUtils.isEmpty(userAgent) ? "AppleCoreMedia/1.0.0.11B554a (iPad; U; CPU OS 7_0_4 like Mac OS X; zh_cn)" : userAgent, preferSoftwareDecoding);
+                        playUris(currentActivity, urisToPlay, initialPlaybackTime, streamTitle, result.getStreamUrlCookie(), result.getStreamUrlReferer(), TextUtils.isEmpty(userAgent) ? "AppleCoreMedia/1.0.0.11B554a (iPad; U; CPU OS 7_0_4 like Mac OS X; zh_cn)" : userAgent, preferSoftwareDecoding);
                     }
                 }
             } else {
@@ -135,7 +135,7 @@ public abstract class PlayerLauncher {
     private static void startPlayerActivity(Activity activity, Intent intent, boolean fallbackToMxAd, boolean internalPlayer) {
         try {
             if (internalPlayer) {
-                AppUtils.startActivityForResultCompat(activity, intent, RequestCodes.PLAY_VIDEO);
+                AppUtils.startActivitySafely(activity, intent, RequestCodes.PLAY_VIDEO);
             } else {
                 activity.startActivityForResult(intent, RequestCodes.PLAY_VIDEO);
             }
@@ -255,13 +255,13 @@ public abstract class PlayerLauncher {
         // The stored primary URL is preferred. Otherwise s.mp4 is tried before s.m3u8 in the cache
         // directory. The method returns null when neither exists or no storage path is set. It
         // checks files, and playVideoItem calls it off the main thread.
-        if (VideoCacheManager.getInstance().hasLocalCache(videoRecord.videoId, videoRecord.sourceId)) {
+        if (VideoCacheManager.getInstance().isCachedLocally(videoRecord.videoId, videoRecord.sourceId)) {
             String localUrl = videoRecord.getPrimaryStreamUrl();
-            if (StringUtils.isEmpty(localUrl)) {
-                String storagePath = AppUtils.getStoragePath(context);
-                if (StringUtils.hasValue(storagePath)) {
+            if (TextUtils.isEmpty(localUrl)) {
+                String storagePath = AppUtils.getVideoCacheDir(context);
+                if (AppUtils.isNotEmpty(storagePath)) {
                     String key = VideoCacheManager.buildKey(videoRecord.videoId, videoRecord.sourceId);
-                    String cacheDir = VideoCacheManager.toCacheDirPath(storagePath) + key + "/";
+                    String cacheDir = VideoCacheManager.resolveDoneRoot(storagePath) + key + "/";
                     if (new File(cacheDir, "s.mp4").exists()) {
                         localUrl = key + "/" + "s.mp4";
                     } else if (new File(cacheDir, "s.m3u8").exists()) {
@@ -269,7 +269,7 @@ public abstract class PlayerLauncher {
                     }
                 }
             }
-            if (StringUtils.hasValue(localUrl)) {
+            if (AppUtils.isNotEmpty(localUrl)) {
                 return buildCachePath(context, localUrl);
             }
         }
@@ -287,7 +287,7 @@ public abstract class PlayerLauncher {
             String s = elements[i];
             elements[i] = AppUtils.urlEncode(s);
         }
-        String relativePath = AppUtils.joinStrings(elements, "/");
+        String relativePath = AppUtils.joinArray(elements, "/");
         return AppUtils.localServerUrl(context, relativePath);
     }
 
@@ -301,7 +301,7 @@ public abstract class PlayerLauncher {
         String sourceDir = AppUtils.urlEncode(sourceName) + "/";
         // HttpUtil.isAvailable performs network requests, so this method must run off the main
         // thread. A ".complete" marker must exist before s.mp4, then s.m3u8, is tried.
-        if (StringUtils.isNotEmpty(urlBase) && HttpUtil.isAvailable(urlBase + sourceDir + ".complete")) {
+        if (AppUtils.isNotEmpty(urlBase) && HttpUtil.isAvailable(urlBase + sourceDir + ".complete")) {
             String localUrl = urlBase + sourceDir + "s.mp4";
             if (HttpUtil.isAvailable(localUrl)) {
                 return localUrl;

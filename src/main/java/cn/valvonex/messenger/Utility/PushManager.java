@@ -21,7 +21,7 @@ import app.util.AppUtils;
 import app.util.HttpUtil;
 import app.util.PrioritizedTask;
 import cn.valvonex.common.entity.VideoRecord;
-import text.StringUtils;
+import android.text.TextUtils;
 
 /**
  * Singleton-style holder of one worker pool that runs push-server HTTP calls off the caller's
@@ -72,7 +72,7 @@ public class PushManager
 		params.put("pn", programName == null ? "" : programName);
 		params.put("pi", programImageUrl == null ? "" : programImageUrl);
 		params.put("pc", programId == null ? "" : programId);		
-		String queryString = AppUtils.buildQueryString(params);
+		String queryString = AppUtils.toQueryString(params);
 		// The hash covers the exact query string built above. It is appended last, so it is not
 		// part of what it hashes.
 		String hash = AppUtils.sha1String(queryString + "SIGNING_SALT_PLACEHOLDER");
@@ -162,7 +162,7 @@ public class PushManager
 				}
 				if (handler != null) {
 					Message msg;
-					if (StringUtils.isEmpty(response)) {
+					if (TextUtils.isEmpty(response)) {
 						msg = Message.obtain(handler, 0);
 					} else {
 						msg = Message.obtain(handler, 1);
@@ -189,7 +189,7 @@ public class PushManager
 	 */
 	public void requestSigned(Uri uri, Header[] headers, final Map params, final boolean signed, final int timeout, final Handler handler)
 	{
-		String query = AppUtils.buildQueryString(params);
+		String query = AppUtils.toQueryString(params);
 		if (signed) {
 			String hash = AppUtils.sha1String(query + "SIGNING_SALT_PLACEHOLDER");
 			query += "&hash=" + hash;

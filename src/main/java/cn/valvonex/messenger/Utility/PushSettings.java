@@ -19,7 +19,6 @@ import java.util.List;
 
 import app.util.AppUtils;
 import app.util.NetworkConstants;
-import text.StringUtils;
 
 /**
  * Static helpers over the default SharedPreferences that hold push registration state, plus the
@@ -76,8 +75,8 @@ public abstract class PushSettings
 	
 	private static String getThirdPartyUserId(final Context context) {
 		String userid = cachedThirdPartyUserId;
-		if (StringUtils.isEmpty(userid)) {
-			userid = NasUtility.getStringPreferenceOrNull(context, "thirdpartypushuserid");
+		if (TextUtils.isEmpty(userid)) {
+			userid = AppUtils.getStringPref(context, "thirdpartypushuserid");
 		}
 		return userid;
 	}
@@ -88,11 +87,11 @@ public abstract class PushSettings
 	 * the fallback always starts with "u".
 	 */
 	public static String getUserId(final Context context) {
-		String userid = NasUtility.getStringPreferenceOrNull(context, "user_id");
+		String userid = AppUtils.getStringPref(context, "user_id");
 		if (TextUtils.isEmpty(userid)) {
 			 userid = getThirdPartyUserId(context);
 			 if (TextUtils.isEmpty(userid)) {
-				 userid = "u" + NasUtility.generateUuid(context);
+				 userid = "u" + AppUtils.randomId(context);
 			 }
 			 AppUtils.setStringPref(context, "user_id", userid);
 		}
@@ -105,7 +104,7 @@ public abstract class PushSettings
 	 * subscription was saved.
 	 */
 	public static void showSetupIfNeeded(final Context context, final Handler.Callback callback) {
-		if(StringUtils.isEmpty(getUsername(context)) && StringUtils.isEmpty(getSubscription(context)))
+		if(TextUtils.isEmpty(getUsername(context)) && TextUtils.isEmpty(getSubscription(context)))
 		{
 			showSubscriptionDialog(context, callback);
 		} else if (callback != null) {
@@ -185,7 +184,7 @@ public abstract class PushSettings
 						// comma-joined string.
 						String[] selectedSubscription = (String[])selected.toArray(new String[0]);
 						Arrays.sort(selectedSubscription);
-						String subscription = NasUtility.joinArray(selectedSubscription, ",");
+						String subscription = AppUtils.joinArray(selectedSubscription, ",");
 						setSubscription(context, subscription);
 						PushSettings.markPendingAndRegister(context);
 						if (callback != null) {
@@ -223,12 +222,12 @@ public abstract class PushSettings
 	}
 	
 	public static boolean isSupportedApp(final Context context) {
-		return NasUtility.isPackageInstalled(context, "mobi.jackd.android")
-				|| NasUtility.isPackageInstalled(context, "com.wealoha.social")
-				|| NasUtility.isPackageInstalled(context, "com.grindrapp.android")
-				|| NasUtility.isPackageInstalled(context, "com.soft.blued")
-				|| NasUtility.isPackageInstalled(context, "com.feizan")
-				|| NasUtility.isPackageInstalled(context, "com.feizan.android.snowball"); 
+		return AppUtils.isPackageInstalled(context, "mobi.jackd.android")
+				|| AppUtils.isPackageInstalled(context, "com.wealoha.social")
+				|| AppUtils.isPackageInstalled(context, "com.grindrapp.android")
+				|| AppUtils.isPackageInstalled(context, "com.soft.blued")
+				|| AppUtils.isPackageInstalled(context, "com.feizan")
+				|| AppUtils.isPackageInstalled(context, "com.feizan.android.snowball"); 
 	}
 	
 	public static void markPendingAndRegister(final Context context) {
@@ -269,7 +268,7 @@ public abstract class PushSettings
 					PushSettings.getUsername(context), 
 					PushSettings.getSubscription(context), 
 					PushSettings.getUserId(context),
-					NasUtility.getVersionCode(context),
+					AppUtils.getVersionCode(context),
 					echo, 
 					isGX);
 		}
@@ -334,10 +333,10 @@ public abstract class PushSettings
     public static String getEncodedUserId(final Context context) {
     	String secret = null;
     	String userid = null;
-    	if (StringUtils.isEmpty(secret)) {
+    	if (TextUtils.isEmpty(secret)) {
     		userid = getUserId(context);
     	}
-		if (StringUtils.isEmpty(userid)) {
+		if (TextUtils.isEmpty(userid)) {
 			return "";
 		}
 		return AppUtils.sha1String(userid);

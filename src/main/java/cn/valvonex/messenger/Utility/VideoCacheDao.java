@@ -8,11 +8,12 @@ import android.net.Uri;
 
 import app.util.AppUtils;
 import cn.valvonex.common.entity.MovieInfo;
+import cn.valvonex.common.entity.SubtitleMode;
 import cn.valvonex.common.entity.VideoInfo2;
 import cn.valvonex.common.entity.VideoRecord;
 import cn.valvonex.messenger.MessageHistoryProvider;
 import cn.valvonex.messenger.VideoDataProvider;
-import text.StringUtils;
+import android.text.TextUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -123,15 +124,15 @@ public abstract class VideoCacheDao {
         // The column-to-field pairing here (e.g. ZFAVOR from isSeries, ZHIDE from isFavorite) is
         // mirrored in fillMovie. Change both together or values swap on reload.
         values.put("ZCRC", movie.total);
-        values.put("ZFAVOR", movie.isSeries ? 1 : 0);
-        values.put("ZHIDE", movie.isFavorite ? 1 : 0);
-        values.put("ZMOVIEFLAG", movie.watchedCount);
+        values.put("ZFAVOR", movie.watched ? 1 : 0);
+        values.put("ZHIDE", movie.downloaded ? 1 : 0);
+        values.put("ZMOVIEFLAG", movie.createdTime);
         values.put("ZOFYEAR", movie.year);
         values.put("ZRATERS", movie.ratingCount);
         values.put("ZRUNTIME", movie.runtime);
-        values.put("ZVIDEOFLAG", movie.downloadCount);
-        values.put("ZDATECOLLECTED", movie.createdTime);
-        values.put("ZDATESYNCED", movie.lastSyncTime);
+        values.put("ZVIDEOFLAG", movie.sortOrder);
+        values.put("ZDATECOLLECTED", movie.addedTime);
+        values.put("ZDATESYNCED", movie.fileSize);
         values.put("ZDATEUPDATED", movie.updatedTime);
         values.put("ZDATEVISITED", movie.lastPlayedTime);
         values.put("ZRATING", movie.rating);
@@ -302,7 +303,7 @@ public abstract class VideoCacheDao {
             cursor.close();
 
             if (!hasChildVideo) {
-                CacheStorage.getInstance().deleteJobFiles(videoId, source, true);
+                VideoCacheManager.getInstance().deleteJobFiles(videoId, source, true);
             }
 
             refreshVideoFlag(context, movieGuid);
@@ -335,7 +336,7 @@ public abstract class VideoCacheDao {
     }
 
     private static String buildSearchKey(Context context, MovieInfo movie) {
-        boolean removeSeparator = AuthHelper.getTitleSorting(context);
+        SubtitleMode removeSeparator = MovieTitlePrefs.getTitleSorting(context);
         return movie.getFormattedTitle(removeSeparator);
     }
 
@@ -497,15 +498,15 @@ public abstract class VideoCacheDao {
         if (cursor.moveToFirst()) {
             movie.position = cursor.getInt(cursor.getColumnIndex("_id"));
             movie.total = cursor.getInt(cursor.getColumnIndex("ZCRC"));
-            movie.isSeries = cursor.getInt(cursor.getColumnIndex("ZFAVOR")) != 0;
-            movie.isFavorite = cursor.getInt(cursor.getColumnIndex("ZHIDE")) != 0;
-            movie.watchedCount = cursor.getInt(cursor.getColumnIndex("ZMOVIEFLAG"));
+            movie.watched = cursor.getInt(cursor.getColumnIndex("ZFAVOR")) != 0;
+            movie.downloaded = cursor.getInt(cursor.getColumnIndex("ZHIDE")) != 0;
+            movie.createdTime = cursor.getInt(cursor.getColumnIndex("ZMOVIEFLAG"));
             movie.year = cursor.getInt(cursor.getColumnIndex("ZOFYEAR"));
             movie.ratingCount = cursor.getInt(cursor.getColumnIndex("ZRATERS"));
             movie.runtime = cursor.getInt(cursor.getColumnIndex("ZRUNTIME"));
-            movie.downloadCount = cursor.getInt(cursor.getColumnIndex("ZVIDEOFLAG"));
-            movie.createdTime = cursor.getLong(cursor.getColumnIndex("ZDATECOLLECTED"));
-            movie.lastSyncTime = cursor.getLong(cursor.getColumnIndex("ZDATESYNCED"));
+            movie.sortOrder = cursor.getInt(cursor.getColumnIndex("ZVIDEOFLAG"));
+            movie.addedTime = cursor.getLong(cursor.getColumnIndex("ZDATECOLLECTED"));
+            movie.fileSize = cursor.getLong(cursor.getColumnIndex("ZDATESYNCED"));
             movie.updatedTime = cursor.getLong(cursor.getColumnIndex("ZDATEUPDATED"));
             movie.lastPlayedTime = cursor.getLong(cursor.getColumnIndex("ZDATEVISITED"));
             movie.rating = cursor.getFloat(cursor.getColumnIndex("ZRATING"));
@@ -522,7 +523,7 @@ public abstract class VideoCacheDao {
             String imageUrl = cursor.getString(cursor.getColumnIndex("ZIMAGEURL"));
             // An empty column leaves both image fields as they were. With only one URL stored,
             // updateImageUrl fills the large one.
-            if (!StringUtils.isEmpty(imageUrl)) {
+            if (!TextUtils.isEmpty(imageUrl)) {
                 String[] urls = imageUrl.split("\n");
                 if (urls != null && urls.length > 0) {
                     movie.imageUrl = urls[0];
@@ -652,11 +653,11 @@ public abstract class VideoCacheDao {
             boolean fileExists = false;
             String cachedUrl = video.getPrimaryStreamUrl();
 
-            if (!StringUtils.isEmpty(cachedUrl)) {
-                File cacheFile = new File(CacheStorage.resolveDoneRoot(baseDir), cachedUrl);
+            if (!TextUtils.isEmpty(cachedUrl)) {
+                File cacheFile = new File(VideoCacheManager.resolveDoneRoot(baseDir), cachedUrl);
                 if (cacheFile.exists()) {
                     fileExists = true;
-                    AuthHelper.writeMediaInfo(cacheFile.getParent(), video.videoId, video.sourceId, video.title, video.movieGuid, context);
+                    NasUtility.writeMediaInfo(cacheFile.getParent(), video.videoId, video.sourceId, video.title, video.movieGuid, context);
                 }
             }
 
@@ -678,7 +679,7 @@ public abstract class VideoCacheDao {
         cursor.close();
 
         Set<String> activeGuids = new HashSet<>();
-        Set<String> cacheFiles = CacheStorage.listCachedEntries(baseDir);
+        Set<String> cacheFiles = VideoCacheManager.listCachedEntries(baseDir);
         if (cacheFiles == null) {
             cacheFiles = new HashSet<>();
         }
@@ -711,8 +712,8 @@ public abstract class VideoCacheDao {
         // that cannot be decoded, or match no row, stay in cacheFiles and are returned as
         // unmatched.
         for (String filePath : cacheFiles) {
-            String videoId = CacheStorage.decodeVideoId(filePath);
-            String source = CacheStorage.extractSourceName(filePath);
+            String videoId = VideoCacheManager.decodeVideoId(filePath);
+            String source = VideoCacheManager.extractSourceName(filePath);
 
             if (videoId == null || source == null) {
                 continue;
@@ -743,7 +744,7 @@ public abstract class VideoCacheDao {
                     activeGuids.add(video.movieGuid);
                 }
 
-                AuthHelper.writeMediaInfo(new File(filePath).getParent(), video.videoId, video.sourceId, video.title, video.movieGuid, context);
+                NasUtility.writeMediaInfo(new File(filePath).getParent(), video.videoId, video.sourceId, video.title, video.movieGuid, context);
             }
             cursor.close();
 
@@ -813,11 +814,11 @@ public abstract class VideoCacheDao {
                 : "现有缓存视频总共" + originalCount + "部。\n";
 
         if (missingTitles.size() > 0) {
-            message += "由于缓存未找到，被重置的视频有：" + StringUtils.join(missingTitles, "、") + "\n";
+            message += "由于缓存未找到，被重置的视频有：" + TextUtils.join("、", missingTitles) + "\n";
         }
 
         if (recoveredTitles.size() > 0) {
-            message += "由于缓存被找到，重新捡回来的视频有：" + StringUtils.join(recoveredTitles, "、") + "\n";
+            message += "由于缓存被找到，重新捡回来的视频有：" + TextUtils.join("、", recoveredTitles) + "\n";
         }
 
         message += success ? "检修完毕，未发现问题。\n" : "检修没有完全成功。\n";

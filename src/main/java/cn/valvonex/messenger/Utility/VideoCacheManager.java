@@ -14,11 +14,11 @@ import cn.valvonex.messenger.ValvoNexApplication;
 import cn.valvonex.messenger.R;
 import cn.valvonex.messenger.service.VideoCacheService;
 
-import smb.SmbException;
-import smb.SmbFile;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
 
-import json.JsonHelper;
-import json.JsonParser;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -94,9 +94,9 @@ public class VideoCacheManager {
 	 */
 	private static String workDirFor(String rootPath,
 			Context context) {
-		if (AuthHelper.isNasDirectDownload(context)) {
+		if (NasUtility.isNasDirectDownload(context)) {
 			try {
-				return AuthHelper.getNasRootFile(context).getURL().toString()
+				return NasUtility.getNasRootFile(context).getURL().toString()
 						+ "~vs/";
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -140,14 +140,14 @@ public class VideoCacheManager {
 					}
 				}
 				if (downloadCompleted) {
-					AuthHelper.writeMediaInfo(workingPath, action, macId,
+					NasUtility.writeMediaInfo(workingPath, action, macId,
 							movieId, category, context);
 					// invalidate work folder
 					HybridFile remoteFileSystem = new HybridFile(remoteDirPath,
 							context);
 					if (remoteFileSystem.exists()) {
 						try {
-							AuthHelper.deleteRemoteFile(remoteFileSystem);
+							NasUtility.deleteRemoteFile(remoteFileSystem);
 						} catch (SmbException se) {
 							se.printStackTrace();
 						}
@@ -194,7 +194,7 @@ public class VideoCacheManager {
 			}
 			if (files != null && files.length > 0) {
 				final List result = new ArrayList();
-				final JsonParser parser = (new JsonHelper()).build();
+				final Gson parser = (new GsonBuilder()).create();
 				for (Object file : files) {
 					try {
 						final HybridFile fileSystem = file instanceof File ?
@@ -237,9 +237,9 @@ public class VideoCacheManager {
 	 */
 	private void processQueue(boolean isAutomatedCheck) {
 		boolean shouldExecute;
-		if (!DeviceUtils.isAllowed() && !DeviceUtils.isBlocked()) {
+		if (!PushSettings.isAllowed() && !PushSettings.isBlocked()) {
 			if (isAutomatedCheck) {
-				DeviceUtils.noop();
+				PushSettings.noop();
 			}
 			shouldExecute = completedCount < 1;
 		} else {
@@ -327,9 +327,9 @@ public class VideoCacheManager {
 		}
 		try {
 			return URLDecoder.decode(
-					AuthHelper.splitPart(key, "@", 0), "UTF8");
+					AppUtils.splitPart(key, "@", 0), "UTF8");
 		} catch (UnsupportedEncodingException e) {
-			return AuthHelper.splitPart(key, "@", 0);
+			return AppUtils.splitPart(key, "@", 0);
 		}
 	}
 
@@ -341,7 +341,7 @@ public class VideoCacheManager {
 		if (key == null) {
 			return null;
 		}
-		String sourceName = AuthHelper.splitPart(key, "@", 1);
+		String sourceName = AppUtils.splitPart(key, "@", 1);
 		if (sourceName == null) {
 			return null;
 		}
@@ -418,9 +418,9 @@ public class VideoCacheManager {
 			@Override
 			public void run() {
 				try {
-					AuthHelper.isRemoteFileReadyAt(workDir,
+					NasUtility.isRemoteFileReadyAt(workDir,
 							context);
-					AuthHelper.isRemoteFileReadyAt(doneDir,
+					NasUtility.isRemoteFileReadyAt(doneDir,
 							context);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -437,7 +437,7 @@ public class VideoCacheManager {
 	private void finishJob(VideoStreamRecorder job) {
 		boolean failed = false;
 		try {
-			AuthHelper.isRemoteFileReadyAt(doneDir,
+			NasUtility.isRemoteFileReadyAt(doneDir,
 					context);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -449,13 +449,13 @@ public class VideoCacheManager {
 		final String category = job.sourceKey;
 		final String tempDirectory = job.cacheDir;
 		final String destinationPath = doneDir
-				+ AppUtils.getFileName(tempDirectory) + "/";
+				+ AppUtils.getLastPathPart(tempDirectory) + "/";
 		HybridFile destinationFile = null;
 		try {
 			destinationFile = new HybridFile(
 					destinationPath, context);
 			if (destinationFile.exists()) {
-				AuthHelper.deleteRemoteFile(destinationFile);
+				NasUtility.deleteRemoteFile(destinationFile);
 			}
 		} catch (SmbException e) {
 			e.printStackTrace();
@@ -470,7 +470,7 @@ public class VideoCacheManager {
 					// Only SMB destinations get the NAS completion mark. Local folders are picked
 					// up later by syncNasFiles.
 					if (destinationFile.getUnderlyingObject() instanceof SmbFile) {
-						AuthHelper
+						NasUtility
 								.markNasComplete((SmbFile) destinationFile
 										.getUnderlyingObject());
 					}
@@ -485,7 +485,7 @@ public class VideoCacheManager {
 			failed = true;
 		}
 		if (!failed) {
-			final String fullFileName = AppUtils.getFileName(job.outputPath);
+			final String fullFileName = AppUtils.getLastPathPart(job.outputPath);
 			final String fullFilepath = buildKey(videoId, sourceId) + "/"
 					+ fullFileName;
 			VideoCacheDao.markVideoCached(context, videoId, sourceId,
@@ -610,7 +610,7 @@ public class VideoCacheManager {
 		try {
 			final HybridFile workFolder = new HybridFile(workPath, context);
 			if (workFolder.exists()) {
-				AuthHelper.deleteRemoteFile(workFolder);
+				NasUtility.deleteRemoteFile(workFolder);
 			}
 		} catch (MalformedURLException | SmbException e) {
 			e.printStackTrace();
@@ -635,7 +635,7 @@ public class VideoCacheManager {
 		try {
 			final HybridFile storageDir = new HybridFile(workDir,
 					"jobs/", context);
-			AuthHelper.isRemoteFileReady(storageDir);
+			NasUtility.isRemoteFileReady(storageDir);
 			fileSystem = new HybridFile(storageDir, jobTitle);
 			if (fileSystem.exists()) {
 				try {
@@ -653,7 +653,7 @@ public class VideoCacheManager {
 			if (fileSystem != null && fileSystem.canRead()) {
 				final Writer writer = new OutputStreamWriter(
 						fileSystem.openOutputStream(), "UTF-8");
-				(new JsonHelper()).configure().build().toJson(fileMetadata, HashMap.class, writer);
+				(new GsonBuilder()).setPrettyPrinting().create().toJson(fileMetadata, HashMap.class, writer);
 				writer.close();
 			}
 		} catch (IOException e) {}
@@ -786,7 +786,7 @@ public class VideoCacheManager {
 	 */
 	void syncNasFiles() {
 		int syncedCount = 0;
-		while (AuthHelper.connectNas(context)) {
+		while (NasUtility.connectNas(context)) {
 			File localEntry = findUnsyncedDir();
 			if (localEntry == null) {
 				break;
@@ -794,7 +794,7 @@ public class VideoCacheManager {
 			if (syncedCount == 0) {
 				VideoCacheService.showToast(context, "开始NAS同步...");
 			}
-			if (AuthHelper.exportToNas(context, localEntry,
+			if (NasUtility.exportToNas(context, localEntry,
 					getRemoteSubdir() + localEntry.getName() + "/")) {
 				markNasSynced(localEntry.getName());
 				VideoCacheService.showToast(context, "NAS同步了" + (++syncedCount) + "部视频...");
@@ -835,9 +835,9 @@ public class VideoCacheManager {
 	 * falls back to the local finished root.
 	 */
 	private static String getDoneDir(String rootPath, Context context) {
-		if (AuthHelper.isNasDirectDownload(context)) {
+		if (NasUtility.isNasDirectDownload(context)) {
 			try {
-				return AuthHelper.getNasRootFile(context).getURL().toString()
+				return NasUtility.getNasRootFile(context).getURL().toString()
 						+ getRemoteSubdir();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -861,7 +861,7 @@ public class VideoCacheManager {
 			if (entries != null && entries.length > 0) {
 				for (File entry : entries) {
 					if (entry.isDirectory()
-							&& !AuthHelper.isNasMarkedDirectory(entry)) {
+							&& !NasUtility.isNasMarkedDirectory(entry)) {
 						return entry;
 					}
 				}
@@ -898,8 +898,8 @@ public class VideoCacheManager {
 		final String folderPath = localPathFor(videoId, sourceId);
 		final File localFolder = new File(folderPath);
 		if (localFolder.exists()) {
-			if (!forceDelete && !AuthHelper.isNasMarkedDirectory(localFolder)
-					&& AuthHelper.isNasEnabled(context)) {
+			if (!forceDelete && !NasUtility.isNasMarkedDirectory(localFolder)
+					&& NasUtility.isNasEnabled(context)) {
 				return false;
 			}
 			AppUtils.deleteRecursively(localFolder);
@@ -923,7 +923,7 @@ public class VideoCacheManager {
 		} else {
 			// The message depends on whether the NAS connects right now: reachable means the sync
 			// is still pending, unreachable means it must be restored first.
-			final String errorText = AuthHelper.connectNas(context) ?
+			final String errorText = NasUtility.connectNas(context) ?
 					"由于NAS同步尚未完成，请稍后再尝试删除。" : "请确保NAS可用，然后再尝试删除。";
 			VideoCacheService.showToast(context, errorText);
 		}
@@ -1068,7 +1068,7 @@ public class VideoCacheManager {
 
 	// reloads the list of NAS folders, at most once every five minutes
 	public void refreshNasList() {
-		if (AuthHelper.isNasEnabled(context)) {
+		if (NasUtility.isNasEnabled(context)) {
 			synchronized (nasFileNames) {
 				if (System.currentTimeMillis() - lastRefreshTime < 300000L) {
 					return;
@@ -1077,14 +1077,14 @@ public class VideoCacheManager {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						final String[] names = AuthHelper.listNasEntries(context);
+						final String[] names = NasUtility.listNasEntries(context);
 						if (names != null && names.length > 0) {
 							synchronized (nasFileNames) {
 								nasFileNames.clear();
 								Collections.addAll(nasFileNames, names);
 							}
 						}
-						if (!AuthHelper.isNasReachable()) {
+						if (!NasUtility.isNasReachable()) {
 							AppUtils.showToast(context, "NAS目前无法访问，请注意");
 						}
 					}

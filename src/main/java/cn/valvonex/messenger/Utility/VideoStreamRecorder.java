@@ -19,14 +19,14 @@ import app.util.HttpResponse;
 import app.util.HttpUtil;
 import app.util.NetworkConstants;
 
-import j4.y0_2;
+import jcifs.smb.SmbException;
 
 import lib.ui.subs.MultiSourceHttpDataSource;
 
-import t.j_2;
-import t.u_2;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
 
-import t5.c_2;
+import android.text.TextUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -143,7 +143,7 @@ public class VideoStreamRecorder {
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
-        } catch (y0_2 e) {
+        } catch (SmbException e) {
             e.printStackTrace();
         }
         releaseWorker();
@@ -189,7 +189,7 @@ public class VideoStreamRecorder {
                     WebPageResult streamInfo = (WebPageResult)msg.obj;
                     String streamUrl = streamInfo.getStreamUrl();
                     userAgent = streamInfo.getUserAgent();
-                    userAgent = c_2.c(userAgent)?"AppleCoreMedia/1.0.0.11B554a (iPad; U; CPU OS 7_0_4 like Mac OS X; zh_cn)":userAgent;
+                    userAgent = TextUtils.isEmpty(userAgent)?"AppleCoreMedia/1.0.0.11B554a (iPad; U; CPU OS 7_0_4 like Mac OS X; zh_cn)":userAgent;
                     if(streamInfo.getStreamUrlCookie() != null){
                         headers.put("Cookie", streamInfo.getStreamUrlCookie());
                     }
@@ -242,7 +242,7 @@ public class VideoStreamRecorder {
         };
         StreamRetriever streamRetriever = StreamRetriever.getInstance();
         streamRetriever.setContext(context);
-        streamRetriever.retrieve(sourceId, videoId, channelId, sourceKey, extraTag, DeviceUtils.getEncodedUserId(context), "0", true, workerHandler);
+        streamRetriever.retrieve(sourceId, videoId, channelId, sourceKey, extraTag, PushSettings.getEncodedUserId(context), "0", true, workerHandler);
     }
 
     private void downloadSegments() {
@@ -344,7 +344,7 @@ public class VideoStreamRecorder {
                     downloadWithConnection(targetUrl, headerArray, workingPathTarget, baseProgress, progressScale);
         } catch (MalformedURLException e) {
             e.printStackTrace();
-        } catch (y0_2 e) {
+        } catch (SmbException e) {
             e.printStackTrace();
         }
         return false;
@@ -382,13 +382,13 @@ public class VideoStreamRecorder {
                     if(workingLengthExists){
                         // The total size saved on the first attempt must match on resume.
                         // Otherwise the appended bytes would belong to a different file.
-                        long existsTotalLength = AuthHelper.readFileSize(this.cacheDir, context);
+                        long existsTotalLength = NasUtility.readFileSize(this.cacheDir, context);
                         if(existsTotalLength>0 && totalLength>0){
                             if(existsTotalLength != totalLength)
                                 throw new HttpResponseException(500, "file size changed");
                         }
                     }else{
-                        AuthHelper.writeFileSize(this.cacheDir, totalLength, context);
+                        NasUtility.writeFileSize(this.cacheDir, totalLength, context);
                     }
                 }
                 long contentLength = AppUtils.getContentLength(this.connection);
@@ -403,7 +403,7 @@ public class VideoStreamRecorder {
                 if(!workingLengthExists){
                     workingPathTarget.createFile();
                     if(contentLength<=0){
-                        AuthHelper.isFileSizeValid(this.cacheDir, context);
+                        NasUtility.isFileSizeValid(this.cacheDir, context);
                     }
                 }
                 in = this.connection.getInputStream();
@@ -469,7 +469,7 @@ public class VideoStreamRecorder {
             this.errorMessage = "客户端协议故障(" +e.toString()+")。";
             return false;
         } catch (IOException e) {
-            this.errorMessage = AuthHelper.canAccessStorage(this.context)?"数据读写错误（"+e.toString()+")。":"没有权限读写存储卡。";
+            this.errorMessage = AppUtils.hasStoragePermission(this.context)?"数据读写错误（"+e.toString()+")。":"没有权限读写存储卡。";
             return false;
         } finally {
             if(in!=null){
@@ -502,10 +502,10 @@ public class VideoStreamRecorder {
         MultiSourceHttpDataSource dataSource = new MultiSourceHttpDataSource(uri, userAgent, initSegment, 30000, 30000, true, null);
         if(headers!=null){
             for(Header h:headers){
-                dataSource.j(h.getName(), h.getValue());
+                dataSource.setRequestProperty(h.getName(), h.getValue());
             }
         }
-        j_2 dataSpec = new j_2(uri, 1, null, workingLength, workingLength, -1L, null, 6);
+        DataSpec dataSpec = new DataSpec(uri, 1, null, workingLength, workingLength, -1L, null, 6);
         // No status code comes back here. 206 is assumed whenever resuming, and that alone picks
         // append or overwrite below.
         this.responseCode = workingLength > 0?HttpURLConnection.HTTP_PARTIAL: HttpURLConnection.HTTP_OK;
@@ -513,9 +513,9 @@ public class VideoStreamRecorder {
         int bytesReadCompleted=0;
         OutputStream out = null;
         try {
-            AuthHelper.isRemoteFileReadyAt(this.cacheDir, context);
+            NasUtility.isRemoteFileReadyAt(this.cacheDir, context);
             boolean workingExists = workingPathTarget.exists();
-            long thisBytesCompleted = dataSource.c(dataSpec);
+            long thisBytesCompleted = dataSource.open(dataSpec);
             // A positive value becomes the expected size, plus the bytes already on disk when
             // resuming.
             if(thisBytesCompleted > 0){
@@ -527,12 +527,12 @@ public class VideoStreamRecorder {
             if(!workingExists){
                 workingPathTarget.createFile();
                 if(thisBytesCompleted<=0){
-                    AuthHelper.isFileSizeValid(this.cacheDir, context);
+                    NasUtility.isFileSizeValid(this.cacheDir, context);
                 }
             }
             out = workingPathTarget.openOutputStream(this.responseCode==HttpURLConnection.HTTP_PARTIAL);
             long workingLengthReal = workingPathTarget.length();
-            while(!this.cancelled && (bytesReadCompleted = dataSource.b(buffer, 0, 16384))>=0){
+            while(!this.cancelled && (bytesReadCompleted = dataSource.read(buffer, 0, 16384))>=0){
                 out.write(buffer, 0, bytesReadCompleted);
                 if(bytesReadCompleted>0 && !this.hasReceivedData){
                     this.hasReceivedData = true;
@@ -564,11 +564,11 @@ public class VideoStreamRecorder {
                 return false;
             }
             return verifyCompleteFile();
-        } catch (u_2.d_2 e) {
+        } catch (HttpDataSource.HttpDataSourceException e) {
             this.errorMessage = "数据源访问故障(" +e.toString()+")。";
             return false;
         } catch (IOException e) {
-            this.errorMessage = AuthHelper.canAccessStorage(this.context)?"数据读写错误（"+e.toString()+")。" : "没有权限读写存储卡";
+            this.errorMessage = AppUtils.hasStoragePermission(this.context)?"数据读写错误（"+e.toString()+")。" : "没有权限读写存储卡";
             return false;
         } finally {
             if(out!=null){
@@ -580,7 +580,7 @@ public class VideoStreamRecorder {
             }
             try {
                 dataSource.close();
-            } catch (u_2.d_2 e) {
+            } catch (HttpDataSource.HttpDataSourceException e) {
                 e.printStackTrace();
             }
         }
@@ -619,7 +619,7 @@ public class VideoStreamRecorder {
         if(success){
             if(!this.directMode){
                 this.segments.remove(this.segmentIndex);
-                this.segments.add(this.segmentIndex, AppUtils.getFileName(this.targetPath));
+                this.segments.add(this.segmentIndex, AppUtils.getLastPathPart(this.targetPath));
             }
             return true;
         }else{
@@ -654,8 +654,8 @@ public class VideoStreamRecorder {
             httpResponse = this.fetchResponse(streamUri, "bytes=0-1");
         }
         if(isPlaylist || httpResponse!=null){
-            AuthHelper.isRemoteFileReadyAt(this.cacheDir, context);
-            if(AuthHelper.writeMediaInfo(this.cacheDir, videoId, sourceId, this.channelId, this.sourceKey, context)){
+            NasUtility.isRemoteFileReadyAt(this.cacheDir, context);
+            if(NasUtility.writeMediaInfo(this.cacheDir, videoId, sourceId, this.channelId, this.sourceKey, context)){
                 String contentType = isPlaylist?"application/x-mpegURL":httpResponse.getContentType();
                 // && binds tighter than ||. For an inline playlist the content type
                 // "application/x-mpegurl" holds "mpegurl" at index 12, so the text test is never
@@ -671,7 +671,7 @@ public class VideoStreamRecorder {
                     httpResponse = isPlaylist?null:this.fetchResponse(streamUri, null);
                     if(isPlaylist || (httpResponse!=null && httpResponse.getText().length()>0)){
                         String playlistContent = isPlaylist?this.streamUrl:httpResponse.getText();
-                        AuthHelper.writeTextFile(m3u8PathTarget, playlistContent);
+                        NasUtility.writeTextFile(m3u8PathTarget, playlistContent);
                         String[] segments = playlistContent.split("\r\n");
                         // Fewer than three CRLF-split lines means the text uses plain LF.
                         if(segments.length<3){
@@ -749,7 +749,7 @@ public class VideoStreamRecorder {
         try {
             Header[] headers = (Header[])this.buildHeaders(range, false).toArray(new Header[0]);
             httpResponse = (new HttpUtil()).request(targetUri, headers, true);
-        } catch (IOException e) {
+        } catch (Exception e) {
         }
         return httpResponse;
     }
@@ -798,7 +798,7 @@ public class VideoStreamRecorder {
      * outputPath is set before status 1 so the receiver can read it.
      */
     private void completeRecording(){
-        AuthHelper.isFileSizeValid(this.cacheDir, context);
+        NasUtility.isFileSizeValid(this.cacheDir, context);
         if(!this.directMode){
             this.writePlaylist();
         }
@@ -816,8 +816,8 @@ public class VideoStreamRecorder {
         try {
             if(this.segments.size()>0){
                 m3u8PathTarget = new HybridFile(this.m3u8Path, context);
-                String playlistContent = AuthHelper.joinList(this.segments, "\r\n");
-                boolean bFile = AuthHelper.writeTextFile(m3u8PathTarget, playlistContent);
+                String playlistContent = AppUtils.joinList(this.segments, "\r\n");
+                boolean bFile = NasUtility.writeTextFile(m3u8PathTarget, playlistContent);
                 return bFile;
             }
             return true;

@@ -10,7 +10,6 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import cn.valvonex.messenger.Utility.AppUiHelper;
-import cn.valvonex.messenger.Utility.NasUtility;
 import cn.valvonex.messenger.Utility.PushManager;
 import cn.valvonex.messenger.Utility.PushSettings;
 
@@ -28,7 +27,7 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
     }
 
     public static void reportAction(final Context ctx, String action) {
-        long t = NasUtility.getLongPreference(ctx, "last_date_quit_app");
+        long t = AppUtils.getLongPref(ctx, "last_date_quit_app");
         // Zero means no quit time is stored, so nothing is reported.
         if (t == 0) {
             return;
@@ -39,7 +38,7 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
         params.put("newstime", String.valueOf(t / 1000));
         params.put("action", action);
         params.put("user", PushSettings.getUserId(ctx));
-        String queryString = AppUtils.buildQueryString(params);
+        String queryString = AppUtils.toQueryString(params);
         String sha = AppUtils.sha1WithSalt(queryString);
         // The hash covers the query string before the hash parameter is appended, so it signs
         // every other parameter.

@@ -19,7 +19,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
 
-import androidx.core.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 
 import cn.valvonex.messenger.R;
 import cn.valvonex.messenger.Utility.MediaWebServer;
@@ -27,16 +27,15 @@ import cn.valvonex.messenger.Utility.NasUtility;
 import cn.valvonex.messenger.Utility.VideoCacheManager;
 import cn.valvonex.messenger.receiver.NotificationBroadcastReceiver;
 
-import d2.c_2;
+import fi.iki.elonen.NanoHTTPD;
 
-import j4.z0_2;
+import jcifs.smb.SmbFile;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.UnknownHostException;
 
-import site.SiteKind;
 import app.util.AppUtils;
 
 /**
@@ -47,7 +46,7 @@ public class HttpServerService extends Service {
 
     private Looper looper;
     private HttpServiceHandler handler;
-    private c_2 server;
+    private NanoHTTPD server;
 
     /**
      * Static, so it is shared by every instance; true whenever the server is not serving. It keeps
@@ -86,14 +85,14 @@ public class HttpServerService extends Service {
                 new Intent(Intent.ACTION_VIEW, Uri.parse(url)),
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Notification notification = mBuilder.v(true)
-                .z(R.drawable.ic_launcher)
-                .x(Notification.PRIORITY_MIN)
-                .k(Notification.CATEGORY_SERVICE)
-                .o(getString(R.string.service_messaging_proxy_running))
-                .a(0, getString(R.string.service_action_stop), receiverPendingIntent)
-                .b(new NotificationCompat.Action(0, getString(R.string.service_messaging_visit), pi))
-                .c();
+        Notification notification = mBuilder.setOngoing(true)
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setPriority(Notification.PRIORITY_MIN)
+                .setCategory(Notification.CATEGORY_SERVICE)
+                .setContentTitle(getString(R.string.service_messaging_proxy_running))
+                .addAction(0, getString(R.string.service_action_stop), receiverPendingIntent)
+                .addAction(new NotificationCompat.Action(0, getString(R.string.service_messaging_visit), pi))
+                .build();
 
         // Id 201 keeps this notification apart from the cache service's id 101.
         startForeground(201, notification);
@@ -127,6 +126,14 @@ public class HttpServerService extends Service {
         ctx.startService(stopIntent);
     }
 
+    /**
+     * A pushed link is played on this device instead. Proxied streams are served from /~proxy/, so
+     * the server must run; the online flag stays as the Wi-Fi push setting says.
+     */
+    public static void notifyLocalPlayback(Context context) {
+        startIfWifiPushEnabled(context);
+    }
+
     private void stopForegroundAndSelf() {
         stopForeground(true);
         stopSelf();
@@ -156,17 +163,17 @@ public class HttpServerService extends Service {
         // The server is built only when a cache directory exists; otherwise it stays null and stop
         // requests skip it.
         if (cacheDir != null) {
-            z0_2 smbRoot = null;
+            SmbFile smbRoot = null;
             try {
-                z0_2 nasRoot = NasUtility.getNasRootFile(getApplicationContext());
+                SmbFile nasRoot = NasUtility.getNasRootFile(getApplicationContext());
                 if (nasRoot != null) {
-                    smbRoot = new z0_2(nasRoot, VideoCacheManager.getRemoteSubdir());
+                    smbRoot = new SmbFile(nasRoot, VideoCacheManager.getRemoteSubdir());
                 }
             } catch (MalformedURLException | UnknownHostException ue) {
                 // serve without the NAS root
             }
             server = new MediaWebServer(null, 58080, new File(VideoCacheManager.resolveDoneRoot(cacheDir)),
-                    smbRoot, getCacheDir(), SiteKind.create(this, true), getApplicationContext());
+                    smbRoot, getCacheDir(), AppUtils.getCacheDir(this, true), getApplicationContext());
         }
     }
 
@@ -211,7 +218,7 @@ public class HttpServerService extends Service {
             }
             if ("actionhttpservicestop".equals(action)) { // 此处可增加stop指定server的功能
                 if (server != null) {
-                    server.i();
+                    server.stop();
                     serverStopped = true;
                 }
                 stopForegroundAndSelf();
@@ -226,7 +233,7 @@ public class HttpServerService extends Service {
                     // A second start while running only updates the online flag.
                     if (serverStopped) {
                         serverStopped = false;
-                        server.h();
+                        server.start();
                     }
                 } catch (IOException io) {
                     // The flag goes back to true so the next start request tries h() again.

@@ -21,7 +21,7 @@ import android.os.Message;
 import android.os.Process;
 import android.widget.Toast;
 
-import androidx.core.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 
 import cn.valvonex.common.entity.VideoRecord;
 import cn.valvonex.common.entity.WebPageResult;
@@ -73,12 +73,12 @@ public class VideoCacheService extends Service {
     private void showForegroundNotification() { // 创建更改通知栏显示的内容
         String CHANNEL_ID = createChannel("media_cache_service", getString(R.string.service_caching_channel));
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
-        Notification notification = mBuilder.v(true)
-                .z(R.drawable.ic_launcher)
-                .x(Notification.PRIORITY_MIN)
-                .k(Notification.CATEGORY_SERVICE)
-                .o(getString(R.string.service_caching_running))
-                .c();
+        Notification notification = mBuilder.setOngoing(true)
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setPriority(Notification.PRIORITY_MIN)
+                .setCategory(Notification.CATEGORY_SERVICE)
+                .setContentTitle(getString(R.string.service_caching_running))
+                .build();
         // Id 101 keeps this notification apart from the proxy service's id 201.
         startForeground(101, notification);
     }
@@ -195,7 +195,7 @@ public class VideoCacheService extends Service {
     }
 
     public static void startCaching(Context context, VideoRecord rcd, String action) {
-        startCacheWithExtras(context, rcd.videoId, rcd.siteId, rcd.title, rcd.guid, rcd.getStreamPath(), null, action);
+        startCacheWithExtras(context, rcd.videoId, rcd.sourceId, rcd.title, rcd.movieGuid, rcd.getSecondStreamUrl(), null, action);
     }
 
     public static void startCacheWithExtras(Context context, String videoId, String siteId,

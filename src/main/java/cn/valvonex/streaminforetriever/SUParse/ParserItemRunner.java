@@ -170,7 +170,7 @@ public class ParserItemRunner
 				// newlines.
 				if (item.provides.length == 1 && item.provides[0].endsWith("s@"))
 				{
-					results.put(item.provides[0], AppUtils.joinChars(ret, '\n'));
+					results.put(item.provides[0], AppUtils.join(ret, '\n'));
 				}
 				else
 				{

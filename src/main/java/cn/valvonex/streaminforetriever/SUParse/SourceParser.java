@@ -293,7 +293,7 @@ public class SourceParser {
                 ParseRule rule = rules[i];
 
                 if (flvxzUrl == null && AppUtils.isNotBlank(rule.flvxzUrl)) {
-                    flvxzUrl = Composer.c(rule.flvxzUrl, variables);
+                    flvxzUrl = Composer.resolveStreamUrl(rule.flvxzUrl, variables);
                 }
 
                 if (webUrl == null && AppUtils.isNotBlank(rule.webUrl)) {
@@ -511,6 +511,17 @@ public class SourceParser {
             }
         }
         return false;
+    }
+
+    /**
+     * Whether the config already loaded has rules for the site. Like hasCaptcha it never loads
+     * the config, so it is safe on the main thread.
+     */
+    public boolean isSupported(String site) {
+        if (config == null || site == null)
+            return false;
+        ParseRule[] rules = config.getParseRules(site);
+        return rules != null && rules.length > 0;
     }
 
     public String getPlayerUserAgent(String key, Context appContext) {
