@@ -63,11 +63,11 @@ public class StandInServer {
         this.root = root;
     }
 
-    /** Starts both listeners on 127.0.0.1, serving the files under root. */
+    /** Starts both listeners on 127.0.0.1 (or -Dstandin.address), serving the files under root. */
     public static StandInServer start(File root) throws Exception {
         StandInServer s = new StandInServer(root);
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 16);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 16);
+        HttpServer http = HttpServer.create(new InetSocketAddress(System.getProperty("standin.address", "127.0.0.1"), 80), 16);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(System.getProperty("standin.address", "127.0.0.1"), 443), 16);
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("standin.keystore"))) {
             ks.load(in, "changeit".toCharArray());

@@ -1,0 +1,74 @@
+package cn.valvonex.messenger;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import standin.StandInServer;
+
+/** What the tests share: a loopback Wi-Fi address, the stand-in server's files, waiting on the main looper. */
+public final class TestHost {
+
+    private TestHost() {
+    }
+
+    /** Gives the device a Wi-Fi address on loopback, so a push scan only ever probes 127.0.0.x. */
+    public static Application loopbackWifi() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.2"));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        return app;
+    }
+
+    /** Writes ROOT/HOST/PATH, the file that the stand-in server answers for https://HOST/PATH. */
+    public static void serve(File root, String hostAndPath, String content) throws IOException {
+        File f = new File(root, hostAndPath);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static StandInServer server(File root) throws Exception {
+        return StandInServer.start(root);
+    }
+
+    /** Runs the main looper until the condition holds (background threads post to it), at most 10 s. */
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    /** The title of the latest shown dialog with that title, or null. */
+    public static Dialog dialogTitled(String title) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView t = d.findViewById(android.R.id.title);
+            if (d.isShowing() && d instanceof AlertDialog && t != null && title.contentEquals(t.getText())) return d;
+            t = d.findViewById(d.getContext().getResources().getIdentifier("alertTitle", "id", "android"));
+            if (d.isShowing() && t != null && title.contentEquals(t.getText())) return d;
+        }
+        return null;
+    }
+}
