@@ -3,6 +3,7 @@ package cn.valvonex.messenger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -58,9 +59,16 @@ public class WifiPushServerTest {
     private ServiceController<HttpServerService> service;
 
     @After
-    public void stop() {
+    public void stop() throws InterruptedException {
         if (server != null) server.stop();
-        if (service != null) service.destroy();
+        if (service != null) {
+            // A failed test still frees port 58080: a request without the start key stops the server.
+            if (!HttpServerService.serverStopped) {
+                service.withIntent(new Intent()).startCommand(0, 99);
+                TestHost.waitFor(() -> HttpServerService.serverStopped);
+            }
+            service.destroy();
+        }
     }
 
     /** Status code and body of a GET (or of a form POST when form is not null). */
@@ -155,14 +163,12 @@ public class WifiPushServerTest {
         n.actions[0].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         service.withIntent(nextServiceStart(app)).startCommand(0, 2);
-        assertTrue(TestHost.waitFor(() -> {
-            try {
-                http("/~messenger/", null);
-                return false;
-            } catch (IOException e) {
-                return true;
-            }
-        }));
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertTrue(TestHost.waitFor(() -> shadowOf(service.get()).isStoppedBySelf()));
+        try {
+            http("/~messenger/", null);
+            fail("still serving");
+        } catch (IOException refused) {
+            // stopped
+        }
     }
 }
