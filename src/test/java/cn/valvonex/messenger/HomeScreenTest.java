@@ -64,10 +64,7 @@ public class HomeScreenTest {
     public void homeShowsStoredCoverAndOpensMarkedMovie() throws Exception {
         String cover = "https://movie.douban.com/view/photo/raw/p1.png";
         Application app = returningUser("home_image_url", cover, "movie_id_marked", "1292052", "badger_number", "3");
-        File png = new File(folder.getRoot(), "movie.douban.com/view/photo/raw/p1.png");
-        png.getParentFile().mkdirs();
-        Files.write(png.toPath(), Base64.getDecoder().decode(
-                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="));
+        servePng("movie.douban.com/view/photo/raw/p1.png");
         server = TestHost.server(folder.getRoot());
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 
@@ -102,6 +99,21 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void failedStoredCoverFallsBackToMarkedMovieCover() throws Exception {
+        Application app = returningUser("home_image_url", "https://movie.douban.com/view/photo/raw/gone.png", "movie_id_marked", "1291546");
+        String large = "https://movie.douban.com/view/photo/raw/p2.png";
+        TestHost.serve(folder.getRoot(), "frodo.douban.com/api/v2/movie/1291546/covers", "{\"start\":0,\"total\":1,\"photos\":"
+                + "[{\"image\":{\"small\":{\"url\":\"https://movie.douban.com/s.png\"},\"large\":{\"url\":\"" + large + "\"}}}]}");
+        servePng("movie.douban.com/view/photo/raw/p2.png");
+        server = TestHost.server(folder.getRoot());
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ImageView photo = a.findViewById(R.id.photo);
+        assertTrue(TestHost.waitFor(() -> photo.getDrawable() instanceof BitmapDrawable));
+        assertEquals(large, PreferenceManager.getDefaultSharedPreferences(app).getString("home_image_url", null));
+        assertEquals("com.douban.frodo", server.requestsTo("/api/v2/movie/1291546/covers").get(0).headers.get("User-agent").get(0));
+    }
+
+    @Test
     public void swipeOpensNewsPaneWhosePageGetsTheUser() throws Exception {
         returningUser("badger_number", "1");
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -133,6 +145,14 @@ public class HomeScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, a.findViewById(R.id.messengerlayout).getVisibility());
         assertEquals(View.GONE, web.getVisibility());
+    }
+
+    /** A 1x1 PNG at ROOT/HOST/PATH. */
+    private void servePng(String hostAndPath) throws Exception {
+        File png = new File(folder.getRoot(), hostAndPath);
+        png.getParentFile().mkdirs();
+        Files.write(png.toPath(), Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="));
     }
 
     private static String sha1(String s) throws Exception {
