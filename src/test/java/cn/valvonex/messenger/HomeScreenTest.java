@@ -87,10 +87,15 @@ public class HomeScreenTest {
         photo.performLongClick();
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("lock_home_image", true));
 
-        // A tap (not within 400 ms of a menu close) opens the marked movie.
+        // With the menu open a tap only closes it; a later tap (not within 400 ms of that) opens the marked movie.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(SystemClock.elapsedRealtime() > 400);
         while (shadowOf(app).getNextStartedActivity() != null) ;
+        a.openMenu(null);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.layout_menu).getVisibility());
+        photo.performClick();
+        assertEquals(View.GONE, a.findViewById(R.id.layout_menu).getVisibility());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         photo.performClick();
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(ShowFromWXActivity.class.getName(), next.getComponent().getClassName());
