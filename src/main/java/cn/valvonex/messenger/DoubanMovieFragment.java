@@ -167,7 +167,8 @@ public class DoubanMovieFragment extends TabbedListFragment {
         super.onViewStateRestored(savedInstanceState);
 
         WebView videoView = (WebView) getView().findViewById(R.id.webView);
-        videoView.restoreState(savedInstanceState);
+        // The device's WebView ignores a null state; Robolectric's does not.
+        if (savedInstanceState != null) videoView.restoreState(savedInstanceState);
     }
 
     @Override
