@@ -17,6 +17,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,7 +32,7 @@ import lib.ui.subs.Strings;
  *
  * It plays the intent's data URI, or the playlist a launcher passes ("uri_list" or "video_list",
  * titles in "video_list.name" or "title"), from item "resume_index" (else the item equal to the
- * data URI) at "position" ms, sending the name/value pairs of "headers" with network requests.
+ * data URI) at "position" ms (without it, where the item was last left), sending the name/value pairs of "headers" with network requests.
  * At the end of an item the next one plays; after the last one, or on Back, it answers its caller
  * the way PlayerLauncher.handlePlayerResult reads a player's answer: action
  * cn.valvonex.intent.result.VIEW, the item played last as data, "resume_index", "end_by" ("user"
@@ -140,6 +143,11 @@ public class Player2Activity extends Activity {
             index = Math.max(0, MediaOpenHelper.indexOfObject(uris, data));
         }
         position = Math.max(0, intent.getIntExtra("position", 0));
+        if (!intent.hasExtra("position") && uris.length > 0) {
+            // Without a start position (the TBC button strips it), the item goes on where it was
+            // last left.
+            position = savedPosition(uris[index]);
+        }
 
         headers = null;
         String[] pairs = intent.getStringArrayExtra("headers");
@@ -162,6 +170,22 @@ public class Player2Activity extends Activity {
                 if (index > 0) play(index - 1, 0);
             }
         } : null);
+    }
+
+    /**
+     * The position of the latest resume entry for this item, or 0.
+     */
+    private int savedPosition(Uri item) {
+        JSONArray list = AppUtils.getResumeList(this);
+        for (int i = list.length() - 1; i >= 0; i--) {
+            JSONObject entry = list.optJSONObject(i);
+            if (entry == null)
+                continue;
+            Intent saved = AppUtils.intentFromJson(entry, false);
+            if (item.equals(saved.getData()))
+                return Math.max(0, saved.getIntExtra("position", 0));
+        }
+        return 0;
     }
 
     private void play(int item, int startAt) {
