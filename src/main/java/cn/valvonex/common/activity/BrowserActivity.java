@@ -16,6 +16,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
@@ -27,6 +28,7 @@ import android.widget.Toast;
 import java.util.HashMap;
 import java.util.regex.Pattern;
 
+import cn.valvonex.common.entity.WebPageResult;
 import web.BaseWebViewClient;
 
 import app.util.AppUtils;
@@ -483,6 +485,24 @@ public class BrowserActivity extends HostActivity {
             }
         } else {
             settings.setUserAgentString(userAgent);
+        }
+
+        // A captcha page (one with URL patterns) hands its result back through the rules'
+        // injected apphost.postInfo(userAgent, url, cookie, ...) to VideoCacheService's captcha action.
+        if (null != urlPatterns) {
+            webView.addJavascriptInterface(new Object() {
+                @JavascriptInterface
+                public void postInfo(String agent, String href, String cookie, String a, String b, String c, String d) {
+                    WebPageResult info = new WebPageResult(url, true, href, url, null, null, null, null,
+                            cookie, cookie, null, null, agent);
+                    Intent intent = new Intent();
+                    intent.setClassName(BrowserActivity.this, "cn.valvonex.messenger.service.VideoCacheService");
+                    intent.putExtra("cacheaction", "captcha");
+                    intent.putExtra("captcha", info);
+                    startService(intent);
+                    finish();
+                }
+            }, "apphost");
         }
 
         onConfigureWebView();

@@ -1,0 +1,127 @@
+package cn.valvonex.messenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.webkit.WebView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import app.util.AppUtils;
+import app.util.ViewIds;
+import cn.valvonex.common.activity.BrowserActivity;
+import cn.valvonex.common.entity.VideoRecord;
+import cn.valvonex.common.entity.WebPageResult;
+import cn.valvonex.messenger.Utility.PlayerLauncher;
+import cn.valvonex.messenger.service.VideoCacheService;
+import cn.valvonex.streaminforetriever.StreamRetriever;
+import standin.StandInServer;
+
+/** The stream rules J10 rests on: a rule that finds nothing, and a captcha rule answered in the in-app browser. */
+@RunWith(RobolectricTestRunner.class)
+public class StreamRuleTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private StandInServer server;
+    private Application app;
+
+    @Before
+    public void onWifi() throws Exception {
+        app = TestHost.loopbackWifi();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        AppUtils.setRequestCode(1); // the user allowed mobile data before
+    }
+
+    @After
+    public void stop() {
+        AppUtils.resetStoredRequestCode();
+        if (server != null) server.stop();
+    }
+
+    @Test
+    public void ruleThatFindsNoStreamShowsFailure() throws Exception {
+        File root = folder.getRoot();
+        PlayVideoTest.serveConfig(root, PlayVideoTest.CONFIG);
+        TestHost.serve(root, "app.videosite.example/v/gone.html", "<html>This video was removed.</html>");
+        server = TestHost.server(root);
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        VideoRecord video = new VideoRecord();
+        video.parseFrom(new JSONObject("{\"id\":\"gone\",\"s\":\"yk\",\"t\":\"Episode 2\"}"), "blv-test");
+        List<Integer> seen = new ArrayList<>();
+        PlayerLauncher.playVideoItem(activity, video, new Handler(Looper.getMainLooper(), m -> seen.add(m.what)), false, true);
+
+        assertTrue(TestHost.waitFor(() -> seen.contains(11) && ShadowToast.getTextOfLatestToast() != null));
+        assertEquals("无法获取视频地址，视频暂时无法播放。", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, server.requestsTo("/v/gone.html").size());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void captchaRuleTakesAnswerFromBrowser() throws Exception {
+        File root = folder.getRoot();
+        PlayVideoTest.serveConfig(root, "{\"ver\":58,\"mConfigs\":{\"ctf\":[{\"goals\":[\"@su@\"],\"sourceCaptchas\":[{"
+                + "\"goal\":\"@su@\",\"provides\":{\"@su@\":\"@urlmatched@\",\"@sucookie@\":\"@cookiematched@\"},"
+                + "\"url\":\"https://app.videosite.example/file/@vid@\",\"prompt\":\"请点【普通下载】\","
+                + "\"urlMatchRegex\":[\"^http.+/down/.+$\"],\"urlMatchJS\":[\"apphost.postInfo(navigator.userAgent,location.href,document.cookie,null,null,null,null);\"]}]}]}}");
+        server = TestHost.server(root);
+
+        List<Message> results = new ArrayList<>();
+        StreamRetriever retriever = StreamRetriever.getInstance();
+        retriever.setContext(app);
+        retriever.retrieve("ctf", "x1", "Episode 3", "blv-test", null, null, "0", false,
+                new Handler(Looper.getMainLooper(), m -> results.add(Message.obtain(m))));
+
+        // The rule opens its page in the in-app browser with the prompt and the pattern to watch.
+        assertTrue(TestHost.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null));
+        Intent page = shadowOf(app).getNextStartedActivity();
+        assertEquals("https://app.videosite.example/file/x1", page.getDataString());
+        assertEquals("请点【普通下载】", page.getStringExtra("prompt"));
+
+        // The page reaches the download address; the injected script answers.
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, page).setup().get();
+        WebView webView = browser.findViewById(ViewIds.iconId);
+        Object apphost = shadowOf(webView).getJavascriptInterface("apphost");
+        java.lang.reflect.Method postInfo = apphost.getClass().getMethod("postInfo", String.class, String.class, String.class, String.class, String.class, String.class, String.class);
+        postInfo.setAccessible(true); // as the page's JavaScript reaches it
+        postInfo.invoke(apphost, "Mozilla/5.0", "https://app.videosite.example/down/x1.mp4", "sid=42", null, null, null, null);
+        assertTrue(browser.isFinishing());
+        Intent answer = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(VideoCacheService.class, answer).create().startCommand(0, 1);
+
+        assertTrue(TestHost.waitFor(() -> !results.isEmpty()));
+        WebPageResult result = (WebPageResult) results.get(0).obj;
+        assertEquals(1, results.get(0).what);
+        assertEquals("https://app.videosite.example/down/x1.mp4", result.getStreamUrl());
+        assertEquals("sid=42", result.getStreamUrlCookie());
+    }
+}
