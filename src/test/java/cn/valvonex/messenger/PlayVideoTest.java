@@ -140,9 +140,11 @@ public class PlayVideoTest {
 
         // The row was last left at 2:00, so the player starts there; the user leaves it again.
         assertEquals(120000, play.getIntExtra("position", 0));
-        Player2Activity player = Robolectric.buildActivity(Player2Activity.class, play).setup().get();
+        ActivityController<Player2Activity> controller = Robolectric.buildActivity(Player2Activity.class, play).setup();
+        Player2Activity player = controller.get();
         surfaceReady(player);
         player.finish(); // what Back does to a player that is not its task's root
+        controller.pause().stop().destroy();
         shadowOf(activity).receiveResult(play, shadowOf(player).getResultCode(), shadowOf(player).getResultIntent());
         assertEquals("已保存下次续播点", ShadowToast.getTextOfLatestToast());
         VideoRecord saved = VideoCacheDao.getVideoByKey(activity.getContentResolver(), "blv-test", "abc", "yk");
