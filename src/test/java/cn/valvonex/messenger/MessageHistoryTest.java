@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J6: the message history lists saved messages; mark, filter marked, delete, delete all unmarked, open a row. */
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class MessageHistoryTest {
 
     private Application app;
+    private ActivityController<MessageHistoryActivity> controller;
     private Activity activity;
 
     @Before
@@ -38,7 +40,8 @@ public class MessageHistoryTest {
         app = TestHost.loopbackWifi();
         save("Older message", 1000L);
         save("Newer message", 2000L);
-        activity = Robolectric.buildActivity(MessageHistoryActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MessageHistoryActivity.class).setup();
+        activity = controller.get();
         assertTrue(TestHost.waitFor(() -> rows().size() == 2));
     }
 
@@ -148,6 +151,16 @@ public class MessageHistoryTest {
         contextMenu("Newer message", "删除");
         assertTrue(TestHost.waitFor(() -> rows().equals(List.of("Older message"))));
         assertEquals(-1, favor("Newer message"));
+    }
+
+    @Test
+    public void markedFilterSurvivesRecreation() throws Exception {
+        contextMenu("Older message", "标记/取消标记");
+        menu("只显示已标记的条目");
+        assertTrue(TestHost.waitFor(() -> rows().equals(List.of("Older message"))));
+
+        activity = controller.recreate().get();
+        assertTrue(TestHost.waitFor(() -> rows().equals(List.of("Older message"))));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package cn.valvonex.messenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +114,19 @@ public class MessageLinkTest {
 
         assertTrue(shown(activity, R.id.textViewVideoTitle).contains("Episode One"));
         assertEquals(1, savedMessages());
+    }
+
+    @Test
+    public void secondLinkWhileOpenShowsItsVideos() throws Exception {
+        org.robolectric.android.controller.ActivityController<ShowFromWXActivity> screen =
+                Robolectric.buildActivity(ShowFromWXActivity.class, link("title=Hello&json=" + Uri.encode(MESSAGE))).setup();
+        screen.newIntent(link("title=Other&json=" + Uri.encode(MESSAGE.replace("blv-test", "blv-other")
+                .replace("Test Movie", "Other Movie").replace("Episode One", "Episode Two"))));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+
+        assertTrue(TestHost.waitFor(() -> shown(screen.get(), R.id.textViewVideoTitle).contains("Episode Two")));
+        assertFalse(shown(screen.get(), R.id.textViewVideoTitle).contains("Episode One"));
+        assertEquals(2, savedMessages());
     }
 
     @Test
