@@ -154,12 +154,14 @@ public class MessageHistoryTest {
     }
 
     @Test
-    public void markedFilterSurvivesRecreation() throws Exception {
+    public void markedFilterIsRestoredFromSavedState() throws Exception {
         contextMenu("Older message", "标记/取消标记");
         menu("只显示已标记的条目");
         assertTrue(TestHost.waitFor(() -> rows().equals(List.of("Older message"))));
 
-        activity = controller.recreate().get();
+        android.os.Bundle saved = new android.os.Bundle();
+        controller.saveInstanceState(saved).pause().stop().destroy();
+        activity = Robolectric.buildActivity(MessageHistoryActivity.class).setup(saved).get();
         assertTrue(TestHost.waitFor(() -> rows().equals(List.of("Older message"))));
     }
 
