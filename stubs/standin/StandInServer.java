@@ -109,6 +109,7 @@ public class StandInServer {
         Request r = new Request(ex, body.toByteArray());
         requests.add(r);
         File f = new File(new File(root, r.host), r.path);
+        if (f.isDirectory()) f = new File(f, "index.html");
         if (!f.isFile() || !f.getCanonicalPath().startsWith(root.getCanonicalPath())) {
             ex.sendResponseHeaders(404, -1);
             ex.close();

@@ -1,0 +1,100 @@
+package cn.valvonex.messenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.support.v4.view.ViewPager;
+import android.widget.TextView;
+
+import app.util.AppUtils;
+import cn.valvonex.common.entity.VideoRecord;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.StandInServer;
+
+/** J8: the movie detail screen (REVIEW_MOVIE) with its four tabs, video list and movie-info refresh. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceWebView.class)
+public class MovieDetailTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private StandInServer server;
+
+    @After
+    public void stop() {
+        if (server != null) server.stop();
+    }
+
+    static Application savedMovie(String guid) throws Exception {
+        Application app = TestHost.loopbackWifi();
+        AppUtils.setVideoCachePath(app, app.getExternalFilesDir(null).getPath());
+        ContentValues m = new ContentValues();
+        m.put("ZMOVIEGUID", guid);
+        m.put("ZTITLE", "Old Title");
+        m.put("ZIMAGEURL", "https://app.video-portal.example/p.jpg");
+        app.getContentResolver().insert(VideoDataProvider.MOVIE_URI, m);
+        ContentValues v = new ContentValues();
+        v.put("ZMOVIEGUID", guid);
+        v.put("ZVIDEOID", "v1");
+        v.put("ZSOURCE", "url");
+        v.put("ZTITLE", "Trailer one");
+        v.put("ZFROMSYNC", false);
+        for (String k : new String[] {"ZEPISODE", "ZFRAMENT", "ZFEATURE", "ZFLAG", "ZDISPLAYORDER", "ZLASTPOSITION",
+                "ZLENGTH", "ZWIDTH", "ZHEIGHT"}) v.put(k, 0);
+        v.put("ZDATEWATCHED", 0L);
+        app.getContentResolver().insert(VideoDataProvider.VIDEO_URI, v);
+        return app;
+    }
+
+    static ShowFromWXActivity open(Application app, String guid) {
+        Intent it = new Intent(app, ShowFromWXActivity.class).setAction("cn.valvonex.messenger.REVIEW_MOVIE")
+                .putExtra("movieid", guid);
+        return Robolectric.buildActivity(ShowFromWXActivity.class, it).setup().get();
+    }
+
+    @Test
+    public void movieOpensWithFourTabsVideosAndRefreshedInfo() throws Exception {
+        Application app = savedMovie("tt0000001");
+        File root = folder.getRoot();
+        TestHost.serve(root, "www.omdbapi.com/index.html", "{\"title\":\"New Title\",\"imdb_id\":\"tt0000001\","
+                + "\"plot\":\"A plot.\",\"year\":1999,\"country\":[\"美国\"]}");
+        server = TestHost.server(root);
+        ShowFromWXActivity activity = open(app, "tt0000001");
+        ViewPager pager = activity.findViewById(R.id.pager);
+        MainPagerAdapter tabs = (MainPagerAdapter) pager.getAdapter();
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals("聚影视", "" + tabs.getPageTitle(0) + tabs.getPageTitle(1) + tabs.getPageTitle(2));
+        assertTrue(tabs.getFragment(2) instanceof MovieVideoListFragment);
+        MovieVideoListFragment videos = (MovieVideoListFragment) tabs.getFragment(2);
+        assertTrue(TestHost.waitFor(() -> videos.getListAdapter().getCount() == 1));
+        assertEquals("Trailer one", ((VideoRecord) videos.getListAdapter().getItem(0)).title);
+        assertTrue(TestHost.waitFor(() -> !server.requestsTo("/").isEmpty()));
+        assertTrue(server.requestsTo("/").get(0).query.contains("i=tt0000001"));
+        assertTrue(TestHost.waitFor(() -> "New Title".equals(stored(app, "ZTITLE"))));
+        TextView header = videos.getView().findViewById(R.id.textViewMovieTitle);
+        assertTrue(TestHost.waitFor(() -> header.getText().toString().contains("New Title")));
+    }
+
+    private static String stored(Application app, String column) {
+        Cursor c = app.getContentResolver().query(VideoDataProvider.MOVIE_URI, null, null, null, null);
+        c.moveToFirst();
+        String v = c.getString(c.getColumnIndex(column));
+        c.close();
+        return v;
+    }
+}
