@@ -428,7 +428,7 @@ public abstract class VideoCacheDao {
     public static Uri saveMessage(Context context, VideoInfo2 obj) {
         // Messages are deduplicated by the SHA-1 hex of the body. A repeat only refreshes its
         // arrival time and gets a URI built from the existing row id.
-        String hash = AppUtils.sha1Hex(obj.data);
+        String hash = AppUtils.sha1Hex(obj.rawJson);
         long existingId = -1;
 
         ContentResolver resolver = context.getContentResolver();
@@ -457,7 +457,7 @@ public abstract class VideoCacheDao {
             values.put("ZDATEARRIVED", System.currentTimeMillis());
             values.put("ZTITLE", obj.title);
             values.put("ZKIND", obj.type);
-            values.put("ZBODY", obj.data);
+            values.put("ZBODY", obj.rawJson);
             values.put("ZIMPORTED", obj.parsed);
             return context.getContentResolver().insert(MessageHistoryProvider.CONTENT_URI, values);
         }
