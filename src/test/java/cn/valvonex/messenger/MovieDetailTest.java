@@ -90,6 +90,27 @@ public class MovieDetailTest {
         assertTrue(TestHost.waitFor(() -> header.getText().toString().contains("New Title")));
     }
 
+    @Test
+    public void doubanMovieInfoComesThroughTheServerRuleAndIsReported() throws Exception {
+        Application app = savedMovie("1234567");
+        File root = folder.getRoot();
+        TestHost.serve(root, "app.service.example/etc/suconfigverv3.html", "99");
+        TestHost.serve(root, "app.service.example/etc/suconfigv3.js", "{\"ver\":99,\"mPlayerUAs\":{},\"mConfigs\":"
+                + "{\"douban\":[{\"sourceConsts\":{\"@su@\":\"https://frodo.douban.com/api/v2/movie/@mid@\","
+                + "\"@suref@\":\"https://m.douban.com/movie/subject/@mid@/\"}}]}}");
+        TestHost.serve(root, "frodo.douban.com/api/v2/movie/1234567", "{\"title\":\"豆瓣片名\",\"original_title\":"
+                + "\"Douban Title\",\"id\":\"1234567\",\"summary\":\"" + new String(new char[120]).replace('\0', 's') + "\"}");
+        server = TestHost.server(root);
+        open(app, "1234567");
+        assertTrue(TestHost.waitFor(() -> "Douban Title".equals(stored(app, "ZTITLE"))));
+        assertEquals("https://m.douban.com/movie/subject/1234567/",
+                server.requestsTo("/api/v2/movie/1234567").get(0).headers.get("Referer").get(0));
+        assertTrue(TestHost.waitFor(() -> !server.requestsTo("/push/api.php").isEmpty()));
+        assertEquals("service.example", server.requestsTo("/push/api.php").get(0).host);
+        String report = server.requestsTo("/push/api.php").get(0).bodyText();
+        assertTrue(report, report.contains("cmd=movieInfo") && report.contains("movie_id=1234567") && report.contains("hash="));
+    }
+
     private static String stored(Application app, String column) {
         Cursor c = app.getContentResolver().query(VideoDataProvider.MOVIE_URI, null, null, null, null);
         c.moveToFirst();
