@@ -699,7 +699,7 @@ public abstract class MediaOpenHelper {
                 File f = new File(outdir, path);
                 RandomAccessFileOutStream extgen = new RandomAccessFileOutStream(new RandomAccessFile(f, "rw"));
                 try {
-                    item.extractSlow(extgen);
+                    item.extractSlow(extgen, password);
                 } finally {
                     extgen.close();
                 }
