@@ -42,6 +42,7 @@ import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.sf.sevenzipjbinding.ExtractOperationResult;
 import net.sf.sevenzipjbinding.SevenZip;
 import net.sf.sevenzipjbinding.impl.RandomAccessFileInStream;
 import net.sf.sevenzipjbinding.impl.RandomAccessFileOutStream;
@@ -699,7 +700,7 @@ public abstract class MediaOpenHelper {
                 File f = new File(outdir, path);
                 RandomAccessFileOutStream extgen = new RandomAccessFileOutStream(new RandomAccessFile(f, "rw"));
                 try {
-                    item.extractSlow(extgen, password);
+                    if (item.extractSlow(extgen, password) != ExtractOperationResult.OK) return false;
                 } finally {
                     extgen.close();
                 }

@@ -130,9 +130,15 @@ public class SubtitleImportTest {
     @Test
     public void wrongArchivePasswordExtractsNothing() throws Exception {
         Application app = TestHost.loopbackWifi();
-        openArchive(fixture("locked.7z"), "wrong");
-        assertTrue(TestHost.waitFor(() -> "无法打开下载管理器".equals(ShadowToast.getTextOfLatestToast())));
-        File ass = new File(new File(AppUtils.getSubsDir(app), "unzipped"), "movie.chs.ass");
-        assertFalse(ass.exists());
+        // locked.7z hides even its names (opening fails); locked.zip lists them and fails on extracting.
+        for (String name : new String[] {"locked.7z", "locked.zip"}) {
+            ShadowToast.reset();
+            openArchive(fixture(name), "wrong");
+            TestHost.waitFor(() -> "无法打开下载管理器".equals(ShadowToast.getTextOfLatestToast())
+                    || "字幕已提取".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(name, "无法打开下载管理器", ShadowToast.getTextOfLatestToast());
+            File unzipped = new File(AppUtils.getSubsDir(app), "unzipped");
+            assertFalse(name, new File(unzipped, "movie.chs.ass").length() > 0 || new File(unzipped, "movie.srt").length() > 0);
+        }
     }
 }
