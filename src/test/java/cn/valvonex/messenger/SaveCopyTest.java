@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
+import android.provider.MediaStore;
 import android.provider.DocumentsContract.Document;
 
 import java.io.File;
@@ -146,5 +147,47 @@ public class SaveCopyTest {
         File copy = new File(FolderProvider.root, "Saved/holiday.mp4");
         assertTrue(TestHost.waitFor(() -> copy.length() == bytes.length));
         assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
+    }
+
+    /** MediaStore's downloads, as the system serves them: each insert is a new file under root. */
+    public static class MediaProvider extends FolderProvider {
+        static ContentValues inserted;
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            inserted = values;
+            return Uri.withAppendedPath(uri, "1");
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(root, uri.getLastPathSegment()),
+                    ParcelFileDescriptor.parseMode(mode) | ParcelFileDescriptor.MODE_CREATE);
+        }
+    }
+
+    @Test
+    public void withoutFolderPickerTheCopyGoesToDownloadsThroughMediaStore() throws Exception {
+        Application app = TestHost.loopbackWifi();
+        // No system folder picker on this device.
+        shadowOf(app).checkActivities(true);
+        MediaProvider.root = folder.newFolder("media");
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        File source = folder.newFile("holiday.mp4");
+        byte[] bytes = "not really a video".getBytes();
+        Files.write(source.toPath(), bytes);
+
+        Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(source), "video/mp4")).setup();
+        TestHost.waitFor(() -> LocalFilePlayTest.dialogSaying("holiday.mp4") != null);
+        LocalFilePlayTest.dialogSaying("holiday.mp4").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        TestHost.waitFor(() -> TestHost.dialogTitled("保存到这个文件夹吗？") != null);
+        ((AlertDialog) TestHost.dialogTitled("保存到这个文件夹吗？")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        File copy = new File(MediaProvider.root, "1");
+        assertTrue(TestHost.waitFor(() -> copy.length() == bytes.length));
+        assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
+        assertEquals("holiday.mp4", MediaProvider.inserted.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        assertTrue(MediaProvider.inserted.getAsString(MediaStore.MediaColumns.RELATIVE_PATH).startsWith("Download/"));
     }
 }
