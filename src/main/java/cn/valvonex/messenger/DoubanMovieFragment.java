@@ -167,8 +167,7 @@ public class DoubanMovieFragment extends TabbedListFragment {
         super.onViewStateRestored(savedInstanceState);
 
         WebView videoView = (WebView) getView().findViewById(R.id.webView);
-        // The device's WebView ignores a null state; Robolectric's does not.
-        if (savedInstanceState != null) videoView.restoreState(savedInstanceState);
+        videoView.restoreState(savedInstanceState);
     }
 
     @Override

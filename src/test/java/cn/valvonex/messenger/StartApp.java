@@ -5,33 +5,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetAddress;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.StandInServer;
 
@@ -49,11 +45,13 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        // The Wi-Fi address is on loopback, so a push scan only ever probes 127.0.0.x.
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.2"));
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        Application app = TestHost.loopbackWifi();
+        // A device user picks the storage card for the video cache on first run; Robolectric's storage
+        // folders lack a device's layout, so the app's own external folder stands for that choice.
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        if (!prefs.contains("videoCacheSDPath")) {
+            prefs.edit().putString("videoCacheSDPath", app.getExternalFilesDir(null).getPath()).commit();
+        }
         String root = System.getProperty("standin.root");
         StandInServer server = root == null ? null : StandInServer.start(new File(root));
 
@@ -72,13 +70,11 @@ public class StartApp {
                 Class.forName(ri.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.getLong("start.seconds", 2)));
 
-        View screen = activity.getWindow().getDecorView();
-        print(screen, "");
+        print(activity.getWindow().getDecorView(), "");
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing()) {
                 System.out.println("dialog:");
                 print(d.getWindow().getDecorView(), "  ");
-                screen = d.getWindow().getDecorView();
             }
         }
         Intent next = shadowOf(app).getNextStartedActivity();
