@@ -730,7 +730,11 @@ public class VideoCacheManager {
 						final String sourceId = data.getString("sourceid");
 						final VideoStreamRecorder job = findJob(videoId,
 								sourceId);
-						if (job != null) {
+						if (job != null && type == 3) {
+							// Progress is stored here, in the order the recorder sent it, so a late
+							// progress thread cannot overwrite the cached state that finishJob stores.
+							reportProgress(job, data.getFloat("videocachepercentage"));
+						} else if (job != null) {
 							new Thread(new Runnable() {
 								@Override
 								public void run() {

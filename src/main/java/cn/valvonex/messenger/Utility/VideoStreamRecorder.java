@@ -754,14 +754,15 @@ public class VideoStreamRecorder {
         return httpResponse;
     }
 
-    private ArrayList resolveUrls(String[] segments){
+    private ArrayList resolveUrls(String[] segments) throws MalformedURLException {
         // Relative entries are resolved only when the stream itself is a network URL. Inline
         // playlists keep their entries as written.
         Uri baseUri = this.streamUrl==null?null:(URLUtil.isNetworkUrl(this.streamUrl)?Uri.parse(this.streamUrl):null);
         ArrayList distList = new ArrayList(segments.length);
         for(String segment : segments){
             if(baseUri != null && segment.length()>0 && !segment.startsWith("#") && !segment.startsWith("http://") && !segment.startsWith("https://")){
-                segment = Uri.withAppendedPath(baseUri, segment).toString();
+                // Relative to the playlist's folder, as URLs in a playlist are.
+                segment = new URL(new URL(this.streamUrl), segment).toString();
             }
             distList.add(segment);
         }

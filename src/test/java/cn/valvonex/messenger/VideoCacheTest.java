@@ -1,0 +1,140 @@
+package cn.valvonex.messenger;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import app.util.AppUtils;
+import cn.valvonex.common.entity.VideoRecord;
+import cn.valvonex.messenger.Utility.VideoCacheDao;
+import cn.valvonex.messenger.Utility.VideoCacheManager;
+import cn.valvonex.messenger.service.VideoCacheService;
+import jcifs.smb.NtlmPasswordAuthentication;
+import jcifs.smb.SmbFile;
+import standin.StandInServer;
+
+/**
+ * J11: the cache command of a video row starts VideoCacheService, which downloads the stream from the video site
+ * into the cache folder, marks the row cached, and copies the folder to the SMB NAS (samba on 127.0.0.1:4450,
+ * started by .ci/run).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VideoCacheTest {
+
+    static final String NAS = "127.0.0.1:4450";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private StandInServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = TestHost.loopbackWifi();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        server = TestHost.server(folder.getRoot());
+    }
+
+    @After
+    public void stop() {
+        if (server != null) server.stop();
+    }
+
+    /** Inserts the row as the movie page does and sends the row's cache command to the service. */
+    private VideoRecord cache(String videoId, String streamUrl) {
+        VideoRecord rec = new VideoRecord();
+        rec.movieGuid = "blv-cachetest";
+        rec.sourceId = "url";
+        rec.videoId = videoId;
+        rec.title = "Ep " + videoId;
+        rec.streamUrl = VideoRecord.joinWithSpace(null, streamUrl);
+        VideoCacheDao.insertVideos(app, rec.movieGuid, new VideoRecord[] { rec }, false);
+        VideoCacheService.startCaching(app, rec, "requestcache");
+        Intent start = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(VideoCacheService.class, start).create().startCommand(0, 1);
+        return rec;
+    }
+
+    private File doneFile(VideoRecord rec, String name) {
+        return new File(AppUtils.getVideoCacheDir(app) + "/streamcache/done/"
+                + VideoCacheManager.buildKey(rec.videoId, rec.sourceId) + "/" + name);
+    }
+
+    private static int cacheCount(Application app, VideoRecord rec) {
+        VideoRecord row = VideoCacheDao.getVideoByKey(app.getContentResolver(), rec.movieGuid, rec.videoId, rec.sourceId);
+        return row == null ? -1 : row.getCount();
+    }
+
+    @Test
+    public void mp4IsCachedAndCopiedToNas() throws Exception {
+        String nasPath = "nas/cache" + System.nanoTime() + "/";
+        AppUtils.setStringPref(app, "pref_smb_server_ip", NAS);
+        AppUtils.setStringPref(app, "pref_smb_app_path", nasPath);
+        byte[] video = new byte[300000];
+        for (int i = 0; i < video.length; i++) video[i] = (byte) (i * 7);
+        File src = new File(folder.getRoot(), "app.videosite.example/v/film.mp4");
+        src.getParentFile().mkdirs();
+        Files.write(src.toPath(), video);
+
+        VideoRecord rec = cache("v1", "http://app.videosite.example/v/film.mp4");
+
+        File local = doneFile(rec, "s.mp4");
+        assertTrue("no cached file", TestHost.waitFor(() -> local.isFile() && cacheCount(app, rec) == 1));
+        assertArrayEquals(video, Files.readAllBytes(local.toPath()));
+        assertEquals("v1@url/s.mp4", VideoCacheDao.getVideoByKey(app.getContentResolver(), rec.movieGuid, "v1", "url").getPrimaryStreamUrl());
+
+        SmbFile onNas = new SmbFile("smb://" + NAS + "/" + nasPath + "vs/v1@url/s.mp4", new NtlmPasswordAuthentication(null, "GUEST", ""));
+        assertTrue("not copied to the NAS", TestHost.waitFor(() -> {
+            try {
+                return onNas.exists() && onNas.length() == video.length;
+            } catch (Exception e) {
+                return false;
+            }
+        }));
+        try (InputStream in = onNas.getInputStream()) {
+            assertArrayEquals(video, in.readAllBytes());
+        }
+    }
+
+    @Test
+    public void playlistSegmentsAreCachedWithRewrittenPlaylist() throws Exception {
+        TestHost.serve(folder.getRoot(), "app.videosite.example/hls/index.m3u8",
+                "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\na.ts\n#EXTINF:10,\nb.ts\n#EXT-X-ENDLIST\n");
+        TestHost.serve(folder.getRoot(), "app.videosite.example/hls/a.ts", "segment-a");
+        TestHost.serve(folder.getRoot(), "app.videosite.example/hls/b.ts", "segment-b");
+
+        VideoRecord rec = cache("v2", "http://app.videosite.example/hls/index.m3u8");
+
+        File playlist = doneFile(rec, "s.m3u8");
+        assertTrue("no cached playlist", TestHost.waitFor(() -> playlist.isFile() && cacheCount(app, rec) == 1));
+        assertEquals("segment-a", new String(Files.readAllBytes(doneFile(rec, "0.ts").toPath()), StandardCharsets.UTF_8));
+        assertEquals("segment-b", new String(Files.readAllBytes(doneFile(rec, "1.ts").toPath()), StandardCharsets.UTF_8));
+        String text = new String(Files.readAllBytes(playlist.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text, text.contains("\r\n0.ts\r\n") && text.contains("\r\n1.ts\r\n") && !text.contains("http"));
+    }
+}
