@@ -117,6 +117,8 @@ public class StandInServer {
         byte[] data = Files.readAllBytes(f.toPath());
         String type = Files.probeContentType(f.toPath());
         ex.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
+        // a HEAD answer carries the length of the body it leaves out, as real servers' do
+        if ("HEAD".equals(r.method)) ex.getResponseHeaders().set("Content-Length", String.valueOf(data.length));
         ex.sendResponseHeaders(200, data.length == 0 ? -1 : data.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(data);
