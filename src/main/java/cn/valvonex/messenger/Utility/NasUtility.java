@@ -517,6 +517,10 @@ public class NasUtility {
             return false;
         }
         if (!AppUtils.hasStoragePermission(context)) {
+            // the user gave the restore up (MainActivity's permission dialog): start empty
+            if (AppUtils.getBooleanPref(context, "pref_ignore_restoration", false)) {
+                return false;
+            }
             restoreFailed = Boolean.TRUE;
             return false;
         }
