@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 
 import java.io.File;
 import java.io.InputStream;
@@ -66,6 +67,17 @@ public class VideoCacheTest {
     }
 
     /** Inserts the row as the movie page does and sends the row's cache command to the service. */
+    private VideoCacheService service;
+
+    /** The cache events broadcast to the rows, in order. */
+    private String events() {
+        StringBuilder sb = new StringBuilder();
+        for (Intent b : shadowOf(app).getBroadcastIntents()) {
+            if ("cachenotification".equals(b.getAction())) sb.append(sb.length() > 0 ? " " : "").append(b.getStringExtra("cachenotification"));
+        }
+        return sb.toString();
+    }
+
     private VideoRecord cache(String videoId, String streamUrl) {
         VideoRecord rec = new VideoRecord();
         rec.movieGuid = "blv-cachetest";
@@ -76,7 +88,10 @@ public class VideoCacheTest {
         VideoCacheDao.insertVideos(app, rec.movieGuid, new VideoRecord[] { rec }, false);
         VideoCacheService.startCaching(app, rec, "requestcache");
         Intent start = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(VideoCacheService.class, start).create().startCommand(0, 1);
+        while (!"requestcache".equals(start.getStringExtra("cacheaction"))) {
+            start = shadowOf(app).getNextStartedService(); // skip toasts a previous test's NAS sync sent late
+        }
+        service = Robolectric.buildService(VideoCacheService.class, start).create().startCommand(0, 1).get();
         return rec;
     }
 
@@ -107,6 +122,8 @@ public class VideoCacheTest {
         assertTrue("no cached file", TestHost.waitFor(() -> local.isFile() && cacheCount(app, rec) == 1));
         assertArrayEquals(video, Files.readAllBytes(local.toPath()));
         assertEquals("v1@url/s.mp4", VideoCacheDao.getVideoByKey(app.getContentResolver(), rec.movieGuid, "v1", "url").getPrimaryStreamUrl());
+        assertEquals("正在缓存视频", shadowOf(service).getLastForegroundNotification().extras.getString("android.title"));
+        assertTrue(events().contains("cachepercentage") && events().endsWith("cachecompleted"));
 
         SmbFile onNas = new SmbFile("smb://" + NAS + "/" + nasPath + "vs/v1@url/s.mp4", new NtlmPasswordAuthentication(null, "GUEST", ""));
         assertTrue("not copied to the NAS", TestHost.waitFor(() -> {
@@ -119,6 +136,28 @@ public class VideoCacheTest {
         try (InputStream in = onNas.getInputStream()) {
             assertArrayEquals(video, in.readAllBytes());
         }
+    }
+
+    @Test
+    public void queuedOffWifiContinuesWhenWifiReturns() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        TestHost.serve(folder.getRoot(), "app.videosite.example/v/later.mp4", "later video");
+
+        VideoRecord rec = cache("v3", "http://app.videosite.example/v/later.mp4");
+        assertTrue(TestHost.waitFor(() -> cacheCount(app, rec) == 8));
+        File jobs = new File(AppUtils.getVideoCacheDir(app) + "/streamcache/work/jobs");
+        File[] saved = jobs.listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(new String(Files.readAllBytes(saved[0].toPath()), StandardCharsets.UTF_8).contains("later.mp4"));
+        assertTrue(server.requestsTo("/v/later.mp4").isEmpty());
+
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION).putExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, true));
+        assertTrue(TestHost.waitFor(() -> doneFile(rec, "s.mp4").isFile() && cacheCount(app, rec) == 1));
+        assertTrue("job file left", TestHost.waitFor(() -> jobs.listFiles().length == 0));
     }
 
     @Test

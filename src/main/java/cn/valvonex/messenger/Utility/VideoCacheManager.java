@@ -650,7 +650,8 @@ public class VideoCacheManager {
 			e.printStackTrace();
 		}
 		try {
-			if (fileSystem != null && fileSystem.canRead()) {
+			// a new job's file does not exist yet, so it is created first (canRead alone never wrote one)
+			if (fileSystem != null && (fileSystem.canRead() || fileSystem.createFile())) {
 				final Writer writer = new OutputStreamWriter(
 						fileSystem.openOutputStream(), "UTF-8");
 				(new GsonBuilder()).setPrettyPrinting().create().toJson(fileMetadata, HashMap.class, writer);
