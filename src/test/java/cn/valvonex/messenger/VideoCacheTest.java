@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import app.util.AppUtils;
+import cn.valvonex.common.entity.MovieInfo;
 import cn.valvonex.common.entity.VideoRecord;
 import cn.valvonex.messenger.Utility.VideoCacheDao;
 import cn.valvonex.messenger.Utility.VideoCacheManager;
@@ -78,6 +79,15 @@ public class VideoCacheTest {
         return sb.toString();
     }
 
+    /** The intent the app sent to start the service with that action (skipping the service's own toasts and stops). */
+    private Intent started(String action) {
+        Intent i = shadowOf(app).getNextStartedService();
+        while (!action.equals(i.getStringExtra("cacheaction"))) {
+            i = shadowOf(app).getNextStartedService();
+        }
+        return i;
+    }
+
     private VideoRecord cache(String videoId, String streamUrl) {
         VideoRecord rec = new VideoRecord();
         rec.movieGuid = "blv-cachetest";
@@ -85,13 +95,13 @@ public class VideoCacheTest {
         rec.videoId = videoId;
         rec.title = "Ep " + videoId;
         rec.streamUrl = VideoRecord.joinWithSpace(null, streamUrl);
+        MovieInfo movie = new MovieInfo();
+        movie.guid = rec.movieGuid;
+        movie.title = "Cache test";
+        VideoCacheDao.insertMovie(app, movie);
         VideoCacheDao.insertVideos(app, rec.movieGuid, new VideoRecord[] { rec }, false);
         VideoCacheService.startCaching(app, rec, "requestcache");
-        Intent start = shadowOf(app).getNextStartedService();
-        while (!"requestcache".equals(start.getStringExtra("cacheaction"))) {
-            start = shadowOf(app).getNextStartedService(); // skip toasts a previous test's NAS sync sent late
-        }
-        service = Robolectric.buildService(VideoCacheService.class, start).create().startCommand(0, 1).get();
+        service = Robolectric.buildService(VideoCacheService.class, started("requestcache")).create().startCommand(0, 1).get();
         return rec;
     }
 
@@ -158,6 +168,36 @@ public class VideoCacheTest {
         app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION).putExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, true));
         assertTrue(TestHost.waitFor(() -> doneFile(rec, "s.mp4").isFile() && cacheCount(app, rec) == 1));
         assertTrue("job file left", TestHost.waitFor(() -> jobs.listFiles().length == 0));
+    }
+
+    /** Sends the row's clear command ("清除", or "忽略NAS" when forced) to the service. */
+    private void command(VideoRecord rec, String action) {
+        VideoCacheService.startCaching(app, rec, action);
+        service.onStartCommand(started(action), 0, 2);
+    }
+
+    @Test
+    public void clearKeepsACopyTheNasHasNotGotUnlessForced() throws Exception {
+        AppUtils.setStringPref(app, "pref_smb_server_ip", NAS);
+        AppUtils.setStringPref(app, "pref_smb_app_path", "noshare/"); // the NAS has no such share
+        TestHost.serve(folder.getRoot(), "app.videosite.example/v/short.mp4", "short video");
+        VideoRecord rec = cache("v4", "http://app.videosite.example/v/short.mp4");
+        File dir = doneFile(rec, "");
+        assertTrue(TestHost.waitFor(() -> doneFile(rec, "s.mp4").isFile() && cacheCount(app, rec) == 1));
+
+        command(rec, "clearcache");
+        assertTrue(TestHost.waitFor(() -> {
+            Intent i;
+            while ((i = shadowOf(app).getNextStartedService()) != null) {
+                if ("请确保NAS可用，然后再尝试删除。".equals(i.getStringExtra("cacheservicetoast"))) return true;
+            }
+            return false;
+        }));
+        assertTrue(dir.isDirectory());
+        assertEquals(1, cacheCount(app, rec));
+
+        command(rec, "clear_cache_force");
+        assertTrue(TestHost.waitFor(() -> !dir.exists() && cacheCount(app, rec) == 0 && events().endsWith("cachecleared")));
     }
 
     @Test
