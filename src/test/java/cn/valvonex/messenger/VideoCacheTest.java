@@ -201,6 +201,21 @@ public class VideoCacheTest {
     }
 
     @Test
+    public void missingStreamIsTriedThreeTimesThenMarkedFailed() throws Exception {
+        VideoRecord rec = cache("v5", "http://app.videosite.example/v/gone.mp4");
+        assertTrue(TestHost.waitFor(() -> cacheCount(app, rec) == 4) || TestHost.waitFor(() -> cacheCount(app, rec) == 4));
+        assertTrue(events().endsWith("cacheflawed"));
+        Intent failed = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals("无法获取视频流内容类型(fail_get_content_type)。", failed.getStringExtra("errordescription"));
+        int probes = 0;
+        for (StandInServer.Request r : server.requestsTo("/v/gone.mp4")) {
+            if ("bytes=0-1".equals(r.headers.get("Range").get(0))) probes++;
+        }
+        assertEquals(3, probes);
+        assertTrue(!doneFile(rec, "").exists());
+    }
+
+    @Test
     public void playlistSegmentsAreCachedWithRewrittenPlaylist() throws Exception {
         TestHost.serve(folder.getRoot(), "app.videosite.example/hls/index.m3u8",
                 "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\na.ts\n#EXTINF:10,\nb.ts\n#EXT-X-ENDLIST\n");
