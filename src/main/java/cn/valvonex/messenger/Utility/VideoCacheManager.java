@@ -650,7 +650,8 @@ public class VideoCacheManager {
 			e.printStackTrace();
 		}
 		try {
-			if (fileSystem != null && fileSystem.canRead()) {
+			// a new job's file does not exist yet, so it is created first (canRead alone never wrote one)
+			if (fileSystem != null && (fileSystem.canRead() || fileSystem.createFile())) {
 				final Writer writer = new OutputStreamWriter(
 						fileSystem.openOutputStream(), "UTF-8");
 				(new GsonBuilder()).setPrettyPrinting().create().toJson(fileMetadata, HashMap.class, writer);
@@ -730,7 +731,11 @@ public class VideoCacheManager {
 						final String sourceId = data.getString("sourceid");
 						final VideoStreamRecorder job = findJob(videoId,
 								sourceId);
-						if (job != null) {
+						if (job != null && type == 3) {
+							// Progress is stored here, in the order the recorder sent it, so a late
+							// progress thread cannot overwrite the cached state that finishJob stores.
+							reportProgress(job, data.getFloat("videocachepercentage"));
+						} else if (job != null) {
 							new Thread(new Runnable() {
 								@Override
 								public void run() {
