@@ -17,6 +17,7 @@ import android.os.Looper;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class BackupTest {
         app = TestHost.loopbackWifi();
         NasUtility.restoreFailed = null;
         AppUtils.setStringPref(app, "username", "tester");
+    }
+
+    @After
+    public void tearDown() {
+        NasUtility.restoreFailed = null; // a static of the app's process, which lives on between tests here
     }
 
     private void grantStorage() {
