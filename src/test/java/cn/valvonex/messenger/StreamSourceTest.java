@@ -12,7 +12,8 @@ import android.net.NetworkInfo;
 import android.widget.ListView;
 
 import java.io.File;
-import java.io.OutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -102,32 +103,55 @@ public class StreamSourceTest {
         assertEquals("http://127.0.0.2:58080/c1%40url/s.mp4", tapRow().getDataString());
     }
 
-    @Test
-    public void nasCopyPlaysThroughLocalServer() throws Exception {
+    /** Sets the SMB NAS in the settings, syncs a copy of the row there as the app does, and starts the cache service. */
+    private SmbFile nasHolds(String key) throws Exception {
         String nasPath = "nas/play" + System.nanoTime() + "/";
         AppUtils.setStringPref(app, "pref_smb_server_ip", VideoCacheTest.NAS);
         AppUtils.setStringPref(app, "pref_smb_app_path", nasPath);
-        // A copy that an earlier sync left on the NAS: the stream and the mark of a finished folder.
-        NtlmPasswordAuthentication guest = new NtlmPasswordAuthentication(null, "GUEST", "");
-        SmbFile dir = new SmbFile("smb://" + VideoCacheTest.NAS + "/" + nasPath + "vs/n1@yk/", guest);
-        dir.mkdirs();
-        try (OutputStream out = new SmbFile(dir, "s.mp4").getOutputStream()) {
-            out.write("nas video".getBytes());
-        }
-        new SmbFile(dir, ".complete").createNewFile();
-        saveRow("{\"id\":\"n1\",\"s\":\"yk\",\"t\":\"Episode 1\"}");
+        File copy = folder.newFolder(key);
+        Files.write(new File(copy, "s.mp4").toPath(), "nas video".getBytes());
+        assertTrue(NasUtility.exportToNas(app, copy, "vs/" + key + "/"));
         // The app starts its cache service on start, which looks at the NAS.
         VideoCacheService.startService(app);
         Robolectric.buildService(VideoCacheService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         assertTrue(TestHost.waitFor(NasUtility::isNasConnected));
+        return new SmbFile("smb://" + VideoCacheTest.NAS + "/" + nasPath + "vs/" + key + "/", new NtlmPasswordAuthentication(null, "GUEST", ""));
+    }
 
+    @Test
+    public void nasCopyPlaysThroughLocalServer() throws Exception {
+        saveRow("{\"id\":\"n1\",\"s\":\"yk\",\"t\":\"Episode 1\"}");
+        nasHolds("n1@yk");
         assertEquals("http://127.0.0.2:58080/%7Enas/n1%40yk/s.mp4", tapRow().getDataString());
         assertTrue(TestHost.waitFor(() -> "NAS播放".equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
+    public void nasWebServerCopyPlaysDirectly() throws Exception {
+        saveRow("{\"id\":\"n2\",\"s\":\"yk\",\"t\":\"Episode 1\"}");
+        // The NAS's web server serves the share's folder.
+        for (SmbFile f : nasHolds("n2@yk").listFiles()) {
+            try (InputStream in = f.getInputStream()) {
+                TestHost.serve(folder.getRoot(), "app.videosite.example/nas/n2@yk/" + f.getName(), new String(in.readAllBytes()));
+            }
+        }
+        AppUtils.setStringPref(app, "pref_nas_video_http_url", "http://app.videosite.example/nas/");
+        assertEquals("http://app.videosite.example/nas/n2%40yk/s.mp4", tapRow().getDataString());
+        assertTrue(TestHost.waitFor(() -> "NAS HTTP播放".equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
     public void urlRowPlaysItsAddress() throws Exception {
         saveRow("{\"id\":\"u1\",\"s\":\"url\",\"t\":\"Episode 1\",\"su\":\"https://app.videosite.example/media/u1.mp4\"}");
         assertEquals("https://app.videosite.example/media/u1.mp4", tapRow().getDataString());
+    }
+
+    @Test
+    public void siteRowWhoseRuleFindsNothingPlaysItsStoredAddress() throws Exception {
+        PlayVideoTest.serveConfig(folder.getRoot(), PlayVideoTest.CONFIG);
+        TestHost.serve(folder.getRoot(), "app.videosite.example/v/gone.html", "<html>This video was removed.</html>");
+        saveRow("{\"id\":\"gone\",\"s\":\"yk\",\"t\":\"Episode 1\",\"su\":\"https://app.videosite.example/media/kept.mp4\"}");
+        assertEquals("https://app.videosite.example/media/kept.mp4", tapRow().getDataString());
+        assertEquals(1, server.requestsTo("/v/gone.html").size());
     }
 }

@@ -354,7 +354,10 @@ public class NasUtility {
         try {
             SmbFile mark = new SmbFile(dir, COMPLETE_MARK);
             if (!mark.exists()) {
-                mark.createNewFile();
+                // not empty: PlayerLauncher's check of it over NAS HTTP needs a positive length
+                OutputStream out = new SmbFileOutputStream(mark, false);
+                out.write('1');
+                out.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
