@@ -47,6 +47,7 @@ import ui.LoadingIndicator;
 
 import app.util.AppUtils;
 import app.util.NetworkConstants;
+import util.RequestCodes;
 
 public class VideoImporterActivity extends ProjectionBaseActivity
 {
@@ -381,7 +382,7 @@ public class VideoImporterActivity extends ProjectionBaseActivity
 
             return;
         }
-        else if (requestCode == NetworkConstants.statusCode100) {
+        else if (requestCode == RequestCodes.PLAY_VIDEO) {
             if (data == null)
                 return;
 
