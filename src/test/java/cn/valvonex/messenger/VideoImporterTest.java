@@ -157,6 +157,28 @@ public class VideoImporterTest {
         assertTrue(text(a, R.id.text_video_title).startsWith("视频标题：Searched Movie"));
     }
 
+    @Test
+    public void linkThatNoRuleMatchesIsReportedAsNotRecognised() throws Exception {
+        Activity a = share("https://video.example/v/1");
+        assertTrue(TestHost.waitFor(() -> a.findViewById(android.R.id.empty).isShown()));
+        assertEquals("未能识别分享的视频链接", text(a, android.R.id.empty));
+        assertTrue(!a.findViewById(R.id.main).isShown());
+    }
+
+    @Test
+    public void longPressOnHelpOpensTheImporterOnlyForASubscriptionWithOne() throws Exception {
+        for (String subscription : new String[]{"ab", "a1"}) {
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("username", "Tom")
+                    .putString("subscription", subscription).commit();
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            while (shadowOf(app).getNextStartedActivity() != null) ;
+            assertTrue(main.findViewById(R.id.imageViewHelp).performLongClick());
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (subscription.equals("ab")) assertNull(next);
+            else assertEquals(VideoImporterActivity.class.getName(), next.getComponent().getClassName());
+        }
+    }
+
     /** Opens the browser the importer started, follows a link to the page and adds it; the importer gets the result. */
     private static void pick(Activity importer, ShadowActivity.IntentForResult started, Class<? extends Activity> browser, String page) {
         Activity b = Robolectric.buildActivity(browser, started.intent).setup().get();
