@@ -587,8 +587,18 @@ public class NasUtility {
         }
     }
 
+    // The file the download was written to (file://), which installApk hands out through the FileProvider.
     public static Uri getDownloadedUri(DownloadManager dm, long downloadId) {
-        return dm.getUriForDownloadedFile(downloadId);
+        Cursor c = dm.query(new DownloadManager.Query().setFilterById(downloadId));
+        if (c == null) {
+            return null;
+        }
+        try {
+            String local = c.moveToFirst() ? c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)) : null;
+            return local == null ? null : Uri.parse(local);
+        } finally {
+            c.close();
+        }
     }
 
     public static String getDownloadMimeType(DownloadManager dm, long downloadId) {
