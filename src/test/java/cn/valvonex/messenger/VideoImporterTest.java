@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import app.util.AppUtils;
 import cn.valvonex.player2.Player2Activity;
 import standin.StandInServer;
 
@@ -56,6 +57,7 @@ public class VideoImporterTest {
     @Before
     public void start() throws Exception {
         app = TestHost.loopbackWifi();
+        AppUtils.resetStoredRequestCode(); // no mobile-data answer kept from an earlier test
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
