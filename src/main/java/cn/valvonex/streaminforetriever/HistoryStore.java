@@ -64,7 +64,7 @@ public abstract class HistoryStore
 		{
 			for (WebPageResult wpr : values)
 			{
-				float hours = (float) (System.currentTimeMillis() - wpr.date) / 1.36E07F;
+				float hours = (float) (System.currentTimeMillis() - wpr.date) / DateUtils.HOUR_IN_MILLIS;
 				if (hours < canSaveMaxHours)
 				{
 					WebPageResult oldValue = results.get(wpr.key);

@@ -58,14 +58,14 @@ public abstract class AppUiHelper {
         int backupPolicy = NasUtility.getBackPolicy(context);
         if (backupPolicy == -1) {
             NasUtility.setBackPolicy(context, 0);
-            NasUtility.saveCurrentTimeAs(context, "recentbackuptime");
+            AppUtils.saveRecentTime(context, "recentbackuptime");
         } else if (backupPolicy != 2) //Should do backup except Stop policy
         {
             // 7 * 24 = 168 hours, one week since the last stamped time.
-            if (NasUtility.isOlderThanHours(context, "recentbackuptime", 7 * 24)) {
+            if (AppUtils.isOlderThanHours(context, "recentbackuptime", 7 * 24)) {
                 // Policy 1 backs up silently only when storage permission is held. Without it, the
                 // dialog is shown instead.
-                if ((backupPolicy == 1) && NasUtility.hasStoragePermission(context)) {
+                if ((backupPolicy == 1) && AppUtils.hasStoragePermission(context)) {
                     NasUtility.backupData(context, true);
                 } else {
                     // The context must be an Activity here, or the cast throws.
@@ -239,7 +239,7 @@ public abstract class AppUiHelper {
     public static void showBackupOptionsDialog(String reason, final Activity activity, final Handler.Callback callback){
         AlertDialog.Builder dlg = new AlertDialog.Builder(activity);
         if(reason == null) reason = "备份及策略选项";
-        if(!NasUtility.hasStoragePermission(activity))
+        if(!AppUtils.hasStoragePermission(activity))
             reason = reason + " (需要存储权限)";
         dlg.setTitle(reason);
         // The tapped item's position is stored as the policy (0, 1, 2), so reordering this array
@@ -276,7 +276,7 @@ public abstract class AppUiHelper {
             public void onClick(DialogInterface dialog, int which) {
                 // Stamping the time after clearing restarts the weekly reminder interval.
                 NasUtility.clearBackups(activity);
-                NasUtility.saveCurrentTimeAs(activity, "recentbackuptime");
+                AppUtils.saveRecentTime(activity, "recentbackuptime");
                 if(callback != null) callback.handleMessage(null);
             }
         });

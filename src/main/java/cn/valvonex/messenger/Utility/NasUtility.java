@@ -640,26 +640,4 @@ public class NasUtility {
             }
         }
     }
-
-    // ---- generic helpers, forwarded to AppUtils ----
-
-    public static String getStringPreferenceOrNull(Context context, String key) { return AppUtils.getStringPref(context, key); }
-
-    public static long getLongPreference(Context context, String key) { return AppUtils.getLongPref(context, key); }
-
-    public static void putLongPreference(Context context, String key, long value) { AppUtils.setLongPref(context, key, value); }
-
-    public static void saveCurrentTimeAs(Context context, String key) { AppUtils.saveRecentTime(context, key); }
-
-    public static boolean isOlderThanHours(Context context, String key, float hours) { return AppUtils.isOlderThanHours(context, key, hours); }
-
-    public static boolean hasStoragePermission(Context context) { return AppUtils.hasStoragePermission(context); }
-
-    public static int getVersionCode(Context context) { return AppUtils.getVersionCode(context); }
-
-    public static boolean isPackageInstalled(Context context, String packageName) { return AppUtils.isPackageInstalled(context, packageName); }
-
-    public static String generateUuid(Context context) { return AppUtils.randomId(context); }
-
-    public static String joinArray(String[] array, String separator) { return AppUtils.joinArray(array, separator); }
 }
