@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.view.View;
+import android.widget.ListView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -67,7 +69,7 @@ public class VideoCacheTest {
         if (server != null) server.stop();
     }
 
-    /** Inserts the row as the movie page does and sends the row's cache command to the service. */
+    /** The service started by the row's cache command. */
     private VideoCacheService service;
 
     /** The cache events broadcast to the rows, in order. */
@@ -88,7 +90,8 @@ public class VideoCacheTest {
         return i;
     }
 
-    private VideoRecord cache(String videoId, String streamUrl) {
+    /** Saves a movie with the one video row, as the movie page does. */
+    private VideoRecord saveRow(String videoId, String streamUrl) {
         VideoRecord rec = new VideoRecord();
         rec.movieGuid = "blv-cachetest";
         rec.sourceId = "url";
@@ -100,8 +103,19 @@ public class VideoCacheTest {
         movie.title = "Cache test";
         VideoCacheDao.insertMovie(app, movie);
         VideoCacheDao.insertVideos(app, rec.movieGuid, new VideoRecord[] { rec }, false);
-        VideoCacheService.startCaching(app, rec, "requestcache");
+        return rec;
+    }
+
+    /** Starts the service with the cache command sent for the row. */
+    private void startService() {
         service = Robolectric.buildService(VideoCacheService.class, started("requestcache")).create().startCommand(0, 1).get();
+    }
+
+    /** Saves the row and sends its cache command straight to the service. */
+    private VideoRecord cache(String videoId, String streamUrl) {
+        VideoRecord rec = saveRow(videoId, streamUrl);
+        VideoCacheService.startCaching(app, rec, "requestcache");
+        startService();
         return rec;
     }
 
@@ -120,13 +134,26 @@ public class VideoCacheTest {
         String nasPath = "nas/cache" + System.nanoTime() + "/";
         AppUtils.setStringPref(app, "pref_smb_server_ip", NAS);
         AppUtils.setStringPref(app, "pref_smb_app_path", nasPath);
+        AppUtils.setStringPref(app, "videoCacheSDPath", folder.newFolder("card").getPath()); // the storage card is chosen
         byte[] video = new byte[300000];
         for (int i = 0; i < video.length; i++) video[i] = (byte) (i * 7);
         File src = new File(folder.getRoot(), "app.videosite.example/v/film.mp4");
         src.getParentFile().mkdirs();
         Files.write(src.toPath(), video);
 
-        VideoRecord rec = cache("v1", "http://app.videosite.example/v/film.mp4");
+        VideoRecord rec = saveRow("v1", "http://app.videosite.example/v/film.mp4");
+        // The user opens the movie page and taps the cache button of the video row.
+        Intent open = new Intent("cn.valvonex.messenger.REVIEW_MOVIE").putExtra("movieid", rec.movieGuid);
+        ShowFromWXActivity activity = Robolectric.buildActivity(ShowFromWXActivity.class, open).setup().get();
+        assertTrue(TestHost.waitFor(() -> activity.getCurrentFragment() instanceof MovieDetailFragment
+                && ((MovieDetailFragment) activity.getCurrentFragment()).getView() != null));
+        ListView list = ((MovieDetailFragment) activity.getCurrentFragment()).getListView();
+        int row = 0;
+        while (!(list.getItemAtPosition(row) instanceof VideoRecord)) row++;
+        View cacheButton = list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.imageButtonCache);
+        assertTrue(cacheButton.isShown());
+        cacheButton.performClick();
+        startService();
 
         File local = doneFile(rec, "s.mp4");
         assertTrue("no cached file", TestHost.waitFor(() -> local.isFile() && cacheCount(app, rec) == 1));

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -159,6 +161,14 @@ public class WifiPushServerTest {
         Intent shown = shadowOf(app).getNextStartedActivity();
         assertEquals(link, shown.getDataString());
         assertEquals(ShowFromWXActivity.class.getName(), app.getPackageManager().resolveActivity(shown, 0).activityInfo.name);
+        AppUtils.setStringPref(app, "videoCacheSDPath", folder.newFolder("card").getPath()); // the storage card is chosen
+        Activity screen = MessageLinkTest.open(shown);
+        assertTrue(MessageLinkTest.shown(screen, R.id.textViewVideoTitle).contains("第一集"));
+        try (Cursor saved = app.getContentResolver().query(MessageHistoryProvider.CONTENT_URI, null, null, null, null)) {
+            assertEquals(1, saved.getCount());
+            saved.moveToFirst();
+            assertEquals("周末片单", saved.getString(saved.getColumnIndex("ZTITLE")));
+        }
 
         n.actions[0].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
