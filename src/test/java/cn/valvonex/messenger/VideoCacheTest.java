@@ -142,7 +142,10 @@ public class VideoCacheTest {
         Files.write(src.toPath(), video);
 
         VideoRecord rec = saveRow("v1", "http://app.videosite.example/v/film.mp4");
-        // The user opens the movie page and taps the cache button of the video row.
+        // The app's start runs the cache service (MainActivity does), then the user opens the movie page
+        // and taps the cache button of the video row.
+        VideoCacheService.startService(app);
+        service = Robolectric.buildService(VideoCacheService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
         Intent open = new Intent("cn.valvonex.messenger.REVIEW_MOVIE").putExtra("movieid", rec.movieGuid);
         ShowFromWXActivity activity = Robolectric.buildActivity(ShowFromWXActivity.class, open).setup().get();
         assertTrue(TestHost.waitFor(() -> activity.getCurrentFragment() instanceof MovieDetailFragment
@@ -153,7 +156,7 @@ public class VideoCacheTest {
         View cacheButton = list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.imageButtonCache);
         assertTrue(cacheButton.isShown());
         cacheButton.performClick();
-        startService();
+        service.onStartCommand(started("requestcache"), 0, 2);
 
         File local = doneFile(rec, "s.mp4");
         assertTrue("no cached file", TestHost.waitFor(() -> local.isFile() && cacheCount(app, rec) == 1));

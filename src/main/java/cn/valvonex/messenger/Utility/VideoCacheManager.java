@@ -1073,7 +1073,7 @@ public class VideoCacheManager {
 
 	// reloads the list of NAS folders, at most once every five minutes
 	public void refreshNasList() {
-		if (context != null && NasUtility.isNasEnabled(context)) {
+		if (NasUtility.isNasEnabled(context)) {
 			synchronized (nasFileNames) {
 				if (System.currentTimeMillis() - lastRefreshTime < 300000L) {
 					return;
