@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.ListView;
@@ -27,7 +26,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import app.util.AppUtils;
 import cn.valvonex.common.entity.MovieInfo;
@@ -57,9 +55,7 @@ public class VideoCacheTest {
     @Before
     public void setUp() throws Exception {
         app = TestHost.loopbackWifi();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        TestHost.connect(app, ConnectivityManager.TYPE_WIFI);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         server = TestHost.server(folder.getRoot());
     }
@@ -180,9 +176,7 @@ public class VideoCacheTest {
 
     @Test
     public void queuedOffWifiContinuesWhenWifiReturns() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        TestHost.connect(app, ConnectivityManager.TYPE_MOBILE);
         TestHost.serve(folder.getRoot(), "app.videosite.example/v/later.mp4", "later video");
 
         VideoRecord rec = cache("v3", "http://app.videosite.example/v/later.mp4");
@@ -193,8 +187,7 @@ public class VideoCacheTest {
         assertTrue(new String(Files.readAllBytes(saved[0].toPath()), StandardCharsets.UTF_8).contains("later.mp4"));
         assertTrue(server.requestsTo("/v/later.mp4").isEmpty());
 
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        TestHost.connect(app, ConnectivityManager.TYPE_WIFI);
         app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION).putExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, true));
         assertTrue(TestHost.waitFor(() -> doneFile(rec, "s.mp4").isFile() && cacheCount(app, rec) == 1));
         assertTrue("job file left", TestHost.waitFor(() -> jobs.listFiles().length == 0));
