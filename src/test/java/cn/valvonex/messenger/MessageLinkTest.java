@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.view.View;
 import android.widget.ListView;
@@ -47,9 +46,7 @@ public class MessageLinkTest {
     public void start() throws Exception {
         app = TestHost.loopbackWifi();
         server = TestHost.server(folder.newFolder("standin"));
-        // A storage card already chosen: Robolectric's storage folders otherwise look like two cards.
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("videoCacheSDPath", folder.newFolder("cache").getPath()).commit();
+        TestHost.chooseStorageCard(app, folder.newFolder("cache"));
         ShowFromWXActivity.sharedState = new AppState();
     }
 

@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.VideoView;
 
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import java.io.File;
 
@@ -60,9 +59,7 @@ public class PlayVideoTest {
         TestHost.loopbackWifi();
         AppUtils.resetStoredRequestCode();
         TestHost.connect(RuntimeEnvironment.getApplication(), ConnectivityManager.TYPE_WIFI);
-        // The storage card for the video cache is chosen already.
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("videoCacheSDPath", folder.newFolder("card").getPath()).commit();
+        TestHost.chooseStorageCard(RuntimeEnvironment.getApplication(), folder.newFolder("card"));
     }
 
     @After
@@ -91,6 +88,24 @@ public class PlayVideoTest {
     }
 
     /** The device makes the VideoView's surface once the window shows; Robolectric is told to. */
+    /** Waits for the movie page of the activity and returns the view of its first video row. */
+    static View videoRow(ShowFromWXActivity activity) throws InterruptedException {
+        assertTrue(TestHost.waitFor(() -> activity.getCurrentFragment() instanceof MovieDetailFragment
+                && ((MovieDetailFragment) activity.getCurrentFragment()).getView() != null));
+        ListView list = ((MovieDetailFragment) activity.getCurrentFragment()).getListView();
+        int row = 0;
+        while (!(list.getItemAtPosition(row) instanceof VideoRecord)) row++;
+        return list.getChildAt(row - list.getFirstVisiblePosition());
+    }
+
+    /** Taps the first video row of the movie page, as the user plays it. */
+    static void tapVideoRow(ShowFromWXActivity activity) throws InterruptedException {
+        View row = videoRow(activity);
+        ListView list = (ListView) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
     static VideoView surfaceReady(Activity player) {
         VideoView view = find(player.getWindow().getDecorView());
         SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
@@ -117,12 +132,7 @@ public class PlayVideoTest {
         server = TestHost.server(root);
 
         ShowFromWXActivity activity = openMovie("yk", "abc");
-        assertTrue(TestHost.waitFor(() -> activity.getCurrentFragment() instanceof MovieDetailFragment
-                && ((MovieDetailFragment) activity.getCurrentFragment()).getView() != null));
-        ListView list = ((MovieDetailFragment) activity.getCurrentFragment()).getListView();
-        int row = 0;
-        while (!(list.getItemAtPosition(row) instanceof VideoRecord)) row++;
-        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+        tapVideoRow(activity);
 
         // Wi-Fi with mobile data on: the app asks first.
         assertTrue(TestHost.waitFor(() -> TestHost.dialogTitled("存在手机网络数据连接") != null));

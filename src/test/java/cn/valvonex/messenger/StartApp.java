@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -46,11 +45,9 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = TestHost.loopbackWifi();
-        // A device user picks the storage card for the video cache on first run; Robolectric's storage
-        // folders lack a device's layout, so the app's own external folder stands for that choice.
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        if (!prefs.contains("videoCacheSDPath")) {
-            prefs.edit().putString("videoCacheSDPath", app.getExternalFilesDir(null).getPath()).commit();
+        // The app's own external folder stands for the storage card a device user picks on first run.
+        if (!PreferenceManager.getDefaultSharedPreferences(app).contains("videoCacheSDPath")) {
+            TestHost.chooseStorageCard(app, app.getExternalFilesDir(null));
         }
         String root = System.getProperty("standin.root");
         StandInServer server = root == null ? null : StandInServer.start(new File(root));

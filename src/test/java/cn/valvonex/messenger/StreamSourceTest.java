@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.widget.ListView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -51,7 +50,7 @@ public class StreamSourceTest {
         TestHost.connect(app, ConnectivityManager.TYPE_WIFI);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AppUtils.setRequestCode(1); // the user allowed mobile data before
-        AppUtils.setStringPref(app, "videoCacheSDPath", folder.newFolder("card").getPath()); // the storage card is chosen
+        TestHost.chooseStorageCard(app, folder.newFolder("card"));
         server = TestHost.server(folder.getRoot());
     }
 
@@ -76,12 +75,7 @@ public class StreamSourceTest {
     private Intent tapRow() throws Exception {
         Intent open = new Intent("cn.valvonex.messenger.REVIEW_MOVIE").putExtra("movieid", "blv-src");
         ShowFromWXActivity activity = Robolectric.buildActivity(ShowFromWXActivity.class, open).setup().get();
-        assertTrue(TestHost.waitFor(() -> activity.getCurrentFragment() instanceof MovieDetailFragment
-                && ((MovieDetailFragment) activity.getCurrentFragment()).getView() != null));
-        ListView list = ((MovieDetailFragment) activity.getCurrentFragment()).getListView();
-        int row = 0;
-        while (!(list.getItemAtPosition(row) instanceof VideoRecord)) row++;
-        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+        PlayVideoTest.tapVideoRow(activity);
         assertTrue(TestHost.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
         Intent play = shadowOf(activity).getNextStartedActivity();
         assertEquals(Player2Activity.class.getName(), play.getComponent().getClassName());

@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import java.io.File;
@@ -41,6 +42,15 @@ public final class TestHost {
         shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.2"));
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         return app;
+    }
+
+    /**
+     * Stands for the storage card that a device user picks for the video cache on first run. Robolectric's
+     * storage folders lack a device's layout and look like two cards, one without a path, which the app's
+     * card chooser cannot show.
+     */
+    public static void chooseStorageCard(Context context, File card) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("videoCacheSDPath", card.getPath()).commit();
     }
 
     /** Makes the active network a connected one of that type (ConnectivityManager.TYPE_WIFI or TYPE_MOBILE). */

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.view.View;
-import android.widget.ListView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -130,7 +129,7 @@ public class VideoCacheTest {
         String nasPath = "nas/cache" + System.nanoTime() + "/";
         AppUtils.setStringPref(app, "pref_smb_server_ip", NAS);
         AppUtils.setStringPref(app, "pref_smb_app_path", nasPath);
-        AppUtils.setStringPref(app, "videoCacheSDPath", folder.newFolder("card").getPath()); // the storage card is chosen
+        TestHost.chooseStorageCard(app, folder.newFolder("card"));
         byte[] video = new byte[300000];
         for (int i = 0; i < video.length; i++) video[i] = (byte) (i * 7);
         File src = new File(folder.getRoot(), "app.videosite.example/v/film.mp4");
@@ -144,12 +143,7 @@ public class VideoCacheTest {
         service = Robolectric.buildService(VideoCacheService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
         Intent open = new Intent("cn.valvonex.messenger.REVIEW_MOVIE").putExtra("movieid", rec.movieGuid);
         ShowFromWXActivity activity = Robolectric.buildActivity(ShowFromWXActivity.class, open).setup().get();
-        assertTrue(TestHost.waitFor(() -> activity.getCurrentFragment() instanceof MovieDetailFragment
-                && ((MovieDetailFragment) activity.getCurrentFragment()).getView() != null));
-        ListView list = ((MovieDetailFragment) activity.getCurrentFragment()).getListView();
-        int row = 0;
-        while (!(list.getItemAtPosition(row) instanceof VideoRecord)) row++;
-        View cacheButton = list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.imageButtonCache);
+        View cacheButton = PlayVideoTest.videoRow(activity).findViewById(R.id.imageButtonCache);
         assertTrue(cacheButton.isShown());
         cacheButton.performClick();
         service.onStartCommand(started("requestcache"), 0, 2);

@@ -56,8 +56,7 @@ public class VideoImporterTest {
         app = TestHost.loopbackWifi();
         AppUtils.resetStoredRequestCode(); // no mobile-data answer kept from an earlier test
         TestHost.connect(app, ConnectivityManager.TYPE_WIFI);
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("videoCacheSDPath", folder.newFolder("card").getPath()).commit();
+        TestHost.chooseStorageCard(app, folder.newFolder("card"));
         File root = folder.newFolder("standin");
         PlayVideoTest.serveConfig(root, CONFIG);
         TestHost.serve(root, "frodo.douban.com/api/v2/movie/2000001", movieJson("2000001", "Imported Movie"));

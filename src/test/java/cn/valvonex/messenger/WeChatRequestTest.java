@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -55,8 +54,7 @@ public class WeChatRequestTest {
         new File(root, "app.videosite.example").mkdirs();
         Files.write(new File(root, "app.videosite.example/poster.png").toPath(), png.toByteArray());
         server = TestHost.server(root);
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("videoCacheSDPath", folder.newFolder("cache").getPath()).commit();
+        TestHost.chooseStorageCard(app, folder.newFolder("cache"));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         ShowFromWXActivity.sharedState = new AppState();
         Platform.shared.clear();

@@ -161,7 +161,7 @@ public class WifiPushServerTest {
         Intent shown = shadowOf(app).getNextStartedActivity();
         assertEquals(link, shown.getDataString());
         assertEquals(ShowFromWXActivity.class.getName(), app.getPackageManager().resolveActivity(shown, 0).activityInfo.name);
-        AppUtils.setStringPref(app, "videoCacheSDPath", folder.newFolder("card").getPath()); // the storage card is chosen
+        TestHost.chooseStorageCard(app, folder.newFolder("card"));
         Activity screen = MessageLinkTest.open(shown);
         assertTrue(MessageLinkTest.shown(screen, R.id.textViewVideoTitle).contains("第一集"));
         try (Cursor saved = app.getContentResolver().query(MessageHistoryProvider.CONTENT_URI, null, null, null, null)) {
