@@ -214,7 +214,10 @@ public class VideoCacheTest {
         assertEquals(1, cacheCount(app, rec));
 
         command(rec, "clear_cache_force");
-        assertTrue(TestHost.waitFor(() -> !dir.exists() && cacheCount(app, rec) == 0 && events().endsWith("cachecleared")));
+        assertTrue(events(), TestHost.waitFor(() -> events().contains("cachecleared")));
+        assertTrue("folder left", !dir.exists());
+        assertEquals(0, cacheCount(app, rec));
+        assertTrue(events(), events().endsWith("cachecleared"));
     }
 
     @Test
