@@ -16,6 +16,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,7 +72,8 @@ public class VideoCacheTest {
     /** The cache events broadcast to the rows, in order. */
     private String events() {
         StringBuilder sb = new StringBuilder();
-        for (Intent b : shadowOf(app).getBroadcastIntents()) {
+        // A copy, taken under the list's lock: the service's threads keep broadcasting.
+        for (Intent b : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
             if ("cachenotification".equals(b.getAction())) sb.append(sb.length() > 0 ? " " : "").append(b.getStringExtra("cachenotification"));
         }
         return sb.toString();
@@ -149,11 +152,12 @@ public class VideoCacheTest {
         service.onStartCommand(started("requestcache"), 0, 2);
 
         File local = doneFile(rec, "s.mp4");
-        assertTrue("no cached file", TestHost.waitFor(() -> local.isFile() && cacheCount(app, rec) == 1));
+        // The row is marked cached just before the event is sent.
+        assertTrue("no cached file", TestHost.waitFor(() -> local.isFile() && cacheCount(app, rec) == 1 && events().endsWith("cachecompleted")));
         assertArrayEquals(video, Files.readAllBytes(local.toPath()));
         assertEquals("v1@url/s.mp4", VideoCacheDao.getVideoByKey(app.getContentResolver(), rec.movieGuid, "v1", "url").getPrimaryStreamUrl());
         assertEquals("正在缓存视频", shadowOf(service).getLastForegroundNotification().extras.getString("android.title"));
-        assertTrue(events().contains("cachepercentage") && events().endsWith("cachecompleted"));
+        assertTrue(events().contains("cachepercentage"));
 
         SmbFile onNas = new SmbFile("smb://" + NAS + "/" + nasPath + "vs/v1@url/s.mp4", new NtlmPasswordAuthentication(null, "GUEST", ""));
         assertTrue("not copied to the NAS", TestHost.waitFor(() -> {
@@ -200,7 +204,10 @@ public class VideoCacheTest {
         TestHost.serve(folder.getRoot(), "app.videosite.example/v/short.mp4", "short video");
         VideoRecord rec = cache("v4", "http://app.videosite.example/v/short.mp4");
         File dir = doneFile(rec, "");
-        assertTrue(TestHost.waitFor(() -> doneFile(rec, "s.mp4").isFile() && cacheCount(app, rec) == 1));
+        // The user clears once the job is over: the manager asks the service to stop when no job is left.
+        // A finished job still in the queue counts as idle, so an earlier clear would start it again.
+        assertTrue(TestHost.waitFor(() -> cacheCount(app, rec) == 1 && shadowOf(app).getAllStartedServices().stream()
+                .anyMatch(i -> "stopcacheservice".equals(i.getStringExtra("cacheaction")))));
 
         command(rec, "clearcache");
         assertTrue(TestHost.waitFor(() -> {
@@ -214,19 +221,17 @@ public class VideoCacheTest {
         assertEquals(1, cacheCount(app, rec));
 
         command(rec, "clear_cache_force");
-        assertTrue(events(), TestHost.waitFor(() -> events().contains("cachecleared")));
-        assertTrue("folder left", !dir.exists());
-        assertEquals(0, cacheCount(app, rec));
-        assertTrue(events(), events().endsWith("cachecleared"));
+        assertTrue(events(), TestHost.waitFor(() -> !dir.exists() && cacheCount(app, rec) == 0 && events().endsWith("cachecleared")));
     }
 
     @Test
     public void missingStreamIsTriedThreeTimesThenMarkedFailed() throws Exception {
         VideoRecord rec = cache("v5", "http://app.videosite.example/v/gone.mp4");
-        assertTrue(TestHost.waitFor(() -> cacheCount(app, rec) == 4) || TestHost.waitFor(() -> cacheCount(app, rec) == 4));
-        assertTrue(events().endsWith("cacheflawed"));
-        Intent failed = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
-        assertEquals("无法获取视频流内容类型(fail_get_content_type)。", failed.getStringExtra("errordescription"));
+        // The failed state is stored just before its event is sent.
+        BooleanSupplier failed = () -> cacheCount(app, rec) == 4 && events().endsWith("cacheflawed");
+        assertTrue(TestHost.waitFor(failed) || TestHost.waitFor(failed));
+        Intent flawed = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals("无法获取视频流内容类型(fail_get_content_type)。", flawed.getStringExtra("errordescription"));
         int probes = 0;
         for (StandInServer.Request r : server.requestsTo("/v/gone.mp4")) {
             if ("bytes=0-1".equals(r.headers.get("Range").get(0))) probes++;
