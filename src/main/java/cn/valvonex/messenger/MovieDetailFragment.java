@@ -732,6 +732,7 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
                 .cacheInMemory(true).cacheOnDisk(this instanceof MovieVideoListFragment)
                 .displayer(new FadeInBitmapDisplayer(750))
                 .extraForDownloader(NetworkConstants.refererHeaders)
+                .showImageForEmptyUri(R.drawable.ic_poster).showImageOnFail(R.drawable.ic_poster)
                 .build();
         bindMovie(null,
                 ShowFromWXActivity.sharedState == null ? null
@@ -1114,7 +1115,7 @@ public abstract class MovieDetailFragment extends TabbedListActivity implements 
             } else if ("cachepaused".equals(notificationName)) {
                 theRecord.setCacheCount(6);
             }
-            View found = getListView().findViewWithTag(videoId);
+            View found = getListView().findViewWithTag(theRecord.compositeId);
             if (found != null) {
                 // The percentage notice passes state 24 directly, skipping the NAS lookup in
                 // getCacheState. updateCacheButton still shows it as 7 when the cache service

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import app.util.AppUtils;
 import cn.valvonex.common.activity.BrowserActivity;
 import standin.StandInServer;
 
@@ -93,6 +94,8 @@ public class MessageLinkTest {
 
     @Test
     public void linkShowsTheVideosAndTheHistoryListsIt() throws Exception {
+        // A NAS is set, and the cache service has not run in this process yet.
+        AppUtils.setStringPref(app, "pref_smb_server_ip", VideoCacheTest.NAS);
         Activity activity = open(link("title=Hello&json=" + Uri.encode(MESSAGE)));
 
         assertTrue(((android.widget.RadioButton) activity.findViewById(R.id.radio_message)).isChecked());

@@ -152,6 +152,10 @@ public class ShareAndLikeTest {
     @Test
     public void likePostsTheVideoToThePushServer() throws Exception {
         Application app = openMovie(true);
+        ContentValues length = new ContentValues();
+        length.put("ZLENGTH", 1500);
+        app.getContentResolver().update(VideoDataProvider.VIDEO_URI, length, "ZVIDEOID=?", new String[] {"v1"});
+        assertTrue(TestHost.waitFor(() -> ((VideoRecord) videos.getListAdapter().getItem(0)).length == 1500));
         View row = rowOfFirstVideo();
         View like = row.findViewById(R.id.imageButtonLike);
         like.performClick();
@@ -159,7 +163,9 @@ public class ShareAndLikeTest {
         StandInServer.Request post = server.requestsTo("/push/api.php").get(0);
         assertEquals("POST", post.method);
         assertEquals("push.example", post.host);
-        assertTrue(post.bodyText(), post.bodyText().contains("cmd=share") && post.bodyText().contains("id=v1"));
+        String body = "&" + post.bodyText() + "&";
+        assertTrue(body, body.contains("&cmd=share&") && body.contains("&id=v1&"));
+        assertTrue("l is the length, n the display order: " + body, body.contains("&l=1500&") && body.contains("&n=0&"));
     }
 
     private void clickShare() {

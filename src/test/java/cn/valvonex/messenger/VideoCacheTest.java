@@ -9,8 +9,10 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.view.View;
+import android.widget.ImageButton;
 
 import java.io.File;
 import java.io.InputStream;
@@ -140,12 +142,13 @@ public class VideoCacheTest {
         Files.write(src.toPath(), video);
 
         VideoRecord rec = saveRow("v1", "http://app.videosite.example/v/film.mp4");
-        // The app's start runs the cache service (MainActivity does), then the user opens the movie page
-        // and taps the cache button of the video row.
+        // The app's start runs the cache service (MainActivity does), then the user opens a message of the
+        // movie and taps the cache button of its video row.
         VideoCacheService.startService(app);
         service = Robolectric.buildService(VideoCacheService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
-        Intent open = new Intent("cn.valvonex.messenger.REVIEW_MOVIE").putExtra("movieid", rec.movieGuid);
-        ShowFromWXActivity activity = Robolectric.buildActivity(ShowFromWXActivity.class, open).setup().get();
+        ShowFromWXActivity activity = (ShowFromWXActivity) MessageLinkTest.open(MessageLinkTest.link("title=Cache&json=" + Uri.encode(
+                "{\"ms\":[{\"m\":\"blv-cachetest\",\"t\":\"Cache test\",\"v\":[{\"id\":\"v1\",\"s\":\"url\",\"t\":\"Ep v1\","
+                + "\"su\":\"http://app.videosite.example/v/film.mp4\"}]}]}")));
         View cacheButton = PlayVideoTest.videoRow(activity).findViewById(R.id.imageButtonCache);
         assertTrue(cacheButton.isShown());
         cacheButton.performClick();
@@ -158,6 +161,9 @@ public class VideoCacheTest {
         assertEquals("v1@url/s.mp4", VideoCacheDao.getVideoByKey(app.getContentResolver(), rec.movieGuid, "v1", "url").getPrimaryStreamUrl());
         assertEquals("正在缓存视频", shadowOf(service).getLastForegroundNotification().extras.getString("android.title"));
         assertTrue(events().contains("cachepercentage"));
+        ImageButton icon = PlayVideoTest.videoRow(activity).findViewById(R.id.imageButtonCache);
+        assertTrue("the open page's row shows the cached icon",
+                TestHost.waitFor(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.ic_filmcached));
 
         SmbFile onNas = new SmbFile("smb://" + NAS + "/" + nasPath + "vs/v1@url/s.mp4", new NtlmPasswordAuthentication(null, "GUEST", ""));
         assertTrue("not copied to the NAS", TestHost.waitFor(() -> {

@@ -2,6 +2,7 @@ package cn.valvonex.messenger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,13 +13,11 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -47,13 +46,7 @@ public class WeChatRequestTest {
     @Before
     public void start() throws Exception {
         app = TestHost.loopbackWifi();
-        File root = folder.newFolder("standin");
-        Bitmap poster = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        poster.compress(Bitmap.CompressFormat.PNG, 100, png);
-        new File(root, "app.videosite.example").mkdirs();
-        Files.write(new File(root, "app.videosite.example/poster.png").toPath(), png.toByteArray());
-        server = TestHost.server(root);
+        server = TestHost.server(folder.newFolder("standin"));
         TestHost.chooseStorageCard(app, folder.newFolder("cache"));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         ShowFromWXActivity.sharedState = new AppState();
@@ -77,8 +70,7 @@ public class WeChatRequestTest {
         v.put("ZDATEARRIVED", 1000L);
         v.put("ZTITLE", "Saved message");
         v.put("ZKIND", 2);
-        v.put("ZBODY", ("{\"ms\":[{\"m\":\"blv-x\",\"t\":\"Film X\",\"i\":\"https://app.videosite.example/poster.png\","
-                + "\"v\":[{\"id\":\"v1\",\"s\":\"yk\",\"t\":\"E1\"}]}]}").getBytes());
+        v.put("ZBODY", ("{\"ms\":[{\"m\":\"blv-x\",\"t\":\"Film X\",\"v\":[{\"id\":\"v1\",\"s\":\"yk\",\"t\":\"E1\"}]}]}").getBytes());
         v.put("ZIMPORTED", false);
         app.getContentResolver().insert(MessageHistoryProvider.CONTENT_URI, v);
 
@@ -105,6 +97,7 @@ public class WeChatRequestTest {
         Platform.ShareParams sent = Platform.shared.get(0);
         assertEquals("Wechat", sent.platform);
         assertEquals("E1", sent.title);
+        assertNotNull("the poster placeholder of a message without a poster", sent.imageData);
         assertTrue(sent.url, sent.url.startsWith(
                 "https://app.video-portal.example/douban.com/s/share.html#uri=valvonex%3A%2F%2Fshow%3Ftitle%3DE1%26json64%3D"));
     }

@@ -85,7 +85,7 @@ public class NasUtility {
     }
 
     public static boolean isNasEnabled(Context context) {
-        return !TextUtils.isEmpty(AppUtils.getStringPref(context, PREF_SMB_SERVER_IP));
+        return context != null && !TextUtils.isEmpty(AppUtils.getStringPref(context, PREF_SMB_SERVER_IP));
     }
 
     /**
