@@ -343,7 +343,7 @@ public class LibassJni implements SubtitleSource.Listener, SiteKind.ShareSender 
     public double adjustFontScale(boolean increase) {
         if (isRenderable()) {
             // Only changes while renderable. It steps by 0.1 and is clamped to 0.2–2.0.
-            double d = fontScale + (increase ? -0.1d : 0.1d);
+            double d = fontScale + (increase ? 0.1d : -0.1d);
             fontScale = d;
             fontScale = Math.min(Math.max(d, 0.2d), 2.0d);
             setFontScale(fontScale);
@@ -436,7 +436,6 @@ public class LibassJni implements SubtitleSource.Listener, SiteKind.ShareSender 
     public void resetState() {
         reset();
         ready = false;
-        pendingFont = null;
         tracks.clear();
     }
 

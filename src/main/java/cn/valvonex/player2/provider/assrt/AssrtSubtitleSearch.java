@@ -116,6 +116,7 @@ public abstract class AssrtSubtitleSearch {
         List<String> subs = new ArrayList<>(subSize);
         List<String> ids = new ArrayList<>(subSize);
         List<String> urls = new ArrayList<>(subSize);
+        boolean hasUrl = false;
         for (Subtitle subtitle : response.getSub().getSubs()) {
             String name = subtitle.getNativeName();
             // The name falls back from native name to videoname to filename. At each step, blank
@@ -180,14 +181,15 @@ public abstract class AssrtSubtitleSearch {
             ids.add(String.valueOf(subtitle.getId()));
 
             String url = subtitle.getUrl();
+            urls.add(url != null ? url : "");
             if (url != null && url.length() > 0) {
-                urls.add(url);
+                hasUrl = true;
             }
         }
 
         // The urls row is present only when some entry has a non-empty url, so callers must check
-        // the array length.
-        if (urls.size() > 0) {
+        // the array length. An entry without a url has an empty string there.
+        if (hasUrl) {
             return new String[][]{
                     subs.toArray(new String[0]),
                     ids.toArray(new String[0]),
