@@ -176,8 +176,9 @@ public class StreamRetriever
 
 	public void notifyHandlers(WebPageResult wpr)
 	{
-		// Every waiting handler gets what 1 with the result, whatever its stream URL.
-		List l = (List) this.handlers.get(wpr.urlStarted);
+		// Every waiting handler gets what 1 with the result, whatever its stream URL, and is then
+		// dropped.
+		List l = (List) this.handlers.remove(wpr.urlStarted);
 		if (l != null)
 		{
 			for (Iterator it = l.iterator(); it.hasNext(); )

@@ -118,4 +118,47 @@ public class StreamRuleTest {
         assertEquals("https://app.videosite.example/down/x1.mp4", result.getStreamUrl());
         assertEquals("sid=42", result.getStreamUrlCookie());
     }
+
+    @Test
+    public void itemNamingMoreThanItFindsAndConfigThatCannotReload() throws Exception {
+        File root = folder.getRoot();
+        // The page item also names a referer, which the page does not give.
+        TestHost.serve(root, "app.service.example/etc/suconfigverv3.html", "59");
+        TestHost.serve(root, "app.service.example/etc/suconfigv3.js", PlayVideoTest.CONFIG.replace("\"ver\":58", "\"ver\":59")
+                .replace("\"provides\":[\"@su@\"]", "\"provides\":[\"@su@\",\"@suref@\"]"));
+        TestHost.serve(root, "app.videosite.example/v/abc.html", "<html><video src=\"https://app.videosite.example/media/abc.mp4\"></video></html>");
+        server = TestHost.server(root);
+
+        List<Message> results = new ArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper(), m -> results.add(Message.obtain(m)));
+        StreamRetriever retriever = StreamRetriever.getInstance();
+        retriever.setContext(app);
+        retriever.retrieve("yk", "abc", "Episode 1", "blv-test", null, null, "0", false, handler);
+        assertTrue(TestHost.waitFor(() -> results.size() == 1));
+        assertEquals(1, results.get(0).what);
+        assertEquals("https://app.videosite.example/media/abc.mp4", ((WebPageResult) results.get(0).obj).getStreamUrl());
+
+        // A site the config lacks, while the server reports a newer config that it cannot give.
+        TestHost.serve(root, "app.service.example/etc/suconfigverv3.html", "60");
+        assertTrue(new File(root, "app.service.example/etc/suconfigv3.js").delete());
+        retriever.retrieve("af", "ac1", "Episode 2", "blv-test", null, null, "0", false, handler);
+        assertTrue(TestHost.waitFor(() -> results.size() == 2));
+        assertEquals(0, results.get(1).what);
+    }
+
+    @Test
+    public void browserAnswerGoesOnlyToTheHandlerStillWaiting() throws Exception {
+        StreamRetriever retriever = StreamRetriever.getInstance();
+        String page = "https://app.videosite.example/file/x2";
+        List<Object> first = new ArrayList<>();
+        List<Object> second = new ArrayList<>();
+        retriever.openBrowser(app, page, null, "请点【普通下载】", null, null, new Handler(Looper.getMainLooper(), m -> first.add(m.obj)));
+        retriever.notifyHandlers(new WebPageResult(page, true, "https://app.videosite.example/down/a.mp4", null, null, null));
+        // The same page is opened again later; its answer reaches the new handler alone.
+        retriever.openBrowser(app, page, null, "请点【普通下载】", null, null, new Handler(Looper.getMainLooper(), m -> second.add(m.obj)));
+        retriever.notifyHandlers(new WebPageResult(page, true, "https://app.videosite.example/down/b.mp4", null, null, null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, first.size());
+        assertEquals(1, second.size());
+    }
 }

@@ -177,7 +177,7 @@ public class ParserItemRunner
 					// Provide names are matched to results in order, and empty results are
 					// skipped. A name that is already filled skips one result, so repeated names
 					// stay aligned.
-					for(int i = 0, index = 0; i < item.provides.length; i++)
+					for(int i = 0, index = 0; i < item.provides.length && index < ret.length; i++)
 					{
 						String goal = item.provides[i];
 						if (results.get(goal) == null)

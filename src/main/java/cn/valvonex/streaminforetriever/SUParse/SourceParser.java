@@ -539,7 +539,7 @@ public class SourceParser {
             if (rules == null && !"url".endsWith(site)) {
                 this.config = null;
                 config = loadConfig(appContext);
-                rules = config.getParseRules(site);
+                rules = config == null ? null : config.getParseRules(site);
             }
 
             if (rules != null)
