@@ -9,6 +9,7 @@ import android.view.View;
 class DoubleTapListener implements View.OnClickListener {
     final Player2Activity activity;
     final int[] taps;
+    private final Handler handler = new Handler();
 
     DoubleTapListener(Player2Activity player2Activity, int[] taps) {
         this.activity = player2Activity;
@@ -19,7 +20,6 @@ class DoubleTapListener implements View.OnClickListener {
     public void onClick(View view) {
         int[] tapCount = this.taps;
         tapCount[0] = tapCount[0] + 1;
-        Handler handler = new Handler();
         DelayedReset delayedReset = new DelayedReset(this);
         int[] currentTaps = this.taps;
         // Counts other than 1 and 2 are ignored.
@@ -28,10 +28,11 @@ class DoubleTapListener implements View.OnClickListener {
                 return;
             }
             currentTaps[0] = 0;
+            handler.removeCallbacksAndMessages(null);
             Player2Activity.refreshSubtitles2(this.activity);
         } else {
-            // The first tap opens a 666 ms window. A second tap inside it refreshes subtitles and
-            // clears the count.
+            // The first tap opens a 666 ms window. A second tap inside it refreshes subtitles,
+            // clears the count and cancels the window.
             handler.postDelayed(delayedReset, 666);
         }
     }

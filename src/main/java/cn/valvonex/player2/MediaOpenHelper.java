@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.sf.sevenzipjbinding.ExtractOperationResult;
+import net.sf.sevenzipjbinding.IInArchive;
 import net.sf.sevenzipjbinding.SevenZip;
 import net.sf.sevenzipjbinding.impl.RandomAccessFileInStream;
 import net.sf.sevenzipjbinding.impl.RandomAccessFileOutStream;
@@ -675,10 +676,10 @@ public abstract class MediaOpenHelper {
      * A null password opens the archive without one.
      */
     public static boolean extractArchive(File archivefile, File outdir, String password) {
-        try {
+        try (RandomAccessFile raf = new RandomAccessFile(archivefile, "r");
+             IInArchive archive = SevenZip.openInArchive(null, new RandomAccessFileInStream(raf), password)) {
             // 支持 zip rar 7z
-            ISimpleInArchiveItem[] ary = SevenZip.openInArchive(null, new RandomAccessFileInStream(new RandomAccessFile(archivefile, "r")), password)
-                .getSimpleInterface().getArchiveItems();
+            ISimpleInArchiveItem[] ary = archive.getSimpleInterface().getArchiveItems();
 
             // Folders and hidden entries are skipped. An exception on any entry returns false, and
             // files already written stay in outdir.
@@ -871,6 +872,11 @@ public abstract class MediaOpenHelper {
         }
 
         if (!outputdir.exists() && !outputdir.mkdirs()) {
+            try {
+                src.close();
+            } catch (IOException e) {
+                // ignored
+            }
             return null;
         }
 

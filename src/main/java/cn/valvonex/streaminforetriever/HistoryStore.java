@@ -95,10 +95,11 @@ public abstract class HistoryStore
 
 	public static void removeResult(Context context, String key)
 	{
-		// With Float.MAX_VALUE every finite age passes, so every other entry is kept.
+		// With Float.MAX_VALUE every finite age loads; the save then drops entries an hour old or
+		// more, past the age RetrieveTask reads with.
 		Map results = loadAll(context, Float.MAX_VALUE);
 		results.remove(key);
-		saveAll(context, results, Float.MAX_VALUE);// 移除后任然需要清理
+		saveAll(context, results, 1.00f);// 移除后任然需要清理
 	}
 
 	public static void saveResult(Context context, String key, WebPageResult wpr)
@@ -108,6 +109,6 @@ public abstract class HistoryStore
 		wpr.date = System.currentTimeMillis();
 		Map results = loadAll(context, Float.MAX_VALUE);
 		results.put(key, wpr);
-		saveAll(context, results, Float.MAX_VALUE);//保存时清理一次，顺带的
+		saveAll(context, results, 1.00f);//保存时清理一次，顺带的
 	}
 }
