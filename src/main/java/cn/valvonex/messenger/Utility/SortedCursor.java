@@ -53,14 +53,14 @@ public class SortedCursor extends CursorWrapper {
 	
 public SortedCursor(Cursor cursorIn, String[] sortColumns) {
 super(cursorIn);
-position = 0;
+position = -1;
 entries = new ArrayList();
 collator = Collator.getInstance(Locale.CHINA);
 
-if (sortColumns != null && sortColumns.length > 0) {
 cursor = cursorIn;
 if (cursor != null && cursor.getCount() > 0) {
-int columnCount = sortColumns.length;
+// Without sort columns every key is null, so the rows keep their original order.
+int columnCount = sortColumns == null ? 0 : sortColumns.length;
 int[] columnsIndex = new int[columnCount];
 int index = 0;
 for (int i = 0; i < columnCount; i++) {
@@ -71,7 +71,7 @@ columnsIndex[i] = cursor.getColumnIndexOrThrow(sortColumns[i]);
 
 for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext(), index++) {
 SortEntry entry = new SortEntry();
-entry.key = readSortKey(cursorIn, columnsIndex[0]);
+entry.key = columnCount > 0 ? readSortKey(cursorIn, columnsIndex[0]) : null;
 entry.secondaryKey = columnCount > 1 ? readSortKey(cursorIn, columnsIndex[1]) : null;
 entry.index = index;
 entries.add(entry);
@@ -79,7 +79,6 @@ entries.add(entry);
 }
 // The sort is stable, so rows the comparator treats as equal keep their original order.
 Collections.sort(entries, entryComparator);
-}
 }
 
 	@Override
