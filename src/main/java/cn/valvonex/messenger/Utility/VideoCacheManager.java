@@ -63,11 +63,13 @@ public class VideoCacheManager {
 
 	private VideoStreamRecorder findJob(String videoId,
 			String sourceId) {
-		for (Object obj : jobs) {
-			VideoStreamRecorder vr = (VideoStreamRecorder) obj;
-			if (vr.videoId.equals(videoId)
-					&& vr.sourceId.equals(sourceId)) {
-				return vr;
+		synchronized (jobs) {
+			for (Object obj : jobs) {
+				VideoStreamRecorder vr = (VideoStreamRecorder) obj;
+				if (vr.videoId.equals(videoId)
+						&& vr.sourceId.equals(sourceId)) {
+					return vr;
+				}
 			}
 		}
 		return null;
@@ -654,8 +656,11 @@ public class VideoCacheManager {
 			if (fileSystem != null && (fileSystem.canRead() || fileSystem.createFile())) {
 				final Writer writer = new OutputStreamWriter(
 						fileSystem.openOutputStream(), "UTF-8");
-				(new GsonBuilder()).setPrettyPrinting().create().toJson(fileMetadata, HashMap.class, writer);
-				writer.close();
+				try {
+					(new GsonBuilder()).setPrettyPrinting().create().toJson(fileMetadata, HashMap.class, writer);
+				} finally {
+					writer.close();
+				}
 			}
 		} catch (IOException e) {}
 	}
@@ -782,7 +787,9 @@ public class VideoCacheManager {
 	private void addJob(VideoStreamRecorder job) {
 		saveJobMeta(job.getTitle(), job.videoId, job.sourceId, job.channelId,
 				job.sourceKey, job.extraTag, job.headers);
-		jobs.add(job);
+		synchronized (jobs) {
+			jobs.add(job);
+		}
 	}
 
 	/**
@@ -1056,7 +1063,9 @@ public class VideoCacheManager {
 		final VideoStreamRecorder job = findJob(videoId, sourceId);
 		if (job != null) {
 			job.cancel();
-			removeJob(job);
+			synchronized (jobs) {
+				removeJob(job);
+			}
 		}
 		VideoCacheDao.updateCacheState(context, videoId,
 				sourceId, 2);
