@@ -260,7 +260,7 @@ public class MediaWebServer extends MessengerServer {
 						res.addHeader("Content-Range", "bytes 0-0/" + fileLen);
 						res.addHeader("ETag", etag);
 					} else {
-						if (endAt < 0)
+						if (endAt < 0 || endAt >= fileLen)
 							endAt = fileLen - 1;
 						long newLen = endAt - startFrom + 1;
 						if (newLen < 0) newLen = 0;
@@ -378,7 +378,7 @@ public class MediaWebServer extends MessengerServer {
 												"DataSourceException.POSITION_OUT_OF_RANGE(bytesRemaining)");
 								}
 								if (res == null) {
-									if (end_byte == -1 && declaredLength != -1)
+									if ((end_byte == -1 || end_byte >= declaredLength) && declaredLength != -1)
 										end_byte = declaredLength - 1;
 									long contentLength = declaredLength == -1 ? -1 : (end_byte - position + 1);
 									res = new DescriptorResponse(declaredLength == -1 ? Status.OK : Status.PARTIAL_CONTENT,
@@ -390,6 +390,11 @@ public class MediaWebServer extends MessengerServer {
 										res.addHeader("Content-Length", "" + contentLength);
 									}
 								}
+							}
+							// An error answer does not send the file, so the file and its descriptor are closed here.
+							if (!(res instanceof DescriptorResponse)) {
+								fis.close();
+								assetFd.close();
 							}
 						}
 					}
