@@ -392,6 +392,8 @@ public class VideoStreamRecorder {
                     }
                 }
                 long contentLength = AppUtils.getContentLength(this.connection);
+                // A response without a length is not checked against an earlier segment's size.
+                this.expectedSize = 0;
                 if(contentLength>0){
                     this.expectedSize = contentLength;
                     // For 206 the body is only the rest, so bytes already on disk are added. 4,000
@@ -718,7 +720,7 @@ public class VideoStreamRecorder {
             String segment = (String)it.next();
             if(segment.length()<=0 || segment.startsWith("#"))
                 continue;
-            if(segment.startsWith("http://")){
+            if(segment.startsWith("http://") || segment.startsWith("https://")){
                 containsNet = true;
                 this.segmentIndex = i;
                 break;
