@@ -16,10 +16,14 @@ import android.widget.ImageButton;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -261,5 +265,33 @@ public class VideoCacheTest {
         assertEquals("segment-b", new String(Files.readAllBytes(doneFile(rec, "1.ts").toPath()), StandardCharsets.UTF_8));
         String text = new String(Files.readAllBytes(playlist.toPath()), StandardCharsets.UTF_8);
         assertTrue(text, text.contains("\r\n0.ts\r\n") && text.contains("\r\n1.ts\r\n") && !text.contains("http"));
+    }
+
+    @Test
+    public void httpsAndLengthlessSegmentsAreCached() throws Exception {
+        // The relative entry of an https playlist resolves to https; the second segment comes chunked, with no length.
+        TestHost.serve(folder.getRoot(), "app.videosite.example/hls2/a.ts", "segment-a");
+        HttpServer chunked = HttpServer.create(new InetSocketAddress(System.getProperty("standin.address", "127.0.0.1"), 0), 0);
+        chunked.createContext("/b.ts", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write("segment-bb".getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        chunked.start();
+        try {
+            TestHost.serve(folder.getRoot(), "app.videosite.example/hls2/index.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\na.ts\n#EXTINF:10,\nhttp://"
+                    + System.getProperty("standin.address", "127.0.0.1") + ":" + chunked.getAddress().getPort() + "/b.ts\n#EXT-X-ENDLIST\n");
+            VideoRecord rec = cache("v6", "https://app.videosite.example/hls2/index.m3u8");
+
+            File playlist = doneFile(rec, "s.m3u8");
+            assertTrue("no cached playlist", TestHost.waitFor(() -> playlist.isFile() && cacheCount(app, rec) == 1));
+            assertEquals("segment-a", new String(Files.readAllBytes(doneFile(rec, "0.ts").toPath()), StandardCharsets.UTF_8));
+            assertEquals("segment-bb", new String(Files.readAllBytes(doneFile(rec, "1.ts").toPath()), StandardCharsets.UTF_8));
+            String text = new String(Files.readAllBytes(playlist.toPath()), StandardCharsets.UTF_8);
+            assertTrue(text, text.contains("\r\n0.ts\r\n") && text.contains("\r\n1.ts\r\n") && !text.contains("http"));
+        } finally {
+            chunked.stop(0);
+        }
     }
 }

@@ -145,6 +145,12 @@ public class WifiPushServerTest {
         assertEquals("robolectric", http("/~messenger/", null)[1]);
         assertTrue(http("/m", null)[1].contains("action=\"/~messenger/\""));
         assertEquals("CACHED", http("/XMzA1%40youku/s.mp4", null)[1]);
+        // A range whose end passes the file's end gets the bytes up to the last one.
+        HttpURLConnection ranged = (HttpURLConnection) new URL(BASE + "/XMzA1%40youku/s.mp4").openConnection();
+        ranged.setRequestProperty("Range", "bytes=2-99");
+        ranged.setReadTimeout(5000);
+        assertEquals("bytes 2-5/6", ranged.getHeaderField("Content-Range"));
+        assertEquals("CHED", new String(ranged.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         assertEquals("ICON", http("/~icache/poster.jpg", null)[1]);
         Map<String, String> params = new HashMap<>();
         params.put("url", "https://app.videosite.example/v/clip.mp4");
