@@ -1,17 +1,21 @@
 package cn.valvonex.messenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
 import app.util.AppUtils;
 import cn.valvonex.common.entity.VideoRecord;
+import cn.valvonex.messenger.Utility.MovieInfoLoader;
 
 import java.io.File;
 
@@ -97,7 +101,8 @@ public class MovieDetailTest {
         TestHost.serve(root, "app.service.example/etc/suconfigverv3.html", "99");
         TestHost.serve(root, "app.service.example/etc/suconfigv3.js", "{\"ver\":99,\"mPlayerUAs\":{},\"mConfigs\":"
                 + "{\"douban\":[{\"sourceConsts\":{\"@su@\":\"https://frodo.douban.com/api/v2/movie/@mid@\","
-                + "\"@suref@\":\"https://m.douban.com/movie/subject/@mid@/\"}}]}}");
+                + "\"@suref@\":\"https://m.douban.com/movie/subject/@mid@/\"}},"
+                + "{\"sourceConsts\":{\"@su@\":\"https://frodo.douban.com/api/v2/subject/@mid@\"}}]}}");
         TestHost.serve(root, "frodo.douban.com/api/v2/movie/1234567", "{\"title\":\"豆瓣片名\",\"original_title\":"
                 + "\"Douban Title\",\"id\":\"1234567\",\"summary\":\"" + new String(new char[120]).replace('\0', 's') + "\"}");
         server = TestHost.server(root);
@@ -109,6 +114,12 @@ public class MovieDetailTest {
         assertEquals("service.example", server.requestsTo("/push/api.php").get(0).host);
         String report = server.requestsTo("/push/api.php").get(0).bodyText();
         assertTrue(report, report.contains("cmd=movieInfo") && report.contains("movie_id=1234567") && report.contains("hash="));
+        assertFalse("the source's headers stay with the source", server.requestsTo("/push/api.php").get(0).headers.containsKey("Referer"));
+
+        // A movie the first rule has no page for: the second rule, which sets no headers, asks without the first one's.
+        MovieInfoLoader.getInstance().loadMovieInfo("7654321", new Handler(Looper.getMainLooper()));
+        assertTrue(TestHost.waitFor(() -> !server.requestsTo("/api/v2/subject/7654321").isEmpty()));
+        assertFalse(server.requestsTo("/api/v2/subject/7654321").get(0).headers.containsKey("Referer"));
     }
 
     private static String stored(Application app, String column) {

@@ -83,9 +83,7 @@ public class MovieInfoLoader {
                                     }
                                 }
                             }
-                            if (arrayList.size() > 0) {
-                                headers = (Header[]) arrayList.toArray(new BasicHeader[0]);
-                            }
+                            headers = arrayList.size() > 0 ? (Header[]) arrayList.toArray(new BasicHeader[0]) : null;
                             if (!url.contains("://")) {
                                 url = AppUtils.getHttpScheme() + url;
                             }
@@ -107,7 +105,7 @@ public class MovieInfoLoader {
                                 params.put("info", info);
                                 PushManager.getInstance().requestSigned(
                                         Uri.parse("https://service.example/push/api.php"),
-                                        headers, params, true, 30000, null);
+                                        null, params, true, 30000, null);
                                 break;
                             }
                         }
