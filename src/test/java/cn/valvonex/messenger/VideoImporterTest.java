@@ -200,4 +200,20 @@ public class VideoImporterTest {
             }
         return null;
     }
+
+    @Test
+    public void qqBilibiliAndDoubanLinksGiveTheVidTheirPageRulesAccept() throws Exception {
+        String[][] links = {{"http://v.qq.com/x/page.html?vid=x123&ptag=2", "QQ视频 \\(qq\\), x123"},
+                {"http://www.bilibili.com/video/av123/", "Bilibili \\(bb\\), 123"},
+                {"https://m.douban.com/movie/subject/2000001/", ".+ \\(url[jS]\\), 2000001"}};
+        StringBuilder wrong = new StringBuilder();
+        for (String[] link : links) {
+            Activity a = share(link[0]);
+            assertTrue(link[0], TestHost.waitFor(() -> a.findViewById(R.id.video_info_container).isShown()
+                    || a.findViewById(android.R.id.empty).isShown()));
+            String shown = a.findViewById(R.id.video_info_container).isShown() ? text(a, R.id.text_video_source) : text(a, android.R.id.empty);
+            if (!shown.matches("视频编号：" + link[1])) wrong.append(link[0]).append(" gave ").append(shown).append('\n');
+        }
+        assertEquals("", wrong.toString());
+    }
 }

@@ -91,7 +91,7 @@ public class VideoPageParsingConfig {
                                         new String[]{"1","1"}),
                                 new ParserItem("@vid@", new String[]{"@vid@"},
                                         ParseType.regex, "@url@",
-                                        "http://.+.bilibili.com/video/av(\\d+).html",
+                                        "http://.+.bilibili.com/video/av(\\d+)(.html|/)",
                                         new String[]{"1","1"})
                         }, null, null, null);
 
@@ -200,7 +200,7 @@ public class VideoPageParsingConfig {
                         new ParserItem[] {
                                 new ParserItem("@vid@", new String[]{"@vid@"},
                                         ParseType.regex, "@url@",
-                                        "http://.*v.qq.com/.+vid=(.+)",
+                                        "http://.*v.qq.com/.+vid=([^&]+)",
                                         new String[]{"1","1"}),
                                 new ParserItem("@vid@", new String[]{"@vid@"},
                                         ParseType.regex, "@url@",
@@ -333,7 +333,7 @@ public class VideoPageParsingConfig {
                 new ParserItem[] {
                         new ParserItem("@vid@", new String[]{"@vid@"},
                                 ParseType.regex, "@url@",
-                                "http://.*douban.com.*/movie/subject/(.+)/.*",
+                                "https://.*douban.com.*/movie/subject/(.+)/.*",
                                 new String[]{"1","1"})
                 }, null, null,null
         );
@@ -406,7 +406,7 @@ public class VideoPageParsingConfig {
                             "http://m.acg.tv/video/av\\d+.html|http://.+.bilibili.com/video/av\\d+/|http://.+.bilibili.com/video/av\\d+.html",
                             new PageParsingRule[]{
                                     new VideoSourceParsingRule.PageParsingRule(
-                                            "http://m.acg.tv/video/av.*|http://.+.bilibili.com/video/av\\d+.html",
+                                            "http://m.acg.tv/video/av.*|http://.+.bilibili.com/video/av\\d+.html|http://.+.bilibili.com/video/av\\d+/",
                                             new ParseRule[]{
                                                     ParseR_bilibili_v
                                             }
@@ -550,8 +550,8 @@ public class VideoPageParsingConfig {
             // QQ "qq"
             sk = SiteKind.qq;
             // The group in the second alternative captures nothing that matching needs; it only
-            // matters in the parser item. In the vid= form the capture runs to the end of the URL:
-            // "...?vid=x123" gives "x123", but "...?vid=x123&a=1" gives "x123&a=1".
+            // matters in the parser item. In the vid= form the capture stops at the next parameter:
+            // "...?vid=x123" and "...?vid=x123&a=1" both give "x123".
             put(sk.name(),
                     new VideoSourceParsingRule(
                             sk.name(),
