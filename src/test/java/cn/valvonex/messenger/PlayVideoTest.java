@@ -38,6 +38,7 @@ import app.util.AppUtils;
 import cn.valvonex.common.entity.MovieInfo;
 import cn.valvonex.common.entity.VideoRecord;
 import cn.valvonex.messenger.Utility.VideoCacheDao;
+import cn.valvonex.messenger.Utility.VideoCacheManager;
 import cn.valvonex.player2.Player2Activity;
 import standin.StandInServer;
 
@@ -156,5 +157,28 @@ public class PlayVideoTest {
         VideoRecord saved = VideoCacheDao.getVideoByKey(activity.getContentResolver(), "blv-test", "abc", "yk");
         // The playlist index (0) sits in the low byte of the saved position.
         assertEquals(120000 & ~0xFF, saved.initialPlaybackTime);
+    }
+
+    @Test
+    public void addressWithoutPathPlaysAndCachedCopyAnswersOnTheMainThread() throws Exception {
+        File root = folder.getRoot();
+        serveConfig(root, CONFIG);
+        TestHost.serve(root, "app.videosite.example/v/abc.html", "<html><video src=\"https://app.videosite.example?v=abc.mp4\"></video></html>");
+        server = TestHost.server(root);
+        ShowFromWXActivity activity = openMovie("yk", "abc");
+        tapVideoRow(activity);
+        assertTrue(TestHost.waitFor(() -> TestHost.dialogTitled("存在手机网络数据连接") != null));
+        ((AlertDialog) TestHost.dialogTitled("存在手机网络数据连接")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(TestHost.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
+        assertEquals("https://app.videosite.example?v=abc.mp4", shadowOf(activity).getNextStartedActivityForResult().intent.getDataString());
+
+        // Cached on the card, the row plays the local copy; with casting on and no casting app the user is told so.
+        Context app = RuntimeEnvironment.getApplication();
+        VideoCacheManager.getInstance().configure(app, AppUtils.getVideoCacheDir(app));
+        File copy = new File(VideoCacheManager.resolveDoneRoot(AppUtils.getVideoCacheDir(app)) + VideoCacheManager.buildKey("abc", "yk"), "s.mp4");
+        assertTrue(copy.getParentFile().mkdirs() && copy.createNewFile());
+        AppUtils.setProjecting(app, true);
+        tapVideoRow(activity);
+        assertTrue(TestHost.waitFor(() -> "未找到视频播放器app".equals(ShadowToast.getTextOfLatestToast())));
     }
 }

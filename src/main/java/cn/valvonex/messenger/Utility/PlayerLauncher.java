@@ -176,7 +176,7 @@ public abstract class PlayerLauncher {
         if (http) {
             for (Uri uri : uris) {
                 String path = uri.getLastPathSegment();
-                if (path.endsWith(".avi") || path.endsWith(".rm") || path.endsWith(".rmvb") || path.endsWith(".wmv")) {
+                if (path != null && (path.endsWith(".avi") || path.endsWith(".rm") || path.endsWith(".rmvb") || path.endsWith(".wmv"))) {
                     notSupported = true;
                     break;
                 }
@@ -595,7 +595,13 @@ public abstract class PlayerLauncher {
         // forceOnline skips both the local cache and the NAS.
         String localOrOfflineUrl = forceOnline ? null : PlayerLauncher.getLocalPlayPath(activity, videoRecord);
         if (localOrOfflineUrl != null) {
-            PlayerLauncher.playUrl(activity, localOrOfflineUrl, videoRecord.title, videoRecord.initialPlaybackTime, preferSoftwareDecoding);
+            final String localUrl = localOrOfflineUrl;
+            // The launch and its toasts need the main thread.
+            activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    PlayerLauncher.playUrl(activity, localUrl, videoRecord.title, videoRecord.initialPlaybackTime, preferSoftwareDecoding);
+                }
+            });
             if (callback != null) {
                 callback.obtainMessage(11, videoRecord.compositeId).sendToTarget();
             }
