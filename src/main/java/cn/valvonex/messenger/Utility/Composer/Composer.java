@@ -36,8 +36,12 @@ public class Composer {
         String result = null;
         String jsonString = resolveWithRetry(urlTemplate, keyValues);
         if (d.d(jsonString)) {
-            final FlvInfo[] flvInfoList = new k().a(jsonString, FlvInfo[].class);
-            result = pickBestUrl(flvInfoList);
+            try {
+                final FlvInfo[] flvInfoList = new k().a(jsonString, FlvInfo[].class);
+                result = pickBestUrl(flvInfoList);
+            } catch (RuntimeException e) {
+                // Text that is not the expected JSON leaves the result null.
+            }
         }
 
         return result;

@@ -36,26 +36,26 @@ class FlvInfo implements Comparable {
         if (totalSize + other.totalSize <= 0 || totalSize == other.totalSize) {
             // use the quality only for comparison
             if (quality.contains("1080")) {
-                return -1;
+                return other.quality.contains("1080") ? 0 : -1;
             }
             if (other.quality.contains("1080")) {
                 return 1;
             }
             if (quality.contains("超清")) {
-                return -1;
+                return other.quality.contains("超清") ? 0 : -1;
             }
             if (other.quality.contains("超清")) {
                 return 1;
             }
             if (quality.contains("高清")) {
-                return -1;
+                return other.quality.contains("高清") ? 0 : -1;
             }
             if (other.quality.contains("高清")) {
                 return 1;
             }
             // prefer mp4
             if (quality.contains("mp4")) {
-                return -1;
+                return other.quality.contains("mp4") ? 0 : -1;
             }
             if (other.quality.contains("mp4")) {
                 return 1;
