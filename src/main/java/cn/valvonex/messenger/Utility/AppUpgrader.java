@@ -303,6 +303,8 @@ abstract public class AppUpgrader {
             if (!silent) {
                 Toast.makeText(context, "您的程序已经是最新版本。", 1).show();
             }
+        } else if (fromUser && callback == null) {
+            Toast.makeText(context, "抱歉，无法获取升级程序信息。", 1).show();
         }
     }
 

@@ -142,6 +142,8 @@ public class MoviePhotoLoader {
         PushManager.getInstance().get(Uri.parse(url), this.requestHeaders, new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
+                // Cleared first, so a next page that the response requests stays marked as loading.
+                MoviePhotoLoader.this.setCoversLoading(movieId, false);
                 if (msg.what == 1) {
                     Bundle data = msg.getData();
                     MoviePhotoLoader.this.onCoversResponse(movieId, data.getString("result_content"));
@@ -149,7 +151,6 @@ public class MoviePhotoLoader {
 
                 // Runs for failures too, so registered handlers always hear back, with what 0 on
                 // failure.
-                MoviePhotoLoader.this.setCoversLoading(movieId, false);
                 MoviePhotoLoader.this.notifyHandlers(msg.what == 1, movieId);
                 return true;
             }
@@ -172,12 +173,12 @@ public class MoviePhotoLoader {
         PushManager.getInstance().get(Uri.parse(url), this.requestHeaders, new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
+                MoviePhotoLoader.this.setPhotosLoading(movieId, false);
                 if (msg.what == 1) {
                     Bundle data = msg.getData();
                     MoviePhotoLoader.this.onPhotosResponse(movieId, data.getString("result_content"));
                 }
                 // Photo responses notify no handlers, so callers must poll getPhotoSmallUrl.
-                MoviePhotoLoader.this.setPhotosLoading(movieId, false);
                 return true;
             }
         }));
