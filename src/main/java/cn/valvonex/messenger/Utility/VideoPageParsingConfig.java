@@ -197,7 +197,7 @@ public class VideoPageParsingConfig {
 				, new SixsixSsidRequest()
 				, new SourceHttp[]{}
 				, new ParserItem[]{
-								  new ParserItem("@vid@", new String[]{"@vid@"}, ParseType.regex, "@url@", "http://.*v.qq.com/.+vid=(.+)", new String[]{"1",         "1"})
+								  new ParserItem("@vid@", new String[]{"@vid@"}, ParseType.regex, "@url@", "http://.*v.qq.com/.+vid=([^&]+)", new String[]{"1",         "1"})
 								, new ParserItem("@vid@", new String[]{"@vid@"}, ParseType.regex, "@url@", "http://.*v.qq.com/page/.+/.+/.+/(.+).html", new String[]{"1",         "1"})}
 				, null
 				, null
