@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.HashMap;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 public abstract class Composer
 {
@@ -108,8 +109,16 @@ public abstract class Composer
 		String result = fetchWithRetry(catchFromUrl, params);
 		if (AppUtils.isNotBlank(result))
 		{
-			FlvInfo[] finfos = new Gson().fromJson(result, FlvInfo[].class);
-			result = selectBestUrl(finfos);
+			try
+			{
+				FlvInfo[] finfos = new Gson().fromJson(result, FlvInfo[].class);
+				result = selectBestUrl(finfos);
+			}
+			catch (JsonParseException e)
+			{
+				// Text that is not the expected JSON gives no stream address.
+				result = null;
+			}
 		}
 		else
 		{
@@ -145,7 +154,7 @@ public abstract class Composer
 			}
 			if (this.quality.contains("1080"))
 			{
-				r = -1;
+				r = compareTo.quality.contains("1080") ? 0 : -1;
 			}
 			else if (compareTo.quality.contains("1080"))
 			{
@@ -153,7 +162,7 @@ public abstract class Composer
 			}
 			else if (this.quality.contains("超清"))
 			{
-				r = -1;
+				r = compareTo.quality.contains("超清") ? 0 : -1;
 			}
 			else if (compareTo.quality.contains("超清"))
 			{
@@ -161,7 +170,7 @@ public abstract class Composer
 			}
 			else if (this.quality.contains("高清"))
 			{
-				r = -1;
+				r = compareTo.quality.contains("高清") ? 0 : -1;
 			}
 			else if (compareTo.quality.contains("高清"))
 			{
@@ -169,7 +178,7 @@ public abstract class Composer
 			}
 			else if (this.quality.contains("mp4"))
 			{
-				r = -1;
+				r = compareTo.quality.contains("mp4") ? 0 : -1;
 			}
 			else if (compareTo.quality.contains("mp4"))
 			{

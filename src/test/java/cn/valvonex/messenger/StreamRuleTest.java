@@ -64,7 +64,7 @@ public class StreamRuleTest {
     @Test
     public void ruleThatFindsNoStreamShowsFailure() throws Exception {
         File root = folder.getRoot();
-        PlayVideoTest.serveConfig(root, PlayVideoTest.CONFIG);
+        PlayVideoTest.serveConfig(root, PlayVideoTest.CONFIG.replace("\"goals\"", "\"flvxzUrl\":\"https://app.videosite.example/flv/@vid@\",\"goals\""));
         TestHost.serve(root, "app.videosite.example/v/gone.html", "<html>This video was removed.</html>");
         server = TestHost.server(root);
 
@@ -77,6 +77,19 @@ public class StreamRuleTest {
         assertTrue(TestHost.waitFor(() -> seen.contains(11) && ShadowToast.getTextOfLatestToast() != null));
         assertEquals("无法获取视频地址，视频暂时无法播放。", ShadowToast.getTextOfLatestToast());
         assertEquals(1, server.requestsTo("/v/gone.html").size());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // Another page names a playlist that is not there; the rule's fallback address answers
+        // with an error page, not the JSON list of files.
+        TestHost.serve(root, "app.videosite.example/v/dead.html", "<html><video src=\"https://app.videosite.example/media/dead.m3u8?f=.mp4\"></video></html>");
+        TestHost.serve(root, "app.videosite.example/flv/dead", "<html>Service unavailable</html>");
+        ShadowToast.reset();
+        seen.clear();
+        video.parseFrom(new JSONObject("{\"id\":\"dead\",\"s\":\"yk\",\"t\":\"Episode 3\"}"), "blv-test");
+        PlayerLauncher.playVideoItem(activity, video, new Handler(Looper.getMainLooper(), m -> seen.add(m.what)), false, true);
+        assertTrue(TestHost.waitFor(() -> seen.contains(11) && ShadowToast.getTextOfLatestToast() != null));
+        assertEquals("无法获取视频地址，视频暂时无法播放。", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, server.requestsTo("/flv/dead").size());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
