@@ -104,7 +104,7 @@ public class AppState extends ActivityState {
 		fromDetail = true;
 
 		if (detail.source.equals(lastDetailId)
-				&& detail.episodeGroups.length <= 1)
+				&& (detail.episodeGroups == null || detail.episodeGroups.length <= 1))
 			return false;
 
 		reset();
@@ -132,7 +132,7 @@ public class AppState extends ActivityState {
 				// The title is only cut when '(' is not the first character.
 				if (p1 > 0)
 					currentMovie.title = fullTitle.substring(0, p1);
-				if (p2 == p1 + 4) {
+				if (p2 == p1 + 5) {
 					int y = AppUtils.parseLeadingInt(fullTitle
 							.substring(p1 + 1, p2));
 					// Parsed values of 1900 or less leave the year unchanged.

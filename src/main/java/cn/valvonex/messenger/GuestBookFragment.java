@@ -382,14 +382,16 @@ public class GuestBookFragment extends TabbedListFragment {
                     }
 
                     // Every value goes inside a single-quoted JS literal, so quotes are escaped:
-                    // it's becomes it\'s. For comments, backslashes are doubled first so the
-                    // backslash added before a quote is not doubled again.
+                    // it's becomes it\'s. For comments and the draft, backslashes are doubled first
+                    // so the backslash added before a quote is not doubled again; the draft's line
+                    // breaks become \n and \r.
                     String statement = "javascript:init('"
                             + PushSettings.getEncodedUserId(getActivity()) + "', '"
                             + PushSettings.getUsername(getActivity()).replace("'", "\\'") + "', '"
                             + getChannelName().replace("'", "\\'") + "', '"
                             + comments.replace("\\", "\\\\").replace("'", "\\'") + "', '"
-                            + sPageState.subtitle.replace("'", "\\'") + "');";
+                            + sPageState.subtitle.replace("\\", "\\\\").replace("'", "\\'")
+                                    .replace("\n", "\\n").replace("\r", "\\r") + "');";
 
                     view.loadUrl(statement);
                 }

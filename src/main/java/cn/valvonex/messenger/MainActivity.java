@@ -655,11 +655,11 @@ public class MainActivity extends AppUpdateActivity
 	@Override
 	protected void onDestroy() {
 		// unregisterReceiver throws when the receiver was never registered, which happens on the
-		// restore-dialog path. The catch covers that case.
+		// restore-dialog path. The catch covers that case; the image callback is removed first.
 		try {
 			webView = null;
-			unregisterReceiver(pushReceiver);
 			MoviePhotoLoader.getInstance().removeCallback(imageHandler);
+			unregisterReceiver(pushReceiver);
 		} catch (Exception ex) {
 			Log.e(TAG, "UnRegister Receiver Error > " + ex.getMessage());
 		}
@@ -838,6 +838,11 @@ public class MainActivity extends AppUpdateActivity
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				requestFilePermission();
 			}
+		}
+		else if (requestCode == 211) {
+			// The export that checkPermissionAndPlay(211) promised, once the permission is granted.
+			if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+				new Thread(this::playMovie).start();
 		}
 		else {
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -61,10 +61,11 @@ class ManualVideoIdListener implements DialogInterface.OnClickListener
 
         edit.setSelection(edit.length());
 
-        // Only an empty field for a source whose name contains "剧集" gets the "/" starter; the
-        // cursor was already placed at the end of the earlier text.
+        // Only an empty field for a source whose name contains "剧集" gets the "/" starter, with
+        // the cursor after it.
         if (edit.length() == 0 && rule.getSourceName().contains("剧集")) {
             edit.setText("/");
+            edit.setSelection(edit.length());
         }
 
         edit.postDelayed(new ShowKeyboardTask(this, edit), 100);

@@ -382,10 +382,12 @@ public class MessageHistoryActivity extends ProjectionBaseActivity {
 
 		FragmentManager fm = getSupportFragmentManager();
 		// The fragment is added only if the container is empty, so recreation does not stack a
-		// second one. After recreation historyFragment stays null, and the click handlers skip it.
+		// second one. After recreation historyFragment is the restored one.
 		if (fm.findFragmentById(android.R.id.content) == null) {
 			historyFragment = new HistoryFragment();
 			fm.beginTransaction().add(android.R.id.content, historyFragment).commit();
+		} else {
+			historyFragment = (HistoryFragment) fm.findFragmentById(android.R.id.content);
 		}
 	}
 }

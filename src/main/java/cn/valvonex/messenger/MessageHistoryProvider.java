@@ -144,6 +144,7 @@ public class MessageHistoryProvider extends ContentProvider {
                     db.execSQL("UPDATE ZMESSAGE SET ZSEARCHCONTENT=?,ZHASH=? WHERE _id=?"
                             , new String[]{cursor.getString(2), hash, String.valueOf(id)});
                 }
+                cursor.close();
             }
         }
     }
@@ -168,8 +169,10 @@ public class MessageHistoryProvider extends ContentProvider {
             return -1;
         }
         ContentValues contentValues = new ContentValues();
-        // The counter is advanced before the insert runs.
-        contentValues.put("_id", ++lastId);
+        // The counter is advanced before the insert runs, one thread at a time.
+        synchronized (this) {
+            contentValues.put("_id", ++lastId);
+        }
         contentValues.put("ZDELIVERER", deliverer);
         contentValues.put("ZFAVOR", false);
         contentValues.put("ZFEEDBACK", 0);
@@ -234,8 +237,8 @@ public class MessageHistoryProvider extends ContentProvider {
         if (newId == -1) {
             rc = null;
         } else {
-            // lastId equals the _id just inserted, so this is the new row's URI.
-            rc = Uri.parse(CONTENT_URI.toString() + "/" + lastId);
+            // The row id of an INTEGER PRIMARY KEY table is the _id just inserted.
+            rc = Uri.parse(CONTENT_URI.toString() + "/" + newId);
         }
         if (rc != null) {
             getContext().getContentResolver().notifyChange(CONTENT_URI, null);

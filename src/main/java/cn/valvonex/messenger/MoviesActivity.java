@@ -237,7 +237,7 @@ public class MoviesActivity extends ProjectionBaseActivity {
                 fastScrollHideTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        gridView.setFastScrollEnabled(false);
+                        gridView.post(() -> gridView.setFastScrollEnabled(false));
                     }
                 }, 1500);
             }
@@ -251,7 +251,7 @@ public class MoviesActivity extends ProjectionBaseActivity {
                 fastScrollShowTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        gridView.setFastScrollEnabled(true);
+                        gridView.post(() -> gridView.setFastScrollEnabled(true));
                     }
                 }, 1500);
             }
@@ -757,10 +757,10 @@ public class MoviesActivity extends ProjectionBaseActivity {
                         && !filterText.equalsIgnoreCase("_favor_")) {
                     setSearchVisible(true, false);
                 }
-            }
-            // A stored favor preference switches the favor filter back on at startup. It passes
-            // persist=false because the preference already holds the value.
-            if (AppUtils.getStringPrefAlias(getActivity(), "movies_in_favor", null) != null) {
+            } else if (AppUtils.getStringPrefAlias(getActivity(), "movies_in_favor", null) != null) {
+                // A stored favor preference switches the favor filter back on at a fresh start; a
+                // restore keeps the saved filter. It passes persist=false because the preference
+                // already holds the value.
                 toggleFavorFilter(false);
             }
             getLoaderManager().initLoader(loaderId, null, this);
@@ -802,6 +802,10 @@ public class MoviesActivity extends ProjectionBaseActivity {
                     } else {
                         thumb.setImageDrawable(null);
                     }
+                } else {
+                    // No image address: the recycled cell drops the previous movie's poster.
+                    ImageLoader.getInstance().cancelDisplayTask(thumb);
+                    thumb.setImageDrawable(null);
                 }
 
                 int videoFlag = cursor.getInt(cursor.getColumnIndex("ZVIDEOFLAG"));

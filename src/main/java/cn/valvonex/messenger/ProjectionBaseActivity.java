@@ -407,6 +407,8 @@ public abstract class ProjectionBaseActivity extends HostActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		// Empty arrays mean the request was interrupted, so it is ignored.
+		if (grantResults.length == 0) return;
 
 		// Only the first result is checked.
 		boolean granted = grantResults.length > 0

@@ -300,6 +300,7 @@ public class SettingsActivity extends PreferenceActivity {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.pref_general);
             bindPreference(findPreference("username"));
+            bindPreference(findPreference("pref_accept_wifi_push"));
         }
     }
 

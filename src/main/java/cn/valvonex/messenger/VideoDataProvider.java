@@ -263,8 +263,11 @@ public class VideoDataProvider extends ContentProvider {
         }
 
         ContentValues values = new ContentValues();
-        // The counter is bumped before the insert, so it advances even if the insert fails.
-        values.put("_id", ++videoMaxId);
+        // The counter is bumped before the insert, one thread at a time, so it advances even if
+        // the insert fails.
+        synchronized (this) {
+            values.put("_id", ++videoMaxId);
+        }
         values.put("ZMOVIEGUID", movieGuid);
         values.put("ZVIDEOID", videoId);
         values.put("ZSOURCE", source);
@@ -359,8 +362,8 @@ public class VideoDataProvider extends ContentProvider {
                     values.getAsInteger("ZWIDTH"),
                     values.getAsInteger("ZHEIGHT"),
                     values.getAsString("ZIMAGEURL"), values.getAsLong("ZDATEWATCHED"), values.getAsString("ZSTREAMURL"));
-            // The id in the URI is videoMaxId, which insertVideo just used as the new _id.
-            newUri = id == -1 ? null : Uri.parse("content://cn.valvonex.video/" + videoMaxId);
+            // The id in the URI is the row id, which is the _id insertVideo just used.
+            newUri = id == -1 ? null : Uri.parse("content://cn.valvonex.video/" + id);
             if (newUri != null) {
                 getContext().getContentResolver().notifyChange(VIDEO_URI, null);
             }
@@ -381,9 +384,11 @@ public class VideoDataProvider extends ContentProvider {
                 newUri = Uri.parse("content://cn.valvonex.movie/" + movieId);
             } else {
                 c.close();
-                values.put("_id", ++movieMaxId);
+                synchronized (this) {
+                    values.put("_id", ++movieMaxId);
+                }
                 database.insert("ZMOVIE", null, values);
-                newUri = Uri.parse("content://cn.valvonex.movie/" + movieMaxId);
+                newUri = Uri.parse("content://cn.valvonex.movie/" + values.getAsInteger("_id"));
             }
             if (newUri != null) {
                 getContext().getContentResolver().notifyChange(MOVIE_URI, null);
@@ -425,7 +430,7 @@ public class VideoDataProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         Cursor c = null;
         Context context = getContext();
-        if (uri.equals(VIDEO_URI)) {
+        if (VIDEO_URI.getAuthority().equals(uri.getAuthority())) {
             // With no selection, the last path segment selects a single video by id and must parse
             // as a long. Without a segment, all videos are returned.
             if (selection == null) {

@@ -55,6 +55,8 @@ public class GuestBookTest {
         assertTrue(load("https://app.guestbook.example/chat/").endsWith("'[{\"c\":\"it\\'s\"}]', 'draft');"));
         activity.onOptionsItemSelected(new RoboMenuItem(3));
         assertTrue(load("https://app.guestbook.example/chat/").endsWith("'[]', 'draft');"));
+        apphost.saveEditText("a\\'b\nc");
+        assertTrue(load("https://app.guestbook.example/chat/").endsWith("'[]', 'a\\\\\\'b\\nc');"));
     }
 
     @Test

@@ -121,6 +121,8 @@ public class WeChatRequestTest {
                 .putExtra("wx_title", "来自影视聚的消息").putExtra("wx_description", "Film night")
                 .putExtra("wx_ext_info", MessageLinkTest.MESSAGE));
         assertEquals("Film night", toMessage.getStringExtra("showmsg_title"));
+        Intent untitled = fromWeChat(new Intent().putExtra("wx_request", "show").putExtra("wx_ext_info", MessageLinkTest.MESSAGE));
+        assertEquals(MessageLinkTest.MESSAGE, untitled.getStringExtra("showmsg_message"));
 
         Activity message = MessageLinkTest.open(toMessage);
         assertTrue(MessageLinkTest.shown(message, R.id.textViewVideoTitle).contains("Episode One"));

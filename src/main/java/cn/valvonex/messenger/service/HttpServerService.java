@@ -134,9 +134,11 @@ public class HttpServerService extends Service {
         startIfWifiPushEnabled(context);
     }
 
-    private void stopForegroundAndSelf() {
-        stopForeground(true);
-        stopSelf();
+    private void stopForegroundAndSelf(int startId) {
+        // A start request queued after this stop keeps the service, and its notification.
+        if (stopSelfResult(startId)) {
+            stopForeground(true);
+        }
     }
 
     @Override
@@ -221,7 +223,7 @@ public class HttpServerService extends Service {
                     server.stop();
                     serverStopped = true;
                 }
-                stopForegroundAndSelf();
+                stopForegroundAndSelf(msg.arg1);
             } else if ("actionhttpservicestart".equals(action)) {
                 try {
                     // The online flag is applied on every start request, even when the server is
@@ -230,8 +232,9 @@ public class HttpServerService extends Service {
                         boolean wifiPush = bundle.getBoolean("wifi_push", false);
                         ((MediaWebServer) server).setOnline(wifiPush);
                     }
-                    // A second start while running only updates the online flag.
-                    if (serverStopped) {
+                    // A second start while running only updates the online flag. Without a cache
+                    // directory no server was built, so there is nothing to start.
+                    if (serverStopped && server != null) {
                         serverStopped = false;
                         server.start();
                     }

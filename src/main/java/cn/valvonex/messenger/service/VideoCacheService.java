@@ -36,8 +36,8 @@ import app.util.AppUtils;
 
 /**
  * Started service that runs video cache jobs. Each request names its action in "cacheaction".
- * Stop, toast and captcha requests are handled at once on the main thread; all others are queued
- * to a background thread.
+ * Toast and captcha requests are handled at once on the main thread; all others, stop included,
+ * are queued to a background thread.
  */
 public class VideoCacheService extends Service {
 
@@ -56,7 +56,7 @@ public class VideoCacheService extends Service {
      * Set when a queued request is handled, or when the first request carries a non-stop action.
      * onDestroy then shows a completion toast.
      */
-    private boolean showToastOnFinish = false;
+    private volatile boolean showToastOnFinish = false;
 
     private String createChannel(String channelId, String channelName) {
         NotificationChannel chan = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_NONE);
@@ -162,15 +162,16 @@ public class VideoCacheService extends Service {
                 filter.addAction(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
                 registerReceiver(wifiConnectionReceiver, filter);
             }
-            // These branches run on the main thread and bypass the queue, so a stop can overtake
-            // requests that are still queued.
+            // The toast and captcha branches run on the main thread and bypass the queue. A stop
+            // waits in the queue behind the requests sent before it.
             if ("stopcacheservice".equals(action)) {
-                stopForegroundAndSelf();
+                handler.post(this::stopForegroundAndSelf);
             } else if ("cacheservicetoast".equals(action)) {
                 String text = intent.getStringExtra("cacheservicetoast");
                 Toast.makeText(this, text, Toast.LENGTH_LONG).show();
-                // The explicit toast replaces the completion toast.
-                showToastOnFinish = false;
+                // The explicit toast replaces the completion toast, also for the requests queued
+                // before it.
+                handler.post(() -> showToastOnFinish = false);
             } else if ("captcha".equals(action)) {
                 WebPageResult info = intent.getParcelableExtra("captcha");
                 StreamRetriever.getInstance().notifyHandlers(info);

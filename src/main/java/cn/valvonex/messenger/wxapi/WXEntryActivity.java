@@ -57,7 +57,7 @@ public class WXEntryActivity extends WechatHandlerActivity {
             Intent intent = new Intent(this, ShowFromWXActivity.class);
             String title = message.title;
             // A title containing this marker string is replaced by the description.
-            if (title.contains("影视聚")) {
+            if (title != null && title.contains("影视聚")) {
                 title = message.description;
             }
             intent.putExtra("showmsg_title", title);
