@@ -427,7 +427,7 @@ public class MoviesActivity extends ProjectionBaseActivity {
                 public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
                     String keyword = StringUtils.normalizeKeyword(view.getText().toString());
                     // The search is applied from here only for the search key, after the keyboard
-                    // is hidden. Every edit also reaches applySearch through the text watcher
+                    // is hidden. Edits also reach applySearch through the text watcher
                     // below.
                     if (AppUtils.isSearchKey(actionId, event)) {
                         AppUtils.hideKeyboard(searchBox);
@@ -445,7 +445,9 @@ public class MoviesActivity extends ProjectionBaseActivity {
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    applySearch(s.toString());
+                    // The box restored empty with the screen leaves a restored menu filter on.
+                    if (s.length() > 0 || !"_favor_".equalsIgnoreCase(filterText) && !"_cached_".equalsIgnoreCase(filterText))
+                        applySearch(s.toString());
                 }
             });
             searchBox.clearFocus();

@@ -168,4 +168,16 @@ public class BackupTest {
         startMain();
         assertNull(TestHost.dialogTitled("是时候备份视频信息了"));
     }
+
+    @Test
+    public void interruptedPermissionRequestOfTheBackupDialogIsIgnored() throws Exception {
+        AppUtils.setVideoCachePath(app, app.getExternalFilesDir(null).getPath());
+        ShowFromWXActivity page = (ShowFromWXActivity) MessageLinkTest.open(MessageLinkTest.link("title=Hello&json="
+                + android.net.Uri.encode(MessageLinkTest.MESSAGE)));
+        page.onClickBackUp(null);
+        press((AlertDialog) TestHost.dialogTitled("备份及策略选项 (需要存储权限)"), DialogInterface.BUTTON_NEUTRAL);
+        // Rotated while the system asked: the answer comes with empty arrays.
+        page.onRequestPermissionsResult(112, new String[0], new int[0]);
+        assertNull(TestHost.dialogTitled("授权说明"));
+    }
 }

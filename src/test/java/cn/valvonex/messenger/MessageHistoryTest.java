@@ -173,4 +173,34 @@ public class MessageHistoryTest {
         assertTrue(empty.isShown());
         assertEquals("还没有收到短讯", ((TextView) empty).getText().toString());
     }
+
+    @Test
+    public void messagesInsertedAtOnceByTwoClientsGetTheirOwnRows() throws Exception {
+        List<String[]> inserted = java.util.Collections.synchronizedList(new ArrayList<>());
+        Thread[] clients = new Thread[2];
+        for (int t = 0; t < clients.length; t++) {
+            final int client = t;
+            clients[t] = new Thread(() -> {
+                for (int i = 0; i < 100; i++) {
+                    ContentValues v = new ContentValues();
+                    v.put("ZDELIVERER", 2);
+                    v.put("ZDATEARRIVED", 10000L * (client + 1) + i);
+                    v.put("ZTITLE", "Client " + client + " #" + i);
+                    v.put("ZKIND", 2);
+                    v.put("ZBODY", ("{\"n\":" + i + "}").getBytes());
+                    v.put("ZIMPORTED", false);
+                    android.net.Uri uri = app.getContentResolver().insert(MessageHistoryProvider.CONTENT_URI, v);
+                    inserted.add(new String[] { "Client " + client + " #" + i, String.valueOf(uri) });
+                }
+            });
+            clients[t].start();
+        }
+        for (Thread client : clients) client.join();
+        for (String[] row : inserted) {
+            try (Cursor c = app.getContentResolver().query(android.net.Uri.parse(row[1]), null, null, null, null)) {
+                assertTrue(row[1], c.moveToFirst());
+                assertEquals(row[0], c.getString(c.getColumnIndex("ZTITLE")));
+            }
+        }
+    }
 }

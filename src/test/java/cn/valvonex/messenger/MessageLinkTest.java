@@ -159,4 +159,12 @@ public class MessageLinkTest {
         assertEquals("https://homepage.example/week", browser.getDataString());
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void yearInTheFirstEpisodeTitleIsTaken() throws Exception {
+        open(link("title=Year&json=" + Uri.encode(
+                "{\"ms\":[{\"m\":\"film-y\",\"v\":[{\"id\":\"v9\",\"s\":\"yk\",\"t\":\"Film (1999)\"}]}]}")));
+        assertEquals("Film ", ShowFromWXActivity.sharedState.currentMovie.title);
+        assertEquals(1999, ShowFromWXActivity.sharedState.currentMovie.year);
+    }
 }

@@ -1,5 +1,6 @@
 package cn.valvonex.messenger;
 
+import android.view.View;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -159,5 +160,54 @@ public class MovieCollectionTest {
         long v = c.getLong(c.getColumnIndex(name));
         c.close();
         return v;
+    }
+
+    @Test
+    public void recreatedScreenKeepsTheFavorFilterAndTheTextSearch() throws Exception {
+        Application app = start();
+        addMovie(app, "m1", "Plain", null, 0, 0);
+        addMovie(app, "m2", "Marked", null, 1, 0);
+        ActivityController<MoviesActivity> ctl = Robolectric.buildActivity(MoviesActivity.class).setup();
+        GridView grid = ctl.get().findViewById(R.id.gridViewMovies);
+        assertTrue(TestHost.waitFor(() -> grid.getCount() == 2));
+        ctl.get().findViewById(R.id.textViewSubtitle).performClick();
+        assertTrue(TestHost.waitFor(() -> grid.getCount() == 1));
+
+        ctl = recreate(ctl);
+        GridView favorGrid = ctl.get().findViewById(R.id.gridViewMovies);
+        assertTrue(TestHost.waitFor(() -> favorGrid.getCount() == 1 && "Marked".equals(titleAt(favorGrid, 0))));
+
+        ctl.get().findViewById(R.id.imageViewSearch).performClick();
+        ((EditText) ctl.get().findViewById(R.id.search_text_box)).setText("Plain");
+        assertTrue(TestHost.waitFor(() -> favorGrid.getCount() == 1 && "Plain".equals(titleAt(favorGrid, 0))));
+        ctl = recreate(ctl);
+        GridView searchGrid = ctl.get().findViewById(R.id.gridViewMovies);
+        assertTrue(TestHost.waitFor(() -> searchGrid.getCount() == 1 && "Plain".equals(titleAt(searchGrid, 0))));
+    }
+
+    private static ActivityController<MoviesActivity> recreate(ActivityController<MoviesActivity> ctl) {
+        android.os.Bundle saved = new android.os.Bundle();
+        ctl.saveInstanceState(saved).pause().stop().destroy();
+        return Robolectric.buildActivity(MoviesActivity.class).setup(saved);
+    }
+
+    @Test
+    public void cellOfAMovieWithoutPosterDropsThePreviousPoster() throws Exception {
+        Application app = start();
+        addMovie(app, "m1", "Alpha", 0);
+        addMovie(app, "m2", "Beta", 0);
+        ContentValues poster = new ContentValues();
+        poster.put("ZIMAGEURL", "file://" + new java.io.File("src/main/res/drawable/ic_poster.png").getAbsolutePath());
+        app.getContentResolver().update(VideoDataProvider.MOVIE_URI, poster, "ZMOVIEGUID=?", new String[] {"m1"});
+        MoviesActivity activity = Robolectric.buildActivity(MoviesActivity.class).setup().get();
+        GridView grid = activity.findViewById(R.id.gridViewMovies);
+        assertTrue(TestHost.waitFor(() -> grid.getCount() == 2 && grid.getChildCount() == 2));
+        assertEquals("Alpha", titleAt(grid, 0));
+        android.widget.ImageView alphaPoster = grid.getChildAt(0).findViewById(R.id.imageViewMoviesMoviePoster);
+        assertTrue(TestHost.waitFor(() -> alphaPoster.getDrawable() != null));
+
+        // Scrolled on: the cell that showed Alpha is bound to Beta, which has no poster.
+        View cell = grid.getAdapter().getView(1, grid.getChildAt(0), grid);
+        assertEquals(null, ((android.widget.ImageView) cell.findViewById(R.id.imageViewMoviesMoviePoster)).getDrawable());
     }
 }

@@ -129,4 +129,24 @@ public class MovieDetailTest {
         c.close();
         return v;
     }
+
+    @Test
+    public void insertedVideoIsReadBackThroughTheUriItsInsertReturns() throws Exception {
+        Application app = savedMovie("tt0000003");
+        ContentValues v = new ContentValues();
+        v.put("ZMOVIEGUID", "tt0000003");
+        v.put("ZVIDEOID", "v2");
+        v.put("ZSOURCE", "url");
+        v.put("ZTITLE", "Trailer two");
+        v.put("ZFROMSYNC", false);
+        for (String k : new String[] {"ZEPISODE", "ZFRAMENT", "ZFEATURE", "ZFLAG", "ZDISPLAYORDER", "ZLASTPOSITION",
+                "ZLENGTH", "ZWIDTH", "ZHEIGHT"}) v.put(k, 0);
+        v.put("ZDATEWATCHED", 1700000000123L);
+        android.net.Uri uri = app.getContentResolver().insert(VideoDataProvider.VIDEO_URI, v);
+        try (Cursor c = app.getContentResolver().query(uri, null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("v2", c.getString(c.getColumnIndex("ZVIDEOID")));
+            assertEquals(1700000000123L, c.getLong(c.getColumnIndex("ZDATEWATCHED")));
+        }
+    }
 }
