@@ -1588,7 +1588,7 @@ public abstract class AppUtils {
     }
   }
 
-  public static boolean putUriExtras(Intent intent, Uri[] videos, Uri[] subs, Uri[] zips) {
+  public static boolean putUriExtras(Intent intent, Uri[] videos, Uri[] subs, Uri[] cues) {
     if (videos != null && videos.length > 1) {
       Arrays.sort(videos);
       intent.putExtra("video_list", videos);
@@ -1601,9 +1601,9 @@ public abstract class AppUtils {
       intent.putExtra("subs.enable", subs);
     }
 
-    if (zips != null && zips.length > 0) {
-      Arrays.sort(zips);
-      intent.putExtra("subs.enable", subs);
+    if (cues != null && cues.length > 0) {
+      Arrays.sort(cues);
+      intent.putExtra("cue_sheet_list", cues);
     }
 
     return videos != null && videos.length > 0;
@@ -2080,7 +2080,7 @@ public abstract class AppUtils {
         json = new JSONObject(videos[0].toString());
         intent.setData(Uri.parse(json.getString("url")));
 
-        if (json.optString("initSegment") != null) {
+        if (json.has("initSegment")) {
           intent.putExtra("init_segment", Base64.decode(json.optString("initSegment"), Base64.CRLF));
           intent.putExtra("overwrite_init_data_area", json.optBoolean("overwrite", true));
         }
@@ -2707,9 +2707,9 @@ public abstract class AppUtils {
       Pattern.CASE_INSENSITIVE).matcher(title);
     if (matcher.find() && matcher.groupCount() >= 2) {
       if (matcher.group(1) == null) {
-        title = title.substring(0, matcher.end(2) + 1);
+        title = title.substring(0, Math.min(matcher.end(2) + 1, title.length()));
       } else {
-        title = title.substring(0, matcher.start(1)) + title.substring(matcher.start(2), matcher.end(2) + 1);
+        title = title.substring(0, matcher.start(1)) + title.substring(matcher.start(2), Math.min(matcher.end(2) + 1, title.length()));
       }
     }
     return title;
@@ -3064,7 +3064,7 @@ public abstract class AppUtils {
     }
     String scheme = uri.getScheme();
     Uri target = scheme != null
-      && ("content".equals(scheme) || "http".startsWith(scheme))
+      && ("content".equals(scheme) || scheme.startsWith("http"))
       && uri.getLastPathSegment() != null ? Uri.parse(uri.getLastPathSegment()) : uri;
     String lastPathSegment = target.getLastPathSegment();
     return lastPathSegment == null ? "" : lastPathSegment;

@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import resources.StringIds;
 
@@ -35,7 +36,7 @@ public abstract class FilePickerDialog {
 	 * Counts running storage loads. While it is above 0, navigate calls are dropped and the busy
 	 * toast keeps repeating.
 	 */
-	private static int busyCount;
+	private static final AtomicInteger busyCount = new AtomicInteger();
 	private static Timer toastTimer;
 	private static Uri pendingUri;
 	
@@ -354,7 +355,7 @@ public static class PickerModel {
 			final Activity act, final File dir, final Handler resultHandler) {
     	// The folder is remembered even when the call is dropped as busy.
     	currentDir = dir;
-    	if (busyCount > 0) return;
+    	if (busyCount.get() > 0) return;
     	applyState(act, PickerModel.ofDirectory(dir, act), resultHandler);
     }
     
@@ -373,7 +374,7 @@ public static class PickerModel {
     private static void navigateToDocument(
     		final Activity act, final DocumentFile doc, 
     		                     final Uri uri, final Handler resultHandler) {
-    	if (busyCount > 0) return;
+    	if (busyCount.get() > 0) return;
     	applyState(act, PickerModel.ofDocument(doc, uri, act), resultHandler);
     }
     
@@ -670,7 +671,7 @@ public static class PickerModel {
 	private static void openEntry(Activity act, int which, PickerModel model, DialogInterface dialog, Handler resultHandler) {
     	showBusyToast(act);
     	PickerModel nextModel;
-    	busyCount++;
+    	busyCount.incrementAndGet();
     	// Row 0 goes up only when the list has the leading current-folder row. In a roots list,
     	// row 0 is the first root.
     	if (which == 0 && model.itemCount == model.entryCount + 1) {
@@ -685,7 +686,7 @@ public static class PickerModel {
     		dialog.dismiss();
     		applyState(act, nextModel, resultHandler);
     	}
-    	busyCount--;
+    	busyCount.decrementAndGet();
 	}
     
     private static void applyState(final Activity act, final PickerModel model, final Handler resultHandler) {
@@ -708,14 +709,14 @@ public static class PickerModel {
 
 	private static void loadSelectionAsync(Activity act, PickerModel model, Handler resultHandler) {
 		showBusyToast(act);
-		busyCount++;
+		busyCount.incrementAndGet();
 		final String[] entryNames = model.loadNames();
 		final boolean[] selected = new boolean[entryNames.length];
 		// Preselects visible media files. Row 0 carries the folder prefix and is never
 		// preselected.
 		selectDefaults(selected, entryNames);
 		act.runOnUiThread(() -> showSelectionDialog(act, model, selected, resultHandler));
-		busyCount--;
+		busyCount.decrementAndGet();
 	}
 
 	private static void showSelectionDialog(Activity act, PickerModel model, boolean[] selected, Handler resultHandler) {
@@ -760,7 +761,7 @@ public static class PickerModel {
 	}
 
     // Shows a waiting toast every few seconds while a storage access is running
-    private static void showBusyToast(final Activity context) {
+    private static synchronized void showBusyToast(final Activity context) {
     	if (toastTimer == null) {
     		toastTimer = new Timer("StorageAccessingToastTimer");
             // The first tick comes after 250 ms, then every 4000 ms, so a load done within 250 ms
@@ -771,12 +772,14 @@ public static class PickerModel {
 
             	@Override
             	public void run() {
-            		if (busyCount > 0) {
+            		if (busyCount.get() > 0) {
             			AppUtils.showToastAsync(actContext, "\u23f3", false);
             			return;
             		}
-            		toastTimer.cancel();
-            		toastTimer = null;
+            		synchronized (FilePickerDialog.class) {
+            			toastTimer.cancel();
+            			toastTimer = null;
+            		}
             	}
             }, 250, 4000);
     	}

@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.http.Header;
@@ -19,6 +21,11 @@ public class HttpUtil {
 
     //校验资源
     public static boolean isResourceAvailable(Uri resource, boolean allowRedirect) {
+        return isResourceAvailable(resource, allowRedirect, 0);
+    }
+
+    //校验资源 最多跟踪9次重定向
+    private static boolean isResourceAvailable(Uri resource, boolean allowRedirect, int redirectDepth) {
         // Sends a HEAD request, so only the status and headers are checked and no body is
         // downloaded.
         HttpURLConnection urlConnection = null;
@@ -36,8 +43,8 @@ public class HttpUtil {
                 //重定向URL
                 String redirectUrl = urlConnection.getHeaderField("Location");
 
-                // Closes this hop's connection before recursing. A missing or empty Location makes
-                // the resource count as unavailable.
+                // Closes this hop's connection before recursing. A missing or empty Location, or a
+                // tenth redirect, makes the resource count as unavailable.
                 try {
                     urlConnection.disconnect();
                 } catch (Exception ignore) {
@@ -45,7 +52,7 @@ public class HttpUtil {
                 }
 
                 //跟踪重定向
-                return !(redirectUrl == null || redirectUrl.length() == 0) && isResourceAvailable(Uri.parse(redirectUrl), allowRedirect);
+                return redirectDepth < 9 && !(redirectUrl == null || redirectUrl.length() == 0) && isResourceAvailable(Uri.parse(redirectUrl), allowRedirect, redirectDepth + 1);
             }
 
             //成功
@@ -109,7 +116,8 @@ public class HttpUtil {
 
                 //消息头
                 if (headers != null) {
-                    // Caller headers are sent again on every redirect hop.
+                    // Caller headers are sent again on every redirect hop, less the credential
+                    // headers once a hop goes to another host or from https to http.
                     for (Header h : headers) {
                         urlConnection.setRequestProperty(h.getName(), h.getValue());
                     }
@@ -122,6 +130,7 @@ public class HttpUtil {
                 }
 
                 // 获取响应码
+                long startTime = System.currentTimeMillis();
                 int responseCode = urlConnection.getResponseCode();
 
                 // 3xx codes reach here when automatic redirects are off, or when HttpURLConnection
@@ -138,8 +147,8 @@ public class HttpUtil {
                         e.printStackTrace();
                     }
 
-                    //跟踪重定向的URL
-                    return !(redirectUrl == null || redirectUrl.length() == 0) ? requestFollowingRedirects(Uri.parse(redirectUrl), headers, fromCache, asText, allowRedirect, timeout, redirectDepth + 1) : null;
+                    //跟踪重定向的URL 凭据消息头不带到别的主机或明文http
+                    return !(redirectUrl == null || redirectUrl.length() == 0) ? requestFollowingRedirects(Uri.parse(redirectUrl), redirectHeaders(url, Uri.parse(redirectUrl), headers), fromCache, asText, allowRedirect, timeout, redirectDepth + 1) : null;
                 } else {
                     response.setStatusCode(responseCode);
                     response.setCookies(urlConnection.getHeaderFields().get("Set-Cookie"));
@@ -154,7 +163,7 @@ public class HttpUtil {
                     response.setHeaders(urlConnection.getHeaderFields());
                     response.setContentType(urlConnection.getContentType());
                     response.setContentSize(AppUtils.getContentLength(urlConnection));
-                    response.setDownloadTime(AppUtils.getTotalLength(urlConnection));
+                    response.setDownloadTime(System.currentTimeMillis() - startTime);
                 }
             } catch (Throwable e) {
                 // Checked exceptions are rethrown unchanged but undeclared, so callers can get an
@@ -194,7 +203,12 @@ public class HttpUtil {
 
     //执行GET请求使用消息头和压缩
     public String fetchStringWithOptions(Uri url, Header[] headers, boolean compress, int timeout) throws IOException {
-        return requestWithTimeout(url, headers, compress, true, timeout, 0).getText();
+        HttpResponse response = requestWithTimeout(url, headers, compress, true, timeout, 0);
+        // A redirect without Location, a tenth redirect or a non-network URL gives no response.
+        if (response == null) {
+            throw new IOException("No response from " + url);
+        }
+        return response.getText();
     }
 
     //发送内容给URL
@@ -289,6 +303,23 @@ public class HttpUtil {
     //post到URL返回响应字符串
     public String postForm(Uri url, Header[] headers, Map form, int timeout) throws IOException {
         return postString(url, headers, AppUtils.toQueryString(form), timeout);
+    }
+
+    //重定向到别的主机或从https到http时去掉凭据消息头
+    private static Header[] redirectHeaders(Uri from, Uri to, Header[] headers) {
+        if (headers == null || (from.getHost() != null && from.getHost().equalsIgnoreCase(to.getHost())
+                && !("https".equalsIgnoreCase(from.getScheme()) && "http".equalsIgnoreCase(to.getScheme())))) {
+            return headers;
+        }
+        List<Header> kept = new ArrayList<Header>();
+        for (Header h : headers) {
+            String name = h.getName();
+            if (!"Authorization".equalsIgnoreCase(name) && !"Proxy-Authorization".equalsIgnoreCase(name)
+                    && !"Cookie".equalsIgnoreCase(name) && !"Cookie2".equalsIgnoreCase(name)) {
+                kept.add(h);
+            }
+        }
+        return kept.toArray(new Header[0]);
     }
 
     //抛出未声明的受检异常

@@ -131,13 +131,13 @@ public class BrowserActivity extends HostActivity {
         } else {
             builder.setMessage("最初网址：" + original + "\n\n" + "当前网址：" + current);
             String currentTemp = current;
-            builder.setNeutralButton("最初网址当首页", new DialogInterface.OnClickListener() {
+            builder.setNeutralButton("当前网址当首页", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     AppUtils.setBrowserHomepage(BrowserActivity.this, currentTemp);
                 }
             });
-            tag = "复制最初网址";
+            tag = "最初网址当首页";
         }
 
         String originalTemp = original;

@@ -278,9 +278,9 @@ public final class MovieInfo implements Parcelable {
             to = "/lpic/";
         } else {
             from = "/thumb/";
-            if (str.contains("/thumb/")) {
+            if (str.contains("/icon/")) {
                 from = "/icon/";
-            } else if (str.contains("/thumb/")) {
+            } else if (str.contains("/small/")) {
                 from = "/small/";
             }
             to = "/photo/";
@@ -751,7 +751,7 @@ public final class MovieInfo implements Parcelable {
         String str2 = this.guid;
         if ((str2 == null || str2.length() == 0) && jSONObject.has("m")) {
             this.guid = jSONObject.optString("m");
-        } else if (this.title.length() == 0 || this.guid.equals(this.title)) {
+        } else if (TextUtils.isEmpty(this.title) || TextUtils.equals(this.guid, this.title)) {
             String optString27 = jSONObject.optString("msg");
             if (optString27.length() > 0) {
                 this.title = optString27;
@@ -922,20 +922,20 @@ public final class MovieInfo implements Parcelable {
      * ignoring case.
      */
     public String getDisplayTitle() {
-        String title = this.title;
+        String title = this.title == null ? "" : this.title;
         String str = this.chineseAka;
         String str2 = this.country;
         String chineseName = pickChineseName(title, str, str2);
         String itemTitleOrFallback = pickTitleOrFallback(this.title, this.englishAka, str, str2, this.language);
         if (TextUtils.isEmpty(chineseName)) {
             StringBuilder sb = new StringBuilder();
-            if (!TextUtils.isEmpty(itemTitleOrFallback) && !this.title.equalsIgnoreCase(itemTitleOrFallback)) {
+            if (!TextUtils.isEmpty(itemTitleOrFallback) && !title.equalsIgnoreCase(itemTitleOrFallback)) {
                 itemTitleOrFallback = itemTitleOrFallback + " ";
             } else {
                 itemTitleOrFallback = "";
             }
             sb.append(itemTitleOrFallback);
-            sb.append(this.title);
+            sb.append(title);
             return sb.toString();
         }
         StringBuilder sb2 = new StringBuilder();

@@ -50,9 +50,9 @@ public class VideoInfo2
 
 	/**
 	 * Returns 2 when the first "ms" entry has "v" or "vs", 1 for other non-empty "ms", 4 for "us",
-	 * and 0 otherwise. "ms" wins over "us".
+	 * and 0 otherwise. "ms" wins over "us". A first "ms" entry that is not an object throws.
 	 */
-	private static int detectType(JSONObject jo)
+	private static int detectType(JSONObject jo) throws JSONException
 	{
 		int r=0; // invalid type
 		if(jo.has("ms"))// movie series
@@ -60,7 +60,7 @@ public class VideoInfo2
 			JSONArray ms=jo.optJSONArray("ms");
 			if(ms!=null&&ms.length()>0)// valid movie series
 			{
-				JSONObject m=ms.optJSONObject(0);
+				JSONObject m=ms.getJSONObject(0);
 				if(m.has("v")||m.has("vs"))// with episodes
 					r=2;
 				else
@@ -75,9 +75,10 @@ public class VideoInfo2
 	}
 
 	/**
-	 * Only types 1, 2 and 4 fill episodeGroups. Other types leave it as it was.
+	 * Only types 1, 2 and 4 fill episodeGroups. Other types leave it as it was. An entry that is
+	 * not an object, or a "us" that is not an array, throws.
 	 */
-	public void parseGroups(JSONObject jo, int type)
+	public void parseGroups(JSONObject jo, int type) throws JSONException
 	{
 		if(1==type||2==type)
 		{
@@ -85,7 +86,7 @@ public class VideoInfo2
 			episodeGroups=new MovieInfo[jms.length()];
 			for(int i=0, count=jms.length(); i<count; i++)
 			{
-				JSONObject jm=jms.optJSONObject(i);
+				JSONObject jm=jms.getJSONObject(i);
 				MovieInfo m=new MovieInfo();
 				episodeGroups[i]=m;
 				m.parseShortJson(jm);
@@ -99,7 +100,7 @@ public class VideoInfo2
 					m.episodes=new VideoRecord[jvs.length()];
 					for(int j=0, count1=jvs.length(); j<count1; j++)
 					{
-						JSONObject jv=jvs.optJSONObject(j);
+						JSONObject jv=jvs.getJSONObject(j);
 						VideoRecord v=new VideoRecord();
 						v.parseFrom(jv, m.guid);
 						m.episodes[j]=v;
@@ -110,7 +111,7 @@ public class VideoInfo2
 		else if(4==type)
 		{
 			// parse as a url
-			JSONArray us=jo.optJSONArray("us");
+			JSONArray us=jo.getJSONArray("us");
 			String[] urls=new String[us.length()];
 			String[] titles=new String[us.length()];
 			MovieInfo m=new MovieInfo();
@@ -126,8 +127,8 @@ public class VideoInfo2
 			{
 				VideoRecord v=new VideoRecord();
 				m.episodes[i]=v;
-				urls[i]=us.optJSONObject(i).optString("id");
-				titles[i]=us.optJSONObject(i).optString("t", urls[i]);
+				urls[i]=us.getJSONObject(i).optString("id");
+				titles[i]=us.getJSONObject(i).optString("t", urls[i]);
 				v.movieGuid=m.guid;
 				v.videoId=urls[i];
 				v.title=titles[i];
@@ -136,7 +137,7 @@ public class VideoInfo2
 		}
 	}
 
-	private VideoInfo2(JSONObject jo, int pos, String source, int type, byte[] data, String json)
+	private VideoInfo2(JSONObject jo, int pos, String source, int type, byte[] data, String json) throws JSONException
 	{
 		this.position=pos;
 		this.type=type;

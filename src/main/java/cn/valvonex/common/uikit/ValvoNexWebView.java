@@ -68,10 +68,10 @@ public class ValvoNexWebView extends WebView {
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             if (callbackRef.get() != null) {
-                // The flag is set before delegating, so it is true even if the callback returns
+                // The flag follows the callback's answer, since no mode is created when it returns
                 // false.
-                ValvoNexWebView.this.actionModeActive = true;
-                return ((ActionMode.Callback) callbackRef.get()).onCreateActionMode(mode, menu);
+                ValvoNexWebView.this.actionModeActive = ((ActionMode.Callback) callbackRef.get()).onCreateActionMode(mode, menu);
+                return ValvoNexWebView.this.actionModeActive;
             }
             return false;
         }
