@@ -29,10 +29,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import app.util.AppUtils;
 import cn.valvonex.common.activity.BrowserActivity;
 import standin.StandInServer;
 
@@ -111,5 +115,43 @@ public class HelpBrowserTest {
         Intent other = shadowOf(app).getNextStartedActivity();
         assertEquals("com.google.android.apps.chrome.Main", other.getComponent().getClassName());
         assertEquals(NEWS, other.getDataString());
+    }
+
+    static final String START = "https://homepage.example/start.html";
+
+    /** The WebView of a page reached through a redirect: its original address is START. */
+    @Implements(WebView.class)
+    public static class RedirectedWebView extends DeviceWebView {
+        @Implementation
+        @Override
+        protected String getOriginalUrl() {
+            return START;
+        }
+    }
+
+    @Test
+    @Config(shadows = RedirectedWebView.class)
+    public void homepageDialogOnARedirectedPageSavesTheAddressThatEachButtonNames() throws Exception {
+        Application app = TestHost.loopbackWifi();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("username", "Tom").putString("subscription", "a").commit();
+        server = TestHost.server(folder.getRoot());
+        BrowserActivity b = Robolectric.buildActivity(BrowserActivity.class, openHelp(app)).setup().get();
+        ((WebView) b.findViewById(R.id.wall_animation)).loadUrl(NEWS);
+        Menu menu = new RoboMenu(b);
+        assertTrue(b.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu));
+        for (String[] labelAndAddress : new String[][] {{"最初网址当首页", START}, {"当前网址当首页", NEWS}}) {
+            select(b, menu, 5);
+            AlertDialog dialog = (AlertDialog) TestHost.dialogTitled("设置首页网址");
+            boolean pressed = false;
+            for (int button : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL}) {
+                if (labelAndAddress[0].contentEquals(dialog.getButton(button).getText())) {
+                    dialog.getButton(button).performClick();
+                    ShadowLooper.idleMainLooper();
+                    pressed = true;
+                }
+            }
+            assertTrue(labelAndAddress[0], pressed);
+            assertEquals(labelAndAddress[1], AppUtils.getBrowserHomepage(app, null));
+        }
     }
 }

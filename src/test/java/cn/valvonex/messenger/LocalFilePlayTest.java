@@ -114,18 +114,26 @@ public class LocalFilePlayTest {
         File dir = new File(StorageRoots.getRootPaths(app)[0]);
         Files.write(new File(dir, "ep1.mp4").toPath(), new byte[] {1});
         Files.write(new File(dir, "ep2.mp4").toPath(), new byte[] {2});
+        Files.write(new File(dir, "ep.cue").toPath(), new byte[] {3});
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.buttonMovies).performLongClick();
 
         assertTrue(TestHost.waitFor(() -> dialogWithRow("\uD83D\uDCE6") != null));
         tapRow(dialogWithRow("\uD83D\uDCE6"), 0);
         assertTrue(TestHost.waitFor(() -> dialogWithRow("ep2.mp4") != null));
-        dialogWithRow("ep2.mp4").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The cue sheet is checked too (media files only are checked at first); it goes with the list.
+        AlertDialog files = dialogWithRow("ep2.mp4");
+        int cueRow = 0;
+        while (!String.valueOf(files.getListView().getAdapter().getItem(cueRow)).contains("ep.cue")) cueRow++;
+        tapRow(files, cueRow);
+        shadowOf(Looper.getMainLooper()).idle();
+        files.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         Intent play = nextPlayer(app);
         assertNotNull(play);
         Parcelable[] list = play.getParcelableArrayExtra("uri_list");
         assertArrayEquals(new Uri[] {Uri.fromFile(new File(dir, "ep1.mp4")), Uri.fromFile(new File(dir, "ep2.mp4"))}, list);
+        assertArrayEquals(new Uri[] {Uri.fromFile(new File(dir, "ep.cue"))}, play.getParcelableArrayExtra("cue_sheet_list"));
     }
 
     @Test

@@ -131,7 +131,9 @@ public class MessageLinkTest {
 
     @Test
     public void emptyOrBrokenJsonIsRefused() throws Exception {
-        for (String json : new String[] { "", "%7Boops" }) {
+        // A movie list whose first or a later entry is no object, and a url list that is null, are broken too.
+        for (String json : new String[] { "", "%7Boops", Uri.encode("{\"ms\":[1]}"),
+                Uri.encode("{\"ms\":[{\"m\":\"blv-1\",\"t\":\"A Movie\"},2]}"), Uri.encode("{\"us\":null}") }) {
             Activity activity = openFinishing(link("title=Hello&json=" + json));
             assertEquals("无法识别消息内容。", ShadowToast.getTextOfLatestToast());
             assertTrue(activity.isFinishing());

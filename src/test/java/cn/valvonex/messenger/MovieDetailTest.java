@@ -2,6 +2,7 @@ package cn.valvonex.messenger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -17,7 +18,10 @@ import app.util.AppUtils;
 import cn.valvonex.common.entity.VideoRecord;
 import cn.valvonex.messenger.Utility.MovieInfoLoader;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -104,10 +108,14 @@ public class MovieDetailTest {
                 + "\"@suref@\":\"https://m.douban.com/movie/subject/@mid@/\"}},"
                 + "{\"sourceConsts\":{\"@su@\":\"https://frodo.douban.com/api/v2/subject/@mid@\"}}]}}");
         TestHost.serve(root, "frodo.douban.com/api/v2/movie/1234567", "{\"title\":\"豆瓣片名\",\"original_title\":"
-                + "\"Douban Title\",\"id\":\"1234567\",\"summary\":\"" + new String(new char[120]).replace('\0', 's') + "\"}");
+                + "\"Douban Title\",\"id\":\"1234567\",\"image\":\"https://app.video-portal.example/view/small/p1.jpg\",\"summary\":\""
+                + new String(new char[120]).replace('\0', 's') + "\"}");
         server = TestHost.server(root);
         open(app, "1234567");
         assertTrue(TestHost.waitFor(() -> "Douban Title".equals(stored(app, "ZTITLE"))));
+        // The small image is kept as the thumb, and the large one is the photo.
+        assertEquals("https://app.video-portal.example/view/thumb/p1.jpg\nhttps://app.video-portal.example/view/photo/p1.jpg",
+                stored(app, "ZIMAGEURL"));
         assertEquals("https://m.douban.com/movie/subject/1234567/",
                 server.requestsTo("/api/v2/movie/1234567").get(0).headers.get("Referer").get(0));
         assertTrue(TestHost.waitFor(() -> !server.requestsTo("/push/api.php").isEmpty()));
@@ -120,6 +128,36 @@ public class MovieDetailTest {
         MovieInfoLoader.getInstance().loadMovieInfo("7654321", new Handler(Looper.getMainLooper()));
         assertTrue(TestHost.waitFor(() -> !server.requestsTo("/api/v2/subject/7654321").isEmpty()));
         assertFalse(server.requestsTo("/api/v2/subject/7654321").get(0).headers.containsKey("Referer"));
+    }
+
+    @Test
+    public void doubanInfoRedirectedToAnotherHostGoesThereWithoutTheRuleCookie() throws Exception {
+        Application app = savedMovie("7654321"); // an id of its own, as the loader keeps the last answer
+        File root = folder.getRoot();
+        // The rule's http address sends the request on to the API over https.
+        HttpServer redirect = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        redirect.createContext("/", ex -> {
+            ex.getResponseHeaders().set("Location", "https://frodo.douban.com" + ex.getRequestURI().getPath());
+            ex.sendResponseHeaders(302, -1);
+            ex.close();
+        });
+        redirect.start();
+        try {
+            TestHost.serve(root, "app.service.example/etc/suconfigverv3.html", "99");
+            TestHost.serve(root, "app.service.example/etc/suconfigv3.js", "{\"ver\":99,\"mPlayerUAs\":{},\"mConfigs\":"
+                    + "{\"douban\":[{\"sourceConsts\":{\"@su@\":\"http://127.0.0.1:" + redirect.getAddress().getPort()
+                    + "/api/v2/movie/@mid@\",\"@sucookie@\":\"bid=1\",\"@suref@\":\"https://m.douban.com/movie/subject/@mid@/\"}}]}}");
+            TestHost.serve(root, "frodo.douban.com/api/v2/movie/7654321", "{\"title\":\"豆瓣片名\",\"original_title\":"
+                    + "\"Douban Title\",\"id\":\"7654321\"}");
+            server = TestHost.server(root);
+            open(app, "7654321");
+            assertTrue(TestHost.waitFor(() -> "Douban Title".equals(stored(app, "ZTITLE"))));
+            StandInServer.Request api = server.requestsTo("/api/v2/movie/7654321").get(0);
+            assertNull(api.headers.get("Cookie"));
+            assertEquals("https://m.douban.com/movie/subject/7654321/", api.headers.get("Referer").get(0));
+        } finally {
+            redirect.stop(0);
+        }
     }
 
     private static String stored(Application app, String column) {

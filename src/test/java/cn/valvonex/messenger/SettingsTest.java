@@ -10,7 +10,16 @@ import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.widget.ListAdapter;
 
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Before;
@@ -112,6 +121,32 @@ public class SettingsTest {
 
         AppUtils.setStringPref(app, "pref_nas_video_http_url", "http://app.videosite.example/gone/");
         assertEquals("无法访问 http://app.videosite.example/gone/", toastAfterClick(activity, "pref_button_nas_http_test"));
+
+        // A web server whose http and https addresses send the folder to each other is not reachable either.
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (java.io.InputStream in = new java.io.FileInputStream(System.getProperty("standin.keystore"))) {
+            ks.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, "changeit".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        String plain = "http://127.0.0.1:" + http.getAddress().getPort() + "/loop/";
+        String secure = "https://127.0.0.1:" + https.getAddress().getPort() + "/loop/";
+        http.createContext("/", ex -> { ex.getResponseHeaders().set("Location", secure); ex.sendResponseHeaders(302, -1); ex.close(); });
+        https.createContext("/", ex -> { ex.getResponseHeaders().set("Location", plain); ex.sendResponseHeaders(302, -1); ex.close(); });
+        http.start();
+        https.start();
+        try {
+            AppUtils.setStringPref(app, "pref_nas_video_http_url", plain);
+            assertEquals("无法访问 " + plain, toastAfterClick(activity, "pref_button_nas_http_test"));
+        } finally {
+            http.stop(0);
+            https.stop(0);
+        }
     }
 
     @Test
