@@ -14,7 +14,10 @@ import android.os.Looper;
 import android.os.Message;
 import android.webkit.WebView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -173,5 +176,37 @@ public class StreamRuleTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, first.size());
         assertEquals(1, second.size());
+    }
+
+    @Test
+    public void m3u8WhoseServerRedirectsNowhereShowsFailure() throws Exception {
+        // The page gives an m3u8 address whose server answers with a redirect that names no address.
+        HttpServer live = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        List<String> asked = new ArrayList<>();
+        live.createContext("/", ex -> {
+            asked.add(ex.getRequestURI().getPath());
+            ex.sendResponseHeaders(302, -1);
+            ex.close();
+        });
+        live.start();
+        try {
+            File root = folder.getRoot();
+            PlayVideoTest.serveConfig(root, PlayVideoTest.CONFIG.replace("mp4", "m3u8"));
+            TestHost.serve(root, "app.videosite.example/v/live.html",
+                    "<video src=\"http://127.0.0.1:" + live.getAddress().getPort() + "/live.m3u8\"></video>");
+            server = TestHost.server(root);
+
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            VideoRecord video = new VideoRecord();
+            video.parseFrom(new JSONObject("{\"id\":\"live\",\"s\":\"yk\",\"t\":\"Episode 4\"}"), "blv-test");
+            List<Integer> seen = new ArrayList<>();
+            PlayerLauncher.playVideoItem(activity, video, new Handler(Looper.getMainLooper(), m -> seen.add(m.what)), false, true);
+
+            assertTrue(TestHost.waitFor(() -> seen.contains(11) && ShadowToast.getTextOfLatestToast() != null));
+            assertEquals("无法获取视频地址，视频暂时无法播放。", ShadowToast.getTextOfLatestToast());
+            assertEquals(List.of("/live.m3u8"), asked);
+        } finally {
+            live.stop(0);
+        }
     }
 }
