@@ -162,7 +162,8 @@ public class HttpUtil {
 
                     response.setHeaders(urlConnection.getHeaderFields());
                     response.setContentType(urlConnection.getContentType());
-                    response.setContentSize(AppUtils.getContentLength(urlConnection));
+                    // A partial answer gives the whole file's length, from its Content-Range.
+                    response.setContentSize(AppUtils.getTotalLength(urlConnection));
                     response.setDownloadTime(System.currentTimeMillis() - startTime);
                 }
             } catch (Throwable e) {

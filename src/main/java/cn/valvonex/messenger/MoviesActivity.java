@@ -302,7 +302,7 @@ public class MoviesActivity extends ProjectionBaseActivity {
                     Cursor c = adapter.getCursor();
                     c.moveToPosition(acmi.position);
                     // Favor toggles: a stored 1 becomes 0, and any other value becomes 1. Both the
-                    // flag and the row id are read from the cursor returned by adapter.b(), not
+                    // flag and the row id are read from the adapter's cursor at the chosen position, not
                     // from the context-menu info.
                     int favor = c.getInt(c.getColumnIndex("ZFAVOR")) == 1 ? 0 : 1;
                     rowId = c.getLong(c.getColumnIndex("_id"));

@@ -104,12 +104,23 @@ public class StreamRuleTest {
                 + "\"url\":\"https://app.videosite.example/file/@vid@\",\"prompt\":\"请点【普通下载】\","
                 + "\"urlMatchRegex\":[\"^http.+/down/.+$\"],\"urlMatchJS\":[\"apphost.postInfo(navigator.userAgent,location.href,document.cookie,null,null,null,null);\"]}]}]}}");
         server = TestHost.server(root);
+        // The download server answers the stream check's Range request with the first two bytes.
+        HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        down.createContext("/", ex -> {
+            ex.getResponseHeaders().add("Content-Type", "video/mp4");
+            ex.getResponseHeaders().add("Content-Range", "bytes 0-1/3000000");
+            ex.sendResponseHeaders(206, 2);
+            ex.getResponseBody().write(new byte[2]);
+            ex.close();
+        });
+        down.start();
+        String stream = "http://127.0.0.1:" + down.getAddress().getPort() + "/down/x1.mp4";
 
         List<Message> results = new ArrayList<>();
         StreamRetriever retriever = StreamRetriever.getInstance();
         retriever.setContext(app);
-        retriever.retrieve("ctf", "x1", "Episode 3", "blv-test", null, null, "0", false,
-                new Handler(Looper.getMainLooper(), m -> results.add(Message.obtain(m))));
+        Handler handler = new Handler(Looper.getMainLooper(), m -> results.add(Message.obtain(m)));
+        retriever.retrieve("ctf", "x1", "Episode 3", "blv-test", null, null, "0", false, handler);
 
         // The rule opens its page in the in-app browser with the prompt and the pattern to watch.
         assertTrue(TestHost.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null));
@@ -123,7 +134,7 @@ public class StreamRuleTest {
         Object apphost = shadowOf(webView).getJavascriptInterface("apphost");
         java.lang.reflect.Method postInfo = apphost.getClass().getMethod("postInfo", String.class, String.class, String.class, String.class, String.class, String.class, String.class);
         postInfo.setAccessible(true); // as the page's JavaScript reaches it
-        postInfo.invoke(apphost, "Mozilla/5.0", "https://app.videosite.example/down/x1.mp4", "sid=42", null, null, null, null);
+        postInfo.invoke(apphost, "Mozilla/5.0", stream, "sid=42", null, null, null, null);
         assertTrue(browser.isFinishing());
         Intent answer = shadowOf(app).getNextStartedService();
         Robolectric.buildService(VideoCacheService.class, answer).create().startCommand(0, 1);
@@ -131,8 +142,15 @@ public class StreamRuleTest {
         assertTrue(TestHost.waitFor(() -> !results.isEmpty()));
         WebPageResult result = (WebPageResult) results.get(0).obj;
         assertEquals(1, results.get(0).what);
-        assertEquals("https://app.videosite.example/down/x1.mp4", result.getStreamUrl());
+        assertEquals(stream, result.getStreamUrl());
         assertEquals("sid=42", result.getStreamUrlCookie());
+
+        // The same video again: the stored answer, whose file is still there, is used without the browser.
+        retriever.retrieve("ctf", "x1", "Episode 3", "blv-test", null, null, "0", false, handler);
+        assertTrue(TestHost.waitFor(() -> results.size() == 2));
+        assertEquals(stream, ((WebPageResult) results.get(1).obj).getStreamUrl());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        down.stop(0);
     }
 
     @Test
