@@ -68,6 +68,18 @@ public class StandInServer {
         StandInServer s = new StandInServer(root);
         HttpServer http = HttpServer.create(new InetSocketAddress(System.getProperty("standin.address", "127.0.0.1"), 80), 16);
         HttpsServer https = HttpsServer.create(new InetSocketAddress(System.getProperty("standin.address", "127.0.0.1"), 443), 16);
+        https.setHttpsConfigurator(httpsConfigurator());
+        for (HttpServer server : new HttpServer[] { http, https }) {
+            server.createContext("/", s::handle);
+            server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+            server.start();
+            s.servers.add(server);
+        }
+        return s;
+    }
+
+    /** TLS with the certificate of -Dstandin.keystore, which the test run trusts. */
+    public static HttpsConfigurator httpsConfigurator() throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("standin.keystore"))) {
             ks.load(in, "changeit".toCharArray());
@@ -76,14 +88,7 @@ public class StandInServer {
         kmf.init(ks, "changeit".toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        for (HttpServer server : new HttpServer[] { http, https }) {
-            server.createContext("/", s::handle);
-            server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
-            server.start();
-            s.servers.add(server);
-        }
-        return s;
+        return new HttpsConfigurator(ssl);
     }
 
     public void stop() {

@@ -21,7 +21,6 @@ import cn.valvonex.messenger.Utility.MovieInfoLoader;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -135,13 +134,11 @@ public class MovieDetailTest {
         Application app = savedMovie("7654321"); // an id of its own, as the loader keeps the last answer
         File root = folder.getRoot();
         // The rule's http address sends the request on to the API over https.
-        HttpServer redirect = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        redirect.createContext("/", ex -> {
+        HttpServer redirect = TestHost.localServer(ex -> {
             ex.getResponseHeaders().set("Location", "https://frodo.douban.com" + ex.getRequestURI().getPath());
             ex.sendResponseHeaders(302, -1);
             ex.close();
         });
-        redirect.start();
         try {
             TestHost.serve(root, "app.service.example/etc/suconfigverv3.html", "99");
             TestHost.serve(root, "app.service.example/etc/suconfigv3.js", "{\"ver\":99,\"mPlayerUAs\":{},\"mConfigs\":"

@@ -107,6 +107,12 @@ public class PlayVideoTest {
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
     }
 
+    /** Answers the question asked before playing on Wi-Fi while mobile data is on: go ahead. */
+    static void allowMobileData() throws InterruptedException {
+        assertTrue(TestHost.waitFor(() -> TestHost.dialogTitled("存在手机网络数据连接") != null));
+        ((AlertDialog) TestHost.dialogTitled("存在手机网络数据连接")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
     static VideoView surfaceReady(Activity player) {
         VideoView view = find(player.getWindow().getDecorView());
         SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
@@ -136,8 +142,7 @@ public class PlayVideoTest {
         tapVideoRow(activity);
 
         // Wi-Fi with mobile data on: the app asks first.
-        assertTrue(TestHost.waitFor(() -> TestHost.dialogTitled("存在手机网络数据连接") != null));
-        ((AlertDialog) TestHost.dialogTitled("存在手机网络数据连接")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        allowMobileData();
 
         assertTrue(TestHost.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
         Intent play = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -167,8 +172,7 @@ public class PlayVideoTest {
         server = TestHost.server(root);
         ShowFromWXActivity activity = openMovie("yk", "abc");
         tapVideoRow(activity);
-        assertTrue(TestHost.waitFor(() -> TestHost.dialogTitled("存在手机网络数据连接") != null));
-        ((AlertDialog) TestHost.dialogTitled("存在手机网络数据连接")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        allowMobileData();
         assertTrue(TestHost.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
         assertEquals("https://app.videosite.example?v=abc.mp4", shadowOf(activity).getNextStartedActivityForResult().intent.getDataString());
 

@@ -11,15 +11,10 @@ import android.preference.PreferenceScreen;
 import android.widget.ListAdapter;
 
 import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.security.KeyStore;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Before;
@@ -123,22 +118,12 @@ public class SettingsTest {
         assertEquals("无法访问 http://app.videosite.example/gone/", toastAfterClick(activity, "pref_button_nas_http_test"));
 
         // A web server whose http and https addresses send the folder to each other is not reachable either.
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (java.io.InputStream in = new java.io.FileInputStream(System.getProperty("standin.keystore"))) {
-            ks.load(in, "changeit".toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, "changeit".toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
-        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        String plain = "http://127.0.0.1:" + http.getAddress().getPort() + "/loop/";
+        https.setHttpsConfigurator(StandInServer.httpsConfigurator());
         String secure = "https://127.0.0.1:" + https.getAddress().getPort() + "/loop/";
-        http.createContext("/", ex -> { ex.getResponseHeaders().set("Location", secure); ex.sendResponseHeaders(302, -1); ex.close(); });
+        HttpServer http = TestHost.localServer(ex -> { ex.getResponseHeaders().set("Location", secure); ex.sendResponseHeaders(302, -1); ex.close(); });
+        String plain = "http://127.0.0.1:" + http.getAddress().getPort() + "/loop/";
         https.createContext("/", ex -> { ex.getResponseHeaders().set("Location", plain); ex.sendResponseHeaders(302, -1); ex.close(); });
-        http.start();
         https.start();
         try {
             AppUtils.setStringPref(app, "pref_nas_video_http_url", plain);

@@ -17,7 +17,6 @@ import android.webkit.WebView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -105,15 +104,13 @@ public class StreamRuleTest {
                 + "\"urlMatchRegex\":[\"^http.+/down/.+$\"],\"urlMatchJS\":[\"apphost.postInfo(navigator.userAgent,location.href,document.cookie,null,null,null,null);\"]}]}]}}");
         server = TestHost.server(root);
         // The download server answers the stream check's Range request with the first two bytes.
-        HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        down.createContext("/", ex -> {
+        HttpServer down = TestHost.localServer(ex -> {
             ex.getResponseHeaders().add("Content-Type", "video/mp4");
             ex.getResponseHeaders().add("Content-Range", "bytes 0-1/3000000");
             ex.sendResponseHeaders(206, 2);
             ex.getResponseBody().write(new byte[2]);
             ex.close();
         });
-        down.start();
         String stream = "http://127.0.0.1:" + down.getAddress().getPort() + "/down/x1.mp4";
 
         List<Message> results = new ArrayList<>();
@@ -199,14 +196,12 @@ public class StreamRuleTest {
     @Test
     public void m3u8WhoseServerRedirectsNowhereShowsFailure() throws Exception {
         // The page gives an m3u8 address whose server answers with a redirect that names no address.
-        HttpServer live = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         List<String> asked = new ArrayList<>();
-        live.createContext("/", ex -> {
+        HttpServer live = TestHost.localServer(ex -> {
             asked.add(ex.getRequestURI().getPath());
             ex.sendResponseHeaders(302, -1);
             ex.close();
         });
-        live.start();
         try {
             File root = folder.getRoot();
             PlayVideoTest.serveConfig(root, PlayVideoTest.CONFIG.replace("mp4", "m3u8"));

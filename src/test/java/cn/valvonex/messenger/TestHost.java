@@ -17,10 +17,14 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -68,6 +72,14 @@ public final class TestHost {
 
     public static StandInServer server(File root) throws Exception {
         return StandInServer.start(root);
+    }
+
+    /** A plain http server on a free loopback port, answering every path with the handler; stop(0) ends it. */
+    public static HttpServer localServer(HttpHandler handler) throws IOException {
+        HttpServer s = HttpServer.create(new InetSocketAddress(System.getProperty("standin.address", "127.0.0.1"), 0), 0);
+        s.createContext("/", handler);
+        s.start();
+        return s;
     }
 
     /** Runs the main looper until the condition holds (background threads post to it), at most 10 s. */

@@ -17,7 +17,6 @@ import android.widget.ImageButton;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -271,14 +270,12 @@ public class VideoCacheTest {
     public void httpsAndLengthlessSegmentsAreCached() throws Exception {
         // The relative entry of an https playlist resolves to https; the second segment comes chunked, with no length.
         TestHost.serve(folder.getRoot(), "app.videosite.example/hls2/a.ts", "segment-a");
-        HttpServer chunked = HttpServer.create(new InetSocketAddress(System.getProperty("standin.address", "127.0.0.1"), 0), 0);
-        chunked.createContext("/b.ts", ex -> {
+        HttpServer chunked = TestHost.localServer(ex -> {
             ex.sendResponseHeaders(200, 0);
             try (OutputStream out = ex.getResponseBody()) {
                 out.write("segment-bb".getBytes(StandardCharsets.UTF_8));
             }
         });
-        chunked.start();
         try {
             TestHost.serve(folder.getRoot(), "app.videosite.example/hls2/index.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\na.ts\n#EXTINF:10,\nhttp://"
                     + System.getProperty("standin.address", "127.0.0.1") + ":" + chunked.getAddress().getPort() + "/b.ts\n#EXT-X-ENDLIST\n");

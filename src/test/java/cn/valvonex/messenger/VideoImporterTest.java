@@ -101,8 +101,7 @@ public class VideoImporterTest {
 
         // Trial play: the stream comes through the site rule, the player tells the length back.
         a.findViewById(R.id.btn_play).performClick();
-        assertTrue(TestHost.waitFor(() -> TestHost.dialogTitled("存在手机网络数据连接") != null));
-        ((AlertDialog) TestHost.dialogTitled("存在手机网络数据连接")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        PlayVideoTest.allowMobileData();
         assertTrue(TestHost.waitFor(() -> shadowOf(a).peekNextStartedActivityForResult() != null));
         ShadowActivity.IntentForResult play = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Player2Activity.class.getName(), play.intent.getComponent().getClassName());
