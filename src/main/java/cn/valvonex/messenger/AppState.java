@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import app.util.AppUtils;
 import cn.valvonex.common.entity.MovieInfo;
-import cn.valvonex.common.entity.VideoInfo2;
+import cn.valvonex.common.entity.VideoMessage;
 import cn.valvonex.common.entity.VideoRecord;
 import cn.valvonex.messenger.Utility.MoviePhotoLoader;
 import cn.valvonex.messenger.Utility.VideoCacheDao;
@@ -40,7 +40,7 @@ public class AppState extends ActivityState {
 	public boolean started = false;
 	public boolean finished = false;
 
-	private VideoInfo2 currentDetail;
+	private VideoMessage currentDetail;
 
 	private String lastDetailId;
 
@@ -99,7 +99,7 @@ public class AppState extends ActivityState {
 	 * Returns false, changing nothing but fromDetail, when the same detail is opened again with at
 	 * most one episode group.
 	 */
-	public boolean playDetail(VideoInfo2 detail, Context context) {
+	public boolean playDetail(VideoMessage detail, Context context) {
 
 		fromDetail = true;
 
@@ -218,7 +218,7 @@ public class AppState extends ActivityState {
 
 		TextView textViewSubtitle = (TextView) view
 				.findViewById(R.id.textViewSubtitle);
-		VideoInfo2 detail = currentDetail;
+		VideoMessage detail = currentDetail;
 		if (textViewSubtitle != null) {
 			textViewSubtitle.setTextColor(view.getResources().getColor(
 					detail != null && detail.pending ? R.color.page_title_highlight

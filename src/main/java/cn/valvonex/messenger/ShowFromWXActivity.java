@@ -40,7 +40,7 @@ import app.util.AppUtils;
 import app.util.NetworkConstants;
 
 import cn.valvonex.common.entity.MovieInfo;
-import cn.valvonex.common.entity.VideoInfo2;
+import cn.valvonex.common.entity.VideoMessage;
 import cn.valvonex.common.entity.VideoRecord;
 import cn.valvonex.messenger.Utility.AppUiHelper;
 import cn.valvonex.messenger.Utility.MovieInfoLoader;
@@ -407,7 +407,7 @@ public class ShowFromWXActivity extends PagerActivity
 	{
 		boolean started = false;
 		Uri content = null;
-		VideoInfo2 video = null;
+		VideoMessage video = null;
 		String action = intent.getAction();
 		sharedState.finished = "get_msg_title".equals(intent.getStringExtra("start_request"));
 		boolean opened = false;
@@ -444,7 +444,7 @@ public class ShowFromWXActivity extends PagerActivity
 					message = intent.getStringExtra("showmsg_message");
 					thumb = intent.getByteArrayExtra("showmsg_thumb_data");
 				}
-				video = VideoInfo2.parse(message, source, title, thumb);
+				video = VideoMessage.parse(message, source, title, thumb);
 				if (video != null) {
 					video.parsed = false;
 					content = VideoCacheDao.saveMessage(getApplicationContext(), video);

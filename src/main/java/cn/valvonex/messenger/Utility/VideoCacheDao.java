@@ -9,7 +9,7 @@ import android.net.Uri;
 import app.util.AppUtils;
 import cn.valvonex.common.entity.MovieInfo;
 import cn.valvonex.common.entity.SubtitleMode;
-import cn.valvonex.common.entity.VideoInfo2;
+import cn.valvonex.common.entity.VideoMessage;
 import cn.valvonex.common.entity.VideoRecord;
 import cn.valvonex.messenger.MessageHistoryProvider;
 import cn.valvonex.messenger.VideoDataProvider;
@@ -312,7 +312,7 @@ public abstract class VideoCacheDao {
         return deleted;
     }
 
-    private static void fillMessageFromCursor(Cursor cursor, VideoInfo2 message) {
+    private static void fillMessageFromCursor(Cursor cursor, VideoMessage message) {
         // A fresh cursor is moved onto its first row; an already positioned cursor is read where
         // it stands.
         if (cursor.isBeforeFirst()) {
@@ -340,13 +340,13 @@ public abstract class VideoCacheDao {
         return movie.getFormattedTitle(removeSeparator);
     }
 
-    public static VideoInfo2 readMessage(Cursor cursor) {
+    public static VideoMessage readMessage(Cursor cursor) {
         // Advances the cursor, so repeated calls walk the rows in order.
         if (!cursor.moveToNext()) {
             return null;
         }
 
-        VideoInfo2 message = new VideoInfo2();
+        VideoMessage message = new VideoMessage();
         fillMessageFromCursor(cursor, message);
 
         // Decodes the body with the platform default charset. Invalid JSON returns null, the same
@@ -425,7 +425,7 @@ public abstract class VideoCacheDao {
         return videos.toArray(new VideoRecord[0]);
     }
 
-    public static Uri saveMessage(Context context, VideoInfo2 obj) {
+    public static Uri saveMessage(Context context, VideoMessage obj) {
         // Messages are deduplicated by the SHA-1 hex of the body. A repeat only refreshes its
         // arrival time and gets a URI built from the existing row id.
         String hash = AppUtils.sha1Hex(obj.rawJson);
@@ -572,7 +572,7 @@ public abstract class VideoCacheDao {
         return result > 0;
     }
 
-    public static void updateMessage(Context context, VideoInfo2 message) {
+    public static void updateMessage(Context context, VideoMessage message) {
         ContentValues values = new ContentValues();
         // The row is matched by source, so it must hold the id filled in by fillMessageFromCursor.
         values.put("_id", message.source);

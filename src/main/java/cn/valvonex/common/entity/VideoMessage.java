@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class VideoInfo2
+public class VideoMessage
 {
 	public int type=0;
 	public int position=0;
@@ -23,7 +23,7 @@ public class VideoInfo2
 	public String language=null;
 	public String region=null;
 
-	public VideoInfo2()
+	public VideoMessage()
 	{
 	}
 
@@ -31,16 +31,16 @@ public class VideoInfo2
 	 * Returns null for null or malformed JSON, or when detectType finds no known layout. The data
 	 * bytes are kept without change.
 	 */
-	public static VideoInfo2 parse(String json, int pos, String source, byte[] data)
+	public static VideoMessage parse(String json, int pos, String source, byte[] data)
 	{
-		VideoInfo2 r=null;
+		VideoMessage r=null;
 		if(json==null) return r; // null – invalid video json
 		try
 		{
 			JSONObject jo=new JSONObject(json);
 			int type=detectType(jo);
 			if(type!=0)// valid video json
-				r=new VideoInfo2(jo, pos, source, type, data, json);
+				r=new VideoMessage(jo, pos, source, type, data, json);
 		}
 		catch(JSONException e)
 		{
@@ -137,7 +137,7 @@ public class VideoInfo2
 		}
 	}
 
-	private VideoInfo2(JSONObject jo, int pos, String source, int type, byte[] data, String json) throws JSONException
+	private VideoMessage(JSONObject jo, int pos, String source, int type, byte[] data, String json) throws JSONException
 	{
 		this.position=pos;
 		this.type=type;
