@@ -13,14 +13,14 @@ import android.widget.TextView;
 import cn.valvonex.messenger.Utility.AppUiHelper;
 import app.util.AppUtils;
 
-import fragments.TabbedListFragment;
+import fragments.PagerPageFragment;
 
 import web.BaseWebViewClient;
 
 /**
  * Shows the Douban web page of the current movie.
  */
-public class DoubanMovieFragment extends TabbedListFragment {
+public class DoubanMovieFragment extends PagerPageFragment {
 
     /**
      * Static, so all instances share the state assigned in f0. loadMovieContent and the title

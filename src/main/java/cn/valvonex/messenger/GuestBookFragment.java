@@ -21,7 +21,7 @@ import app.util.HttpUtil;
 import cn.valvonex.messenger.Utility.AppUiHelper;
 import cn.valvonex.messenger.Utility.PushSettings;
 
-import fragments.TabbedListFragment;
+import fragments.PagerPageFragment;
 
 import java.io.IOException;
 
@@ -30,7 +30,7 @@ import org.apache.http.Header;
 /**
  * Hosts the guest book chat page in a WebView and exposes a JavaScript bridge named "apphost".
  */
-public class GuestBookFragment extends TabbedListFragment {
+public class GuestBookFragment extends PagerPageFragment {
 
     private static final String CHAT_URL = "https://app.guestbook.example/chat/";
 

@@ -40,7 +40,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
-import fragments.TabbedListActivity;
+import fragments.PagerListFragment;
 import cn.valvonex.common.entity.MovieInfo;
 import cn.valvonex.common.entity.VideoRecord;
 import cn.valvonex.messenger.Utility.AppUiHelper;
@@ -62,7 +62,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public abstract class MovieDetailFragment extends TabbedListActivity implements RowViewDecorator {
+public abstract class MovieDetailFragment extends PagerListFragment implements RowViewDecorator {
     /**
      * Decides whether bindMovie fills in and shows the plot text.
      */

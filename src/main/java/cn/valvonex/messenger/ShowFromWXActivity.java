@@ -54,10 +54,10 @@ import cn.sharesdk.tencent.qq.QQ;
 import cn.sharesdk.wechat.friends.Wechat;
 import cn.sharesdk.wechat.moments.WechatMoments;
 
-import fragments.ListPositionHost;
+import fragments.PageSelectionListener;
 import fragments.PagerActivity;
-import fragments.TabbedListActivity;
-import fragments.TabbedListFragment;
+import fragments.PagerListFragment;
+import fragments.PagerPageFragment;
 
 import util.RequestCodes;
 
@@ -95,20 +95,20 @@ public class ShowFromWXActivity extends PagerActivity
 		for (int i = 0; i < viewPager.getAdapter().getCount(); i++) {
 			String name = "android:switcher:2131296452:" + i;
 			Fragment fragment = getSupportFragmentManager().findFragmentByTag(name);
-			if (fragment instanceof TabbedListFragment) {
+			if (fragment instanceof PagerPageFragment) {
 				if (release)
-					((TabbedListFragment)fragment).releasePage();
+					((PagerPageFragment)fragment).releasePage();
 				if (refresh)
-					((TabbedListFragment)fragment).refreshPage();
+					((PagerPageFragment)fragment).refreshPage();
 				if (load)
-					((TabbedListFragment)fragment).loadPage();
-			} else if (fragment instanceof TabbedListActivity) {
+					((PagerPageFragment)fragment).loadPage();
+			} else if (fragment instanceof PagerListFragment) {
 				if (release)
-					((TabbedListActivity)fragment).releasePage();
+					((PagerListFragment)fragment).releasePage();
 				if (refresh)
-					((TabbedListActivity)fragment).refreshPage();
+					((PagerListFragment)fragment).refreshPage();
 				if (load)
-					((TabbedListActivity)fragment).loadPage();
+					((PagerListFragment)fragment).loadPage();
 			}
 		}
 	}
@@ -896,8 +896,8 @@ public class ShowFromWXActivity extends PagerActivity
                     }
                 }
     			Fragment fragment = tabAdapter.getFragment(position);
-				if (fragment instanceof ListPositionHost) {
-    				((ListPositionHost)fragment).onPageSelected(position);
+				if (fragment instanceof PageSelectionListener) {
+    				((PageSelectionListener)fragment).onPageSelected(position);
 				}
             }
 

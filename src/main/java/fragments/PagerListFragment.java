@@ -9,12 +9,12 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 /**
- * A list page of a PagerActivity's pager (a ListFragment in spite of its name). The host loads,
+ * A list page of a PagerActivity's pager. The host loads,
  * refreshes and releases the page's content through the page methods; a subclass that loads its
  * list through a loader overrides the loader callbacks.
  */
-public abstract class TabbedListActivity extends ListFragment
-        implements ListPositionHost, LoaderManager.LoaderCallbacks<Object> {
+public abstract class PagerListFragment extends ListFragment
+        implements PageSelectionListener, LoaderManager.LoaderCallbacks<Object> {
 
     protected String logTag = getClass().getSimpleName();
 

@@ -3,6 +3,6 @@ package fragments;
 /**
  * A pager page told which position the pager has just selected.
  */
-public interface ListPositionHost {
+public interface PageSelectionListener {
     void onPageSelected(int position);
 }

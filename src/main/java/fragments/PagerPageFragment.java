@@ -7,7 +7,7 @@ import android.support.v4.view.ViewPager;
  * A page of a PagerActivity's pager. The host loads, refreshes and releases the page's content
  * through the page methods.
  */
-public abstract class TabbedListFragment extends Fragment implements ListPositionHost {
+public abstract class PagerPageFragment extends Fragment implements PageSelectionListener {
 
     public abstract void loadPage();
 
