@@ -1,13 +1,13 @@
 package cn.valvonex.player2.provider;
 
-import lib.ui.subs.PlayerIdsB;
+import lib.ui.subs.Drawables;
 import resources.StringIds;
 
 public class FontsProvider extends AppStateBase {
     @Override
     public boolean onCreate() {
         tag = "FontsProvider";
-        pathsResId = PlayerIdsB.secondId;
+        pathsResId = Drawables.ic_launcher;
         authority = getContext().getString(StringIds.fontsAuthority);
 
         // Uses the same directory name that LibassJni gives its fonts cache.

@@ -1,13 +1,13 @@
 package cn.valvonex.player2.provider;
 
-import lib.ui.subs.PlayerIdsB;
+import lib.ui.subs.Drawables;
 import resources.StringIds;
 
 public class SubtitlesProvider extends AppStateBase {
     @Override
     public boolean onCreate() {
         tag = "SubtitleProvider";
-        pathsResId = PlayerIdsB.secondId;
+        pathsResId = Drawables.ic_launcher;
         authority = getContext().getString(StringIds.subtitlesAuthority);
 
         // Shares pathsResId with FontsProvider and serves the "subs" directory.
