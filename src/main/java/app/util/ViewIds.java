@@ -6,16 +6,16 @@ public abstract class ViewIds {
      * Resource ids copied from R when the class loads. They are not compile-time constants, so
      * they cannot be switch labels.
      */
-    public static final int primaryButtonId;
-    public static final int iconId;
+    public static final int panelId;
+    public static final int webViewId;
     public static final int secondaryButtonId;
-    public static final int titleId;
+    public static final int progressBarId;
 
     static {
-        primaryButtonId = R.id.primary;
-        iconId = R.id.wall_animation;
+        panelId = R.id.primary;
+        webViewId = R.id.wall_animation;
         secondaryButtonId = R.id.secondary;
-        titleId = R.id.alert_dialog_title;
+        progressBarId = R.id.alert_dialog_title;
     }
 
 }

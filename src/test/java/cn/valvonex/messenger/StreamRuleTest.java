@@ -127,7 +127,7 @@ public class StreamRuleTest {
 
         // The page reaches the download address; the injected script answers.
         BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, page).setup().get();
-        WebView webView = browser.findViewById(ViewIds.iconId);
+        WebView webView = browser.findViewById(ViewIds.webViewId);
         Object apphost = shadowOf(webView).getJavascriptInterface("apphost");
         java.lang.reflect.Method postInfo = apphost.getClass().getMethod("postInfo", String.class, String.class, String.class, String.class, String.class, String.class, String.class);
         postInfo.setAccessible(true); // as the page's JavaScript reaches it
