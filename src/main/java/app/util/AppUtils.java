@@ -1980,12 +1980,12 @@ public abstract class AppUtils {
       IntentLauncher launcher = intentLauncher;
       if (launcher != null) {
         if (context instanceof Activity)
-          launcher.launchForResult((Activity) context, intent, requestCode != null ? requestCode : NetworkConstants.statusCode100);
+          launcher.launchForResult((Activity) context, intent, requestCode != null ? requestCode : NetworkConstants.defaultRequestCode);
         else
           launcher.launch(context, intent);
         return;
       }
-      startActivitySafely(context, intent, context instanceof Activity ? Integer.valueOf(NetworkConstants.statusCode100) : null);
+      startActivitySafely(context, intent, context instanceof Activity ? Integer.valueOf(NetworkConstants.defaultRequestCode) : null);
     } catch (ActivityNotFoundException e) {
       // ignore
     }

@@ -32,9 +32,9 @@ public abstract class NetworkConstants {
             });
         }
     };
-    public static int statusCode100 = 100;
-    public static int statusCode101 = 101;
-    public static int statusCode102 = 102;
+    public static int defaultRequestCode = 100;
+    public static int chooseMovieRequestCode = 101;
+    public static int chooseVideoRequestCode = 102;
     public static int statusCode1003 = 1003;
     public static long delayMillis = 1000L;
     public static long timeoutMillis = 20000L;

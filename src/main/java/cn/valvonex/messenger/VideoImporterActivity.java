@@ -340,7 +340,7 @@ public class VideoImporterActivity extends ProjectionBaseActivity
         // Result of the movie search page. The returned link must match the subject pattern; group
         // 1 is the subject id. lastLink doubles as the success flag, so a cancel, a null link or a
         // non-matching link all end in the toast.
-        if (requestCode == NetworkConstants.statusCode101) {
+        if (requestCode == NetworkConstants.chooseMovieRequestCode) {
             String lastLink = null;
             if (resultCode == RESULT_OK && data != null) {
                 lastLink = data.getStringExtra(Intent.EXTRA_TEXT);
@@ -366,7 +366,7 @@ public class VideoImporterActivity extends ProjectionBaseActivity
 
             return;
         }
-        else if (requestCode == NetworkConstants.statusCode102) {
+        else if (requestCode == NetworkConstants.chooseVideoRequestCode) {
             // The last visited page is saved even when the user cancels, so the site reopens where
             // they left it.
             if (data == null)
@@ -417,13 +417,13 @@ public class VideoImporterActivity extends ProjectionBaseActivity
             if (!TextUtils.isEmpty(lastPage))
                 url = lastPage;
         }
-        ChooseVideoActivity.launch(this, url, NetworkConstants.statusCode102);
+        ChooseVideoActivity.launch(this, url, NetworkConstants.chooseVideoRequestCode);
     }
 
     public void onClickChooseMovie(View unused)
     {
         String url = "https://m.douban.com/movie/";
-        ChooseMovieActivity.launch(this, url, NetworkConstants.statusCode101);
+        ChooseMovieActivity.launch(this, url, NetworkConstants.chooseMovieRequestCode);
 
         showSpecifyButtons(true, true);
     }
