@@ -25,8 +25,8 @@ public final class MovieInfo implements Parcelable {
         }
 
         @Override
-        public MovieInfo[] newArray(int i) {
-            return new MovieInfo[i];
+        public MovieInfo[] newArray(int size) {
+            return new MovieInfo[size];
         }
     };
 
@@ -34,65 +34,64 @@ public final class MovieInfo implements Parcelable {
      * Titles containing Chinese put the Chinese name first. Otherwise a Western-alias title, or
      * else the translated title, leads.
      */
-    private static String formatEnglishChinese(String format, String translatedTitle, String targetLanguage,
-            String sourceLanguage, String acrossLanguage) {
-        if (hasChinese(format)) {
-            return joinDistinct(pickChineseName(format, targetLanguage, sourceLanguage), translatedTitle, format);
+    private static String formatEnglishChinese(String title, String englishAka, String chineseAka,
+            String country, String language) {
+        if (hasChinese(title)) {
+            return joinDistinct(pickChineseName(title, chineseAka, country), englishAka, title);
         }
-        return joinDistinct(isWesternAlias(format, sourceLanguage, acrossLanguage) ? format : translatedTitle,
-                pickChineseName(format, targetLanguage, sourceLanguage), format);
+        return joinDistinct(isWesternAlias(title, country, language) ? title : englishAka,
+                pickChineseName(title, chineseAka, country), title);
     }
 
     /**
-     * Callers in this class pass title, englishAka, chineseAka, country and language in that
-     * order, whatever the parameter names say. A null or unrecognised order returns "".
+     * A null or unrecognised order returns "".
      */
-    public static String formatByOrder(String format, String translatedTitle, String targetLanguage, String sourceLanguage,
-            String acrossLanguage, SubtitleMode order) {
+    public static String formatByOrder(String title, String englishAka, String chineseAka, String country,
+            String language, SubtitleMode order) {
         return SubtitleMode.chinese_english_original.equals(order)
-                ? formatChineseFirst(format, translatedTitle, targetLanguage, sourceLanguage, acrossLanguage)
+                ? formatChineseFirst(title, englishAka, chineseAka, country, language)
                 : SubtitleMode.english_chinese_original.equals(order)
-                ? formatEnglishChinese(format, translatedTitle, targetLanguage, sourceLanguage, acrossLanguage)
+                ? formatEnglishChinese(title, englishAka, chineseAka, country, language)
                 : SubtitleMode.original_chinese_english.equals(order)
-                ? formatOriginalChineseEnglish(format, translatedTitle, targetLanguage, sourceLanguage,
-                acrossLanguage)
+                ? formatOriginalChineseEnglish(title, englishAka, chineseAka, country,
+                language)
                 : SubtitleMode.ce_original_chinese.equals(order)
-                ? formatCeOriginalChinese(format, translatedTitle, targetLanguage, sourceLanguage, acrossLanguage)
+                ? formatCeOriginalChinese(title, englishAka, chineseAka, country, language)
                 : "";
     }
 
-    private static String formatOriginalChineseEnglish(String format, String translatedTitle, String targetLanguage,
-            String sourceLanguage, String acrossLanguage) {
-        return joinDistinct(format, pickChineseName(format, targetLanguage, sourceLanguage), translatedTitle);
+    private static String formatOriginalChineseEnglish(String title, String englishAka, String chineseAka,
+            String country, String language) {
+        return joinDistinct(title, pickChineseName(title, chineseAka, country), englishAka);
     }
 
-    public static String formatCeOriginalChinese(String format, String translatedTitle, String targetLanguage, String sourceLanguage, String acrossLanguage) {
-        String translatedTitle2;
-        // format2 keeps the title only when it is a mainland Chinese title, or when there is no
+    public static String formatCeOriginalChinese(String title, String englishAka, String chineseAka, String country, String language) {
+        String result;
+        // leadTitle keeps the title only when it is a mainland Chinese title, or when there is no
         // translated title and the title is a Western alias. Otherwise it is null, and the first
         // branch below builds the result.
-        String format2 = (!isMainlandRegion(format, sourceLanguage)
-                && (!AppUtils.isEmptyText(translatedTitle) || !isWesternAlias(format, sourceLanguage, acrossLanguage)))
+        String leadTitle = (!isMainlandRegion(title, country)
+                && (!AppUtils.isEmptyText(englishAka) || !isWesternAlias(title, country, language)))
                 ? null
-                : format;
-        String pickChineseName = pickChineseName(null, targetLanguage, sourceLanguage);
+                : title;
+        String chineseName = pickChineseName(null, chineseAka, country);
         // This is the last entry of a " / "-separated list, used only when the list has two or
         // more entries. For example, "A / B / C" gives "C"; a single entry gives null.
-        String[] split = targetLanguage != null ? targetLanguage.split(" / ") : null;
-        String str = (split == null || split.length <= 1) ? null : split[split.length - 1];
-        if (TextUtils.isEmpty(format2)) {
-            if (!TextUtils.isEmpty(translatedTitle)) {
-                str = translatedTitle;
+        String[] akas = chineseAka != null ? chineseAka.split(" / ") : null;
+        String other = (akas == null || akas.length <= 1) ? null : akas[akas.length - 1];
+        if (TextUtils.isEmpty(leadTitle)) {
+            if (!TextUtils.isEmpty(englishAka)) {
+                other = englishAka;
             }
-            translatedTitle2 = joinDistinct(pickChineseName, str, format);
+            result = joinDistinct(chineseName, other, title);
         } else {
-            if (!TextUtils.isEmpty(pickChineseName)) {
-                str = pickChineseName;
+            if (!TextUtils.isEmpty(chineseName)) {
+                other = chineseName;
             }
-            translatedTitle2 = joinDistinct(format2, translatedTitle, str);
+            result = joinDistinct(leadTitle, englishAka, other);
         }
         // The raw title is the final fallback when every part is empty.
-        return !AppUtils.isEmptyText(translatedTitle2) ? translatedTitle2 : format;
+        return !AppUtils.isEmptyText(result) ? result : title;
     }
 
     /**
@@ -101,21 +100,21 @@ public final class MovieInfo implements Parcelable {
      * only slash is at index 0, such as "/abc", is returned unchanged. Null or empty input comes
      * back as is.
      */
-    public static String lastPathSegment(String urlPath, String urlPath2) {
-        int lastIndexOf;
-        if (!TextUtils.isEmpty(urlPath2)) {
-            urlPath = urlPath2;
+    public static String lastPathSegment(String path, String preferredPath) {
+        int start;
+        if (!TextUtils.isEmpty(preferredPath)) {
+            path = preferredPath;
         }
-        if (!TextUtils.isEmpty(urlPath)) {
-            if (urlPath.endsWith("/")) {
-                urlPath = urlPath.substring(0, urlPath.length() - 1);
+        if (!TextUtils.isEmpty(path)) {
+            if (path.endsWith("/")) {
+                path = path.substring(0, path.length() - 1);
             }
-            int lastIndexOf2 = urlPath.lastIndexOf("/");
-            if (lastIndexOf2 > 0 && urlPath.length() > (lastIndexOf = lastIndexOf2 + 1)) {
-                urlPath = urlPath.substring(lastIndexOf);
+            int slash = path.lastIndexOf("/");
+            if (slash > 0 && path.length() > (start = slash + 1)) {
+                path = path.substring(start);
             }
         }
-        return urlPath;
+        return path;
     }
 
     /**
@@ -123,93 +122,93 @@ public final class MovieInfo implements Parcelable {
      * entry matching printableAsciiPattern sets englishAka, and the last non-matching one sets
      * chineseAka.
      */
-    private void parseCompactJson(JSONObject parseDetailInfoJSON) {
-        if (parseDetailInfoJSON.has("also_known_as")) {
-            JSONArray optJSONArray = parseDetailInfoJSON.optJSONArray("also_known_as");
-            int length = optJSONArray.length();
-            for (int i2 = 0; i2 < length; i2++) {
-                String optString6 = optJSONArray.optString(i2);
-                if (optString6 != null) {
-                    if (NetworkConstants.printableAsciiPattern.matcher(optString6).find()) {
-                        this.englishAka = optString6;
+    private void parseCompactJson(JSONObject json) {
+        if (json.has("also_known_as")) {
+            JSONArray akas = json.optJSONArray("also_known_as");
+            int length = akas.length();
+            for (int i = 0; i < length; i++) {
+                String aka = akas.optString(i);
+                if (aka != null) {
+                    if (NetworkConstants.printableAsciiPattern.matcher(aka).find()) {
+                        this.englishAka = aka;
                     } else {
-                        this.chineseAka = optString6;
+                        this.chineseAka = aka;
                     }
                 }
             }
         }
-        String joinArray9 = joinArrayField("actors", parseDetailInfoJSON);
-        if (joinArray9.length() > 0 && !joinArray9.equals(this.cast)) {
-            this.cast = joinArray9;
+        String cast = joinArrayField("actors", json);
+        if (cast.length() > 0 && !cast.equals(this.cast)) {
+            this.cast = cast;
         }
-        String joinArrayField = joinArrayField("country", parseDetailInfoJSON);
-        if (joinArrayField.length() > 0 && !joinArrayField.equals(this.country)) {
-            this.country = joinArrayField;
+        String country = joinArrayField("country", json);
+        if (country.length() > 0 && !country.equals(this.country)) {
+            this.country = country;
         }
-        String joinArrayField2 = joinArrayField("directors", parseDetailInfoJSON);
-        if (joinArrayField2.length() > 0 && !joinArrayField2.equals(this.directors)) {
-            this.directors = joinArrayField2;
+        String directors = joinArrayField("directors", json);
+        if (directors.length() > 0 && !directors.equals(this.directors)) {
+            this.directors = directors;
         }
-        String joinArrayField3 = joinArrayField("genres", parseDetailInfoJSON);
-        if (joinArrayField3.length() > 0 && !joinArrayField3.equals(this.genres)) {
-            this.genres = joinArrayField3;
+        String genres = joinArrayField("genres", json);
+        if (genres.length() > 0 && !genres.equals(this.genres)) {
+            this.genres = genres;
         }
-        String optString7 = parseDetailInfoJSON.optString("imdb_id", "");
-        if (optString7.length() > 0 && !optString7.equals(this.guid)) {
-            this.guid = optString7;
+        String imdbId = json.optString("imdb_id", "");
+        if (imdbId.length() > 0 && !imdbId.equals(this.guid)) {
+            this.guid = imdbId;
         }
-        String optString8 = parseDetailInfoJSON.optString("imdb_url", "");
-        if (optString8.length() > 0 && !optString8.equals(this.pageUrl)) {
-            this.pageUrl = optString8;
+        String imdbUrl = json.optString("imdb_url", "");
+        if (imdbUrl.length() > 0 && !imdbUrl.equals(this.pageUrl)) {
+            this.pageUrl = imdbUrl;
         }
-        String joinArrayField4 = joinArrayField("language", parseDetailInfoJSON);
-        if (joinArrayField4.length() > 0 && !joinArrayField4.equals(this.language)) {
-            this.language = joinArrayField4;
+        String language = joinArrayField("language", json);
+        if (language.length() > 0 && !language.equals(this.language)) {
+            this.language = language;
         }
         // Only the presence of "plot" decides the source. An empty "plot" key means "plot_simple"
         // is not consulted.
-        if (parseDetailInfoJSON.has("plot")) {
-            String optString9 = parseDetailInfoJSON.optString("plot", "");
-            if (optString9.length() > 0 && !optString9.equals(this.plot)) {
-                this.plot = optString9;
+        if (json.has("plot")) {
+            String plot = json.optString("plot", "");
+            if (plot.length() > 0 && !plot.equals(this.plot)) {
+                this.plot = plot;
             }
         } else {
-            String optString10 = parseDetailInfoJSON.optString("plot_simple", "");
-            if (optString10.length() > 0 && !optString10.equals(this.plot)) {
-                this.plot = optString10;
+            String plotSimple = json.optString("plot_simple", "");
+            if (plotSimple.length() > 0 && !plotSimple.equals(this.plot)) {
+                this.plot = plotSimple;
             }
         }
         // The poster sets both image URLs directly; no larger variant is derived here.
-        String optString11 = parseDetailInfoJSON.optString("poster", "");
-        if (!AppUtils.isEmptyText(optString11)) {
-            this.imageUrl = optString11;
-            this.largeImageUrl = optString11;
+        String poster = json.optString("poster", "");
+        if (!AppUtils.isEmptyText(poster)) {
+            this.imageUrl = poster;
+            this.largeImageUrl = poster;
         }
         // A zero or negative rating, or a missing one, keeps the stored value.
-        double optDouble2 = parseDetailInfoJSON.optDouble("rating", 0.0d);
-        if (optDouble2 > 0.0d && optDouble2 != this.rating) {
-            this.rating = optDouble2;
+        double rating = json.optDouble("rating", 0.0d);
+        if (rating > 0.0d && rating != this.rating) {
+            this.rating = rating;
         }
-        int optInt4 = parseDetailInfoJSON.optInt("rating_count", 0);
-        if (optInt4 > 0 && optInt4 != this.ratingCount) {
-            this.ratingCount = optInt4;
+        int ratingCount = json.optInt("rating_count", 0);
+        if (ratingCount > 0 && ratingCount != this.ratingCount) {
+            this.ratingCount = ratingCount;
         }
-        String joinArrayField5 = joinArrayField("runtime", parseDetailInfoJSON);
-        if (joinArrayField5.length() > 0 && !joinArrayField5.equals(this)) {
-            this.duration = joinArrayField5;
-            this.runtime = AppUtils.parseLeadingInt(joinArrayField5);
+        String runtime = joinArrayField("runtime", json);
+        if (runtime.length() > 0 && !runtime.equals(this)) {
+            this.duration = runtime;
+            this.runtime = AppUtils.parseLeadingInt(runtime);
         }
-        String optString12 = parseDetailInfoJSON.optString("title", "");
-        if (optString12.length() > 0 && !optString12.equals(this.title)) {
-            this.title = optString12;
+        String title = json.optString("title", "");
+        if (title.length() > 0 && !title.equals(this.title)) {
+            this.title = title;
         }
-        String joinArrayField6 = joinArrayField("writers", parseDetailInfoJSON);
-        if (joinArrayField6.length() > 0 && !joinArrayField6.equals(this.writers)) {
-            this.writers = joinArrayField6;
+        String writers = joinArrayField("writers", json);
+        if (writers.length() > 0 && !writers.equals(this.writers)) {
+            this.writers = writers;
         }
-        int optInt5 = parseDetailInfoJSON.optInt("year", 0);
-        if (optInt5 > 0 && optInt5 != this.year) {
-            this.year = optInt5;
+        int year = json.optInt("year", 0);
+        if (year > 0 && year != this.year) {
+            this.year = year;
         }
         // englishAka is recomputed last because pickAkaEn depends on title, chineseAka, country
         // and language, which are all set above.
@@ -218,24 +217,24 @@ public final class MovieInfo implements Parcelable {
 
     /**
      * Returns "" when the title is itself a Western alias, so no separate English alias is shown.
-     * Otherwise name is kept only if it is Latin text; if not, the last Latin entry of the " /
+     * Otherwise englishAka is kept only if it is Latin text; if not, the last Latin entry of the " /
      * "-separated list is used, trimmed.
      */
-    public static String pickAkaEn(String title, String name, String episode, String category, String types) {
-        if (isWesternAlias(title, category, types)) {
+    public static String pickAkaEn(String title, String englishAka, String chineseAka, String country, String language) {
+        if (isWesternAlias(title, country, language)) {
             return "";
         }
-        if (AppUtils.isEmptyText(name) || !isLatinText(name)) {
-            name = "";
+        if (AppUtils.isEmptyText(englishAka) || !isLatinText(englishAka)) {
+            englishAka = "";
         }
-        if (name.length() == 0 && episode != null) {
-            for (String str : episode.split(" / ")) {
-                if (isLatinText(str)) {
-                    name = str.trim();
+        if (englishAka.length() == 0 && chineseAka != null) {
+            for (String aka : chineseAka.split(" / ")) {
+                if (isLatinText(aka)) {
+                    englishAka = aka.trim();
                 }
             }
         }
-        return name;
+        return englishAka;
     }
 
     /**
@@ -243,14 +242,14 @@ public final class MovieInfo implements Parcelable {
      * Otherwise the first " / " entry of the list is used, but only if it contains Chinese; else
      * the result is null.
      */
-    private static String pickChineseName(String name, String episode, String category) {
-        if (!isMainlandRegion(name, category)) {
+    private static String pickChineseName(String name, String chineseAka, String country) {
+        if (!isMainlandRegion(name, country)) {
             name = null;
         }
-        if (name == null && episode != null) {
-            String[] split = episode.split(" / ");
-            if (split != null && split.length > 0 && hasChinese(split[0])) {
-                name = split[0];
+        if (name == null && chineseAka != null) {
+            String[] akas = chineseAka.split(" / ");
+            if (akas != null && akas.length > 0 && hasChinese(akas[0])) {
+                name = akas[0];
             }
         }
         return name;
@@ -266,26 +265,26 @@ public final class MovieInfo implements Parcelable {
 
     // Derives the larger image variant from the poster URL path.
     private String buildPhotoUrl() {
-        String str = this.imageUrl;
+        String url = this.imageUrl;
         // Returns null only when imageUrl is null. A path with /mpic/ maps to /lpic/, so
         // ".../mpic/p1.jpg" becomes ".../lpic/p1.jpg".
-        if (str == null) {
+        if (url == null) {
             return null;
         }
         String from = "/mpic/";
         String to;
-        if (str.contains("/mpic/")) {
+        if (url.contains("/mpic/")) {
             to = "/lpic/";
         } else {
             from = "/thumb/";
-            if (str.contains("/icon/")) {
+            if (url.contains("/icon/")) {
                 from = "/icon/";
-            } else if (str.contains("/small/")) {
+            } else if (url.contains("/small/")) {
                 from = "/small/";
             }
             to = "/photo/";
         }
-        return str.replace(from, to);
+        return url.replace(from, to);
     }
 
     public static boolean hasChinese(String name) {
@@ -309,14 +308,14 @@ public final class MovieInfo implements Parcelable {
     }
 
     // A Chinese title counts unless the country is Hong Kong, Taiwan or Japan.
-    public static boolean isMainlandRegion(String str, String str2) {
+    public static boolean isMainlandRegion(String name, String country) {
         // A null country does not exclude a name; only hasChinese then decides.
-        return (str2 == null || !(str2.contains("香港") || str2.contains("台湾") || str2.contains("日本"))) && hasChinese(str);
+        return (country == null || !(country.contains("香港") || country.contains("台湾") || country.contains("日本"))) && hasChinese(name);
     }
 
     // A Latin title from one of the listed countries (or none) in English (or no language given).
-    public static boolean isWesternAlias(String str, String str2, String str3) {
-        return isLatinText(str) && (AppUtils.isEmptyText(str2) || str2.contains("英") || str2.contains("爱尔兰") || str2.contains("美") || str2.contains("加") || str2.contains("Canada") || str2.contains("澳") || str2.contains("德国") || str2.contains("瑞典") || str2.contains("挪威") || str2.contains("冰岛") || str2.contains("法国") || str2.contains("以色列") || str2.contains("印度") || str2.contains("比利时") || str2.contains("荷兰") || str2.contains("智利") || str2.contains("菲律宾") || str2.contains("新西兰")) && (AppUtils.isEmptyText(str3) || str3.contains("英"));
+    public static boolean isWesternAlias(String title, String country, String language) {
+        return isLatinText(title) && (AppUtils.isEmptyText(country) || country.contains("英") || country.contains("爱尔兰") || country.contains("美") || country.contains("加") || country.contains("Canada") || country.contains("澳") || country.contains("德国") || country.contains("瑞典") || country.contains("挪威") || country.contains("冰岛") || country.contains("法国") || country.contains("以色列") || country.contains("印度") || country.contains("比利时") || country.contains("荷兰") || country.contains("智利") || country.contains("菲律宾") || country.contains("新西兰")) && (AppUtils.isEmptyText(language) || language.contains("英"));
     }
     /**
      * Multi-value strings (cast, country, directors, writers, genres, language, pubDate, duration,
@@ -420,39 +419,39 @@ public final class MovieInfo implements Parcelable {
      * Returns "" when the key is absent, so the length checks at the call sites leave the field
      * untouched.
      */
-    private String joinArrayField(String str, JSONObject jSONObject) {
-        return jSONObject.has(str) ? AppUtils.joinJsonArray(jSONObject.optJSONArray(str), "\n", null) : "";
+    private String joinArrayField(String key, JSONObject json) {
+        return json.has(key) ? AppUtils.joinJsonArray(json.optJSONArray(key), "\n", null) : "";
     }
 
-    private static String formatChineseFirst(String format, String translatedTitle, String targetLanguage, String sourceLanguage, String acrossLanguage) {
-        return joinDistinct(pickChineseName(format, targetLanguage, sourceLanguage), translatedTitle, format);
+    private static String formatChineseFirst(String title, String englishAka, String chineseAka, String country, String language) {
+        return joinDistinct(pickChineseName(title, chineseAka, country), englishAka, title);
     }
 
     /**
      * Drops later values that equal an earlier one ignoring case, then drops null or empty values,
      * and joins the rest with " / ". For example, ("Alien", "alien", "异形") gives "Alien / 异形".
      */
-    private static String joinDistinct(String title, String str, String str2) {
-        if (title != null && title.equalsIgnoreCase(str)) {
-            str = null;
+    private static String joinDistinct(String first, String second, String third) {
+        if (first != null && first.equalsIgnoreCase(second)) {
+            second = null;
         }
-        if (title != null && title.equalsIgnoreCase(str2)) {
-            str2 = null;
+        if (first != null && first.equalsIgnoreCase(third)) {
+            third = null;
         }
-        if (str != null && str.equalsIgnoreCase(str2)) {
-            str2 = null;
+        if (second != null && second.equalsIgnoreCase(third)) {
+            third = null;
         }
-        List<String> arrayList = new ArrayList<>(3);
-        if (!TextUtils.isEmpty(title)) {
-            arrayList.add(title);
+        List<String> parts = new ArrayList<>(3);
+        if (!TextUtils.isEmpty(first)) {
+            parts.add(first);
         }
-        if (!TextUtils.isEmpty(str)) {
-            arrayList.add(str);
+        if (!TextUtils.isEmpty(second)) {
+            parts.add(second);
         }
-        if (!TextUtils.isEmpty(str2)) {
-            arrayList.add(str2);
+        if (!TextUtils.isEmpty(third)) {
+            parts.add(third);
         }
-        return AppUtils.joinList(arrayList, " / ");
+        return AppUtils.joinList(parts, " / ");
     }
 
     /**
@@ -460,301 +459,301 @@ public final class MovieInfo implements Parcelable {
      * "attrs" reads nested arrays, and a title without "attrs" reads flat keys. Most fields are
      * overwritten only by a non-empty, different value, so repeated calls accumulate data.
      */
-    public void parseDetailJson(JSONObject jSONObject) {
-        String optString2;
-        String optString3;
-        String optString8;
-        String optString12;
-        String optString13;
-        String optString14;
-        if (jSONObject.has("title")) {
-            if (jSONObject.has("imdb_id")) {
-                parseCompactJson(jSONObject);
+    public void parseDetailJson(JSONObject json) {
+        String cast;
+        String language3;
+        String pubDate3;
+        String photoUrl;
+        String titleEntry;
+        String mergedAka;
+        if (json.has("title")) {
+            if (json.has("imdb_id")) {
+                parseCompactJson(json);
                 return;
             }
-            String optString16 = jSONObject.optString("id");
+            String id = json.optString("id");
             // The guid is replaced only when it is empty or looks like a path. lastPathSegment
             // prefers the existing guid, so a path guid such as "/movie/1234/" becomes "1234", and
             // "id" is used only when the guid is empty.
             if (TextUtils.isEmpty(this.guid) || this.guid.contains("/")) {
-                this.guid = lastPathSegment(optString16, this.guid);
+                this.guid = lastPathSegment(id, this.guid);
             }
-            if (jSONObject.has("attrs")) {
-                JSONObject optJSONObject = jSONObject.optJSONObject("attrs");
-                String optString17 = jSONObject.optString("title");
-                if (optString17.length() > 0 && !optString17.equals(this.title)) {
-                    this.title = optString17;
+            if (json.has("attrs")) {
+                JSONObject attrs = json.optJSONObject("attrs");
+                String title2 = json.optString("title");
+                if (title2.length() > 0 && !title2.equals(this.title)) {
+                    this.title = title2;
                 }
-                String optString18 = jSONObject.optString("alt_title");
-                if (optString18.length() > 0 && !optString18.equals(this.chineseAka)) {
-                    this.chineseAka = optString18;
+                String altTitle = json.optString("alt_title");
+                if (altTitle.length() > 0 && !altTitle.equals(this.chineseAka)) {
+                    this.chineseAka = altTitle;
                 }
-                JSONArray optJSONArray = optJSONObject.optJSONArray("title");
-                if (optJSONArray != null) {
-                    int length = optJSONArray.length();
+                JSONArray titles = attrs.optJSONArray("title");
+                if (titles != null) {
+                    int length = titles.length();
                     // The first Latin entry wins here (break), whereas the flat "aka" loop below
                     // keeps the last match.
                     for (int i = 0; i < length; i++) {
-                        optString13 = optJSONArray.optString(i);
-                        if (NetworkConstants.printableAsciiPattern.matcher(optString13).find()) {
-                            if (!optString13.equals(this.englishAka)) {
-                                this.englishAka = optString13;
+                        titleEntry = titles.optString(i);
+                        if (NetworkConstants.printableAsciiPattern.matcher(titleEntry).find()) {
+                            if (!titleEntry.equals(this.englishAka)) {
+                                this.englishAka = titleEntry;
                             }
                             break;
                         }
                     }
                 }
-                optString2 = AppUtils.joinJsonArray(optJSONObject.optJSONArray("cast"), "\n", null);
-                if (optString2.length() > 0 && !optString2.equals(this.cast)) {
-                    this.cast = optString2;
+                cast = AppUtils.joinJsonArray(attrs.optJSONArray("cast"), "\n", null);
+                if (cast.length() > 0 && !cast.equals(this.cast)) {
+                    this.cast = cast;
                 }
-                String cast2 = AppUtils.joinJsonArray(optJSONObject.optJSONArray("country"), "\n", null);
-                if (cast2.length() > 0 && !cast2.equals(this.country)) {
-                    this.country = cast2;
+                String country2 = AppUtils.joinJsonArray(attrs.optJSONArray("country"), "\n", null);
+                if (country2.length() > 0 && !country2.equals(this.country)) {
+                    this.country = country2;
                 }
-                String directors2 = AppUtils.joinJsonArray(optJSONObject.optJSONArray("director"), "\n", null);
+                String directors2 = AppUtils.joinJsonArray(attrs.optJSONArray("director"), "\n", null);
                 if (directors2.length() > 0 && !directors2.equals(this.directors)) {
                     this.directors = directors2;
                 }
-                String language2 = AppUtils.joinJsonArray(optJSONObject.optJSONArray("language"), "\n", null);
+                String language2 = AppUtils.joinJsonArray(attrs.optJSONArray("language"), "\n", null);
                 if (language2.length() > 0 && !language2.equals(this.language)) {
                     this.language = language2;
                 }
-                String pubdate = AppUtils.joinJsonArray(optJSONObject.optJSONArray("pubdate"), "\n", null);
+                String pubdate = AppUtils.joinJsonArray(attrs.optJSONArray("pubdate"), "\n", null);
                 if (pubdate.length() > 0 && !pubdate.equals(this.pubDate)) {
                     this.pubDate = pubdate;
                 }
-                JSONArray optJSONArray2 = optJSONObject.optJSONArray("movie_duration");
-                if (optJSONArray2 != null && optJSONArray2.length() > 0) {
-                    String duration2 = AppUtils.joinJsonArray(optJSONArray2, "\n", null);
+                JSONArray durations = attrs.optJSONArray("movie_duration");
+                if (durations != null && durations.length() > 0) {
+                    String duration2 = AppUtils.joinJsonArray(durations, "\n", null);
                     if (duration2.length() > 0 && !duration2.equals(this.duration)) {
                         this.duration = duration2;
                     }
                     // runtime always follows the stored duration, even when the new duration
                     // equals the old one.
-                    int parseLeadingInt = AppUtils.parseLeadingInt(this.duration);
-                    if (parseLeadingInt != this.runtime) {
-                        this.runtime = parseLeadingInt;
+                    int runtime2 = AppUtils.parseLeadingInt(this.duration);
+                    if (runtime2 != this.runtime) {
+                        this.runtime = runtime2;
                     }
                 }
-                String types = AppUtils.joinJsonArray(optJSONObject.optJSONArray("movie_type"), "\n", null);
+                String types = AppUtils.joinJsonArray(attrs.optJSONArray("movie_type"), "\n", null);
                 if (types.length() > 0 && !types.equals(this.genres)) {
                     this.genres = types;
                 }
-                JSONArray optJSONArray3 = optJSONObject.optJSONArray("year");
-                if (optJSONArray3 != null && optJSONArray3.length() > 0) {
-                    String optString19 = optJSONArray3.optString(0);
-                    int parseLeadingInt2 = AppUtils.parseLeadingInt(optString19);
-                    if (optString19.length() > 0 && parseLeadingInt2 != this.year) {
-                        this.year = parseLeadingInt2;
+                JSONArray years = attrs.optJSONArray("year");
+                if (years != null && years.length() > 0) {
+                    String yearText = years.optString(0);
+                    int year2 = AppUtils.parseLeadingInt(yearText);
+                    if (yearText.length() > 0 && year2 != this.year) {
+                        this.year = year2;
                     }
                 }
             } else {
                 // original_title is preferred for title, and the localized "title" goes to
                 // chineseAka.
-                String optString20 = jSONObject.optString("original_title");
-                if (optString20.length() == 0) {
-                    optString20 = jSONObject.optString("title");
+                String originalTitle = json.optString("original_title");
+                if (originalTitle.length() == 0) {
+                    originalTitle = json.optString("title");
                 }
-                if (optString20.length() > 0 && !optString20.equals(this.title)) {
-                    this.title = optString20;
+                if (originalTitle.length() > 0 && !originalTitle.equals(this.title)) {
+                    this.title = originalTitle;
                 }
-                String optString21 = jSONObject.optString("title");
-                if (optString21.length() > 0 && !optString21.equals(this.chineseAka)) {
-                    this.chineseAka = optString21;
+                String title3 = json.optString("title");
+                if (title3.length() > 0 && !title3.equals(this.chineseAka)) {
+                    this.chineseAka = title3;
                 }
-                if (jSONObject.has("aka")) {
-                    JSONArray optJSONArray4 = jSONObject.optJSONArray("aka");
-                    int length2 = optJSONArray4.length();
-                    for (int i2 = 0; i2 < length2; i2++) {
-                        String optString22 = optJSONArray4.optString(i2);
-                        if (NetworkConstants.printableAsciiPattern.matcher(optString22).find() && !optString22.equals(this.englishAka)) {
-                            this.englishAka = optString22;
+                if (json.has("aka")) {
+                    JSONArray akas = json.optJSONArray("aka");
+                    int akaCount = akas.length();
+                    for (int i = 0; i < akaCount; i++) {
+                        String aka = akas.optString(i);
+                        if (NetworkConstants.printableAsciiPattern.matcher(aka).find() && !aka.equals(this.englishAka)) {
+                            this.englishAka = aka;
                         }
                     }
                     // Merges the aka list into chineseAka without repeating it. For example,
                     // chineseAka "异形" with aka ["Alien","异形"] gives "异形 / Alien". If the name is
                     // at index 0, the list is used as is; if it is missing, it is prefixed to the
                     // whole list.
-                    if (optJSONArray4.length() > 0) {
-                        int indexOfIgnoreCase = AppUtils.indexOfIgnoreCase(optJSONArray4, this.chineseAka);
-                        if (indexOfIgnoreCase == -1) {
-                            optString14 = this.chineseAka + " / " + AppUtils.joinJsonArray(optJSONArray4, " / ", null);
-                        } else if (indexOfIgnoreCase > 0) {
-                            optString14 = this.chineseAka + " / " + AppUtils.joinJsonArrayExcept(optJSONArray4, " / ", null, indexOfIgnoreCase);
+                    if (akas.length() > 0) {
+                        int akaIndex = AppUtils.indexOfIgnoreCase(akas, this.chineseAka);
+                        if (akaIndex == -1) {
+                            mergedAka = this.chineseAka + " / " + AppUtils.joinJsonArray(akas, " / ", null);
+                        } else if (akaIndex > 0) {
+                            mergedAka = this.chineseAka + " / " + AppUtils.joinJsonArrayExcept(akas, " / ", null, akaIndex);
                         } else {
-                            optString14 = AppUtils.joinJsonArray(optJSONArray4, " / ", null);
+                            mergedAka = AppUtils.joinJsonArray(akas, " / ", null);
                         }
-                        if (optString14.length() > 0 && !optString14.equals(this.chineseAka)) {
-                            this.chineseAka = optString14;
+                        if (mergedAka.length() > 0 && !mergedAka.equals(this.chineseAka)) {
+                            this.chineseAka = mergedAka;
                         }
                     }
                 }
                 // "casts" is preferred over "actors". Entries are objects, and their "name" values
                 // are joined with newlines.
-                optString2 = AppUtils.joinJsonArray(jSONObject.optJSONArray(!jSONObject.has("casts") ? "actors" : "casts"), "\n", "name");
-                if (optString2.length() > 0 && !optString2.equals(this.cast)) {
-                    this.cast = optString2;
+                cast = AppUtils.joinJsonArray(json.optJSONArray(!json.has("casts") ? "actors" : "casts"), "\n", "name");
+                if (cast.length() > 0 && !cast.equals(this.cast)) {
+                    this.cast = cast;
                 }
-                String cast3 = AppUtils.joinJsonArray(jSONObject.optJSONArray("countries"), "\n", null);
-                if (cast3.length() > 0 && !cast3.equals(this.country)) {
-                    this.country = cast3;
+                String country3 = AppUtils.joinJsonArray(json.optJSONArray("countries"), "\n", null);
+                if (country3.length() > 0 && !country3.equals(this.country)) {
+                    this.country = country3;
                 }
-                String directors3 = AppUtils.joinJsonArray(jSONObject.optJSONArray("directors"), "\n", "name");
+                String directors3 = AppUtils.joinJsonArray(json.optJSONArray("directors"), "\n", "name");
                 if (directors3.length() > 0 && !directors3.equals(this.directors)) {
                     this.directors = directors3;
                 }
-                JSONArray optJSONArray5 = jSONObject.optJSONArray("subtype");
+                JSONArray subtype = json.optJSONArray("subtype");
                 // Whenever "subtype" is an array, it is stored into language in place of
                 // "languages".
-                JSONArray str = optJSONArray5 == null ? jSONObject.optJSONArray("languages") : optJSONArray5;
-                optString3 = AppUtils.joinJsonArray(str, "\n", null);
-                if (optString3.length() > 0 && !optString3.equals(this.language)) {
-                    this.language = optString3;
+                JSONArray languages = subtype == null ? json.optJSONArray("languages") : subtype;
+                language3 = AppUtils.joinJsonArray(languages, "\n", null);
+                if (language3.length() > 0 && !language3.equals(this.language)) {
+                    this.language = language3;
                 }
                 // The release date comes from "pubdates", then "pubdate", and otherwise from the
                 // "mainland_pubdate" string.
-                if (jSONObject.has("pubdates") || jSONObject.has("pubdate")) {
-                    JSONArray optJSONArray6 = jSONObject.optJSONArray("pubdates");
-                    if (optJSONArray6 == null) {
-                        optJSONArray6 = jSONObject.optJSONArray("pubdate");
+                if (json.has("pubdates") || json.has("pubdate")) {
+                    JSONArray pubDates = json.optJSONArray("pubdates");
+                    if (pubDates == null) {
+                        pubDates = json.optJSONArray("pubdate");
                     }
-                    optString8 = AppUtils.joinJsonArray(optJSONArray6, "\n", null);
-                    if (optString8.length() > 0 && !optString8.equals(this.pubDate)) {
-                        this.pubDate = optString8;
+                    pubDate3 = AppUtils.joinJsonArray(pubDates, "\n", null);
+                    if (pubDate3.length() > 0 && !pubDate3.equals(this.pubDate)) {
+                        this.pubDate = pubDate3;
                     }
                 } else {
-                    optString8 = jSONObject.optString("mainland_pubdate");
-                    if (optString8.length() > 0 && !optString8.equals(this.pubDate)) {
-                        this.pubDate = optString8;
+                    pubDate3 = json.optString("mainland_pubdate");
+                    if (pubDate3.length() > 0 && !pubDate3.equals(this.pubDate)) {
+                        this.pubDate = pubDate3;
                     }
                 }
-                String duration3 = AppUtils.joinJsonArray(jSONObject.optJSONArray("durations"), "\n", null);
+                String duration3 = AppUtils.joinJsonArray(json.optJSONArray("durations"), "\n", null);
                 if (duration3.length() > 0) {
                     if (duration3.length() > 0 && !duration3.equals(this.duration)) {
                         this.duration = duration3;
                     }
-                    int parseLeadingInt3 = AppUtils.parseLeadingInt(this.duration);
-                    if (parseLeadingInt3 != this.runtime) {
-                        this.runtime = parseLeadingInt3;
+                    int runtime3 = AppUtils.parseLeadingInt(this.duration);
+                    if (runtime3 != this.runtime) {
+                        this.runtime = runtime3;
                     }
                 }
-                String types2 = AppUtils.joinJsonArray(jSONObject.optJSONArray("genres"), "\n", null);
+                String types2 = AppUtils.joinJsonArray(json.optJSONArray("genres"), "\n", null);
                 if (types2.length() > 0 && !types2.equals(this.genres)) {
                     this.genres = types2;
                 }
-                if (jSONObject.has("year")) {
-                    int parseLeadingInt4 = AppUtils.parseLeadingInt(jSONObject.optString("year"));
-                    if (parseLeadingInt4 != this.year) {
-                        this.year = parseLeadingInt4;
+                if (json.has("year")) {
+                    int year3 = AppUtils.parseLeadingInt(json.optString("year"));
+                    if (year3 != this.year) {
+                        this.year = year3;
                     }
                 }
             }
-            if (jSONObject.has("image")) {
-                String optString23 = jSONObject.optString("image");
+            if (json.has("image")) {
+                String image = json.optString("image");
                 // Rewrites the size segment before storing: /spic/ becomes /mpic/, and /small/ or
                 // /icon/ becomes /thumb/. indexOf > 0 means a segment at index 0 is left alone.
                 // The large variant is then derived from the stored imageUrl.
-                if (optString23.indexOf("/spic/") > 0) {
-                    optString23 = optString23.replace("/spic/", "/mpic/");
-                } else if (optString23.indexOf("/small/") > 0) {
-                    optString23 = optString23.replace("/small/", "/thumb/");
-                } else if (optString23.indexOf("/icon/") > 0) {
-                    optString23 = optString23.replace("/icon/", "/thumb/");
+                if (image.indexOf("/spic/") > 0) {
+                    image = image.replace("/spic/", "/mpic/");
+                } else if (image.indexOf("/small/") > 0) {
+                    image = image.replace("/small/", "/thumb/");
+                } else if (image.indexOf("/icon/") > 0) {
+                    image = image.replace("/icon/", "/thumb/");
                 }
-                if (optString23.length() > 0 && !optString23.equals(this.imageUrl)) {
-                    this.imageUrl = optString23;
+                if (image.length() > 0 && !image.equals(this.imageUrl)) {
+                    this.imageUrl = image;
                 }
 
                 if (!AppUtils.isEmptyText(this.imageUrl)) {
-                    optString12 = this.buildPhotoUrl();
-                    if (!AppUtils.isEmptyText(optString12)) {
-                        this.largeImageUrl = optString12;
+                    photoUrl = this.buildPhotoUrl();
+                    if (!AppUtils.isEmptyText(photoUrl)) {
+                        this.largeImageUrl = photoUrl;
                     }
                 }
-            } else if (jSONObject.has("images") || jSONObject.has("pic")) {
+            } else if (json.has("images") || json.has("pic")) {
                 // "images" wins over "pic". "medium" is assigned after "normal", so it overrides
                 // it when both are present.
-                JSONObject optJSONObject2 = jSONObject.optJSONObject("images");
-                if (optJSONObject2 == null) {
-                    optJSONObject2 = jSONObject.optJSONObject("pic");
+                JSONObject images = json.optJSONObject("images");
+                if (images == null) {
+                    images = json.optJSONObject("pic");
                 }
-                String optString24 = optJSONObject2.optString("normal");
-                if (!AppUtils.isEmptyText(optString24)) {
-                    this.imageUrl = optString24;
+                String normalImage = images.optString("normal");
+                if (!AppUtils.isEmptyText(normalImage)) {
+                    this.imageUrl = normalImage;
                 }
-                String optString25 = optJSONObject2.optString("medium");
-                if (!AppUtils.isEmptyText(optString25)) {
-                    this.imageUrl = optString25;
+                String mediumImage = images.optString("medium");
+                if (!AppUtils.isEmptyText(mediumImage)) {
+                    this.imageUrl = mediumImage;
                 }
-                String optString26 = optJSONObject2.optString("large");
-                if (!AppUtils.isEmptyText(optString26)) {
-                    this.largeImageUrl = optString26;
+                String largeImage = images.optString("large");
+                if (!AppUtils.isEmptyText(largeImage)) {
+                    this.largeImageUrl = largeImage;
                 }
             }
-            String replace = jSONObject.optString("alt").replace("/movie/", "/subject/");
-            if (replace.length() > 0 && !replace.equals(this.pageUrl)) {
-                this.pageUrl = replace;
+            String altUrl = json.optString("alt").replace("/movie/", "/subject/");
+            if (altUrl.length() > 0 && !altUrl.equals(this.pageUrl)) {
+                this.pageUrl = altUrl;
             }
-            if (jSONObject.has("rating")) {
-                JSONObject optJSONObject3 = jSONObject.optJSONObject("rating");
-                if (optJSONObject3 != null) {
+            if (json.has("rating")) {
+                JSONObject ratingJson = json.optJSONObject("rating");
+                if (ratingJson != null) {
                     // The rater count falls back from numRaters, to the top-level ratings_count,
                     // to rating.count. Unlike most fields, a final 0 is still stored.
-                    int optInt = optJSONObject3.optInt("numRaters");
-                    if (optInt == 0) {
-                        optInt = jSONObject.optInt("ratings_count");
+                    int raterCount = ratingJson.optInt("numRaters");
+                    if (raterCount == 0) {
+                        raterCount = json.optInt("ratings_count");
                     }
-                    if (optInt == 0) {
-                        optInt = optJSONObject3.optInt("count");
+                    if (raterCount == 0) {
+                        raterCount = ratingJson.optInt("count");
                     }
-                    if (optInt != this.ratingCount) {
-                        this.ratingCount = optInt;
+                    if (raterCount != this.ratingCount) {
+                        this.ratingCount = raterCount;
                     }
                     // optDouble yields NaN for a missing key, so "value" is tried next. If both
                     // are missing, rating becomes NaN, and getStarRating then shows nothing
                     // because NaN > 0 is false.
-                    double optDouble = optJSONObject3.optDouble("average");
-                    if (Double.isNaN(optDouble)) {
-                        optDouble = optJSONObject3.optDouble("value");
+                    double average = ratingJson.optDouble("average");
+                    if (Double.isNaN(average)) {
+                        average = ratingJson.optDouble("value");
                     }
-                    if (optDouble != this.rating) {
-                        this.rating = optDouble;
+                    if (average != this.rating) {
+                        this.rating = average;
                     }
                 }
             }
-            if (jSONObject.has("author")) {
-                String joinArray = AppUtils.joinJsonArray(jSONObject.optJSONArray("author"), "\n", "name");
-                if (joinArray.length() > 0 && !joinArray.equals(this.writers)) {
-                    this.writers = joinArray;
+            if (json.has("author")) {
+                String authors = AppUtils.joinJsonArray(json.optJSONArray("author"), "\n", "name");
+                if (authors.length() > 0 && !authors.equals(this.writers)) {
+                    this.writers = authors;
                 }
-            } else if (jSONObject.has("writers")) {
-                String joinArray2 = AppUtils.joinJsonArray(jSONObject.optJSONArray("writers"), "\n", "name");
-                if (!(joinArray2.length() <= 0 || joinArray2.length() <= 0 || joinArray2.equals(this.writers))) {
-                    this.writers = joinArray2;
+            } else if (json.has("writers")) {
+                String writers2 = AppUtils.joinJsonArray(json.optJSONArray("writers"), "\n", "name");
+                if (!(writers2.length() <= 0 || writers2.length() <= 0 || writers2.equals(this.writers))) {
+                    this.writers = writers2;
                 }
             }
-            if (jSONObject.has("tags")) {
-                String joinArray3 = AppUtils.joinJsonArray(jSONObject.optJSONArray("tags"), "\n", "name");
-                if (joinArray3.length() > 0 && !joinArray3.equals(this.tags)) {
-                    this.tags = joinArray3;
+            if (json.has("tags")) {
+                String tagNames = AppUtils.joinJsonArray(json.optJSONArray("tags"), "\n", "name");
+                if (tagNames.length() > 0 && !tagNames.equals(this.tags)) {
+                    this.tags = tagNames;
                 }
             }
             // The plot is always overwritten, with "summary" preferred over "intro". If neither
             // key exists, it becomes "".
-            this.plot = jSONObject.optString(jSONObject.has("summary") ? "summary" : "intro");
+            this.plot = json.optString(json.has("summary") ? "summary" : "intro");
             this.englishAka = pickAkaEn(this.title, this.englishAka, this.chineseAka, this.country, this.language);
             return;
         }
         // This path runs only for objects without "title". "m" fills an empty guid; otherwise
         // "msg" replaces a title that is empty or equal to the guid.
         String str2 = this.guid;
-        if ((str2 == null || str2.length() == 0) && jSONObject.has("m")) {
-            this.guid = jSONObject.optString("m");
+        if ((str2 == null || str2.length() == 0) && json.has("m")) {
+            this.guid = json.optString("m");
         } else if (TextUtils.isEmpty(this.title) || TextUtils.equals(this.guid, this.title)) {
-            String optString27 = jSONObject.optString("msg");
-            if (optString27.length() > 0) {
-                this.title = optString27;
+            String msg = json.optString("msg");
+            if (msg.length() > 0) {
+                this.title = msg;
             }
         }
     }
@@ -764,21 +763,21 @@ public final class MovieInfo implements Parcelable {
      * 0. toJson stores largeImageUrl under "i", which is read back into imageUrl and then
      * re-derived.
      */
-    public void parseShortJson(JSONObject jSONObject) {
-        this.guid = jSONObject.optString("m");
+    public void parseShortJson(JSONObject json) {
+        this.guid = json.optString("m");
         if (AppUtils.isEmptyText(this.guid)) {
-            this.guid = jSONObject.optString("id");
+            this.guid = json.optString("id");
         }
-        this.title = jSONObject.optString("t");
-        this.englishAka = jSONObject.optString("ae");
-        this.chineseAka = jSONObject.optString("az");
-        this.language = jSONObject.optString("la");
-        this.year = jSONObject.optInt("y");
-        this.imageUrl = jSONObject.optString("i");
+        this.title = json.optString("t");
+        this.englishAka = json.optString("ae");
+        this.chineseAka = json.optString("az");
+        this.language = json.optString("la");
+        this.year = json.optInt("y");
+        this.imageUrl = json.optString("i");
         this.updateImageUrl();
-        this.pageUrl = jSONObject.optString("u");
-        this.duration = jSONObject.optString("l");
-        this.genres = jSONObject.optString("s");
+        this.pageUrl = json.optString("u");
+        this.duration = json.optString("l");
+        this.genres = json.optString("s");
         // The title falls back to the guid, with a "blv-" prefix removed; for example, "blv-abc"
         // gives "abc".
         if (!AppUtils.isEmptyText(this.guid) && AppUtils.isEmptyText(this.title)) {
@@ -804,34 +803,34 @@ public final class MovieInfo implements Parcelable {
      * they are gathered inside the title block. prettyFormat keeps only the first duration entry.
      */
     public String buildSummary(boolean prettyFormat, boolean omitTitle) {
-        String str;
-        String translatedTitle = "";
+        String englishPart;
+        String titles = "";
         List<String> sections = new ArrayList<>(4);
         if (!omitTitle) {
-            translatedTitle = this.chineseAka == null ? "" : this.chineseAka;
+            titles = this.chineseAka == null ? "" : this.chineseAka;
             if (this.title != null && this.title.length() > 0) {
                 // The title is prefixed to chineseAka unless it is already one of its " / "
                 // entries. For example, "Alien" with "异形" gives "Alien / 异形".
-                if (translatedTitle == null || translatedTitle.length() <= 0) {
-                    translatedTitle = this.title;
+                if (titles == null || titles.length() <= 0) {
+                    titles = this.title;
                 } else if (!this.chineseAka.equalsIgnoreCase(this.title) &&
-                        !translatedTitle.toLowerCase().contains(this.title.toLowerCase() + " / ") &&
-                        !translatedTitle.toLowerCase().contains(" / " + this.title.toLowerCase())) {
-                    translatedTitle = this.title + " / " + translatedTitle;
+                        !titles.toLowerCase().contains(this.title.toLowerCase() + " / ") &&
+                        !titles.toLowerCase().contains(" / " + this.title.toLowerCase())) {
+                    titles = this.title + " / " + titles;
                 }
             }
             // englishAka is appended only when the title text does not already contain it,
             // ignoring case.
             if (this.englishAka != null && this.englishAka.length() > 0 &&
-                    !translatedTitle.toLowerCase().contains(this.englishAka.toLowerCase())) {
-                str = this.englishAka;
+                    !titles.toLowerCase().contains(this.englishAka.toLowerCase())) {
+                englishPart = this.englishAka;
             } else {
-                str = "";
+                englishPart = "";
             }
-            String translatedTitle2 = (translatedTitle == null || translatedTitle.length() == 0) &&
-                    (str == null || str.length() == 0) ? "" :
-                    ((translatedTitle.length() > 0 && str.length() > 0) ? (translatedTitle + " / ") :
-                            translatedTitle) + str + "\n";
+            String titleLine = (titles == null || titles.length() == 0) &&
+                    (englishPart == null || englishPart.length() == 0) ? "" :
+                    ((titles.length() > 0 && englishPart.length() > 0) ? (titles + " / ") :
+                            titles) + englishPart + "\n";
 
             String formattedDuration = "";
             if (this.duration != null && this.duration.length() > 0) {
@@ -847,15 +846,15 @@ public final class MovieInfo implements Parcelable {
             }
 
             // The year takes precedence; pubDate is used only when year is 0 or less.
-            String t2 = this.year > 0 ? String.valueOf(this.year) : "";
-            if (t2.length() == 0 && this.pubDate != null && this.pubDate.length() > 0) {
-                t2 = this.pubDate.replace("\n", " / ");
+            String yearText = this.year > 0 ? String.valueOf(this.year) : "";
+            if (yearText.length() == 0 && this.pubDate != null && this.pubDate.length() > 0) {
+                yearText = this.pubDate.replace("\n", " / ");
             }
 
-            if (t2.length() > 0) {
-                sections.add(t2);
+            if (yearText.length() > 0) {
+                sections.add(yearText);
             }
-            translatedTitle = translatedTitle2;
+            titles = titleLine;
         }
 
         String countryField = "";
@@ -891,7 +890,7 @@ public final class MovieInfo implements Parcelable {
             starRating += "\n";
         }
 
-        return (omitTitle ? "" : translatedTitle) + starRating + metaLine + genreLine;
+        return (omitTitle ? "" : titles) + starRating + metaLine + genreLine;
     }
 
     /**
@@ -961,49 +960,49 @@ public final class MovieInfo implements Parcelable {
      * true, only "m", "t" and "v" are written. A JSONException is swallowed, so a partly filled
      * object may be returned.
      */
-    public JSONObject toJson(JSONObject jSONObject, VideoRecord[] videoRecordArr, boolean minimal) {
-        if (jSONObject == null) {
-            jSONObject = new JSONObject();
+    public JSONObject toJson(JSONObject json, VideoRecord[] episodes, boolean minimal) {
+        if (json == null) {
+            json = new JSONObject();
         }
         try {
-            jSONObject.putOpt("m", this.guid);
-            jSONObject.putOpt("t", this.title);
+            json.putOpt("m", this.guid);
+            json.putOpt("t", this.title);
             if (!minimal) {
                 if (!AppUtils.isEmptyText(this.englishAka)) {
-                    jSONObject.putOpt("ae", this.englishAka);
+                    json.putOpt("ae", this.englishAka);
                 }
                 if (!AppUtils.isEmptyText(this.chineseAka)) {
-                    jSONObject.putOpt("az", this.chineseAka);
+                    json.putOpt("az", this.chineseAka);
                 }
                 if (!AppUtils.isEmptyText(this.language)) {
-                    jSONObject.putOpt("la", this.language);
+                    json.putOpt("la", this.language);
                 }
                 if (this.year != 0) {
-                    jSONObject.put("y", this.year);
+                    json.put("y", this.year);
                 }
                 if (!AppUtils.isEmptyText(this.largeImageUrl)) {
-                    jSONObject.putOpt("i", this.largeImageUrl);
+                    json.putOpt("i", this.largeImageUrl);
                 }
                 if (!AppUtils.isEmptyText(this.pageUrl)) {
-                    jSONObject.putOpt("u", this.pageUrl);
+                    json.putOpt("u", this.pageUrl);
                 }
                 if (!AppUtils.isEmptyText(this.duration)) {
-                    jSONObject.putOpt("l", this.duration);
+                    json.putOpt("l", this.duration);
                 }
                 if (!AppUtils.isEmptyText(this.genres)) {
-                    jSONObject.putOpt("s", this.genres);
+                    json.putOpt("s", this.genres);
                 }
             }
-            if (videoRecordArr != null) {
-                JSONArray jSONArray = new JSONArray();
-                jSONObject.put("v", jSONArray);
-                for (int i = 0; i < videoRecordArr.length; i++) {
-                    jSONArray.put(videoRecordArr[i].toJson(null));
+            if (episodes != null) {
+                JSONArray videos = new JSONArray();
+                json.put("v", videos);
+                for (int i = 0; i < episodes.length; i++) {
+                    videos.put(episodes[i].toJson(null));
                 }
             }
         } catch (JSONException e) {
         }
-        return jSONObject;
+        return json;
     }
 
     /**
@@ -1051,32 +1050,32 @@ public final class MovieInfo implements Parcelable {
      * example, 7.9 gives four marks followed by "（7.9 / 10）".
      */
     public String getStarRating() {
-        String str = "";
+        String stars = "";
         if (this.rating > 0) {
             if (this.rating >= 8.5d) {
-                str = "☆☆☆☆☆";
+                stars = "☆☆☆☆☆";
             } else if (this.rating >= 7.5d) {
-                str = "☆☆☆☆";
+                stars = "☆☆☆☆";
             } else if (this.rating >= 5.5d) {
-                str = "☆☆☆";
+                stars = "☆☆☆";
             } else if (this.rating > 0.0d) {
-                str = "☆☆";
+                stars = "☆☆";
             }
-            str = str + "（" + String.format("%.1f", Double.valueOf(this.rating)) + " / 10）";
+            stars = stars + "（" + String.format("%.1f", Double.valueOf(this.rating)) + " / 10）";
         }
-        return str;
+        return stars;
     }
 
     /**
-     * When decodeEntities is true, the plot is left out and only the tags line is returned.
+     * When tagsOnly is true, the plot is left out and only the tags line is returned.
      */
-    public String getPlotText(boolean decodeEntities) {
+    public String getPlotText(boolean tagsOnly) {
         String tagsField = "";
         if (this.tags != null && this.tags.length() > 0) {
             tagsField = this.tags.replace("\n", " / ") + "\n";
         }
         String plotField = "";
-        if (!decodeEntities && this.plot != null) {
+        if (!tagsOnly && this.plot != null) {
             plotField = tagsField + (tagsField.length() > 0 ? "\n" : "") + this.plot;
         } else {
             plotField = tagsField;
@@ -1105,7 +1104,7 @@ public final class MovieInfo implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // The write order must mirror readFromParcel field for field, including the int encoding
         // of the two booleans.
         parcel.writeString(this.guid);
@@ -1132,7 +1131,7 @@ public final class MovieInfo implements Parcelable {
         parcel.writeString(this.duration);
         parcel.writeInt(this.runtime);
         parcel.writeString(this.plot);
-        parcel.writeTypedArray(this.episodes, i);
+        parcel.writeTypedArray(this.episodes, flags);
         parcel.writeInt(this.position);
         parcel.writeInt(this.total);
         parcel.writeInt(this.watched ? 1 : 0);
