@@ -1090,7 +1090,7 @@ public abstract class MovieDetailFragment extends PagerListFragment implements R
             if ("cachecleared".equals(notificationName)) {
                 theRecord.setCacheRaw(0,
                         0f);
-                theRecord.setSecondStreamUrl(null);
+                theRecord.setPrimaryStreamUrl(null);
             } else if ("cachepercentage"
                                .equals(notificationName)) {
                 theRecord.setCacheRaw(24,
@@ -1106,7 +1106,7 @@ public abstract class MovieDetailFragment extends PagerListFragment implements R
             } else if ("cachecompleted"
                                .equals(notificationName)) {
                 theRecord.setCacheCount(1);
-                theRecord.setSecondStreamUrl(intent.getStringExtra(
+                theRecord.setPrimaryStreamUrl(intent.getStringExtra(
                         "videocachestreampath"));
             } else if ("cacheflawed"
                                .equals(notificationName)) {

@@ -69,9 +69,9 @@ public class VideoRecord implements Parcelable
 	 */
 	public static int encodeCache(int count, float ratio)
 	{
-		int i2=(count==1)?0:(int)(ratio*100);
-		i2=(count!=1&&ratio>0&&i2==0)?1:i2;
-		return (count<<8)|(i2);
+		int percent=(count==1)?0:(int)(ratio*100);
+		percent=(count!=1&&ratio>0&&percent==0)?1:percent;
+		return (count<<8)|(percent);
 	}
 
 	public static String firstPart(String streamurls)
@@ -126,7 +126,7 @@ public class VideoRecord implements Parcelable
 	 * Replaces the first part of streamUrl with streamurl and keeps the existing second part.
 	 * Empty text clears the first part.
 	 */
-	public void setSecondStreamUrl(String streamurl)
+	public void setPrimaryStreamUrl(String streamurl)
 	{
 		streamUrl=joinWithSpace(AppUtils.isEmptyText(streamurl)?null:streamurl, getSecondStreamUrl());
 	}
