@@ -124,10 +124,10 @@ public class BrowserActivity extends HostActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("设置首页网址");
 
-        String tag = null;
+        String positiveLabel = null;
         if (original.equalsIgnoreCase(current)) {
             builder.setMessage("网址：" + original);
-            tag = "当前网址当首页";
+            positiveLabel = "当前网址当首页";
         } else {
             builder.setMessage("最初网址：" + original + "\n\n" + "当前网址：" + current);
             String currentTemp = current;
@@ -137,11 +137,11 @@ public class BrowserActivity extends HostActivity {
                     AppUtils.setBrowserHomepage(BrowserActivity.this, currentTemp);
                 }
             });
-            tag = "最初网址当首页";
+            positiveLabel = "最初网址当首页";
         }
 
         String originalTemp = original;
-        builder.setPositiveButton(tag, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(positiveLabel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AppUtils.setBrowserHomepage(BrowserActivity.this, originalTemp);
@@ -169,10 +169,10 @@ public class BrowserActivity extends HostActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("网址");
 
-        String tag = null;
+        String positiveLabel = null;
         if (original.equalsIgnoreCase(current)) {
             builder.setMessage("网址：" + original);
-            tag = "复制网址";
+            positiveLabel = "复制网址";
         } else {
             builder.setMessage("最初网址：" + original + "\n\n" + "当前网址：" + current);
             String currentTemp = current;
@@ -182,11 +182,11 @@ public class BrowserActivity extends HostActivity {
                     AppUtils.copyToClipboard(getApplicationContext(), currentTemp, null);
                 }
             });
-            tag = "复制最初网址";
+            positiveLabel = "复制最初网址";
         }
 
         String originalTemp = original;
-        builder.setPositiveButton(tag, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(positiveLabel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AppUtils.copyToClipboard(getApplicationContext(), originalTemp, null);
