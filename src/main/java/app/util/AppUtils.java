@@ -613,8 +613,8 @@ public abstract class AppUtils {
     return ipAddressString;
   }
 
-  public static String getLocalIpAddress(Context context, boolean preferWifi, boolean preferWifi2) {
-    if (preferWifi2) {
+  public static String getLocalIpAddress(Context context, boolean ipv4, boolean wifiFirst) {
+    if (wifiFirst) {
       String addr = getWifiIpAddress(context);
       if (addr != null && !addr.equals("localhost") && !addr.equals("127.0.0.1"))
         return addr;
@@ -626,7 +626,7 @@ public abstract class AppUtils {
           if (address.isLoopbackAddress()) continue;
           String addr = address.getHostAddress();
           boolean isIPv4 = addr.indexOf(':') < 0;
-          if (preferWifi) {
+          if (ipv4) {
             if (isIPv4)
               return addr;
           } else {
@@ -680,16 +680,16 @@ public abstract class AppUtils {
     });
   }
 
-  public static void showToastRes(Context context, int mResId, boolean longtoast) {
-    if (mResId < 0) return;
-    showToastAsync(context, context.getString(mResId), longtoast);
+  public static void showToastRes(Context context, int resId, boolean longtoast) {
+    if (resId < 0) return;
+    showToastAsync(context, context.getString(resId), longtoast);
   }
 
-  public static void toastResource(Context context, int mResId) {
-    showToastOnMain(context, context.getString(mResId));
+  public static void showMessageResource(Context context, int resId) {
+    showMessageOnMain(context, context.getString(resId));
   }
 
-  public static void showToastOnMain(Context context, String message) {
+  public static void showMessageOnMain(Context context, String message) {
     new Handler(Looper.getMainLooper()).post(() -> showMessageDialog(context, message));
   }
 
@@ -834,29 +834,29 @@ public abstract class AppUtils {
     return false;
   }
 
-  public static void openInPlayer(Context the, Uri uri, boolean projecting) {
+  public static void openInPlayer(Context context, Uri uri, boolean projecting) {
     try {
       Intent intent = new Intent(Intent.ACTION_VIEW);
       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       intent.setDataAndType(uri, "video/*");
-      intent.putExtra("title", getDisplayName(the, uri));
+      intent.putExtra("title", getDisplayName(context, uri));
       if (projecting) {
-        intent.setPackage(getProjectingPackageName(the));
+        intent.setPackage(getProjectingPackageName(context));
       } else {
         // 指定页面Class，不写则取决于系统
-        intent.setClassName(the.getPackageName(), "cn.valvonex.player2.Player2Activity");
+        intent.setClassName(context.getPackageName(), "cn.valvonex.player2.Player2Activity");
       }
       intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-      List<ResolveInfo> projectorList = the.getPackageManager()
+      List<ResolveInfo> projectorList = context.getPackageManager()
         .queryIntentActivities(intent, PackageManager.MATCH_ALL);
       if (projectorList.size() == 0) {
-        Toast.makeText(the, "未找到视频播放器app", Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, "未找到视频播放器app", Toast.LENGTH_SHORT).show();
       } else {
-        if (projecting) startActivitySafely(the, intent, null); else launchIntent(the, intent, null);
+        if (projecting) startActivitySafely(context, intent, null); else launchIntent(context, intent, null);
       }
     } catch (Exception e) {
-      Toast.makeText(the, "未找到视频播放器app", Toast.LENGTH_SHORT).show();
+      Toast.makeText(context, "未找到视频播放器app", Toast.LENGTH_SHORT).show();
     }
   }
 
@@ -1671,10 +1671,10 @@ public abstract class AppUtils {
       return r; // invalid argument
 
     int length = uri_string.length();
-    int length2 = path.length();
+    int pathLength = path.length();
     while (true) {
       int i = length + r;
-      int k = length2 + r;
+      int k = pathLength + r;
       if (i < 0 || k < 0 || uri_string.charAt(i) != path.charAt(k))
         return r + 1;
       r--;
@@ -1955,7 +1955,7 @@ public abstract class AppUtils {
       if (reverseHandler != null)
         reverseHandler.obtainMessage(requestCode, e).sendToTarget();
       else
-        toastResource(context, R.string.open_failed);
+        showMessageResource(context, R.string.open_failed);
     }
     if (ok) Toast.makeText(context, toastResId, Toast.LENGTH_SHORT).show();
   }
@@ -2015,13 +2015,13 @@ public abstract class AppUtils {
       String[] items = new String[list.length];
       final int[] selected = {list.length - 1};
       String primary = Environment.getExternalStorageDirectory().getPath();
-      for (int i2 = 0; i2 < list.length; i2++) {
-        String path = list[i2];
+      for (int i = 0; i < list.length; i++) {
+        String path = list[i];
         if (path.startsWith(primary)) path = getDefaultStoragePath();
-        list[i2] = path;
-        if (path.equals(cachePath)) selected[0] = i2;
+        list[i] = path;
+        if (path.equals(cachePath)) selected[0] = i;
         File dir = new File(path).getParentFile().getParentFile();
-        items[i2] = path + " 总空间："
+        items[i] = path + " 总空间："
           + (dir.getTotalSpace() / 1000000000L)
           + "GB 可用："
           + (dir.getUsableSpace() / 1000000000L)
@@ -2198,9 +2198,9 @@ public abstract class AppUtils {
   public static String[] getStoragePaths(Context context, String type) {
     List<File> all = new ArrayList<File>(2);
     File[] files = ContextCompat.getExternalFilesDirs(context, type);
-    for (File file0 : files) {
-      if (file0 != null)
-        all.add(file0);
+    for (File dir : files) {
+      if (dir != null)
+        all.add(dir);
     }
     String[] paths;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && all.size() > 1) {
@@ -2220,13 +2220,13 @@ public abstract class AppUtils {
       }
     }
     if (paths != null) {
-      String[] paths2 = new String[all.size() + paths.length];
-      collectStoragePaths(context, all, paths2);
-      int i2 = all.size();
+      String[] allPaths = new String[all.size() + paths.length];
+      collectStoragePaths(context, all, allPaths);
+      int next = all.size();
       for (String path : paths) {
-        paths2[i2++] = path + "/Android/data/cn.valvonex";
+        allPaths[next++] = path + "/Android/data/cn.valvonex";
       }
-      paths = paths2;
+      paths = allPaths;
     } else {
       paths = collectStoragePaths(context, all, null);
     }
@@ -2238,13 +2238,13 @@ public abstract class AppUtils {
     int N = files.size();
     if (paths == null || paths.length < N) paths = new String[N];
     String pkg = "/" + context.getPackageName();
-    for (int i2 = 0; i2 < N; i2++) {
-      File file = files.get(i2);
+    for (int i = 0; i < N; i++) {
+      File file = files.get(i);
       String path = file.getAbsolutePath();
       if (path != null) {
         int p = path.lastIndexOf("/files");
         if (p > 0) {
-          paths[i2] = path.substring(0, p).replace(pkg, "/cn.valvonex");
+          paths[i] = path.substring(0, p).replace(pkg, "/cn.valvonex");
         }
       }
     }
@@ -3088,13 +3088,13 @@ public abstract class AppUtils {
     return handled;
   }
 
-  public static void showSelectDialog(Activity that, AlertDialog.Builder b1, Handler rh, String[] list,
+  public static void showSelectDialog(Activity that, AlertDialog.Builder builder, Handler rh, String[] list,
                                       boolean[] selected, Object values) {
-    showMultiChoiceDialog(b1, that.getString(R.string.select_title), list, selected,
+    showMultiChoiceDialog(builder, that.getString(R.string.select_title), list, selected,
       that.getString(android.R.string.ok), that.getString(R.string.invert_selection),
       null, (dlg, which, isChecked) -> setChoice(selected, dlg, which, isChecked),
       (dialog, which) -> onMultiChoiceButton(rh, selected, values,
-        that, b1, list, dialog, which), null);
+        that, builder, list, dialog, which), null);
   }
 
   private static void setChoice(boolean[] selected, DialogInterface dlg, int which, boolean isChecked) {
@@ -3102,62 +3102,62 @@ public abstract class AppUtils {
   }
 
   private static void onMultiChoiceButton(Handler rh, final boolean[] selected, Object values,
-                                          final Activity that, final AlertDialog.Builder b1, final String[] list,
+                                          final Activity that, final AlertDialog.Builder builder, final String[] list,
                                           DialogInterface dialog, int which) {
     if (which == DialogInterface.BUTTON_POSITIVE)
       rh.obtainMessage(1, new Pair(selected, values)).sendToTarget();
     if (which == DialogInterface.BUTTON_NEUTRAL) {
-      for (int i2 = 0; i2 < selected.length; i2++)
-        selected[i2] = !selected[i2];
-      AppUtils.showSelectDialog(that, b1, rh, list, selected, values);
+      for (int i = 0; i < selected.length; i++)
+        selected[i] = !selected[i];
+      AppUtils.showSelectDialog(that, builder, rh, list, selected, values);
     }
   }
 
   public static AlertDialog showMultiChoiceDialog(AlertDialog.Builder b, String title, String[] list,
-                                                  boolean[] selected, String button1 /*OK*/,
-                                                  String button2, String button3 /*Cancel*/,
+                                                  boolean[] selected, String positiveButton /*OK*/,
+                                                  String neutralButton, String negativeButton /*Cancel*/,
                                                   DialogInterface.OnMultiChoiceClickListener ccl, DialogInterface.OnClickListener pcl,
                                                   DialogInterface.OnCancelListener cl) {
 
     if (list == null) return null;
     b.setTitle(title == null ? "" : title);
     b.setMultiChoiceItems(list, selected, ccl);
-    if (button1 != null) b.setPositiveButton(button1, pcl);
-    if (button2 != null) b.setNeutralButton(button2, pcl);
-    if (button3 != null) b.setNegativeButton(button3, pcl);
+    if (positiveButton != null) b.setPositiveButton(positiveButton, pcl);
+    if (neutralButton != null) b.setNeutralButton(neutralButton, pcl);
+    if (negativeButton != null) b.setNegativeButton(negativeButton, pcl);
     b.setCancelable(true);
     if (cl != null) b.setOnCancelListener(cl);
     return b.show();
   }
 
   public static void showSingleChoiceDialog(AlertDialog.Builder b, String title, String[] list,
-                                            int checkedItem, String button1 /*OK*/,
-                                            String button2, String button3 /*Cancel*/,
+                                            int checkedItem, String positiveButton /*OK*/,
+                                            String neutralButton, String negativeButton /*Cancel*/,
                                             DialogInterface.OnClickListener ccl, DialogInterface.OnClickListener pcl,
                                             DialogInterface.OnCancelListener cl) {
 
     if (list == null) return;
     b.setTitle(title == null ? "" : title);
     b.setSingleChoiceItems(list, checkedItem, ccl);
-    if (button1 != null) b.setPositiveButton(button1, pcl);
-    if (button2 != null) b.setNeutralButton(button2, pcl);
-    if (button3 != null) b.setNegativeButton(button3, pcl);
+    if (positiveButton != null) b.setPositiveButton(positiveButton, pcl);
+    if (neutralButton != null) b.setNeutralButton(neutralButton, pcl);
+    if (negativeButton != null) b.setNegativeButton(negativeButton, pcl);
     b.setCancelable(true);
     if (cl != null) b.setOnCancelListener(cl);
     b.show();
   }
 
-  public static void showChoiceDialog(AlertDialog.Builder b1, String title, String[] list,
+  public static void showChoiceDialog(AlertDialog.Builder builder, String title, String[] list,
                                       int selected, final ChoiceListener l,
                                       DialogInterface.OnCancelListener cl) {
 
     if (list == null) return;
-    b1.setTitle(title == null ? "" : title);
-    b1.setSingleChoiceItems(list, selected, (dlg, which) -> selectChoice(l, dlg, which));
-    b1.setNegativeButton(android.R.string.cancel, null);
-    b1.setCancelable(true);
-    if (cl != null) b1.setOnCancelListener(cl);
-    b1.show();
+    builder.setTitle(title == null ? "" : title);
+    builder.setSingleChoiceItems(list, selected, (dlg, which) -> selectChoice(l, dlg, which));
+    builder.setNegativeButton(android.R.string.cancel, null);
+    builder.setCancelable(true);
+    if (cl != null) builder.setOnCancelListener(cl);
+    builder.show();
   }
 
   private static void selectChoice(AppUtils.ChoiceListener l, DialogInterface dialog, int which) {
