@@ -80,24 +80,24 @@ public class HttpUtil {
     }
 
     //通过请求头请求资源 允许重定向
-    public HttpResponse request(Uri url, Header[] headers, boolean fromCache) {
+    public HttpResponse request(Uri url, Header[] headers, boolean compress) {
         // Follows redirects, uses the default timeout and starts at redirect depth 0.
-        return requestWithTimeout(url, headers, fromCache, true, 0, 0);
+        return requestWithTimeout(url, headers, compress, true, 0, 0);
     }
 
     //通过请求头请求资源 设置允许重定向
-    public HttpResponse requestResponse(Uri url, Header[] headers, boolean fromCache, boolean allowRedirect) {
-        return requestWithTimeout(url, headers, fromCache, allowRedirect, 0, 0);
+    public HttpResponse requestResponse(Uri url, Header[] headers, boolean compress, boolean allowRedirect) {
+        return requestWithTimeout(url, headers, compress, allowRedirect, 0, 0);
     }
 
     //通过请求头请求资源 设置允许重定向 设置连接超时时间
-    public HttpResponse requestWithTimeout(Uri url, Header[] headers, boolean fromCache, boolean allowRedirect, int timeout, int redirectDepth) {
+    public HttpResponse requestWithTimeout(Uri url, Header[] headers, boolean compress, boolean allowRedirect, int timeout, int redirectDepth) {
         // Always reads the body as text.
-        return requestFollowingRedirects(url, headers, fromCache, true, allowRedirect, timeout, redirectDepth);
+        return requestFollowingRedirects(url, headers, compress, true, allowRedirect, timeout, redirectDepth);
     }
 
     //处理请求重定向
-    public HttpResponse requestFollowingRedirects(Uri url, Header[] headers, boolean fromCache, boolean asText, boolean allowRedirect, int timeout, int redirectDepth) {
+    public HttpResponse requestFollowingRedirects(Uri url, Header[] headers, boolean compress, boolean asText, boolean allowRedirect, int timeout, int redirectDepth) {
         //最大重定向次数
         if (redirectDepth <= 9 && url != null && URLUtil.isNetworkUrl(url.toString())) {
             HttpResponse response = new HttpResponse();
@@ -124,8 +124,8 @@ public class HttpUtil {
                 }
 
                 //压缩
-                if (!fromCache) {
-                    // When fromCache is false, the server is asked not to compress the body.
+                if (!compress) {
+                    // When compress is false, the server is asked not to compress the body.
                     urlConnection.setRequestProperty("Accept-Encoding", "identity");
                 }
 
@@ -148,7 +148,7 @@ public class HttpUtil {
                     }
 
                     //跟踪重定向的URL 凭据消息头不带到别的主机或明文http
-                    return !(redirectUrl == null || redirectUrl.length() == 0) ? requestFollowingRedirects(Uri.parse(redirectUrl), redirectHeaders(url, Uri.parse(redirectUrl), headers), fromCache, asText, allowRedirect, timeout, redirectDepth + 1) : null;
+                    return !(redirectUrl == null || redirectUrl.length() == 0) ? requestFollowingRedirects(Uri.parse(redirectUrl), redirectHeaders(url, Uri.parse(redirectUrl), headers), compress, asText, allowRedirect, timeout, redirectDepth + 1) : null;
                 } else {
                     response.setStatusCode(responseCode);
                     response.setCookies(urlConnection.getHeaderFields().get("Set-Cookie"));
