@@ -91,7 +91,7 @@ public abstract class FilterableListFragment extends ListFragment implements Loa
      * Sets the text of the empty view (emptyTextId) from a string resource.
      */
     public void setEmptyText(int textId) {
-        TextView emptyText = (TextView) getView().findViewById(emptyTextId);
+        TextView emptyText = getView().findViewById(emptyTextId);
         if (emptyText != null) {
             emptyText.setText(textId);
         }

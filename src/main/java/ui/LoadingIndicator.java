@@ -20,7 +20,7 @@ public class LoadingIndicator {
     }
 
     public static LoadingIndicator from(Activity activity) {
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup content = activity.findViewById(android.R.id.content);
         ProgressBar progressBar = new ProgressBar(activity);
         progressBar.setIndeterminate(true);
         progressBar.setVisibility(View.GONE);

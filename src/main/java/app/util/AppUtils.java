@@ -2210,7 +2210,7 @@ public abstract class AppUtils {
       if (!TextUtils.isEmpty(val)) {
         paths = val.split(":");
       } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-        File file = (File) ExternalStorage.getAllStorageLocations().get("externalSdCard");
+        File file = ExternalStorage.getAllStorageLocations().get("externalSdCard");
         if (file != null)
           paths = new String[]{file.getPath()};
         else
@@ -3174,7 +3174,7 @@ public abstract class AppUtils {
     b.setTitle(title);
     b.setMessage(message);
 
-    EditText et = (EditText) view.findViewById(R.id.input_text);
+    EditText et = view.findViewById(R.id.input_text);
     et.setText(content);
     et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
     et.setSelection(et.length());

@@ -310,7 +310,7 @@ public class BrowserActivity extends HostActivity {
         if (isPanelVisible()) {
             hidePanel();
         } else {
-            WebView webView = (WebView) findViewById(ViewIds.webViewId);
+            WebView webView = findViewById(ViewIds.webViewId);
             if (webView.canGoBack()) {
                 webView.goBack();
             } else {
@@ -382,7 +382,7 @@ public class BrowserActivity extends HostActivity {
         }
 
         // Set web view
-        webView = (WebView) findViewById(ViewIds.webViewId);
+        webView = findViewById(ViewIds.webViewId);
         webView.setWebViewClient(new BaseWebViewClient() {
 
             @Override
@@ -406,7 +406,7 @@ public class BrowserActivity extends HostActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                ProgressBar progressBar = (ProgressBar) BrowserActivity.this.findViewById(ViewIds.progressBarId);
+                ProgressBar progressBar = BrowserActivity.this.findViewById(ViewIds.progressBarId);
                 if (null != progressBar) {
                     progressBar.setVisibility(View.GONE);
                 }
@@ -436,7 +436,7 @@ public class BrowserActivity extends HostActivity {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
 
-                ProgressBar progressBar = (ProgressBar) BrowserActivity.this.findViewById(ViewIds.progressBarId);
+                ProgressBar progressBar = BrowserActivity.this.findViewById(ViewIds.progressBarId);
                 if (null != progressBar) {
                     progressBar.setVisibility(View.VISIBLE);
                 }
