@@ -670,11 +670,10 @@ public abstract class AppUtils {
   }
 
   public static void showToastAsync(Context context, String message, boolean longtoast) {
-    final String message0 = message;
     new Handler(Looper.getMainLooper()).post(new Runnable() {
       @Override
       public void run() {
-        Toast.makeText(context, message0, longtoast ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT)
+        Toast.makeText(context, message, longtoast ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT)
           .show();
       }
     });

@@ -747,8 +747,7 @@ public final class MovieInfo implements Parcelable {
         }
         // This path runs only for objects without "title". "m" fills an empty guid; otherwise
         // "msg" replaces a title that is empty or equal to the guid.
-        String str2 = this.guid;
-        if ((str2 == null || str2.length() == 0) && json.has("m")) {
+        if ((this.guid == null || this.guid.length() == 0) && json.has("m")) {
             this.guid = json.optString("m");
         } else if (TextUtils.isEmpty(this.title) || TextUtils.equals(this.guid, this.title)) {
             String msg = json.optString("msg");
@@ -922,10 +921,8 @@ public final class MovieInfo implements Parcelable {
      */
     public String getDisplayTitle() {
         String title = this.title == null ? "" : this.title;
-        String str = this.chineseAka;
-        String str2 = this.country;
-        String chineseName = pickChineseName(title, str, str2);
-        String itemTitleOrFallback = pickTitleOrFallback(this.title, this.englishAka, str, str2, this.language);
+        String chineseName = pickChineseName(title, this.chineseAka, this.country);
+        String itemTitleOrFallback = pickTitleOrFallback(this.title, this.englishAka, this.chineseAka, this.country, this.language);
         if (TextUtils.isEmpty(chineseName)) {
             StringBuilder sb = new StringBuilder();
             if (!TextUtils.isEmpty(itemTitleOrFallback) && !title.equalsIgnoreCase(itemTitleOrFallback)) {
@@ -1088,12 +1085,9 @@ public final class MovieInfo implements Parcelable {
      * This call has a side effect: englishAka is overwritten with the recomputed alias.
      */
     public String getFormattedTitle(SubtitleMode order) {
-        String title = this.title;
-        String language = this.language;
-        String country = this.country;
-        String englishAka2 = pickAkaEn(title, this.englishAka, this.chineseAka, country, language);
+        String englishAka2 = pickAkaEn(this.title, this.englishAka, this.chineseAka, this.country, this.language);
         this.englishAka = englishAka2;
-        return formatByOrder(title, englishAka2, this.chineseAka, country, language, order);
+        return formatByOrder(this.title, englishAka2, this.chineseAka, this.country, this.language, order);
     }
 
     /**

@@ -34,14 +34,12 @@ public class ValvoNexWebView extends WebView {
     public ActionMode startActionMode(final ActionMode.Callback aCallback) {
         // Both this method and startActionModeForChild wrap the callback, so the flag is kept
         // whichever entry point is used.
-        ActionMode result = super.startActionMode(new ActionModeCallbackWrapper(aCallback));
-        return result;
+        return super.startActionMode(new ActionModeCallbackWrapper(aCallback));
     }
 
     @Override
     public ActionMode startActionModeForChild(View originalView, ActionMode.Callback aCallback) {
-        ActionMode result = super.startActionModeForChild(originalView, new ActionModeCallbackWrapper(aCallback));
-        return result;
+        return super.startActionModeForChild(originalView, new ActionModeCallbackWrapper(aCallback));
     }
 
     private class ActionModeCallbackWrapper implements ActionMode.Callback {
