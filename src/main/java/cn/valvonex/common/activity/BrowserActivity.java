@@ -461,7 +461,7 @@ public class BrowserActivity extends HostActivity {
         WebSettings settings = webView.getSettings();
         settings.setDomStorageEnabled(true);
         settings.setDatabaseEnabled(true);
-        if (apiLevel < 19) {
+        if (apiLevel < Build.VERSION_CODES.KITKAT) {
             String databasesDirectory = AppUtils.getDatabasesDir(this);
             if (null != databasesDirectory) {
                 settings.setDatabasePath(databasesDirectory);
