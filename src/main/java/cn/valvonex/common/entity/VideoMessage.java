@@ -33,19 +33,19 @@ public class VideoMessage
 	 */
 	public static VideoMessage parse(String json, int pos, String source, byte[] data)
 	{
-		VideoMessage r=null;
-		if(json==null) return r; // null – invalid video json
+		VideoMessage message=null;
+		if(json==null) return message; // null – invalid video json
 		try
 		{
 			JSONObject jo=new JSONObject(json);
 			int type=detectType(jo);
 			if(type!=0)// valid video json
-				r=new VideoMessage(jo, pos, source, type, data, json);
+				message=new VideoMessage(jo, pos, source, type, data, json);
 		}
 		catch(JSONException e)
 		{
 		}
-		return r;
+		return message;
 	}
 
 	/**
@@ -54,7 +54,7 @@ public class VideoMessage
 	 */
 	private static int detectType(JSONObject jo) throws JSONException
 	{
-		int r=0; // invalid type
+		int type=0; // invalid type
 		if(jo.has("ms"))// movie series
 		{
 			JSONArray ms=jo.optJSONArray("ms");
@@ -62,16 +62,16 @@ public class VideoMessage
 			{
 				JSONObject m=ms.getJSONObject(0);
 				if(m.has("v")||m.has("vs"))// with episodes
-					r=2;
+					type=2;
 				else
 					// standalone
-					r=1;
+					type=1;
 			}
 		}
 		else if(jo.has("us"))
 		// url list
-			r=4;
-		return r;
+			type=4;
+		return type;
 	}
 
 	/**
