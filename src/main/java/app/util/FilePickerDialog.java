@@ -576,16 +576,16 @@ public static class PickerModel {
         showSelectionCount(act, selected);
     }
     
-    private static void deliverSelection(boolean[] which, PickerModel model, Handler resultHandler) {
+    private static void deliverSelection(boolean[] selected, PickerModel model, Handler resultHandler) {
 	    // A roots list has no current-folder row, so its lengths never match and nothing is sent.
 	    // Message 1 carries a List of Uris, one per checked row.
-	    if (which.length != model.entryCount + 1) return;
-	    resultHandler.obtainMessage(1, model.getSelectedItems(which)).sendToTarget();
+	    if (selected.length != model.entryCount + 1) return;
+	    resultHandler.obtainMessage(1, model.getSelectedItems(selected)).sendToTarget();
     }
     
-    private static void setItemChecked(boolean[] which, OnMultiChoiceClickListener multiChoiceListener, DialogInterface di, int w, boolean checked) {
-		which[w] = checked;
-		multiChoiceListener.onClick(di, w, checked);
+    private static void setItemChecked(boolean[] selected, OnMultiChoiceClickListener multiChoiceListener, DialogInterface di, int which, boolean checked) {
+		selected[which] = checked;
+		multiChoiceListener.onClick(di, which, checked);
 	}
 
 	private static void onNavigateChecked(Activity act, PickerModel model, Handler resultHandler, DialogInterface dialogInterface, int which, boolean isChecked) {
