@@ -14,7 +14,7 @@ class DelayedReset implements Runnable {
         // A zero count means a second tap already ended the sequence, so nothing happens.
         if (taps[0] != 0) {
             taps[0] = 0;
-            Player2Activity.onPlaybackStopped(doubleTapListener.activity);
+            Player2Activity.togglePause(doubleTapListener.activity);
         }
     }
 }

@@ -29,9 +29,9 @@ class DoubleTapListener implements View.OnClickListener {
             }
             currentTaps[0] = 0;
             handler.removeCallbacksAndMessages(null);
-            Player2Activity.refreshSubtitles2(this.activity);
+            Player2Activity.reloadItem(this.activity);
         } else {
-            // The first tap opens a 666 ms window. A second tap inside it refreshes subtitles,
+            // The first tap opens a 666 ms window. A second tap inside it reloads the item,
             // clears the count and cancels the window.
             handler.postDelayed(delayedReset, 666);
         }

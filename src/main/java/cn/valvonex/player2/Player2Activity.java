@@ -289,7 +289,7 @@ public class Player2Activity extends Activity {
     /**
      * One tap (no second tap followed within 666 ms): pauses, or goes on when paused.
      */
-    static void onPlaybackStopped(Player2Activity activity) {
+    static void togglePause(Player2Activity activity) {
         if (activity.videoView.isPlaying()) {
             activity.position = activity.currentPosition();
             activity.videoView.pause();
@@ -301,7 +301,7 @@ public class Player2Activity extends Activity {
     /**
      * Two taps: opens the current item again where it is, as after a stall.
      */
-    static void refreshSubtitles2(Player2Activity activity) {
+    static void reloadItem(Player2Activity activity) {
         activity.play(activity.index, activity.currentPosition());
     }
 }
