@@ -3,11 +3,11 @@ package cn.valvonex.player2.provider;
 import lib.ui.subs.Drawables;
 import resources.StringIds;
 
-public class FontsProvider extends AppStateBase {
+public class FontsProvider extends FolderDocumentsProvider {
     @Override
     public boolean onCreate() {
         tag = "FontsProvider";
-        pathsResId = Drawables.ic_launcher;
+        iconResId = Drawables.ic_launcher;
         authority = getContext().getString(StringIds.fontsAuthority);
 
         // Uses the same directory name that LibassJni gives its fonts cache.
