@@ -536,7 +536,7 @@ public abstract class MediaOpenHelper {
     }
 
     // 询问压缩包密码, 然后解压
-    public static void fetchWithProgressDialog(final Activity activity, AlertDialog.Builder b, final Uri uri, String title) {
+    public static void askPasswordAndExtract(final Activity activity, AlertDialog.Builder b, final Uri uri, String title) {
         AppUtils.showEditDialog(activity, null, activity.getString(Strings.message_temp), new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
@@ -605,7 +605,7 @@ public abstract class MediaOpenHelper {
         }
 
         if (filetype == Strings.archives) {
-            fetchWithProgressDialog(activity, builder, uri, displayname);
+            askPasswordAndExtract(activity, builder, uri, displayname);
         }
 
         // Unknown files and media share one dialog: open for playback, save to a picked directory,
@@ -615,14 +615,14 @@ public abstract class MediaOpenHelper {
                 .setNegativeButton(Strings.manage_files, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dlg, int which) {
-                        openSubstitle(activity, uri, dlg, which);
+                        playFromDialog(activity, uri, dlg, which);
                     }
                 })
                 .setPositiveButton(android.R.string.ok, null)
                 .setNeutralButton(Strings.check_files, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dlg, int which) {
-                        showRetryDialog(activity, displayname, handler, uri, requestCode, dlg, which);
+                        showSaveToFolderDialog(activity, displayname, handler, uri, requestCode, dlg, which);
                     }
                 })
                 .setCancelable(true).create().show();
@@ -642,19 +642,19 @@ public abstract class MediaOpenHelper {
     }
 
     private static void copySubtitleFile(Activity activity, Uri uri, File dir, boolean isFont) {
-        File extracted = extractToDirectory(activity, uri, dir, false);
-        AppUtils.showToastRes(activity, extracted != null && extracted.exists()
+        File copied = copyToDirectory(activity, uri, dir, false);
+        AppUtils.showToastRes(activity, copied != null && copied.exists()
             ? (isFont ? Strings.add_font_file : Strings.add_subtitle_file)
             : Strings.failed_processing, false);
     }
 
-    private static void openSubstitle(Activity act, Uri uri, DialogInterface dlg, int which) {
+    private static void playFromDialog(Activity act, Uri uri, DialogInterface dlg, int which) {
         playUri(act, uri);
     }
 
     public static boolean unpackArchiveUri(Context context, Uri uri, File outdir, boolean replace, String password) {
 
-        File archivefile = extractToDirectory(context, uri, outdir, replace);
+        File archivefile = copyToDirectory(context, uri, outdir, replace);
 
         if (archivefile == null || !archivefile.exists()) {
             return false;
@@ -783,9 +783,9 @@ public abstract class MediaOpenHelper {
                 boolean isFont = filetype == Strings.fonts;
 
                 File dir = isFont ? AppUtils.getAssFontsDir(context) : AppUtils.getSubsDir(context);
-                File extracted = extractToDirectory(context, uri, dir, false);
+                File copied = copyToDirectory(context, uri, dir, false);
 
-                if (extracted != null && extracted.exists()) {
+                if (copied != null && copied.exists()) {
                     cnt_ok++;
                     if (isFont) {
                         if (!shownMessage_extractFonts) {
@@ -835,7 +835,7 @@ public abstract class MediaOpenHelper {
         }
     }
 
-    private static void showRetryDialog(final Activity act, String message, final Handler handler, final Uri uri,
+    private static void showSaveToFolderDialog(final Activity act, String message, final Handler handler, final Uri uri,
                                         final int requestCode, DialogInterface dlg, int which) {
         AppUtils.showEditDialog(act, act.getString(Strings.save_dir_confirm), message, new Handler(new Handler.Callback() {
             @Override
@@ -857,7 +857,7 @@ public abstract class MediaOpenHelper {
      * can't be opened, the directory can't be made, the name would leave the directory, or the
      * copy throws. src is closed on every path.
      */
-    public static File extractToDirectory(Context context, Uri uri, File outputdir, boolean replace) {
+    public static File copyToDirectory(Context context, Uri uri, File outputdir, boolean replace) {
         UriInputStream src = openSource(context, uri);
         if (src == null) return null;
 
