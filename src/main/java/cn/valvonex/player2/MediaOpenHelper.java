@@ -251,11 +251,11 @@ public abstract class MediaOpenHelper {
                 intent.setData(Uri.parse(vals[0]));
             } else {
                 intent.setData(Uri.parse(vals[selectedIndex]));
-                List<Uri> textuuidlist = new ArrayList<>(vals.length);
-                for (String sturi : vals) {
-                    textuuidlist.add(Uri.parse(sturi));
+                List<Uri> uriList = new ArrayList<>(vals.length);
+                for (String uriString : vals) {
+                    uriList.add(Uri.parse(uriString));
                 }
-                intent.putExtra("uri_list", textuuidlist.toArray(new Uri[0]));
+                intent.putExtra("uri_list", uriList.toArray(new Uri[0]));
                 intent.putExtra("resume_index", selectedIndex);
             }
         }
@@ -288,12 +288,12 @@ public abstract class MediaOpenHelper {
                 AppUtils.putStringArray(obj, "titles", titleList);
             }
 
-            String[] textuuidlist = getUriStrings(intent);
-            AppUtils.putStringArray(obj, "uris", textuuidlist);
+            String[] vals = getUriStrings(intent);
+            AppUtils.putStringArray(obj, "uris", vals);
 
-            textuuidlist = intent.getStringArrayExtra("headers");
-            if (textuuidlist != null && textuuidlist.length > 0) {
-                AppUtils.putStringArray(obj, "headers", textuuidlist);
+            vals = intent.getStringArrayExtra("headers");
+            if (vals != null && vals.length > 0) {
+                AppUtils.putStringArray(obj, "headers", vals);
             }
 
             // "i" is written only when positive, which matches jsonToIntent's default of 0 on
@@ -318,12 +318,12 @@ public abstract class MediaOpenHelper {
             public boolean handleMessage(Message msg) {
                 if (msg.what == 1 && msg.obj != null && msg.obj instanceof Pair) {
 
-                    Pair<boolean[], String> obj = (Pair<boolean[], String>) msg.obj;
-                    JSONArray arrobj = getSelectedItemsJson(act, obj.first);
+                    Pair<boolean[], String> picked = (Pair<boolean[], String>) msg.obj;
+                    JSONArray items = getSelectedItemsJson(act, picked.first);
 
                     try {
 
-                        AppUtils.saveToPushUser(act, CollectionStore.wrapForTransfer(arrobj).toString());
+                        AppUtils.saveToPushUser(act, CollectionStore.wrapForTransfer(items).toString());
                         AppUtils.showToastRes(act, Strings.copied_to_clipboard, false);
 
                     } catch (Exception e) {
@@ -352,22 +352,22 @@ public abstract class MediaOpenHelper {
     public static JSONArray getSelectedItemsJson(Context context, boolean[] selected) {
         JSONArray resumelist = AppUtils.getResumeList(context);
 
-        JSONArray arrobj = new JSONArray();
+        JSONArray items = new JSONArray();
 
         for (int i = 0; i < resumelist.length(); i++) {
             if (!selected[i]) {
                 continue;
             }
 
-            JSONObject obj = null;
+            JSONObject entry = null;
             try {
-                obj = resumelist.getJSONObject(i);
+                entry = resumelist.getJSONObject(i);
             } catch (JSONException e) {
 
             }
 
-            if (obj != null) {
-                Intent intent = AppUtils.intentFromJson(obj, false);
+            if (entry != null) {
+                Intent intent = AppUtils.intentFromJson(entry, false);
 
                 String title = null;
                 String[] titles = getTitleNames(intent);
@@ -381,9 +381,9 @@ public abstract class MediaOpenHelper {
 
                 try {
 
-                    JSONObject collobj = CollectionStore.createItem(title, intentToJson(intent, intent.getIntExtra("resume_index", 0)));
-                    if (collobj != null) {
-                        arrobj.put(collobj);
+                    JSONObject item = CollectionStore.createItem(title, intentToJson(intent, intent.getIntExtra("resume_index", 0)));
+                    if (item != null) {
+                        items.put(item);
                     }
 
                 } catch (JSONException e) {
@@ -391,7 +391,7 @@ public abstract class MediaOpenHelper {
                 }
             }
         }
-        return arrobj;
+        return items;
     }
 
     /**
@@ -410,14 +410,14 @@ public abstract class MediaOpenHelper {
 
     public static String[] getUriStrings(Intent intent) {
         Uri[] uris = getUriList(intent);
-        String[] textuuidlist = null;
+        String[] uriStrings = null;
         // With no list, this is a one-element array holding the data string, which may be null.
         if (uris == null || uris.length == 0) {
-            textuuidlist = new String[]{intent.getDataString()};
+            uriStrings = new String[]{intent.getDataString()};
         } else {
-            textuuidlist = AppUtils.uriArrayToStrings(uris);
+            uriStrings = AppUtils.uriArrayToStrings(uris);
         }
-        return textuuidlist;
+        return uriStrings;
     }
 
     public static Uri[] getUriList(Intent intent) {
@@ -441,9 +441,9 @@ public abstract class MediaOpenHelper {
             public boolean handleMessage(Message msg) {
 
                 if (msg.what == 1 && msg.obj != null && msg.obj instanceof Pair) {
-                    Pair<boolean[], String> obj = (Pair<boolean[], String>) msg.obj;
-                    boolean[] selected = obj.first;
-                    String name = obj.second;
+                    Pair<boolean[], String> picked = (Pair<boolean[], String>) msg.obj;
+                    boolean[] selected = picked.first;
+                    String name = picked.second;
 
                     try {
                         AppUtils.saveToPushUser(act, CollectionStore.exportSelected(act, name, selected).toString());
@@ -679,11 +679,11 @@ public abstract class MediaOpenHelper {
         try (RandomAccessFile raf = new RandomAccessFile(archivefile, "r");
              IInArchive archive = SevenZip.openInArchive(null, new RandomAccessFileInStream(raf), password)) {
             // 支持 zip rar 7z
-            ISimpleInArchiveItem[] ary = archive.getSimpleInterface().getArchiveItems();
+            ISimpleInArchiveItem[] items = archive.getSimpleInterface().getArchiveItems();
 
             // Folders and hidden entries are skipped. An exception on any entry returns false, and
             // files already written stay in outdir.
-            for (ISimpleInArchiveItem item : ary) {
+            for (ISimpleInArchiveItem item : items) {
 
                 if (item.isFolder()) {
                     continue;
@@ -699,11 +699,11 @@ public abstract class MediaOpenHelper {
                 path = path.replace('/', '$').replace('\\', '$');
 
                 File f = new File(outdir, path);
-                RandomAccessFileOutStream extgen = new RandomAccessFileOutStream(new RandomAccessFile(f, "rw"));
+                RandomAccessFileOutStream out = new RandomAccessFileOutStream(new RandomAccessFile(f, "rw"));
                 try {
-                    if (item.extractSlow(extgen, password) != ExtractOperationResult.OK) return false;
+                    if (item.extractSlow(out, password) != ExtractOperationResult.OK) return false;
                 } finally {
-                    extgen.close();
+                    out.close();
                 }
             }
             return true;
@@ -882,10 +882,10 @@ public abstract class MediaOpenHelper {
 
         // The stored name is the display name lowercased, so "Movie.SRT" is written as
         // "movie.srt".
-        String arkname = AppUtils.getDisplayName(context, uri);
-        arkname = arkname.toLowerCase();
+        String name = AppUtils.getDisplayName(context, uri);
+        name = name.toLowerCase();
 
-        File ret = childOf(outputdir, arkname);
+        File ret = childOf(outputdir, name);
         if (ret == null) {
             try {
                 src.close();
@@ -1176,10 +1176,10 @@ public abstract class MediaOpenHelper {
     }
 
     // 参数单位为微秒
-    public static String formatSeconds(long sec) {
+    public static String formatSeconds(long micros) {
         // The value is divided by 1,000,000: 2,500,000 gives "2.5s". The default locale may print
         // a comma instead of the point.
-        return String.format("%.1fs", sec / 1000000f);
+        return String.format("%.1fs", micros / 1000000f);
     }
 
     public static boolean isLauncherIntent(Intent intent) {
@@ -1525,27 +1525,27 @@ public abstract class MediaOpenHelper {
     }
 
     public static void openSubtitleManager(final Activity act) {
-        final Intent i = new Intent(Intent.ACTION_VIEW);
+        final Intent intent = new Intent(Intent.ACTION_VIEW);
 
         Uri uri = Uri.parse("content://" + act.getPackageName() + ".subtitles/");
 
-        i.setDataAndType(uri, "vnd.android.document/directory");
+        intent.setDataAndType(uri, "vnd.android.document/directory");
 
-        List<ResolveInfo> lri = act.getPackageManager().queryIntentActivities(i, PackageManager.MATCH_DEFAULT_ONLY);
+        List<ResolveInfo> matches = act.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 
-        if (lri.size() > 0) {
-            ActivityInfo ai = lri.get(0).activityInfo;
+        if (matches.size() > 0) {
+            ActivityInfo ai = matches.get(0).activityInfo;
 
-            Intent iln = i;
+            Intent launchIntent = intent;
             // When the first match is a com.google.android. package, its activity is started as an
             // explicit ACTION_MAIN instead of the view intent.
             if (ai.packageName.startsWith("com.google.android.")) {
-                iln = new Intent(Intent.ACTION_MAIN);
-                iln.setClassName(ai.packageName, ai.name);
+                launchIntent = new Intent(Intent.ACTION_MAIN);
+                launchIntent.setClassName(ai.packageName, ai.name);
             }
 
             try {
-                AppUtils.startActivitySafely(act, iln, null);
+                AppUtils.startActivitySafely(act, launchIntent, null);
                 return;
             } catch (Exception e) {
             }
