@@ -15,13 +15,13 @@ import cn.valvonex.common.entity.WebPageResult;
  */
 class ResultHandler extends Handler
 {
-    final RetrieveTask outer;
+    final RetrieveTask task;
     final String key;
 
-    ResultHandler(RetrieveTask task, Looper theLooper, String uniqueKey)
+    ResultHandler(RetrieveTask task, Looper looper, String uniqueKey)
     {
-        super(theLooper);
-        this.outer = task;
+        super(looper);
+        this.task = task;
         this.key = uniqueKey;//id@sourceId
     }
 
@@ -38,15 +38,15 @@ class ResultHandler extends Handler
         if (streamUrl == null || !URLUtil.isNetworkUrl(streamUrl))
         {
         	//没有可用的视频源，用传进来的url直接用
-            if ("url".equals(this.outer.sourceId) || this.outer.fallbackUrl != null)
+            if ("url".equals(this.task.sourceId) || this.task.fallbackUrl != null)
             {
-                if (!AppUtils.isEmptyText(this.outer.fallbackUrl))
+                if (!AppUtils.isEmptyText(this.task.fallbackUrl))
                 {
-                    streamUrl = this.outer.fallbackUrl;
+                    streamUrl = this.task.fallbackUrl;
                 }
-                else if (this.outer.id.startsWith("mp://"))
+                else if (this.task.id.startsWith("mp://"))
                 {
-                    streamUrl = this.outer.id.substring("mp://".length());
+                    streamUrl = this.task.id.substring("mp://".length());
                 }
             }
         }
@@ -64,15 +64,15 @@ class ResultHandler extends Handler
             // An existing user agent is kept; only a missing one gets the parser's player agent.
             if (wprData.getUserAgent() == null)
             {
-                wprData.setUserAgent(this.outer.owner.getParser().getPlayerUserAgent(this.outer.sourceId, this.outer.owner.context));
+                wprData.setUserAgent(this.task.owner.getParser().getPlayerUserAgent(this.task.sourceId, this.task.owner.context));
             }
         }
         // Saves only for captcha sources, matching the history lookup in RetrieveTask.run.
-        if (this.outer.owner.getParser().hasCaptcha(this.outer.sourceId) && wprData != null)
+        if (this.task.owner.getParser().hasCaptcha(this.task.sourceId) && wprData != null)
         {
-            HistoryStore.saveResult(this.outer.owner.context, this.key, wprData);
+            HistoryStore.saveResult(this.task.owner.context, this.key, wprData);
         }
-        StreamRetriever owner = this.outer.owner;
-        owner.sendResult(this.outer.handler, streamUrl, wprData, this.outer.streamTitle, this.outer.initPlaybackTime, this.outer.id, this.outer.sourceId, this.outer.movieGuid, this.outer.software);
+        StreamRetriever owner = this.task.owner;
+        owner.sendResult(this.task.handler, streamUrl, wprData, this.task.streamTitle, this.task.initPlaybackTime, this.task.id, this.task.sourceId, this.task.movieGuid, this.task.software);
     }
 }

@@ -21,10 +21,10 @@ class RetrieveTask extends PrioritizedTask
 	final String movieGuid;
 	final boolean software;
 	final Handler handler;
-	final String url;
+	final String uid;
 	final String fallbackUrl;
 
-	RetrieveTask(StreamRetriever owner, String id, String sourceId, Handler handler, String streamTitle, String curPlayTime, String movieGuid, boolean software, String url, String fallbackUrl)
+	RetrieveTask(StreamRetriever owner, String id, String sourceId, Handler handler, String streamTitle, String curPlayTime, String movieGuid, boolean software, String uid, String fallbackUrl)
 
 	{
 		this.owner = owner;
@@ -35,7 +35,7 @@ class RetrieveTask extends PrioritizedTask
 		this.initPlaybackTime = curPlayTime;
 		this.movieGuid = movieGuid;
 		this.software = software;
-		this.url = url;
+		this.uid = uid;
 		this.fallbackUrl = fallbackUrl;
 	}
 
@@ -74,6 +74,6 @@ class RetrieveTask extends PrioritizedTask
 			}
 		}
 		// ResultHandler, on the main looper, sends the parser's outcome to handler.
-		this.owner.getParser().requestStream(this.sourceId, this.id, this.url, this.owner.context, new ResultHandler(this, Looper.getMainLooper(), uniqueKey));
+		this.owner.getParser().requestStream(this.sourceId, this.id, this.uid, this.owner.context, new ResultHandler(this, Looper.getMainLooper(), uniqueKey));
 	}
 }

@@ -195,9 +195,9 @@ public class StreamRetriever
 	 * @param fallbackUrl 直接可用的url
 	 * @param curPlayTime 初始播放时间
 	 */
-	public void retrieve(String sourceId, String id, String streamTitle, String movieGuid, String fallbackUrl, String url, String curPlayTime, boolean software, Handler handler)
+	public void retrieve(String sourceId, String id, String streamTitle, String movieGuid, String fallbackUrl, String uid, String curPlayTime, boolean software, Handler handler)
 	{
-		RetrieveTask task = new RetrieveTask(this, id, sourceId, handler, streamTitle, curPlayTime, movieGuid, software, url, fallbackUrl);
+		RetrieveTask task = new RetrieveTask(this, id, sourceId, handler, streamTitle, curPlayTime, movieGuid, software, uid, fallbackUrl);
 		// Returns at once; the outcome reaches handler later from the task.
 		this.executor.execute(task);
 	}
