@@ -11,6 +11,6 @@ class HttpParams extends HashMap {
         this.task = task;
         if (!TextUtils.isEmpty(task.uid))
             put("@uid@", task.uid);
-        put("@vid@", task.url);
+        put("@vid@", task.vid);
     }
 }

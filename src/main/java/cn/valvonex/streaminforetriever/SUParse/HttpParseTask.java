@@ -10,27 +10,27 @@ import java.util.HashMap;
  * reach later rules and requests.
  */
 class HttpParseTask implements Runnable {
-    final SourceParser outer;
+    final SourceParser parser;
     final ParseRule rule;
     final HashMap cache;
     final String uid;
-    final String url;
+    final String vid;
     final Context context;
     final Object[] results;
 
-    HttpParseTask(SourceParser outer, ParseRule rule, HashMap cache, String uid, String url, Context context, Object[] results) {
-        this.outer = outer;
+    HttpParseTask(SourceParser parser, ParseRule rule, HashMap cache, String uid, String vid, Context context, Object[] results) {
+        this.parser = parser;
         this.rule = rule;
         this.cache = cache;
         this.uid = uid;
-        this.url = url;
+        this.vid = vid;
         this.context = context;
         this.results = results;
     }
 
     @Override
     public void run() {
-        outer.runRule(
+        parser.runRule(
                 rule,
                 cache,
                 new HttpParams(this), context, new HttpResultHandler(this, Looper.getMainLooper()));

@@ -22,7 +22,7 @@ class HttpResultHandler extends Handler {
         // what is ignored here; a null obj from runRule means goals were missing.
         HashMap params = (HashMap) message.obj;
         if (params != null) {
-            String resultString = task.outer.applyPostProcessing(task.context, params, task.rule.postProcessing, "@su@");
+            String resultString = task.parser.applyPostProcessing(task.context, params, task.rule.postProcessing, "@su@");
             if (resultString != null) {
                 task.results[0] = new WebPageResult(
                         (String) params.get("@su@"),

@@ -22,7 +22,7 @@ class ParseResultHandler extends Handler {
     public void handleMessage(Message message) {
         HashMap params = message.what == 1 ? ((HashMap) message.obj) : null;
         if (params != null) {
-            String result = task.outer.applyPostProcessing(task.context, params, task.rule.postProcessing, "@vid@");
+            String result = task.parser.applyPostProcessing(task.context, params, task.rule.postProcessing, "@vid@");
             if (result != null)
                 task.results[0] = result;
         }

@@ -7,25 +7,25 @@ import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 
 class ParseTask implements Runnable {
-    final SourceParser outer;
+    final SourceParser parser;
     final ParseRule rule;
     final String url;
     final Context context;
     final String[] results;
     final CountDownLatch latch;
 
-    ParseTask(SourceParser outer, ParseRule rule, String id, Context context, String[] result, CountDownLatch countDownLatch) {
-        this.outer = outer;
+    ParseTask(SourceParser parser, ParseRule rule, String url, Context context, String[] results, CountDownLatch latch) {
+        this.parser = parser;
         this.rule = rule;
-        this.url = id;
+        this.url = url;
         this.context = context;
-        this.results = result;
-        this.latch = countDownLatch;
+        this.results = results;
+        this.latch = latch;
     }
 
     @Override
     public void run() {
-        outer.runRule(
+        parser.runRule(
                 rule,
                 new HashMap(2),
                 new UrlParams(this), context, new ParseResultHandler(this, Looper.getMainLooper()));

@@ -148,10 +148,10 @@ public class SourceParser {
      * nothing. Returns whether any pass changed the map.
      */
     private boolean runSteps(Context appContext, HashMap constants, ParseRule rule, HttpSource[] newHttpSources, ParserItemRunner[] newParserItems, HashMap paramsMap) {
-        boolean resolved;
+        boolean passChanged;
         boolean hasChangeInLoop = false;
         do {
-            resolved = false;
+            passChanged = false;
 
             if (newHttpSources != null) {
                 for (HttpSource httpSrc : newHttpSources) {
@@ -174,7 +174,7 @@ public class SourceParser {
                     }
 
                     if (changed) {
-                        resolved = true;
+                        passChanged = true;
                         hasChangeInLoop = true;
                     }
                 }
@@ -197,12 +197,12 @@ public class SourceParser {
                     }
 
                     if (changed) {
-                        resolved = true;
+                        passChanged = true;
                         hasChangeInLoop = true;
                     }
                 }
             }
-        } while (!hasGoals(paramsMap, rule.goals) && resolved);
+        } while (!hasGoals(paramsMap, rule.goals) && passChanged);
 
         //update cross-rounds config contexts
         if (rule.goalsToBeCached != null && constants != null) {
@@ -236,7 +236,7 @@ public class SourceParser {
      * stops at the first rule that yields a result. The result handlers run on the main looper, so
      * calling this on the main thread would block forever.
      */
-    private void resolveStream(final Context appContext, final String site, final String url, final String uid, ParseRule[] rules, Handler callback) {
+    private void resolveStream(final Context appContext, final String site, final String vid, final String uid, ParseRule[] rules, Handler callback) {
         HashMap constants;
         if (siteCache.get(site) == null) {
             constants = new HashMap(2);
@@ -257,7 +257,7 @@ public class SourceParser {
             // One slot array serves every rule. Slot 1 is replaced per rule so the handler counts
             // down the current latch. Slots 0 and 2 are written only on success.
             storageSlots[1] = countDownLatch;
-            HttpParseTask parseTask = new HttpParseTask(this, rule, constants, uid, url, appContext, storageSlots);
+            HttpParseTask parseTask = new HttpParseTask(this, rule, constants, uid, vid, appContext, storageSlots);
             new Thread(parseTask).start();
 
             try {
@@ -277,7 +277,7 @@ public class SourceParser {
         // When no rule succeeded, a result with succeeded false is built so the callback still
         // gets a WebPageResult.
         if (result == null)
-            result = new WebPageResult(url, false, null, null, null, null);
+            result = new WebPageResult(vid, false, null, null, null, null);
 
         String streamUrl = result.getStreamUrl();
         // The fallback runs when the stream check fails and a rule succeeded. The first rule's
@@ -344,8 +344,8 @@ public class SourceParser {
      * An empty goals array counts as satisfied, so the callers' loops stop after one pass.
      */
     private boolean hasGoals(HashMap vars, String[] goals) {
-        for (String tag : goals) {
-            if (vars.get(tag) == null)
+        for (String goal : goals) {
+            if (vars.get(goal) == null)
                 return false;
         }
         return true;
@@ -408,11 +408,11 @@ public class SourceParser {
             return;
 
         boolean allResolved = false;
-        boolean hasndRunMacroInOneTime = false;
+        boolean madeProgress = false;
         Set<String> resolvedKeys = new HashSet<String>();
         do {
             allResolved = true;
-            hasndRunMacroInOneTime = false;
+            madeProgress = false;
 
             for (Object key : sourceVariables.keySet()) {
                 if (resolvedKeys.contains(key)) continue;
@@ -428,12 +428,12 @@ public class SourceParser {
                     // A macro result replaces the text, so any "@" still in it goes on to
                     // substitution.
                     if (sourceString.startsWith("@")) {
-                        String lastVar = resolveMacro(sourceString, context);
-                        if (lastVar != null) {
-                            sourceString = lastVar;
-                            variables.put(key, lastVar);
+                        String macroValue = resolveMacro(sourceString, context);
+                        if (macroValue != null) {
+                            sourceString = macroValue;
+                            variables.put(key, macroValue);
                             resolvedKeys.add((String) key);
-                            hasndRunMacroInOneTime = true;
+                            madeProgress = true;
                         }
                     }
 
@@ -455,14 +455,14 @@ public class SourceParser {
 
                         //resolved by substituting known variables
                         if (!sourceString.contains("@"))
-                            hasndRunMacroInOneTime = true;
+                            madeProgress = true;
                     }
 
                     if (sourceString.contains("@"))
                         allResolved = false;
                 }
             }
-        } while (!allResolved && hasndRunMacroInOneTime);
+        } while (!allResolved && madeProgress);
     }
     private String resolveValue(String str, HashMap state, Context context) {
         HashMap tempHashMap = new HashMap();
@@ -555,12 +555,12 @@ public class SourceParser {
      * Runs all rules at once and waits for every one. Handlers run one by one on the main looper,
      * so the last success wins. This must not be called on the main thread.
      */
-    public String parseParallel(String id, final ParseRule[] rules, Context context) {
+    public String parseParallel(String url, final ParseRule[] rules, Context context) {
         String[] result = new String[1];
         final CountDownLatch countDownLatch = new CountDownLatch(rules.length);
         for (int i=0; i < rules.length; i++) {
             final ParseRule rule = rules[i];
-            new Thread(new ParseTask(this, rule, id, context, result, countDownLatch)).start();
+            new Thread(new ParseTask(this, rule, url, context, result, countDownLatch)).start();
         }
         try {
             countDownLatch.await();
