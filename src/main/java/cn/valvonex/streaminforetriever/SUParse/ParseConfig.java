@@ -287,7 +287,7 @@ public class ParseConfig {
                         new ParserItem("@sourceId@", new String[] { "@sourceId@" }, ParseType.json, "@sourceidjson@", null, new String[] { "data.sourceId" }),
                         new ParserItem("@sujsone@", new String[] { "@sujsone@" }, ParseType.json, "@playe@", null, new String[] { "data" }) },
                 null, "http://www.acfun.tv/v/ac@vid@", null);
-        ParseRule Acfun2 = new ParseRule(
+        ParseRule AcfunEpisode = new ParseRule(
                 null,
                 new String[] { KEY_STREAM_URL },
                 new String[] {},
@@ -308,7 +308,7 @@ public class ParseConfig {
                         new ParserItem("@sourceId@", new String[] { "@sourceId@" }, ParseType.json, "@sourceidjson@", null, new String[] { "data.sourceId" }),
                         new ParserItem("@sujsone@", new String[] { "@sujsone@" }, ParseType.json, "@playe@", null, new String[] { "data" }) },
                 null, "http://www.acfun.tv/v/ac@vid1@_@vid2@", null);
-        ParseRule Acfun3 = new ParseRule(null, new String[] { KEY_STREAM_URL }, new String[] {}, new HashMap<String, String>(), new SourceHttp[] {
+        ParseRule AcfunYkid = new ParseRule(null, new String[] { KEY_STREAM_URL }, new String[] {}, new HashMap<String, String>(), new SourceHttp[] {
                 new SourceHttp(
                         "@playe@",
                         new HashMap<String, String>(),
@@ -378,7 +378,7 @@ public class ParseConfig {
         HashMap<String, ParseRule[]> configs = new HashMap<String, ParseRule[]>();
         configs.put("td", new ParseRule[] { Tudou, TudouIid }); configs.put("yk", new ParseRule[] { YoukuFlvcd }); configs.put("wl", new ParseRule[] { Sixsix });
         configs.put("bd", new ParseRule[] { GenericFile }); configs.put("ctf", new ParseRule[] { Ctfile }); configs.put("sll", new ParseRule[] { Yunpan });
-        configs.put("af", new ParseRule[] { Acfun }); configs.put("afi", new ParseRule[] { Acfun2 }); configs.put("afy", new ParseRule[] { Acfun3 });
+        configs.put("af", new ParseRule[] { Acfun }); configs.put("afi", new ParseRule[] { AcfunEpisode }); configs.put("afy", new ParseRule[] { AcfunYkid });
         configs.put("bb", new ParseRule[] { BilibiliAv, Bilibili }); configs.put("bbi", new ParseRule[] { BilibiliMobileAv, BilibiliMobile });
         configs.put("pps", new ParseRule[] { Pps }); configs.put("fun", new ParseRule[] { Funshion }); configs.put("letv", new ParseRule[] { Letv, LetvPage });
         configs.put("pptv", new ParseRule[] { Pptv }); configs.put("qq", new ParseRule[] { Qq }); configs.put("iqy", new ParseRule[] { Iqiyi });
@@ -496,18 +496,18 @@ public class ParseConfig {
         if (null != rules) {
             // When every rule already fits the current platform, the original array is returned
             // unchanged and no copy is made.
-            boolean isOnlyTarget = true;
+            boolean allFitTarget = true;
             String target = NetworkState.isTargetA() ? "a" : "i";
             for (ParseRule rule : rules) {
                 // A rule whose targetOnly is null applies to both platforms. The scan stops at the
                 // first rule that excludes the current one, because a single such rule is enough
                 // to require filtering.
                 if (null != rule.targetOnly && !rule.targetOnly.contains(target)) {
-                    isOnlyTarget = false;
+                    allFitTarget = false;
                     break;
                 }
             }
-            if (!isOnlyTarget) {
+            if (!allFitTarget) {
                 // 删除非本平台的解析规则
                 Vector<ParseRule> vrules = new Vector<ParseRule>(rules.length - 1);
                 for (ParseRule rule : rules) {
