@@ -144,8 +144,8 @@ public abstract class Composer
 		public int compareTo(Object compareToObj)
 		{
 			int r = 0;
-			FlvInfo compareTo = (FlvInfo) compareToObj;
-			long total = compareTo.totalSize;
+			FlvInfo other = (FlvInfo) compareToObj;
+			long total = other.totalSize;
 			// Larger files sort first. Size decides only when the sizes differ and their sum is
 			// positive; otherwise the quality keywords decide, and matching keywords return 0.
 			if (this.totalSize + total > 0 && this.totalSize != total)
@@ -154,33 +154,33 @@ public abstract class Composer
 			}
 			if (this.quality.contains("1080"))
 			{
-				r = compareTo.quality.contains("1080") ? 0 : -1;
+				r = other.quality.contains("1080") ? 0 : -1;
 			}
-			else if (compareTo.quality.contains("1080"))
+			else if (other.quality.contains("1080"))
 			{
 				r = 1;//1080视频排最前面
 			}
 			else if (this.quality.contains("超清"))
 			{
-				r = compareTo.quality.contains("超清") ? 0 : -1;
+				r = other.quality.contains("超清") ? 0 : -1;
 			}
-			else if (compareTo.quality.contains("超清"))
+			else if (other.quality.contains("超清"))
 			{
 				r = 1;//超清视频排前面
 			}
 			else if (this.quality.contains("高清"))
 			{
-				r = compareTo.quality.contains("高清") ? 0 : -1;
+				r = other.quality.contains("高清") ? 0 : -1;
 			}
-			else if (compareTo.quality.contains("高清"))
+			else if (other.quality.contains("高清"))
 			{
 				r = 1;//高清视频排前面
 			}
 			else if (this.quality.contains("mp4"))
 			{
-				r = compareTo.quality.contains("mp4") ? 0 : -1;
+				r = other.quality.contains("mp4") ? 0 : -1;
 			}
-			else if (compareTo.quality.contains("mp4"))
+			else if (other.quality.contains("mp4"))
 			{
 				r = 1;//mp4视频排前面
 			}
