@@ -301,9 +301,7 @@ public abstract class MediaOpenHelper {
             if (resumeIndex > 0) obj.put("i", resumeIndex);
 
             if (intent.hasExtra("init_segment")) {
-                byte[] arr = intent.getByteArrayExtra("init_segment");
-                String str = Base64.encodeToString(arr, Base64.NO_WRAP);
-                obj.put("init", str);
+                obj.put("init", Base64.encodeToString(intent.getByteArrayExtra("init_segment"), Base64.NO_WRAP));
             }
             return obj;
 
@@ -423,9 +421,9 @@ public abstract class MediaOpenHelper {
     public static Uri[] getUriList(Intent intent) {
         // "uri_list" takes precedence over "video_list". The entries must be Uri instances, or the
         // array copy throws.
-        Parcelable[] parcels = (Parcelable[]) intent.getParcelableArrayExtra("uri_list");
+        Parcelable[] parcels = intent.getParcelableArrayExtra("uri_list");
         if (parcels == null) {
-            parcels = (Parcelable[]) intent.getParcelableArrayExtra("video_list");
+            parcels = intent.getParcelableArrayExtra("video_list");
         }
         Uri[] uris = null;
         if (parcels != null) {
@@ -494,7 +492,7 @@ public abstract class MediaOpenHelper {
 
         // The message view exists only after show(), which is why the click listener is attached
         // afterwards. Tapping the message opens the server url.
-        TextView messageView = (TextView) dialog.findViewById(android.R.id.message);
+        TextView messageView = dialog.findViewById(android.R.id.message);
         if (messageView != null) {
             messageView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -660,9 +658,7 @@ public abstract class MediaOpenHelper {
             return false;
         }
 
-        boolean ret = extractArchive(archivefile, outdir, password);
-
-        return ret;
+        return extractArchive(archivefile, outdir, password);
     }
 
     public static File getUnzipDir(Context context) {
@@ -968,9 +964,7 @@ public abstract class MediaOpenHelper {
             return false;
         }
 
-        boolean ret = copyStreamToTarget(context, uri, outputfile, factory, context.getString(Strings.download_target_msg, context.getString(Strings.download_subdir)), quiet, handler);
-
-        return ret;
+        return copyStreamToTarget(context, uri, outputfile, factory, context.getString(Strings.download_target_msg, context.getString(Strings.download_subdir)), quiet, handler);
     }
 
     public static void downloadToUri(Context context, Uri srcUri, String displayName, Uri targetUri, Handler handler) {
@@ -1268,8 +1262,7 @@ public abstract class MediaOpenHelper {
                 Log.w(logTag, uri + " length is " + filelen);
                 return null;
             }
-            UriInputStream src = new UriInputStream(source, filelen);
-            return src;
+            return new UriInputStream(source, filelen);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -1277,7 +1270,7 @@ public abstract class MediaOpenHelper {
     }
 
     public static Uri[] getCueSheetUris(Intent intent) {
-        Parcelable[] parcels = (Parcelable[]) intent.getParcelableArrayExtra("cue_sheet_list");
+        Parcelable[] parcels = intent.getParcelableArrayExtra("cue_sheet_list");
 
         Uri[] uris = null;
 
