@@ -35,9 +35,9 @@ public class BLProgressBar extends ProgressBar {
                 // Marks within 1% of either end are skipped. For example, a mark of 0.5 on a 400
                 // px bar is drawn at x = 200.
                 if (!(f < 0.01f) && !(f > 0.99f)) {
-                    int width = (int) (((float) getWidth()) * f);
+                    int width = (int) (getWidth() * f);
                     // The line leaves 1 px free at the top and bottom.
-                    canvas.drawLine((float) width, 1.0f, (float) width, (float) (getHeight() - 1), this.markPaint);
+                    canvas.drawLine(width, 1.0f, width, getHeight() - 1, this.markPaint);
                 }
             }
         }

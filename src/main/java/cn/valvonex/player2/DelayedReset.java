@@ -9,7 +9,6 @@ class DelayedReset implements Runnable {
 
     @Override
     public void run() {
-        DoubleTapListener doubleTapListener = this.doubleTapListener;
         int[] taps = doubleTapListener.taps;
         // A zero count means a second tap already ended the sequence, so nothing happens.
         if (taps[0] != 0) {

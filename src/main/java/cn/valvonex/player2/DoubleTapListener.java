@@ -18,16 +18,14 @@ class DoubleTapListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        int[] tapCount = this.taps;
-        tapCount[0] = tapCount[0] + 1;
+        taps[0] = taps[0] + 1;
         DelayedReset delayedReset = new DelayedReset(this);
-        int[] currentTaps = this.taps;
         // Counts other than 1 and 2 are ignored.
-        if (currentTaps[0] != 1) {
-            if (currentTaps[0] != 2) {
+        if (taps[0] != 1) {
+            if (taps[0] != 2) {
                 return;
             }
-            currentTaps[0] = 0;
+            taps[0] = 0;
             handler.removeCallbacksAndMessages(null);
             Player2Activity.reloadItem(this.activity);
         } else {
