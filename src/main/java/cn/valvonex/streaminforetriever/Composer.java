@@ -50,8 +50,7 @@ public abstract class Composer
 			}
 			if (flvList.size() > 0)
 			{
-				FlvInfo bestInfo = flvList.get(0);
-				bestUrl = bestInfo.files[0].furl;
+				bestUrl = flvList.get(0).files[0].furl;
 			}
 		}
 		return bestUrl;

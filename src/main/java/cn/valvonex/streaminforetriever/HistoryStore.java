@@ -56,8 +56,7 @@ public abstract class HistoryStore
 	{
 		HashMap<String, WebPageResult> results = new HashMap<String, WebPageResult>(10);
 
-		SharedPreferences preferences = getPrefs(context);
-		String storeString = preferences.getString("VideoStream", null);
+		String storeString = getPrefs(context).getString("VideoStream", null);
 
 		WebPageResult[] values = new GsonBuilder().create().fromJson(storeString, WebPageResult[].class);
 		if (values != null && values.length > 0)
@@ -83,14 +82,12 @@ public abstract class HistoryStore
 	 */
 	public static WebPageResult getResult(Context context, String key, float canSaveMaxHours)
 	{
-		WebPageResult wpr = (WebPageResult) loadAll(context, canSaveMaxHours).get(key);
-		return wpr;
+		return (WebPageResult) loadAll(context, canSaveMaxHours).get(key);
 	}
 
 	private static SharedPreferences getPrefs(Context context)
 	{
-		SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("History", Context.MODE_PRIVATE);
-		return prefs;
+		return context.getApplicationContext().getSharedPreferences("History", Context.MODE_PRIVATE);
 	}
 
 	public static void removeResult(Context context, String key)

@@ -72,7 +72,6 @@ class ResultHandler extends Handler
         {
             HistoryStore.saveResult(this.task.owner.context, this.key, wprData);
         }
-        StreamRetriever owner = this.task.owner;
-        owner.sendResult(this.task.handler, streamUrl, wprData, this.task.streamTitle, this.task.initPlaybackTime, this.task.id, this.task.sourceId, this.task.movieGuid, this.task.software);
+        this.task.owner.sendResult(this.task.handler, streamUrl, wprData, this.task.streamTitle, this.task.initPlaybackTime, this.task.id, this.task.sourceId, this.task.movieGuid, this.task.software);
     }
 }

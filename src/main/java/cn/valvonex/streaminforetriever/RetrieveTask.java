@@ -62,8 +62,7 @@ class RetrieveTask extends PrioritizedTask
 			{
 				if (this.owner.isStreamValid(historyResult))
 				{
-					String streamUrl = historyResult.getStreamUrl();
-					this.owner.sendResult(this.handler, streamUrl, historyResult, this.streamTitle, this.initPlaybackTime, this.id, this.sourceId, this.movieGuid, this.software);
+					this.owner.sendResult(this.handler, historyResult.getStreamUrl(), historyResult, this.streamTitle, this.initPlaybackTime, this.id, this.sourceId, this.movieGuid, this.software);
 					return;
 				}
 				else

@@ -129,9 +129,7 @@ public class StreamRetriever
 		}
 		try
 		{
-			HttpUtil httpHelper = new HttpUtil();
-			Header[] hds = requestHeaders.toArray(new Header[]{});
-			HttpResponse response = httpHelper.request(Uri.parse(streamUrl), hds, true);
+			HttpResponse response = new HttpUtil().request(Uri.parse(streamUrl), requestHeaders.toArray(new Header[]{}), true);
 			// 206 is the usual answer to a Range request; 200 comes from servers that ignore it.
 			if (response.getStatusCode() == HttpStatus.SC_OK || response.getStatusCode() == HttpStatus.SC_PARTIAL_CONTENT)
 			{

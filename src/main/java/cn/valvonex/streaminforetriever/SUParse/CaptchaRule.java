@@ -117,6 +117,6 @@ public class CaptchaRule extends HttpSource {
             this.urlRegexes = urlRegexes.clone();
 
         String[] urlJsRules = sourceCaptcha.urlMatchJS;
-        this.urlJsRules = urlJsRules == null ? null : (String[]) urlJsRules.clone();
+        this.urlJsRules = urlJsRules == null ? null : urlJsRules.clone();
     }
 }

@@ -25,7 +25,7 @@ public abstract class PlaceholderResolver
 				// first is not fixed. The loop stops early once no "@" is left.
 				for (Object key : dic.keySet())
 				{
-					String rep = (String)dic.get((String)key);
+					String rep = (String)dic.get(key);
 					if (rep != null)
 					{
 						text = text.replace((String)key, rep);
@@ -46,12 +46,12 @@ public abstract class PlaceholderResolver
 		{
 			for (Object key : map.keySet())
 			{
-				if (map.get((String)key) != null)
+				if (map.get(key) != null)
 				{
-					String value = resolve((String)map.get((String)key), dic);
+					String value = resolve((String)map.get(key), dic);
 					// Putting a new value on an existing key during keySet iteration is not a
 					// structural change, so the iteration stays valid.
-					map.put((String)key, value);
+					map.put(key, value);
 					// Both resolvers change their input in place. They report false if any "@"
 					// survives.
 					if (value.contains("@"))

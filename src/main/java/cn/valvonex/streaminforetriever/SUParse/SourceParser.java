@@ -287,7 +287,7 @@ public class SourceParser {
             String flvxzUrl = null, webUrl = null;
 
             if (variables.containsKey("@weburl@"))
-                webUrl = "weburl://" + (String) variables.get("@weburl@");
+                webUrl = "weburl://" + variables.get("@weburl@");
 
             for (int i = 0; i < rules.length; i++) {
                 ParseRule rule = rules[i];
