@@ -2,6 +2,7 @@ package cn.valvonex.player2;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.widget.ProgressBar;
@@ -13,8 +14,7 @@ public class BLProgressBar extends ProgressBar {
     private void initPaint() {
         Paint paint = new Paint();
         this.markPaint = paint;
-        // -1 is 0xFFFFFFFF, which is opaque white.
-        paint.setColor(-1);
+        paint.setColor(Color.WHITE);
     }
 
     public BLProgressBar(Context context, AttributeSet attributeSet) {

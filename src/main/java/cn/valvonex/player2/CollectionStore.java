@@ -289,7 +289,7 @@ public class CollectionStore {
     // An empty name removes the collection (JSONArray.remove needs API 19).
     static boolean renameCollection(Context context, int index, String newName) {
         if (newName == null || newName.isEmpty()) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 return removeCollectionAt(context, index);
             }
             return false;

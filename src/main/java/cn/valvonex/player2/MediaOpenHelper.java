@@ -529,7 +529,7 @@ public abstract class MediaOpenHelper {
     }
 
     private static void openUrlInBrowser(String url, Activity activity, View view) {
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         AppUtils.startActivitySafely(activity, intent, null);
     }
 
