@@ -220,17 +220,17 @@ public class LibassJni implements SubtitleSource.Listener, SiteKind.ShareSender 
                 if (track.mode == 1) {
                     // The start time's colon is searched from byte 9. The dialogue text begins
                     // after the first ',' at or beyond byte 30.
-                    int i = indexOfByte((byte) ':', bytes, 9);
-                    int i2 = indexOfByte((byte) ',', bytes, 30) + 1;
-                    // The end timestamp's colon sits at i+11, so i+16 must still lie inside the
-                    // array.
-                    if (i < 1 || i + 16 >= bytes.length || i2 <= 0 || i2 > length || offset < 0) {
+                    int colon = indexOfByte((byte) ':', bytes, 9);
+                    int textStart = indexOfByte((byte) ',', bytes, 30) + 1;
+                    // The end timestamp's colon sits at colon+11, so colon+16 must still lie
+                    // inside the array.
+                    if (colon < 1 || colon + 16 >= bytes.length || textStart <= 0 || textStart > length || offset < 0) {
                         isSubtitle = false;
                         Log.w("LibassJni", "[subs-ass]onData: malformed dialogue chunk");
                     } else {
-                        long startMillis = parseTimestamp(bytes, i) * 1000L;
-                        long endMillis = parseTimestamp(bytes, i + 11) * 1000L;
-                        appendAssChunk(System.identityHashCode(id), Arrays.copyOfRange(bytes, offset + i2, offset + length), startMillis, endMillis);
+                        long startMillis = parseTimestamp(bytes, colon) * 1000L;
+                        long endMillis = parseTimestamp(bytes, colon + 11) * 1000L;
+                        appendAssChunk(System.identityHashCode(id), Arrays.copyOfRange(bytes, offset + textStart, offset + length), startMillis, endMillis);
                     }
 
                 } else if (track.mode == 3 && !ready) {
