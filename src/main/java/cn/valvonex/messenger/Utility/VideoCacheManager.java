@@ -114,19 +114,19 @@ public class VideoCacheManager {
 	 * after recording it, deleting the work folder and broadcasting completion. The stored path is
 	 * relative to the finished root, e.g. "key/s.mp4".
 	 */
-	private boolean fetchStream(String action, String macId,
-			String movieId, String filePath, String category,
+	private boolean fetchStream(String videoId, String sourceId,
+			String title, String remoteStreamUrl, String movieGuid,
 			boolean needsAlert) {
-		String remoteDirPath = workPathFor(action, macId);
-		String workingPath = donePathFor(action, macId);
+		String workPath = workPathFor(videoId, sourceId);
+		String donePath = donePathFor(videoId, sourceId);
 		boolean downloadCompleted = false;
 		try {
-			HybridFile workSpaceFile = new HybridFile(workingPath,
+			HybridFile doneFolder = new HybridFile(donePath,
 					context);
-			if (workSpaceFile.exists()) {
+			if (doneFolder.exists()) {
 				String videoFileName = "s.mp4";
 				try {
-					downloadCompleted = new HybridFile(workingPath,
+					downloadCompleted = new HybridFile(donePath,
 							videoFileName, context).exists();
 				} catch (MalformedURLException | UnknownHostException e) {
 					e.printStackTrace();
@@ -135,36 +135,36 @@ public class VideoCacheManager {
 				if (!downloadCompleted) {
 					videoFileName = "s.m3u8";
 					try {
-						downloadCompleted = new HybridFile(workingPath,
+						downloadCompleted = new HybridFile(donePath,
 								videoFileName, context).exists();
 					} catch (MalformedURLException | UnknownHostException e) {
 						e.printStackTrace();
 					}
 				}
 				if (downloadCompleted) {
-					NasUtility.writeMediaInfo(workingPath, action, macId,
-							movieId, category, context);
+					NasUtility.writeMediaInfo(donePath, videoId, sourceId,
+							title, movieGuid, context);
 					// invalidate work folder
-					HybridFile remoteFileSystem = new HybridFile(remoteDirPath,
+					HybridFile workFolder = new HybridFile(workPath,
 							context);
-					if (remoteFileSystem.exists()) {
+					if (workFolder.exists()) {
 						try {
-							NasUtility.deleteRemoteFile(remoteFileSystem);
+							NasUtility.deleteRemoteFile(workFolder);
 						} catch (SmbException se) {
 							se.printStackTrace();
 						}
 					}
 					completedCount++;
-					final String fullFilepath = buildKey(action, macId) + "/"
+					final String fullFilepath = buildKey(videoId, sourceId) + "/"
 							+ videoFileName;
 					VideoCacheDao.markVideoCached(context,
-							action, macId, filePath,
+							videoId, sourceId, remoteStreamUrl,
 							fullFilepath);
 					broadcastCompleted(
-							"cachecompleted", action,
-							macId, movieId, filePath, fullFilepath,
-							category);
-					showCacheToast(movieId, false, null);
+							"cachecompleted", videoId,
+							sourceId, title, remoteStreamUrl, fullFilepath,
+							movieGuid);
+					showCacheToast(title, false, null);
 					return downloadCompleted;
 				}
 			}
@@ -199,12 +199,12 @@ public class VideoCacheManager {
 				final Gson parser = (new GsonBuilder()).create();
 				for (Object file : files) {
 					try {
-						final HybridFile fileSystem = file instanceof File ?
+						final HybridFile jobFile = file instanceof File ?
 								new HybridFile((File) file) : new HybridFile((SmbFile) file);
-						if (fileSystem.isDirectory()) {
+						if (jobFile.isDirectory()) {
 							continue;
 						}
-						final Reader reader = new InputStreamReader(fileSystem.openInputStream(), "UTF-8");
+						final Reader reader = new InputStreamReader(jobFile.openInputStream(), "UTF-8");
 						HashMap descriptor;
 						try {
 							descriptor = parser.fromJson(reader, HashMap.class);
@@ -219,7 +219,7 @@ public class VideoCacheManager {
 							}
 						}
 						if (descriptor != null) {
-							descriptor.put("jobId", fileSystem.getName());
+							descriptor.put("jobId", jobFile.getName());
 							result.add(descriptor);
 						}
 					} catch (UnsupportedEncodingException | FileNotFoundException | MalformedURLException | UnknownHostException | SmbException e) {
@@ -264,8 +264,8 @@ public class VideoCacheManager {
 						break;
 					}
 					if (fetchStream(job.videoId, job.sourceId,
-							job.channelId, job.extraTag,
-							job.sourceKey, false)) {
+							job.title, job.remoteStreamUrl,
+							job.movieGuid, false)) {
 						removeJob(job);
 						job = null;
 						removeJob = true;
@@ -393,10 +393,10 @@ public class VideoCacheManager {
 				+ buildKey(videoId, sourceId) + "/";
 	}
 
-	private void showCacheToast(String tag, boolean failure,
+	private void showCacheToast(String videoTitle, boolean failure,
 			String errorText) {
-		String title = TextUtils.isEmpty(tag) ? "视频"
-				: ("视频 " + tag + " ");
+		String title = TextUtils.isEmpty(videoTitle) ? "视频"
+				: ("视频 " + videoTitle + " ");
 		String text = null;
 		if (failure) {
 			if (!TextUtils.isEmpty(errorText)) {
@@ -446,9 +446,9 @@ public class VideoCacheManager {
 		}
 		final String videoId = job.videoId;
 		final String sourceId = job.sourceId;
-		String channelId = job.channelId;
-		final String filePath = job.extraTag;
-		final String category = job.sourceKey;
+		String title = job.title;
+		final String remoteStreamUrl = job.remoteStreamUrl;
+		final String movieGuid = job.movieGuid;
 		final String tempDirectory = job.cacheDir;
 		final String destinationPath = doneDir
 				+ AppUtils.getLastPathPart(tempDirectory) + "/";
@@ -491,10 +491,10 @@ public class VideoCacheManager {
 			final String fullFilepath = buildKey(videoId, sourceId) + "/"
 					+ fullFileName;
 			VideoCacheDao.markVideoCached(context, videoId, sourceId,
-					filePath, fullFilepath);
+					remoteStreamUrl, fullFilepath);
 			broadcastCompleted("cachecompleted", videoId,
-					sourceId, channelId, filePath, fullFilepath, category);
-			showCacheToast(channelId, false, null);
+					sourceId, title, remoteStreamUrl, fullFilepath, movieGuid);
+			showCacheToast(title, false, null);
 		}
 		synchronized (jobs) {
 			removeJob(job);
@@ -506,9 +506,9 @@ public class VideoCacheManager {
 		synchronized (jobs) {
 			final String videoId = job.videoId;
 			final String sourceId = job.sourceId;
-			String channelId = job.channelId;
-			final String filePath = job.extraTag;
-			final String category = job.sourceKey;
+			String title = job.title;
+			final String remoteStreamUrl = job.remoteStreamUrl;
+			final String movieGuid = job.movieGuid;
 			int attemptNumber = job.retryCount;
 			final boolean online = AppUtils.isOnlineViaWifi(context);
 			if (online) {
@@ -546,18 +546,18 @@ public class VideoCacheManager {
 							|| errorMessage.indexOf("unknown_content_type") >= 0) {
 						// Clearing the title makes the toast start with the generic word instead
 						// of the video name for storage and content-type failures.
-						channelId = "";
+						title = "";
 					}
 					VideoCacheDao.updateCacheState(context, videoId, sourceId, 4);
 					broadcastError("cacheflawed", videoId,
-							sourceId, channelId, filePath, humanError, category);
-					showCacheToast(channelId, true, humanError);
+							sourceId, title, remoteStreamUrl, humanError, movieGuid);
+					showCacheToast(title, true, humanError);
 					removeJob(job);
 				}
 			} else {
 				VideoCacheDao.updateCacheState(context, videoId, sourceId, 6);
 				broadcastStatus("cachepaused", videoId,
-						sourceId, channelId, filePath, category);
+						sourceId, title, remoteStreamUrl, movieGuid);
 			}
 		}
 		// Runs outside the jobs lock. The 4 second wait gives the network or storage time to
@@ -585,7 +585,7 @@ public class VideoCacheManager {
 	}
 
 	private void removeJob(VideoStreamRecorder job) {
-		deleteJobMeta(job.getTitle());
+		deleteJobMeta(job.getJobId());
 		jobs.remove(job);
 	}
 
@@ -623,25 +623,25 @@ public class VideoCacheManager {
 	 * An existing non-empty job file is kept as it is. The key names written here must match those
 	 * resumePendingJobs reads back.
 	 */
-	private void saveJobMeta(String jobTitle, String movieId, String macId,
-			String movieName, String category, String originalFilePath,
+	private void saveJobMeta(String jobId, String videoId, String sourceId,
+			String title, String movieGuid, String remoteStreamUrl,
 			Map httpHeaders) {
 		final HashMap fileMetadata = new HashMap(10);
-		fileMetadata.put("videoId", movieId);
-		fileMetadata.put("sourceId", macId);
-		fileMetadata.put("title", movieName);
-		fileMetadata.put("movieGuid", category);
-		fileMetadata.put("remoteStreamUrl", originalFilePath);
+		fileMetadata.put("videoId", videoId);
+		fileMetadata.put("sourceId", sourceId);
+		fileMetadata.put("title", title);
+		fileMetadata.put("movieGuid", movieGuid);
+		fileMetadata.put("remoteStreamUrl", remoteStreamUrl);
 		fileMetadata.put("headers", httpHeaders);
-		HybridFile fileSystem = null;
+		HybridFile jobFile = null;
 		try {
 			final HybridFile storageDir = new HybridFile(workDir,
 					"jobs/", context);
 			NasUtility.isRemoteFileReady(storageDir);
-			fileSystem = new HybridFile(storageDir, jobTitle);
-			if (fileSystem.exists()) {
+			jobFile = new HybridFile(storageDir, jobId);
+			if (jobFile.exists()) {
 				try {
-					if (fileSystem.length() > 0) {
+					if (jobFile.length() > 0) {
 						return;
 					}
 				} catch (SmbException se) {
@@ -653,9 +653,9 @@ public class VideoCacheManager {
 		}
 		try {
 			// a new job's file does not exist yet, so it is created first (canRead alone never wrote one)
-			if (fileSystem != null && (fileSystem.canRead() || fileSystem.createFile())) {
+			if (jobFile != null && (jobFile.canRead() || jobFile.createFile())) {
 				final Writer writer = new OutputStreamWriter(
-						fileSystem.openOutputStream(), "UTF-8");
+						jobFile.openOutputStream(), "UTF-8");
 				try {
 					(new GsonBuilder()).setPrettyPrinting().create().toJson(fileMetadata, HashMap.class, writer);
 				} finally {
@@ -666,34 +666,34 @@ public class VideoCacheManager {
 	}
 
 	private void broadcastStatus(String event, String videoId,
-			String sourceId, String tag, String filePath, String category) {
+			String sourceId, String title, String remoteStreamUrl, String movieGuid) {
 		context.sendBroadcast(
-				buildIntent(event, videoId, sourceId, tag, filePath, category));
+				buildIntent(event, videoId, sourceId, title, remoteStreamUrl, movieGuid));
 	}
 
 	private void broadcastProgress(String event, String videoId,
-			String sourceId, String tag, String filePath, String category,
+			String sourceId, String title, String remoteStreamUrl, String movieGuid,
 			float percentage) {
-		final Intent signal = buildIntent(event, videoId, sourceId, tag,
-				filePath, category);
+		final Intent signal = buildIntent(event, videoId, sourceId, title,
+				remoteStreamUrl, movieGuid);
 		signal.putExtra("videocachepercentage", percentage);
 		context.sendBroadcast(signal);
 	}
 
 	private void broadcastError(String event, String videoId,
-			String sourceId, String tag, String filePath,
-			String errorText, String category) {
-		final Intent signal = buildIntent(event, videoId, sourceId, tag,
-				filePath, category);
+			String sourceId, String title, String remoteStreamUrl,
+			String errorText, String movieGuid) {
+		final Intent signal = buildIntent(event, videoId, sourceId, title,
+				remoteStreamUrl, movieGuid);
 		signal.putExtra("errordescription", errorText);
 		context.sendBroadcast(signal);
 	}
 
 	private void broadcastMessage(String event, String videoId,
-			String sourceId, String tag, String filePath, String text,
-			String category) {
-		final Intent signal = buildIntent(event, videoId, sourceId, tag,
-				filePath, category);
+			String sourceId, String title, String remoteStreamUrl, String text,
+			String movieGuid) {
+		final Intent signal = buildIntent(event, videoId, sourceId, title,
+				remoteStreamUrl, movieGuid);
 		if (text != null) {
 			signal.putExtra("videorecordermessages", text);
 		}
@@ -701,32 +701,32 @@ public class VideoCacheManager {
 	}
 
 	private void broadcastCompleted(String event, String videoId,
-			String sourceId, String tag, String filePath, String fileName,
-			String category) {
-		final Intent signal = buildIntent(event, videoId, sourceId, tag,
-				filePath, category);
+			String sourceId, String title, String remoteStreamUrl, String fileName,
+			String movieGuid) {
+		final Intent signal = buildIntent(event, videoId, sourceId, title,
+				remoteStreamUrl, movieGuid);
 		signal.putExtra("videocachestreampath", fileName);
 		context.sendBroadcast(signal);
 	}
 
-	private void enqueue(String action, String macId, String movieId,
-			String category, String filePath, Map httpHeaders,
-			String originalFilePath, boolean needsAlert, boolean skipCurrentSelection) {
+	private void enqueue(String videoId, String sourceId, String title,
+			String movieGuid, String remoteStreamUrl, Map httpHeaders,
+			String jobId, boolean needsAlert, boolean skipQueueScan) {
 		// A video that is already finished is never queued, and its leftover job file is deleted.
-		final boolean downloadCompleted = fetchStream(action, macId, movieId,
-				filePath, category, needsAlert);
+		final boolean downloadCompleted = fetchStream(videoId, sourceId, title,
+				remoteStreamUrl, movieGuid, needsAlert);
 		if (!downloadCompleted) {
-			VideoStreamRecorder job = findJob(action, macId);
+			VideoStreamRecorder job = findJob(videoId, sourceId);
 			if (job == null) {
-				final String workingPath = workPathFor(action, macId);
+				final String workingPath = workPathFor(videoId, sourceId);
 				// A random UUID names the job file when the caller supplies none, so each
 				// persisted job gets its own file under jobs/.
-				if (TextUtils.isEmpty(originalFilePath)) {
-					originalFilePath = UUID.randomUUID().toString();
+				if (TextUtils.isEmpty(jobId)) {
+					jobId = UUID.randomUUID().toString();
 				}
-				addJob(new VideoStreamRecorder(action, macId, movieId,
-						filePath, httpHeaders, workingPath,
-						originalFilePath, category, context, new Handler(
+				addJob(new VideoStreamRecorder(videoId, sourceId, title,
+						remoteStreamUrl, httpHeaders, workingPath,
+						jobId, movieGuid, context, new Handler(
 								Looper.getMainLooper()) {
 					@Override
 					public void handleMessage(Message msg) {
@@ -763,19 +763,19 @@ public class VideoCacheManager {
 				}));
 				if (needsAlert) {
 					VideoCacheDao.updateCacheState(context,
-							action, macId, 8);
+							videoId, sourceId, 8);
 					broadcastStatus("cachequeued",
-							action, macId, movieId, filePath, category);
+							videoId, sourceId, title, remoteStreamUrl, movieGuid);
 				}
-			} else if (!job.getTitle().equalsIgnoreCase(originalFilePath)) {
-				deleteJobMeta(originalFilePath);
+			} else if (!job.getJobId().equalsIgnoreCase(jobId)) {
+				deleteJobMeta(jobId);
 			}
 		} else {
-			deleteJobMeta(originalFilePath);
+			deleteJobMeta(jobId);
 		}
 		// resumePendingJobs passes true so the queue is scanned once after all jobs are loaded,
 		// not once per job.
-		if (!skipCurrentSelection) {
+		if (!skipQueueScan) {
 			processQueue(needsAlert);
 		}
 	}
@@ -785,8 +785,8 @@ public class VideoCacheManager {
 	 * a restart.
 	 */
 	private void addJob(VideoStreamRecorder job) {
-		saveJobMeta(job.getTitle(), job.videoId, job.sourceId, job.channelId,
-				job.sourceKey, job.extraTag, job.headers);
+		saveJobMeta(job.getJobId(), job.videoId, job.sourceId, job.title,
+				job.movieGuid, job.remoteStreamUrl, job.headers);
 		synchronized (jobs) {
 			jobs.add(job);
 		}
@@ -831,14 +831,14 @@ public class VideoCacheManager {
 	}
 
 	private Intent buildIntent(String event, String videoId,
-			String sourceId, String tag, String filePath, String category) {
+			String sourceId, String title, String remoteStreamUrl, String movieGuid) {
 		final Intent intent = new Intent("cachenotification");
 		intent.putExtra("cachenotification", event);
 		intent.putExtra("videoid", videoId);
 		intent.putExtra("sourceid", sourceId);
-		intent.putExtra("videotitle", tag);
-		intent.putExtra("videoremotestreampath", filePath);
-		intent.putExtra("videomovieguid", category);
+		intent.putExtra("videotitle", title);
+		intent.putExtra("videoremotestreampath", remoteStreamUrl);
+		intent.putExtra("videomovieguid", movieGuid);
 		return intent;
 	}
 
@@ -919,18 +919,18 @@ public class VideoCacheManager {
 		return true;
 	}
 	
-	public boolean deleteVideo(String action, String macId,
-			String movieId, String filePath, String category,
+	public boolean deleteVideo(String videoId, String sourceId,
+			String title, String remoteStreamUrl, String movieGuid,
 			boolean forceDelete) {
-		boolean differentUri = deleteJobFiles(action, macId, forceDelete);
-		if (differentUri) {
-			differentUri = VideoCacheDao.updateCacheRecord(context,
-					action, macId, 0, 0.0f);
-			if (differentUri) {
+		boolean deleted = deleteJobFiles(videoId, sourceId, forceDelete);
+		if (deleted) {
+			deleted = VideoCacheDao.updateCacheRecord(context,
+					videoId, sourceId, 0, 0.0f);
+			if (deleted) {
 				// The count drops only when the database record was really updated.
 				completedCount--;
-				broadcastStatus("cachecleared", action,
-						macId, movieId, filePath, category);
+				broadcastStatus("cachecleared", videoId,
+						sourceId, title, remoteStreamUrl, movieGuid);
 			}
 		} else {
 			// The message depends on whether the NAS connects right now: reachable means the sync
@@ -940,7 +940,7 @@ public class VideoCacheManager {
 			VideoCacheService.showToast(context, errorText);
 		}
 		processQueue(false);
-		return differentUri;
+		return deleted;
 	}
 
 	public void reportProgress(VideoStreamRecorder job,
@@ -950,28 +950,28 @@ public class VideoCacheManager {
 		VideoCacheDao.updateCacheRecord(context, videoId,
 				sourceId, 24, percentage);
 		broadcastProgress("cachepercentage", videoId,
-				sourceId, job.channelId, job.extraTag, job.sourceKey,
+				sourceId, job.title, job.remoteStreamUrl, job.movieGuid,
 				percentage);
 	}
 
 	public void reportRecorderMessage(VideoStreamRecorder job,
 			String message) {
 		broadcastMessage("cachemessages",
-				job.videoId, job.sourceId, job.channelId, job.extraTag,
-				message, job.sourceKey);
+				job.videoId, job.sourceId, job.title, job.remoteStreamUrl,
+				message, job.movieGuid);
 	}
 
-	public void submit(final String action, final String macId,
-			final String movieId, final String category,
-			final String filePath, final Map httpHeaders,
-			final String originalFilePath, final boolean needsAlert,
-			final boolean skipCurrentSelection) {
+	public void submit(final String videoId, final String sourceId,
+			final String title, final String movieGuid,
+			final String remoteStreamUrl, final Map httpHeaders,
+			final String jobId, final boolean needsAlert,
+			final boolean skipQueueScan) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				enqueue(action, macId, movieId, category, filePath,
-						httpHeaders, originalFilePath, needsAlert,
-						skipCurrentSelection);
+				enqueue(videoId, sourceId, title, movieGuid, remoteStreamUrl,
+						httpHeaders, jobId, needsAlert,
+						skipQueueScan);
 			}
 		}).start();
 	}
@@ -1059,7 +1059,7 @@ public class VideoCacheManager {
 	 * The stopped state is written and broadcast even when no queued job matches.
 	 */
 	public void stopJob(String videoId, String sourceId,
-			String movieName, String originalFilePath, String category) {
+			String title, String remoteStreamUrl, String movieGuid) {
 		final VideoStreamRecorder job = findJob(videoId, sourceId);
 		if (job != null) {
 			job.cancel();
@@ -1070,7 +1070,7 @@ public class VideoCacheManager {
 		VideoCacheDao.updateCacheState(context, videoId,
 				sourceId, 2);
 		broadcastStatus("cachestopped",
-				videoId, sourceId, movieName, originalFilePath, category);
+				videoId, sourceId, title, remoteStreamUrl, movieGuid);
 		processQueue(false);
 	}
 

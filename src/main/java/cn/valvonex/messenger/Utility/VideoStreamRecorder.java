@@ -55,14 +55,14 @@ import org.json.JSONObject;
  */
 public class VideoStreamRecorder {
     private Handler callbackHandler;
-    private String title = null;
+    private String jobId = null;
     public String outputPath;   //给调用者使用，指向最终文件所在（s.m3u8或者s.mp4）
     public String cacheDir;   //存储播放清单和分段媒体文件(s.m3u8 or s.mp4, (0~n).ts)
     public String videoId;
     public String sourceId;
-    public String sourceKey;
-    public String channelId;
-    public String extraTag;
+    public String movieGuid;
+    public String title;
+    public String remoteStreamUrl;
     public int retryCount=0;
     public String userAgent;
     public String errorMessage;
@@ -94,13 +94,13 @@ public class VideoStreamRecorder {
     private boolean cancelled = false;
     private HttpURLConnection connection = null;
 
-    public VideoStreamRecorder(String videoId, String sourceId, String channelId, String extraTag, Map headers, String cacheDir, String title, String sourceKey, Context context, Handler callbackHandler) {
-        this.title = title;
-        this.sourceKey = sourceKey;
+    public VideoStreamRecorder(String videoId, String sourceId, String title, String remoteStreamUrl, Map headers, String cacheDir, String jobId, String movieGuid, Context context, Handler callbackHandler) {
+        this.jobId = jobId;
+        this.movieGuid = movieGuid;
         this.videoId = videoId;
         this.sourceId = sourceId;
-        this.channelId = channelId;
-        this.extraTag = extraTag;
+        this.title = title;
+        this.remoteStreamUrl = remoteStreamUrl;
         if(headers!=null){
             this.headers.putAll(headers);
         }
@@ -110,8 +110,8 @@ public class VideoStreamRecorder {
         this.context = context;
     }
 
-    public String getTitle(){
-        return this.title;
+    public String getJobId(){
+        return this.jobId;
     }
 
     /**
@@ -242,7 +242,7 @@ public class VideoStreamRecorder {
         };
         StreamRetriever streamRetriever = StreamRetriever.getInstance();
         streamRetriever.setContext(context);
-        streamRetriever.retrieve(sourceId, videoId, channelId, sourceKey, extraTag, PushSettings.getEncodedUserId(context), "0", true, workerHandler);
+        streamRetriever.retrieve(sourceId, videoId, title, movieGuid, remoteStreamUrl, PushSettings.getEncodedUserId(context), "0", true, workerHandler);
     }
 
     private void downloadSegments() {
@@ -657,7 +657,7 @@ public class VideoStreamRecorder {
         }
         if(isPlaylist || httpResponse!=null){
             NasUtility.isRemoteFileReadyAt(this.cacheDir, context);
-            if(NasUtility.writeMediaInfo(this.cacheDir, videoId, sourceId, this.channelId, this.sourceKey, context)){
+            if(NasUtility.writeMediaInfo(this.cacheDir, videoId, sourceId, this.title, this.movieGuid, context)){
                 String contentType = isPlaylist?"application/x-mpegURL":httpResponse.getContentType();
                 // && binds tighter than ||. For an inline playlist the content type
                 // "application/x-mpegurl" holds "mpegurl" at index 12, so the text test is never
