@@ -73,10 +73,10 @@ public class MediaWebServer extends MessengerServer {
 
 	@Override
 	public Response serve(String uri, Method method, Map headers,
-					 Map files, Map parms) {
+					 Map parms, Map files) {
 		try {
 			if (Method.POST.equals(method))
-				return servePush(uri, files, parms);
+				return servePush(uri, parms, files);
 
 			File wwwRoot = getWwwRoot();
 			if (uri.startsWith("/~icache/")) {
@@ -103,7 +103,7 @@ public class MediaWebServer extends MessengerServer {
 		}
 	}
 
-	public HttpURLConnection openConnection2(Uri uri, HashMap headersOrNull) throws IOException {
+	public HttpURLConnection openConnection(Uri uri, HashMap headersOrNull) throws IOException {
 		if (uri == null || !URLUtil.isNetworkUrl(uri.toString())) return null;
 		HttpURLConnection conn = (HttpURLConnection) new URL(uri.toString()).openConnection();
 		conn.setInstanceFollowRedirects(true);
@@ -265,12 +265,11 @@ public class MediaWebServer extends MessengerServer {
 						long newLen = endAt - startFrom + 1;
 						if (newLen < 0) newLen = 0;
 
-						final long dataLen = newLen;
 						InputStream fis = f.openInputStream();
 						fis.skip(startFrom);
 
-						res = newFixedLengthResponse(Status.PARTIAL_CONTENT, mime, fis, dataLen);
-						res.addHeader("Content-Length", "" + dataLen);
+						res = newFixedLengthResponse(Status.PARTIAL_CONTENT, mime, fis, newLen);
+						res.addHeader("Content-Length", "" + newLen);
 						res.addHeader("Content-Range", "bytes " + startFrom + "-" +
 								endAt + "/" + fileLen);
 						res.addHeader("ETag", etag);
@@ -309,27 +308,26 @@ public class MediaWebServer extends MessengerServer {
 					mime = (String) mimeTypes.get(id.substring(dot + 1).toLowerCase());
 				if (mime == null) mime = "video/mp4";
 
-				video_url = (String) params.get("url");
+				video_url = params.get("url");
 				HashMap optHeaders = new HashMap(header);
 				optHeaders.remove("host");
 				optHeaders.remove("User-Agent".toLowerCase());
 				if (params.containsKey("User-Agent"))
-					optHeaders.put("User-Agent", (String) params.get("User-Agent"));
+					optHeaders.put("User-Agent", params.get("User-Agent"));
 				optHeaders.remove("Cookie".toLowerCase());
 				if (params.containsKey("Cookie"))
-					optHeaders.put("Cookie", (String) params.get("Cookie"));
+					optHeaders.put("Cookie", params.get("Cookie"));
 				optHeaders.remove("Referer".toLowerCase());
 				if (params.containsKey("Referer"))
-					optHeaders.put("Referer", (String) params.get("Referer"));
+					optHeaders.put("Referer", params.get("Referer"));
 
 				Uri videoUri = Uri.parse(video_url);
-				HttpURLConnection conn = openConnection2(videoUri, optHeaders);
+				HttpURLConnection conn = openConnection(videoUri, optHeaders);
 				if (conn == null) {
 					String scheme = videoUri.getScheme();
 					if ("content".equals(scheme)) {
 						ContentResolver resolver = context.getContentResolver();
-						boolean hasRange = false;
-						hasRange = (header.containsKey("Range") || header.containsKey("range"));
+						boolean hasRange = (header.containsKey("Range") || header.containsKey("range"));
 
 						AssetFileDescriptor assetFd = resolver.openAssetFileDescriptor(videoUri, "r");
 						if (assetFd == null) {
@@ -434,8 +432,8 @@ public class MediaWebServer extends MessengerServer {
 		return res;
 	}
 
-	public void setOnline(boolean b) {
-		online = b;
+	public void setOnline(boolean online) {
+		this.online = online;
 	}
 
 }
