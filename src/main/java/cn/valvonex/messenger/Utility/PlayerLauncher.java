@@ -63,9 +63,9 @@ public abstract class PlayerLauncher {
             // and the callback does not receive message 11 for it.
             if (currentActivity == null) return true;
 
-            Bundle bun = msg.getData();
-            String videoId = bun.getString("videoid");
-            String sourceId = bun.getString("sourceid");
+            Bundle data = msg.getData();
+            String videoId = data.getString("videoid");
+            String sourceId = data.getString("sourceid");
 
             // A what of 1 means success, and msg.obj must then be a WebPageResult. Any other value
             // shows the failure toast.
@@ -73,11 +73,11 @@ public abstract class PlayerLauncher {
                 WebPageResult result = (WebPageResult) msg.obj;
                 String streamUrl = result.getStreamUrl();
                 String userAgent = result.getUserAgent();
-                String streamTitle = bun.getString("streamtitle");
+                String streamTitle = data.getString("streamtitle");
                 // fetchAndPlayStream sent this value as String.valueOf(initialPlaybackTime), so it
                 // is parsed back here and keeps the resume index in its low byte.
-                int initialPlaybackTime = AppUtils.parseLeadingInt(bun.getString("initplaybacktime"));
-                boolean preferSoftwareDecoding = bun.getBoolean("software");
+                int initialPlaybackTime = AppUtils.parseLeadingInt(data.getString("initplaybacktime"));
+                boolean preferSoftwareDecoding = data.getBoolean("software");
 
                 // A result for any video other than the latest request is not played. The cleanup
                 // below still runs for it.
@@ -284,8 +284,7 @@ public abstract class PlayerLauncher {
         // empty segments. playVideoItem expects the "~" of "~nas" to come out as %7E.
         String[] elements = path.split("/");
         for (int i = 0, elementsLength = elements.length; i < elementsLength; i++) {
-            String s = elements[i];
-            elements[i] = AppUtils.urlEncode(s);
+            elements[i] = AppUtils.urlEncode(elements[i]);
         }
         String relativePath = AppUtils.joinArray(elements, "/");
         return AppUtils.localServerUrl(context, relativePath);
@@ -403,11 +402,11 @@ public abstract class PlayerLauncher {
                 e.printStackTrace();
             }
         } else {
-            String catIds = urisToPlay[0].toString();
+            String uriText = urisToPlay[0].toString();
             // A JSON array containing "durationMS" is passed whole as a segment list, with no data
             // URI.
-            if (catIds.charAt(0) == '[' && catIds.contains("durationMS")) {
-                intent.putExtra("segments_list", catIds);
+            if (uriText.charAt(0) == '[' && uriText.contains("durationMS")) {
+                intent.putExtra("segments_list", uriText);
             } else {
                 intent.setData(urisToPlay[0]);
             }
@@ -439,11 +438,11 @@ public abstract class PlayerLauncher {
             intent.putExtra("headers", headers.toArray(new String[0]));
         }
 
-        String stmURI_Host = urisToPlay[0].getHost();
+        String host = urisToPlay[0].getHost();
         if (isExternalPlayerRequired()) {
             Byte decodeMode = null;
             if (!preferSoftwareDecoding
-                    && (streamUrlReferer == null || streamUrlReferer.contains("baidu") && stmURI_Host.contains("cdn"))) {
+                    && (streamUrlReferer == null || streamUrlReferer.contains("baidu") && host.contains("cdn"))) {
                 if (initialPlaybackTime != 0 && initialPlaybackTime != -1) {
                     // The low two bits are read as a codec selector, and 3 means already set. Both
                     // bits are then set, and mode 1 or 2 is chosen from the old value.
@@ -486,25 +485,24 @@ public abstract class PlayerLauncher {
             intent.putExtra("resume_index", resumeIndex);
         }
         try {
-            // isSimple tests PACKAGE_MXPRO and isPro tests PACKAGE_MXAD.
-            boolean isSimple = AppUtils.isPackageInstalled(activity, PACKAGE_MXPRO);
-            boolean isPro = AppUtils.isPackageInstalled(activity, PACKAGE_MXAD);
+            boolean hasMxPro = AppUtils.isPackageInstalled(activity, PACKAGE_MXPRO);
+            boolean hasMxAd = AppUtils.isPackageInstalled(activity, PACKAGE_MXAD);
             boolean isExternalPlayerRequired = PlayerLauncher.isExternalPlayerRequired();
 
-            if (isExternalPlayerRequired && (!isSimple && !isPro)) {
+            if (isExternalPlayerRequired && (!hasMxPro && !hasMxAd)) {
                 showMissingPlayerDialog(activity, R.string.message_mxplayer, PACKAGE_MXAD, "https://downloads.example/mx");
             } else {
-                boolean isIntentClass = true;
+                boolean internalPlayer = true;
                 if (isExternalPlayerRequired) {
-                    intent.setPackage(isSimple ? PACKAGE_MXPRO : PACKAGE_MXAD);
-                    intent.setClassName(isSimple ? PACKAGE_MXPRO : PACKAGE_MXAD, isSimple ? "com.mxtech.videoplayer.ActivityScreen" : "com.mxtech.videoplayer.ad.ActivityScreen");
-                    isIntentClass = false;
+                    intent.setPackage(hasMxPro ? PACKAGE_MXPRO : PACKAGE_MXAD);
+                    intent.setClassName(hasMxPro ? PACKAGE_MXPRO : PACKAGE_MXAD, hasMxPro ? "com.mxtech.videoplayer.ActivityScreen" : "com.mxtech.videoplayer.ad.ActivityScreen");
+                    internalPlayer = false;
                 } else {
                     intent.setClass(activity, Player2Activity.class);
                 }
-                // isIntentClass is true only for the Player2Activity path. isPro decides whether
+                // internalPlayer is true only for the Player2Activity path. hasMxAd decides whether
                 // the PACKAGE_MXAD retry is allowed.
-                startPlayerActivity(activity, intent, isPro, isIntentClass);
+                startPlayerActivity(activity, intent, hasMxAd, internalPlayer);
             }
         } catch (Exception ex) {
             // Any failure is shown to the user as the exception text.
@@ -622,14 +620,13 @@ public abstract class PlayerLauncher {
                 }
             });
         } else if (AppUtils.isOnlineViaWifi(activity)) {
-            int MIN_API = Build.VERSION_CODES.LOLLIPOP;
             // On Wi-Fi with mobile data also enabled, the stored choice applies: 1 plays, 2 binds
             // Wi-Fi first, and anything else asks.
-            if (Build.VERSION.SDK_INT >= MIN_API && AppUtils.isMobileDataEnabled(activity)) {
-                int highestRequestCode = AppUtils.getStoredRequestCode();
-                if (highestRequestCode == 1/*手機網絡*/) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && AppUtils.isMobileDataEnabled(activity)) {
+                int storedRequestCode = AppUtils.getStoredRequestCode();
+                if (storedRequestCode == 1/*手機網絡*/) {
                     fetchAndPlayStream(activity, videoRecord.sourceId, videoRecord.videoId, videoRecord.title, videoRecord.movieGuid, videoRecord.getSecondStreamUrl(), preferSoftwareDecoding, videoRecord.initialPlaybackTime, callback);
-                } else if (highestRequestCode == 2/*Wifi*/) {
+                } else if (storedRequestCode == 2/*Wifi*/) {
                     AppUtils.bindWifiNetwork(activity);
                     fetchAndPlayStream(activity, videoRecord.sourceId, videoRecord.videoId, videoRecord.title, videoRecord.movieGuid, videoRecord.getSecondStreamUrl(), preferSoftwareDecoding, videoRecord.initialPlaybackTime, callback);
                 } else {
@@ -670,7 +667,7 @@ public abstract class PlayerLauncher {
             // The local server started by playUrlWithHeaders is stopped only on RESULT_OK.
             stopHttpServer(activity);
             int position = -1;
-            Uri stmUri = data.getData();
+            Uri playedUri = data.getData();
             // The result is 2 when a position is returned. Without one it is 3 for a user exit or
             // an unsupported source, and 4 otherwise.
             errorLevel = VideoPlayWithWaitPlaying;
@@ -690,7 +687,7 @@ public abstract class PlayerLauncher {
                     // the index of the played item is looked up in the last playlist
                     if (lastUris != null && lastUris.length > 1) {
                         List<Uri> uris = Arrays.asList(lastUris);
-                        int resumeIndex = uris.indexOf(stmUri);
+                        int resumeIndex = uris.indexOf(playedUri);
                         position = withResumeIndex(position, resumeIndex);
                     }
                     vr.initialPlaybackTime = position;
