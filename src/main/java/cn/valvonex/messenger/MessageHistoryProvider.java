@@ -250,7 +250,7 @@ public class MessageHistoryProvider extends ContentProvider {
     public boolean onCreate() {
         // If the preference restore is flagged as failed, returning false tells Android the
         // provider failed to start, and the database is never opened.
-        NasUtility.backupSharedPrefs(getContext(), "VALVONEX");
+        NasUtility.restoreDatabaseAndPrefs(getContext(), "VALVONEX");
         final Boolean failed = NasUtility.restoreFailed;
         if (failed != null && failed) {
             return false;

@@ -431,8 +431,8 @@ public abstract class ProjectionBaseActivity extends HostActivity {
 			case 112:
 
 				if (!granted) {
-					// No message or options dialog when getBackPolicy returns 2.
-					if (NasUtility.getBackPolicy(this) != 2) {
+					// No message or options dialog when getBackupPolicy returns 2.
+					if (NasUtility.getBackupPolicy(this) != 2) {
 						message = R.string.write_permission_backup;
 						AppUiHelper.showBackupOptionsDialog(null, this, null);
 					}

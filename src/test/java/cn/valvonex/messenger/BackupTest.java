@@ -144,7 +144,7 @@ public class BackupTest {
         AlertDialog dialog = backupDialog();
         shadowOf(dialog.getListView()).performItemClick(1); // 自动备份
         press(dialog, DialogInterface.BUTTON_NEUTRAL);
-        assertEquals(1, NasUtility.getBackPolicy(app));
+        assertEquals(1, NasUtility.getBackupPolicy(app));
 
         // a week later the next start backs up by itself
         AppUtils.setLongPref(app, "recentbackuptime", System.currentTimeMillis() - 8 * 24 * 3600 * 1000L);
@@ -153,7 +153,7 @@ public class BackupTest {
         assertFalse(AppUtils.isOlderThanHours(app, "recentbackuptime", 1));
 
         // with the weekly reminder it asks instead, and "清除备份" removes the backups
-        NasUtility.setBackPolicy(app, 0);
+        NasUtility.setBackupPolicy(app, 0);
         AppUtils.setLongPref(app, "recentbackuptime", System.currentTimeMillis() - 8 * 24 * 3600 * 1000L);
         startMain();
         AlertDialog reminder = (AlertDialog) TestHost.dialogTitled("是时候备份视频信息了");
@@ -162,7 +162,7 @@ public class BackupTest {
         assertFalse(backup("BLAPPV").exists());
 
         // "不要备份" never reminds
-        NasUtility.setBackPolicy(app, 2);
+        NasUtility.setBackupPolicy(app, 2);
         AppUtils.setLongPref(app, "recentbackuptime", System.currentTimeMillis() - 8 * 24 * 3600 * 1000L);
         reminder.dismiss();
         startMain();

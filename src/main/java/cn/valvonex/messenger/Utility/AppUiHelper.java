@@ -55,9 +55,9 @@ public abstract class AppUiHelper {
     public static void showBackupReminder(Context context){
         // -1 means no policy has been stored yet. The first run only sets policy 0 and starts the
         // interval.
-        int backupPolicy = NasUtility.getBackPolicy(context);
+        int backupPolicy = NasUtility.getBackupPolicy(context);
         if (backupPolicy == -1) {
-            NasUtility.setBackPolicy(context, 0);
+            NasUtility.setBackupPolicy(context, 0);
             AppUtils.saveRecentTime(context, "recentbackuptime");
         } else if (backupPolicy != 2) //Should do backup except Stop policy
         {
@@ -246,10 +246,10 @@ public abstract class AppUiHelper {
         // changes what each stored policy means. The choice is saved on tap, even if the dialog is
         // then dismissed.
         dlg.setSingleChoiceItems(new String[]{"每周提醒", "自动备份","不要备份"},
-                NasUtility.getBackPolicy(activity), new DialogInterface.OnClickListener() {
+                NasUtility.getBackupPolicy(activity), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        NasUtility.setBackPolicy(activity, which);
+                        NasUtility.setBackupPolicy(activity, which);
                     }
                 });
         dlg.setPositiveButton("立即备份", new DialogInterface.OnClickListener() {
@@ -263,7 +263,7 @@ public abstract class AppUiHelper {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Storage permission is requested with request code 112 for every policy except 2.
-                if (NasUtility.getBackPolicy(activity) != 2) //Should do backup except Stop policy
+                if (NasUtility.getBackupPolicy(activity) != 2) //Should do backup except Stop policy
                 {
                     AppUtils.requestStoragePermissionsWith(activity, 112,
                             R.string.write_permission);

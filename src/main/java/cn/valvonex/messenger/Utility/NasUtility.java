@@ -29,8 +29,7 @@ import jcifs.smb.SmbFileOutputStream;
 
 /**
  * NAS (SMB) access, the backup of the two databases and the preferences, and DownloadManager
- * look-ups. Also known to some callers as AuthHelper. The generic helpers at the end only forward
- * to AppUtils.
+ * look-ups. openInMarketOrBrowser at the end only forwards to AppUpgrader.
  */
 public class NasUtility {
 
@@ -245,14 +244,14 @@ public class NasUtility {
     /**
      * Makes sure the folder exists.
      */
-    public static boolean isRemoteFileReadyAt(String dirPath, Context context) throws MalformedURLException {
+    public static boolean ensureDirectoryAt(String dirPath, Context context) throws MalformedURLException {
         if (dirPath == null) {
             return false;
         }
-        return isRemoteFileReady(new HybridFile(dirPath, context));
+        return ensureDirectory(new HybridFile(dirPath, context));
     }
 
-    public static boolean isRemoteFileReady(HybridFile dir) {
+    public static boolean ensureDirectory(HybridFile dir) {
         return dir.exists() || dir.mkdirs();
     }
 
@@ -338,7 +337,7 @@ public class NasUtility {
     /**
      * Drops the saved total size (size unknown or download finished). Returns whether one was there.
      */
-    public static boolean isFileSizeValid(String cacheDir, Context context) {
+    public static boolean deleteFileSize(String cacheDir, Context context) {
         try {
             HybridFile f = new HybridFile(cacheDir, FILE_SIZE_FILE, context);
             return f.exists() && f.delete();
@@ -445,11 +444,11 @@ public class NasUtility {
 
     // ---- backup: policy 0 weekly reminder, 1 automatic, 2 none, -1 not chosen yet ----
 
-    public static int getBackPolicy(Context context) {
+    public static int getBackupPolicy(Context context) {
         return (int) AppUtils.getLongPref(context, PREF_BACKUP_POLICY) - 1;
     }
 
-    public static void setBackPolicy(Context context, int policy) {
+    public static void setBackupPolicy(Context context, int policy) {
         AppUtils.setLongPref(context, PREF_BACKUP_POLICY, policy + 1);
     }
 
@@ -544,7 +543,7 @@ public class NasUtility {
     /**
      * Restores the database like restoreDatabase and, on a fresh install, the preferences too.
      */
-    public static boolean backupSharedPrefs(Context context, String name) {
+    public static boolean restoreDatabaseAndPrefs(Context context, String name) {
         restoreDatabase(context, name);
         if (restoreFailed != null && restoreFailed) {
             return false;

@@ -420,9 +420,9 @@ public class VideoCacheManager {
 			@Override
 			public void run() {
 				try {
-					NasUtility.isRemoteFileReadyAt(workDir,
+					NasUtility.ensureDirectoryAt(workDir,
 							context);
-					NasUtility.isRemoteFileReadyAt(doneDir,
+					NasUtility.ensureDirectoryAt(doneDir,
 							context);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -439,7 +439,7 @@ public class VideoCacheManager {
 	private void finishJob(VideoStreamRecorder job) {
 		boolean failed = false;
 		try {
-			NasUtility.isRemoteFileReadyAt(doneDir,
+			NasUtility.ensureDirectoryAt(doneDir,
 					context);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -637,7 +637,7 @@ public class VideoCacheManager {
 		try {
 			final HybridFile storageDir = new HybridFile(workDir,
 					"jobs/", context);
-			NasUtility.isRemoteFileReady(storageDir);
+			NasUtility.ensureDirectory(storageDir);
 			jobFile = new HybridFile(storageDir, jobId);
 			if (jobFile.exists()) {
 				try {

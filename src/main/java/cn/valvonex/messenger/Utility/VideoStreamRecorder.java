@@ -405,7 +405,7 @@ public class VideoStreamRecorder {
                 if(!workingLengthExists){
                     workingPathTarget.createFile();
                     if(contentLength<=0){
-                        NasUtility.isFileSizeValid(this.cacheDir, context);
+                        NasUtility.deleteFileSize(this.cacheDir, context);
                     }
                 }
                 in = this.connection.getInputStream();
@@ -515,7 +515,7 @@ public class VideoStreamRecorder {
         int bytesReadCompleted=0;
         OutputStream out = null;
         try {
-            NasUtility.isRemoteFileReadyAt(this.cacheDir, context);
+            NasUtility.ensureDirectoryAt(this.cacheDir, context);
             boolean workingExists = workingPathTarget.exists();
             long thisBytesCompleted = dataSource.open(dataSpec);
             // A positive value becomes the expected size, plus the bytes already on disk when
@@ -529,7 +529,7 @@ public class VideoStreamRecorder {
             if(!workingExists){
                 workingPathTarget.createFile();
                 if(thisBytesCompleted<=0){
-                    NasUtility.isFileSizeValid(this.cacheDir, context);
+                    NasUtility.deleteFileSize(this.cacheDir, context);
                 }
             }
             out = workingPathTarget.openOutputStream(this.responseCode==HttpURLConnection.HTTP_PARTIAL);
@@ -656,7 +656,7 @@ public class VideoStreamRecorder {
             httpResponse = this.fetchResponse(streamUri, "bytes=0-1");
         }
         if(isPlaylist || httpResponse!=null){
-            NasUtility.isRemoteFileReadyAt(this.cacheDir, context);
+            NasUtility.ensureDirectoryAt(this.cacheDir, context);
             if(NasUtility.writeMediaInfo(this.cacheDir, videoId, sourceId, this.title, this.movieGuid, context)){
                 String contentType = isPlaylist?"application/x-mpegURL":httpResponse.getContentType();
                 // && binds tighter than ||. For an inline playlist the content type
@@ -801,7 +801,7 @@ public class VideoStreamRecorder {
      * outputPath is set before status 1 so the receiver can read it.
      */
     private void completeRecording(){
-        NasUtility.isFileSizeValid(this.cacheDir, context);
+        NasUtility.deleteFileSize(this.cacheDir, context);
         if(!this.directMode){
             this.writePlaylist();
         }
