@@ -121,7 +121,7 @@ public abstract class VideoCacheDao {
         movie.normalizeEmptyFields();
 
         ContentValues values = new ContentValues();
-        // The column-to-field pairing here (e.g. ZFAVOR from isSeries, ZHIDE from isFavorite) is
+        // The column-to-field pairing here (e.g. ZFAVOR from watched, ZHIDE from downloaded) is
         // mirrored in fillMovie. Change both together or values swap on reload.
         values.put("ZCRC", movie.total);
         values.put("ZFAVOR", movie.watched ? 1 : 0);
@@ -336,8 +336,8 @@ public abstract class VideoCacheDao {
     }
 
     private static String buildSearchKey(Context context, MovieInfo movie) {
-        SubtitleMode removeSeparator = MovieTitlePrefs.getTitleSorting(context);
-        return movie.getFormattedTitle(removeSeparator);
+        SubtitleMode titleSorting = MovieTitlePrefs.getTitleSorting(context);
+        return movie.getFormattedTitle(titleSorting);
     }
 
     public static VideoMessage readMessage(Cursor cursor) {
@@ -425,10 +425,10 @@ public abstract class VideoCacheDao {
         return videos.toArray(new VideoRecord[0]);
     }
 
-    public static Uri saveMessage(Context context, VideoMessage obj) {
+    public static Uri saveMessage(Context context, VideoMessage message) {
         // Messages are deduplicated by the SHA-1 hex of the body. A repeat only refreshes its
         // arrival time and gets a URI built from the existing row id.
-        String hash = AppUtils.sha1Hex(obj.rawJson);
+        String hash = AppUtils.sha1Hex(message.rawJson);
         long existingId = -1;
 
         ContentResolver resolver = context.getContentResolver();
@@ -453,12 +453,12 @@ public abstract class VideoCacheDao {
             return Uri.parse("content://cn.valvonex.message/" + existingId);
         } else {
             ContentValues values = new ContentValues();
-            values.put("ZDELIVERER", obj.position);
+            values.put("ZDELIVERER", message.position);
             values.put("ZDATEARRIVED", System.currentTimeMillis());
-            values.put("ZTITLE", obj.title);
-            values.put("ZKIND", obj.type);
-            values.put("ZBODY", obj.rawJson);
-            values.put("ZIMPORTED", obj.parsed);
+            values.put("ZTITLE", message.title);
+            values.put("ZKIND", message.type);
+            values.put("ZBODY", message.rawJson);
+            values.put("ZIMPORTED", message.parsed);
             return context.getContentResolver().insert(MessageHistoryProvider.CONTENT_URI, values);
         }
     }
@@ -935,12 +935,12 @@ public abstract class VideoCacheDao {
                 : success;
     }
 
-    public static boolean markVideoCached(Context context, String videoId, String sourceId, String fileName, String primaryUrl) {
+    public static boolean markVideoCached(Context context, String videoId, String sourceId, String secondUrl, String primaryUrl) {
         ContentValues values = new ContentValues();
         values.put("ZCACHE", VideoRecord.encodeCache(1, 0.0F));
         // primaryUrl becomes the first part of the stream URL, which reconcileCache checks as a
         // path under the done root.
-        values.put("ZSTREAMURL", VideoRecord.joinWithSpace(primaryUrl, fileName));
+        values.put("ZSTREAMURL", VideoRecord.joinWithSpace(primaryUrl, secondUrl));
 
         int updated = context.getContentResolver().update(
                 VideoDataProvider.VIDEO_URI,
