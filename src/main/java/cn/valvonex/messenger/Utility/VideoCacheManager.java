@@ -53,9 +53,9 @@ public class VideoCacheManager {
 
 	private VideoStreamRecorder nextIdleJob() {
 		for (Object obj : jobs) {
-			VideoStreamRecorder vr = (VideoStreamRecorder) obj;
-			if (!vr.active) {
-				return vr;
+			VideoStreamRecorder job = (VideoStreamRecorder) obj;
+			if (!job.active) {
+				return job;
 			}
 		}
 		return null;
@@ -65,10 +65,10 @@ public class VideoCacheManager {
 			String sourceId) {
 		synchronized (jobs) {
 			for (Object obj : jobs) {
-				VideoStreamRecorder vr = (VideoStreamRecorder) obj;
-				if (vr.videoId.equals(videoId)
-						&& vr.sourceId.equals(sourceId)) {
-					return vr;
+				VideoStreamRecorder job = (VideoStreamRecorder) obj;
+				if (job.videoId.equals(videoId)
+						&& job.sourceId.equals(sourceId)) {
+					return job;
 				}
 			}
 		}
@@ -78,9 +78,9 @@ public class VideoCacheManager {
 	private List runningJobs() {
 		final List result = new ArrayList(jobs.size());
 		for (Object obj : jobs) {
-			VideoStreamRecorder vr = (VideoStreamRecorder) obj;
-			if (vr.active) {
-				result.add(vr);
+			VideoStreamRecorder job = (VideoStreamRecorder) obj;
+			if (job.active) {
+				result.add(job);
 			}
 		}
 		return result;
@@ -114,7 +114,7 @@ public class VideoCacheManager {
 	 * after recording it, deleting the work folder and broadcasting completion. The stored path is
 	 * relative to the finished root, e.g. "key/s.mp4".
 	 */
-	private boolean fetchStream(String videoId, String sourceId,
+	private boolean recordIfFinished(String videoId, String sourceId,
 			String title, String remoteStreamUrl, String movieGuid,
 			boolean needsAlert) {
 		String workPath = workPathFor(videoId, sourceId);
@@ -233,7 +233,7 @@ public class VideoCacheManager {
 	}
 
 	/**
-	 * Jobs start only when DeviceUtils reports allowed or blocked, or when nothing has completed
+	 * Jobs start only when PushSettings reports allowed or blocked, or when nothing has completed
 	 * yet in this manager (completedCount < 1). The loop keeps at most three recorders active,
 	 * stops once every queued job is active, and rechecks Wi-Fi on each pass.
 	 */
@@ -263,7 +263,7 @@ public class VideoCacheManager {
 					if (job == null) {
 						break;
 					}
-					if (fetchStream(job.videoId, job.sourceId,
+					if (recordIfFinished(job.videoId, job.sourceId,
 							job.title, job.remoteStreamUrl,
 							job.movieGuid, false)) {
 						removeJob(job);
@@ -273,7 +273,7 @@ public class VideoCacheManager {
 						removeJob = false;
 					}
 				} while (jobs.size() > 0 && removeJob);
-				// Wi-Fi is checked again because it may have dropped while fetchStream touched the
+				// Wi-Fi is checked again because it may have dropped while recordIfFinished touched the
 				// file system.
 				if (AppUtils.isOnlineViaWifi(context) && job != null) {
 					job.start(context);
@@ -607,7 +607,7 @@ public class VideoCacheManager {
 		}
 	}
 
-	private void deleteRemoteFile(String videoId, String sourceId) {
+	private void deleteWorkFolder(String videoId, String sourceId) {
 		final String workPath = workPathFor(videoId, sourceId);
 		try {
 			final HybridFile workFolder = new HybridFile(workPath, context);
@@ -713,7 +713,7 @@ public class VideoCacheManager {
 			String movieGuid, String remoteStreamUrl, Map httpHeaders,
 			String jobId, boolean needsAlert, boolean skipQueueScan) {
 		// A video that is already finished is never queued, and its leftover job file is deleted.
-		final boolean downloadCompleted = fetchStream(videoId, sourceId, title,
+		final boolean downloadCompleted = recordIfFinished(videoId, sourceId, title,
 				remoteStreamUrl, movieGuid, needsAlert);
 		if (!downloadCompleted) {
 			VideoStreamRecorder job = findJob(videoId, sourceId);
@@ -906,7 +906,7 @@ public class VideoCacheManager {
 	 */
 	public boolean deleteJobFiles(String videoId,
 			String sourceId, boolean forceDelete) {
-		deleteRemoteFile(videoId, sourceId);
+		deleteWorkFolder(videoId, sourceId);
 		final String folderPath = localPathFor(videoId, sourceId);
 		final File localFolder = new File(folderPath);
 		if (localFolder.exists()) {
