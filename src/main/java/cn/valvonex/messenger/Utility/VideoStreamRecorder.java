@@ -307,10 +307,10 @@ public class VideoStreamRecorder {
      * existing targetPath counts as already downloaded.
      */
     private boolean downloadUrl(String targetUrl, boolean countSegment, float baseProgress, float progressScale) {
-        HybridFile targetPathTarget;
+        HybridFile targetFile;
         try {
-            targetPathTarget=new HybridFile(targetPath, context);
-            if(targetPathTarget.exists()){
+            targetFile=new HybridFile(targetPath, context);
+            if(targetFile.exists()){
                 return verifyCompleteFile();
             }
         } catch (MalformedURLException e) {
@@ -319,29 +319,29 @@ public class VideoStreamRecorder {
         try {
             // Only direct mode uses the media library, so segments always go through
             // HttpURLConnection. Only that path sends a Range header to resume.
-            boolean useLibBuildInHttp = directMode;
+            boolean useMediaLib = directMode;
             long workingLength = 0;
             String range = null;
-            HybridFile workingPathTarget = new HybridFile(workingPath, context);
+            HybridFile workingFile = new HybridFile(workingPath, context);
             //分段下载时丢弃旧的临时文件重新下载；整体下载时从临时文件已有的长度继续
-            if(workingPathTarget.exists()){
+            if(workingFile.exists()){
                 if(countSegment){
-                    workingPathTarget.delete();
+                    workingFile.delete();
                 }else{
-                    workingLength = workingPathTarget.length(); //读取临时文件
+                    workingLength = workingFile.length(); //读取临时文件
                     if(workingLength>0){
-                        if(useLibBuildInHttp){
+                        if(useMediaLib){
                             range = "bytes="+workingLength+"-";
                         }
                     }
                 }
             }
 
-            ArrayList headerList = this.buildHeaders(range, useLibBuildInHttp);
+            ArrayList headerList = this.buildHeaders(range, useMediaLib);
             Header[] headerArray = (Header[])headerList.toArray(new Header[0]);
-            return useLibBuildInHttp?
-                    downloadWithMediaLib(targetUrl, headerArray, workingLength, workingPathTarget, baseProgress, progressScale) :
-                    downloadWithConnection(targetUrl, headerArray, workingPathTarget, baseProgress, progressScale);
+            return useMediaLib?
+                    downloadWithMediaLib(targetUrl, headerArray, workingLength, workingFile, baseProgress, progressScale) :
+                    downloadWithConnection(targetUrl, headerArray, workingFile, baseProgress, progressScale);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (SmbException e) {
@@ -355,7 +355,7 @@ public class VideoStreamRecorder {
      * Accepts 200 or 206. Any other code, or a changed total size, is thrown as
      * HttpResponseException and reported by the ClientProtocolException branch.
      */
-    private boolean downloadWithConnection(String targetUrl, Header[] headers, HybridFile workingPathTarget ,float baseProgress, float progressScale){
+    private boolean downloadWithConnection(String targetUrl, Header[] headers, HybridFile workingFile ,float baseProgress, float progressScale){
         InputStream in = null;
         OutputStream out = null;
         try {
@@ -376,15 +376,15 @@ public class VideoStreamRecorder {
             this.responseCode = this.connection.getResponseCode();
             if(this.responseCode == 200 || this.responseCode == 206){
                 long workingLength;
-                boolean workingLengthExists = workingPathTarget.exists();
+                boolean workingFileExists = workingFile.exists();
                 long totalLength = AppUtils.getTotalLength(this.connection);
                 if(totalLength>0){
-                    if(workingLengthExists){
+                    if(workingFileExists){
                         // The total size saved on the first attempt must match on resume.
                         // Otherwise the appended bytes would belong to a different file.
-                        long existsTotalLength = NasUtility.readFileSize(this.cacheDir, context);
-                        if(existsTotalLength>0 && totalLength>0){
-                            if(existsTotalLength != totalLength)
+                        long savedTotalLength = NasUtility.readFileSize(this.cacheDir, context);
+                        if(savedTotalLength>0 && totalLength>0){
+                            if(savedTotalLength != totalLength)
                                 throw new HttpResponseException(500, "file size changed");
                         }
                     }else{
@@ -399,11 +399,11 @@ public class VideoStreamRecorder {
                     // For 206 the body is only the rest, so bytes already on disk are added. 4,000
                     // on disk plus a 6,000 byte body means 10,000 expected.
                     if(this.responseCode==206){
-                        this.expectedSize += workingPathTarget.length();
+                        this.expectedSize += workingFile.length();
                     }
                 }
-                if(!workingLengthExists){
-                    workingPathTarget.createFile();
+                if(!workingFileExists){
+                    workingFile.createFile();
                     if(contentLength<=0){
                         NasUtility.deleteFileSize(this.cacheDir, context);
                     }
@@ -412,8 +412,8 @@ public class VideoStreamRecorder {
                 byte buffer[] = new byte[32768];
                 int n = 0;
                 // Appends only for 206. A 200 rewrites the working file from the start.
-                out = workingPathTarget.openOutputStream(this.responseCode == 206);
-                workingLength = workingPathTarget.length();
+                out = workingFile.openOutputStream(this.responseCode == 206);
+                workingLength = workingFile.length();
                 while(!this.cancelled && (n = in.read(buffer, 0, 32768))>=0){
                     out.write(buffer, 0, n);
                     if(n>0 && !this.hasReceivedData){
@@ -434,7 +434,7 @@ public class VideoStreamRecorder {
                 // Without a known size nothing can be checked, so a cancelled transfer must be
                 // caught here before the rename.
                 if(this.expectedSize>0){
-                    long fileLength = workingPathTarget.length();
+                    long fileLength = workingFile.length();
                     if(fileLength == 0){
                         //文件长度可能尚未更新，稍等再读一次；仍为零时沿用已写入的字节数
                         try {
@@ -442,7 +442,7 @@ public class VideoStreamRecorder {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        fileLength = workingPathTarget.length();
+                        fileLength = workingFile.length();
                         if(fileLength != 0){
                             workingLength = fileLength;
                         }
@@ -453,7 +453,7 @@ public class VideoStreamRecorder {
                         // An oversized file cannot be resumed and is deleted. A short one is kept
                         // so the next direct-mode attempt can continue from its length.
                         if(workingLength > this.expectedSize){
-                            workingPathTarget.delete();
+                            workingFile.delete();
                             this.errorMessage = "得到的视频文件比期望的大(unexpected_larger_file_size)。";
                         }else{
                             this.errorMessage = "得到的视频文件比期望的小(unexpected_smaller_file_size)。";
@@ -499,7 +499,7 @@ public class VideoStreamRecorder {
      * Same flow as downloadWithConnection, but the request goes through MultiSourceHttpDataSource,
      * which also gets userAgent and initSegment.
      */
-    private boolean downloadWithMediaLib(String url, Header[] headers, long workingLength, HybridFile workingPathTarget, float baseProgress, float progressScale) {
+    private boolean downloadWithMediaLib(String url, Header[] headers, long workingLength, HybridFile workingFile, float baseProgress, float progressScale) {
         Uri uri = Uri.parse(url);
         MultiSourceHttpDataSource dataSource = new MultiSourceHttpDataSource(uri, userAgent, initSegment, 30000, 30000, true, null);
         if(headers!=null){
@@ -516,24 +516,24 @@ public class VideoStreamRecorder {
         OutputStream out = null;
         try {
             NasUtility.ensureDirectoryAt(this.cacheDir, context);
-            boolean workingExists = workingPathTarget.exists();
+            boolean workingExists = workingFile.exists();
             long thisBytesCompleted = dataSource.open(dataSpec);
             // A positive value becomes the expected size, plus the bytes already on disk when
             // resuming.
             if(thisBytesCompleted > 0){
                 this.expectedSize = thisBytesCompleted;
                 if(workingExists){
-                    this.expectedSize += workingPathTarget.length();
+                    this.expectedSize += workingFile.length();
                 }
             }
             if(!workingExists){
-                workingPathTarget.createFile();
+                workingFile.createFile();
                 if(thisBytesCompleted<=0){
                     NasUtility.deleteFileSize(this.cacheDir, context);
                 }
             }
-            out = workingPathTarget.openOutputStream(this.responseCode==HttpURLConnection.HTTP_PARTIAL);
-            long workingLengthReal = workingPathTarget.length();
+            out = workingFile.openOutputStream(this.responseCode==HttpURLConnection.HTTP_PARTIAL);
+            long workingLengthReal = workingFile.length();
             while(!this.cancelled && (bytesReadCompleted = dataSource.read(buffer, 0, 16384))>=0){
                 out.write(buffer, 0, bytesReadCompleted);
                 if(bytesReadCompleted>0 && !this.hasReceivedData){
@@ -552,10 +552,10 @@ public class VideoStreamRecorder {
                 e.printStackTrace();
             }
             if(this.expectedSize>0){
-                workingLengthReal = workingPathTarget.length();
+                workingLengthReal = workingFile.length();
                 if(workingLengthReal != this.expectedSize){
                     if(workingLengthReal > this.expectedSize){
-                        workingPathTarget.delete();
+                        workingFile.delete();
                         this.errorMessage = "得到的视频文件比预期大(unexpected_larger_file_size)。";
                     }else{
                         this.errorMessage = "得到的视频文件比预期小(unexpected_smaller_file_size)。";
@@ -594,24 +594,23 @@ public class VideoStreamRecorder {
      * the bare file name.
      */
     private boolean verifyCompleteFile(){
-        HybridFile workingPathTarget;
-        HybridFile targetPathTarget = null;
+        HybridFile workingFile;
+        HybridFile targetFile = null;
         boolean success;
         try {
-            targetPathTarget = new HybridFile(targetPath, context);
-            success = targetPathTarget.exists();
+            targetFile = new HybridFile(targetPath, context);
+            success = targetFile.exists();
         } catch (MalformedURLException e) {
             e.printStackTrace();
             success = false;
         }
         try {
-            workingPathTarget = new HybridFile(workingPath, context);
-            if(workingPathTarget.exists()){
+            workingFile = new HybridFile(workingPath, context);
+            if(workingFile.exists()){
                 if(success){
-                    workingPathTarget.delete();
+                    workingFile.delete();
                 }else {
-                    boolean renamed = workingPathTarget.renameTo(targetPathTarget);
-                    success = renamed;
+                    success = workingFile.renameTo(targetFile);
                 }
             }
         } catch (MalformedURLException e) {
@@ -647,7 +646,7 @@ public class VideoStreamRecorder {
             this.downloadDirect();
             return;
         }
-        boolean isPlaylist = this.streamUrl.startsWith("#EXTM3U")?true:false;
+        boolean isPlaylist = this.streamUrl.startsWith("#EXTM3U");
         Uri streamUri = null;
         HttpResponse httpResponse = null;
         if(!isPlaylist){
@@ -664,16 +663,16 @@ public class VideoStreamRecorder {
                 // reached. A remote body beginning with "#" also counts as a playlist.
                 if(contentType != null && contentType.toLowerCase().indexOf("mpegurl")>0 || httpResponse.getText().startsWith("#")){
                     this.m3u8Path = this.cacheDir+"s.m3u8";
-                    HybridFile m3u8PathTarget = new HybridFile(this.m3u8Path, context);	//播放清单
-                    if(m3u8PathTarget.exists()){
-                        m3u8PathTarget.delete();
+                    HybridFile playlistFile = new HybridFile(this.m3u8Path, context);	//播放清单
+                    if(playlistFile.exists()){
+                        playlistFile.delete();
                     }
                     // The probe only held two bytes, so the full playlist is fetched again without
                     // a range.
                     httpResponse = isPlaylist?null:this.fetchResponse(streamUri, null);
                     if(isPlaylist || (httpResponse!=null && httpResponse.getText().length()>0)){
                         String playlistContent = isPlaylist?this.streamUrl:httpResponse.getText();
-                        NasUtility.writeTextFile(m3u8PathTarget, playlistContent);
+                        NasUtility.writeTextFile(playlistFile, playlistContent);
                         String[] segments = playlistContent.split("\r\n");
                         // Fewer than three CRLF-split lines means the text uses plain LF.
                         if(segments.length<3){
@@ -815,13 +814,12 @@ public class VideoStreamRecorder {
      * Playlist lines are joined with CRLF. An empty list writes nothing and still returns true.
      */
     private boolean writePlaylist(){
-        HybridFile m3u8PathTarget;
+        HybridFile playlistFile;
         try {
             if(this.segments.size()>0){
-                m3u8PathTarget = new HybridFile(this.m3u8Path, context);
+                playlistFile = new HybridFile(this.m3u8Path, context);
                 String playlistContent = AppUtils.joinList(this.segments, "\r\n");
-                boolean bFile = NasUtility.writeTextFile(m3u8PathTarget, playlistContent);
-                return bFile;
+                return NasUtility.writeTextFile(playlistFile, playlistContent);
             }
             return true;
         } catch (MalformedURLException e) {
