@@ -193,7 +193,7 @@ abstract public class AppUpgrader {
                         AppUpgrader.handleUpgradeInfo(context, bundle.getString("result_content"), appName, fromUser, silent, directDialog, callback);
                         return;
                     } else if (fromUser && callback == null) {
-                        Toast.makeText(context, "抱歉，无法获取升级程序信息。", 1).show();
+                        Toast.makeText(context, "抱歉，无法获取升级程序信息。", Toast.LENGTH_LONG).show();
                         return;
                     } else if (callback != null) {
                         callback.onInfoLoaded(null);
@@ -227,7 +227,7 @@ abstract public class AppUpgrader {
     public static void handleUpgradeInfo(final Context context, String jsonString, final String appName, final boolean fromUser, final boolean silent, final boolean directDialog, final UpgradeCallback callback) {
         AppInfo info = null;
         try {
-            info = (AppInfo) new GsonBuilder().create().fromJson(jsonString, AppInfo.class);
+            info = new GsonBuilder().create().fromJson(jsonString, AppInfo.class);
         } catch (Exception e) {
         }
         if (callback != null) {
@@ -247,14 +247,14 @@ abstract public class AppUpgrader {
                     String msg = "新版本【" + info.getVerName() + "】(" + serverVerCode + ")。";
                     long size = pack.getPackageSize();
                     if (size > 0) {
-                        String st;
+                        String sizeText;
                         float sizeMB = size / 1024.0F / 1024.0F;
                         if (sizeMB > 1) {
-                            st = String.format("%.1f", new Object[]{Float.valueOf(sizeMB)});
+                            sizeText = String.format("%.1f", sizeMB);
                         } else {
-                            st = "小于1";
+                            sizeText = "小于1";
                         }
-                        msg = msg + "安装包" + st + "MB。";
+                        msg = msg + "安装包" + sizeText + "MB。";
                     }
                     if (!TextUtils.isEmpty(changesLog)) {
                         msg = msg + "\n" + changesLog + "\n\n";
@@ -264,13 +264,13 @@ abstract public class AppUpgrader {
                     builder.setView(textView);
                     AppUtils.isOnlineViaWifi(context);
                     builder.setNegativeButton("立即更新", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             AppUpgrader.startDownload(context, appName, useStore, serverVerCode, pack, callback, false);
                             AppUtils.saveRecentTime(context, "check_version_time");
                         }
                     });
                     builder.setPositiveButton("下载地址", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface message, int id) {
+                        public void onClick(DialogInterface dialog, int which) {
                             AppUtils.saveRecentTime(context, "check_version_time");
                             AppUtils.copyToClipboard(context, pack.getPackageUrl(), null);
                         }
@@ -279,9 +279,9 @@ abstract public class AppUpgrader {
                     return;
                 }
                 callback.onShowDialog(info, new Handler(Looper.getMainLooper()) {
-                    public void handleMessage(Message aMessage) {
-                        super.handleMessage(aMessage);
-                        switch (aMessage.what) {
+                    public void handleMessage(Message message) {
+                        super.handleMessage(message);
+                        switch (message.what) {
                             case 1:
                                 break;
                             case 2:
@@ -301,10 +301,10 @@ abstract public class AppUpgrader {
             PreferenceManager.getDefaultSharedPreferences(context).edit().remove("apk_download_id").remove("apk_downloading_app_code").remove("apk_downloaded_app_code").commit();
             AppUtils.saveRecentTime(context, "check_version_time");
             if (!silent) {
-                Toast.makeText(context, "您的程序已经是最新版本。", 1).show();
+                Toast.makeText(context, "您的程序已经是最新版本。", Toast.LENGTH_LONG).show();
             }
         } else if (fromUser && callback == null) {
-            Toast.makeText(context, "抱歉，无法获取升级程序信息。", 1).show();
+            Toast.makeText(context, "抱歉，无法获取升级程序信息。", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -318,25 +318,25 @@ abstract public class AppUpgrader {
             url = "https://updates.example/etc/b.apk";
         }
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Context appContext = context.getApplicationContext();
                 contentUri = FileProvider.getUriForFile(context, appContext.getPackageName() + ".provider", new File(contentUri.getPath()));
             }
             intent = new Intent("android.intent.action.VIEW");
-            intent.setFlags(268435456);
-            intent.addFlags(1);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setDataAndType(contentUri, mimeType);
             context.startActivity(intent);
             return true;
         } catch (Exception e) {
-            Toast.makeText(context, R.string.install_failed_try_another, 1).show();
+            Toast.makeText(context, R.string.install_failed_try_another, Toast.LENGTH_LONG).show();
             try {
                 intent = new Intent("android.intent.action.VIEW");
                 intent.setData(Uri.parse(url));
                 context.startActivity(intent);
                 return true;
             } catch (Exception e2) {
-                Toast.makeText(context, R.string.install_failed_copy_url, 1).show();
+                Toast.makeText(context, R.string.install_failed_copy_url, Toast.LENGTH_LONG).show();
                 AppUtils.copyToClipboard(context, url, null);
                 return true;
             }
@@ -383,19 +383,14 @@ abstract public class AppUpgrader {
         }
         DownloadManager downloadManager = (DownloadManager) context.getSystemService("download");
         int stat = NasUtility.getDownloadStatus(downloadManager, downloadId);
-        if (stat == 8) {
-            boolean needRemove;
-            if (apkFile.exists()) {
-                needRemove = true;
-            } else {
-                needRemove = false;
-            }
+        if (stat == DownloadManager.STATUS_SUCCESSFUL) {
+            boolean needRemove = apkFile.exists();
             if (needRemove && !handleDownloadComplete(context, downloadManager, downloadId, appVer)) {
                 downloadManager.remove(downloadId);
             }
             prefs.edit().remove("apk_download_id").remove("apk_downloading_app_code").remove("apk_downloaded_app_code").commit();
             return 3;
-        } else if (stat == 16 || AppUtils.isOlderThanHours(context, "enqueue_download_time", staleEnqueueHours)) {
+        } else if (stat == DownloadManager.STATUS_FAILED || AppUtils.isOlderThanHours(context, "enqueue_download_time", staleEnqueueHours)) {
             return 2;
         } else {
             return 1;
@@ -403,7 +398,7 @@ abstract public class AppUpgrader {
     }
 
     private static void showStorageError(Context context) {
-        Toast.makeText(context, "存储卡无法使用，请检查后重试。", 1).show();
+        Toast.makeText(context, "存储卡无法使用，请检查后重试。", Toast.LENGTH_LONG).show();
     }
 
     public static void startDownload(Context ctx, final String appName, boolean useAppStore, final int serverVerCode, AppStorePackage pack, final UpgradeCallback callback, boolean wifiOnly) {
@@ -438,9 +433,9 @@ abstract public class AppUpgrader {
             request.setVisibleInDownloadsUi(true);
             int networkTypes;
             if (wifiOnly) {
-                networkTypes = 2;
+                networkTypes = DownloadManager.Request.NETWORK_WIFI;
             } else {
-                networkTypes = 3;
+                networkTypes = DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI;
             }
             request.setAllowedNetworkTypes(networkTypes);
             final long newDownloadId = downloadManager.enqueue(request);
