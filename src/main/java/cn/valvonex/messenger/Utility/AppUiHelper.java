@@ -33,19 +33,19 @@ public abstract class AppUiHelper {
     /**
      * Adds the status bar height to the top padding of the given views.
      */
-    public static void addStatusBarPadding(Activity actionBarActivity, View v, int[] viewId) {
+    public static void addStatusBarPadding(Activity activity, View root, int[] viewIds) {
         // Below API 19 the views are left unchanged.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return;
         }
-        SystemBarTintManager tintManager = new SystemBarTintManager(actionBarActivity);
+        SystemBarTintManager tintManager = new SystemBarTintManager(activity);
         int statusBarHeight = tintManager.getConfig().getStatusBarHeight();
 
-        for (int vid : viewId) {
-            View view = v.findViewById(vid);
+        for (int vid : viewIds) {
+            View view = root.findViewById(vid);
             if (view != null) {
                 // The height is added to the existing padding, so calling this twice on the same
-                // views adds it twice. Ids not found under v are skipped.
+                // views adds it twice. Ids not found under root are skipped.
                 view.setPadding(view.getPaddingLeft(), view.getPaddingTop() + statusBarHeight,
                         view.getPaddingRight(), view.getPaddingBottom());
             }
@@ -75,27 +75,23 @@ public abstract class AppUiHelper {
         }
     }
 
-    public static DisplayImageOptions createDisplayOptions(boolean chached, BitmapDisplayer bitmapDisplayer){
-        DisplayImageOptions displayImageOptions;
-
+    public static DisplayImageOptions createDisplayOptions(boolean cached, BitmapDisplayer bitmapDisplayer){
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        displayImageOptions = builder
+        return builder
                 .cacheInMemory(true)
-                .cacheOnDisk(chached)
+                .cacheOnDisk(cached)
                 .extraForDownloader(NetworkConstants.refererHeaders)
                 .showImageOnFail(R.drawable.ic_launcher)
                 .displayer(bitmapDisplayer)
                 .build();
-
-        return displayImageOptions;
     }
 
     // The same options, scaled by imageScaleType instead of a displayer (VideoImporterActivity).
-    public static DisplayImageOptions createDisplayOptions(boolean chached,
+    public static DisplayImageOptions createDisplayOptions(boolean cached,
             com.nostra13.universalimageloader.core.assist.ImageScaleType imageScaleType) {
         return new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
-                .cacheOnDisk(chached)
+                .cacheOnDisk(cached)
                 .extraForDownloader(NetworkConstants.refererHeaders)
                 .showImageOnFail(R.drawable.ic_launcher)
                 .imageScaleType(imageScaleType)
@@ -177,48 +173,48 @@ public abstract class AppUiHelper {
      * 设备上由像素点构成的DPI（Dots Per Inch）的值 => DPI = 像素/屏幕对角线的长度
      *     160DPI  1dp=1px
      */
-    public static void applyWebViewPadding(Activity activity, WebView mWebView) {
-        if (activity == null || mWebView == null)
+    public static void applyWebViewPadding(Activity activity, WebView webView) {
+        if (activity == null || webView == null)
             return;
 
         // compute the padding in CSS pixels
         float toCSSpixels = 160f / activity.getResources().getDisplayMetrics().densityDpi; // dpr
-        int computeTopPadding = Math.round(8f + mWebView.getPaddingTop() * toCSSpixels);
-        int computeRightPadding = Math.round(mWebView.getPaddingRight() * toCSSpixels);
-        int computeBottomPadding = Math.round(mWebView.getPaddingBottom() * toCSSpixels);
-        int computeLeftPadding = Math.round(mWebView.getPaddingLeft() * toCSSpixels);
+        int computeTopPadding = Math.round(8f + webView.getPaddingTop() * toCSSpixels);
+        int computeRightPadding = Math.round(webView.getPaddingRight() * toCSSpixels);
+        int computeBottomPadding = Math.round(webView.getPaddingBottom() * toCSSpixels);
+        int computeLeftPadding = Math.round(webView.getPaddingLeft() * toCSSpixels);
         // Order follows the CSS shorthand: top, right, bottom, left.
         String cssPadding = String.format("%dpx %dpx %dpx %dpx", computeTopPadding,
                 computeRightPadding, computeBottomPadding, computeLeftPadding);
 
-        mWebView.loadUrl(String.format("javascript:(function() { document.body.style.padding = '%s'; })();", cssPadding));
+        webView.loadUrl(String.format("javascript:(function() { document.body.style.padding = '%s'; })();", cssPadding));
     }
 
-    public static void setWebViewPaddingTop(Activity activity, WebView mWebView, int topPadding) {
-        if (activity == null || mWebView == null)
+    public static void setWebViewPaddingTop(Activity activity, WebView webView, int topPadding) {
+        if (activity == null || webView == null)
             return;
 
         // The value is passed straight through as CSS pixels, with no density conversion.
         String cssPadding = String.format("%dpx", topPadding);
 
-        mWebView.loadUrl(String.format("javascript:(function() { document.body.style.paddingTop = '%s'; })();", cssPadding));
+        webView.loadUrl(String.format("javascript:(function() { document.body.style.paddingTop = '%s'; })();", cssPadding));
     }
 
-    public static void setWebViewPaddingTopDp(Activity activity, WebView mWebView, int topPaddingDp) {
+    public static void setWebViewPaddingTopDp(Activity activity, WebView webView, int topPaddingDp) {
         int topPadding;
         // compute the top padding in CSS pixels
         float toCSSpixels = 160f / activity.getResources().getDisplayMetrics().densityDpi;
         // Example: a value of 96 at densityDpi 480 gives round(96 / 3) = 32.
         topPadding = Math.round(toCSSpixels * topPaddingDp);
-        setWebViewPaddingTop(activity, mWebView, topPadding);
+        setWebViewPaddingTop(activity, webView, topPadding);
     }
 
-    public static void showNotification(Context context, int nRscForText){
-        String release = Build.MANUFACTURER;
+    public static void showNotification(Context context, int badgeCount){
+        String manufacturer = Build.MANUFACTURER;
         // On one manufacturer's devices the badge count is attached to a notification instead of
         // being set directly.
-        if(!release.equalsIgnoreCase("Xiaomi"))
-            ShortcutBadger.applyCount(context, nRscForText);
+        if(!manufacturer.equalsIgnoreCase("Xiaomi"))
+            ShortcutBadger.applyCount(context, badgeCount);
         else {
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // This cancels the previous badge notification before posting a new one under the next
@@ -230,7 +226,7 @@ public abstract class AppUiHelper {
                     .setContentText("")
                     .setSmallIcon(R.drawable.ic_launcher);
             Notification notification = builder.build();
-            ShortcutBadger.applyNotification(context, notification, nRscForText);
+            ShortcutBadger.applyNotification(context, notification, badgeCount);
             notifyId += 1;
             nm.notify(notifyId, notification);
         }
