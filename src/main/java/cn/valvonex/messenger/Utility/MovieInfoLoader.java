@@ -25,33 +25,31 @@ import org.apache.http.Header;
 import org.apache.http.message.BasicHeader;
 
 public class MovieInfoLoader {
-    private static MovieInfoLoader s;
+    private static MovieInfoLoader instance;
     private final ThreadPoolExecutor asyncTasks = new ThreadPoolExecutor(5, 10, 1,
             TimeUnit.SECONDS, new PriorityBlockingQueue<Runnable>());
     private Context context = null;
     private Map cache = new HashMap();
 
     public static MovieInfoLoader getInstance() {
-        if (s == null) {
-            s = new MovieInfoLoader();
+        if (instance == null) {
+            instance = new MovieInfoLoader();
         }
-        return s;
+        return instance;
     }
 
     private String[] fetchMovieInfo(String movieId) {
-        String[] valueInCache = null;
         synchronized (cache) {
             if (cache.containsKey(movieId)) {
-                valueInCache = (String[]) cache.get(movieId);
-                return valueInCache;
+                return (String[]) cache.get(movieId);
             }
         }
-        HttpUtil h = new HttpUtil();
+        HttpUtil httpUtil = new HttpUtil();
         String info = null;
         if (movieId.startsWith("tt")) {
-            String imdbUrl = "https://www.omdbapi.com/?i=" + movieId + "&type=json&plot=simple&episode=0&lang=zh-CN&aka=simple&release=simple&business=0&tech=0";
+            String omdbUrl = "https://www.omdbapi.com/?i=" + movieId + "&type=json&plot=simple&episode=0&lang=zh-CN&aka=simple&release=simple&business=0&tech=0";
             try {
-                info = h.fetchString(Uri.parse(imdbUrl), null);
+                info = httpUtil.fetchString(Uri.parse(omdbUrl), null);
             } catch (Exception e) {
             }
         } else {
@@ -64,13 +62,13 @@ public class MovieInfoLoader {
                         Map sourceConsts = parseRule.sourceConsts;
                         if (sourceConsts != null && sourceConsts.containsKey("@su@")) {
                             String url = (String) sourceConsts.get("@su@");
-                            ArrayList arrayList = new ArrayList();
+                            ArrayList headerList = new ArrayList();
                             if (sourceConsts.containsKey("@sucookie@"))
-                                arrayList.add(new BasicHeader("Cookie", (String) sourceConsts.get("@sucookie@")));
+                                headerList.add(new BasicHeader("Cookie", (String) sourceConsts.get("@sucookie@")));
                             if (sourceConsts.containsKey("@suref@"))
-                                arrayList.add(new BasicHeader("Referer", ((String) sourceConsts.get("@suref@")).replace("@mid@", movieId)));
+                                headerList.add(new BasicHeader("Referer", ((String) sourceConsts.get("@suref@")).replace("@mid@", movieId)));
                             if (sourceConsts.containsKey("@suua"))
-                                arrayList.add(new BasicHeader("User-Agent", (String) sourceConsts.get("@suua")));
+                                headerList.add(new BasicHeader("User-Agent", (String) sourceConsts.get("@suua")));
                             if (sourceConsts.containsKey("@suheaders")) {
                                 String headerLines = (String) sourceConsts.get("@suheaders");
                                 String[] lines = headerLines.split("\n");
@@ -79,17 +77,17 @@ public class MovieInfoLoader {
                                     if (pos > 0) {
                                         String value = pos + 1 < line.length() ? line.substring(pos + 1) : "";
                                         if (value.startsWith(" ")) value = value.substring(1);
-                                        arrayList.add(new BasicHeader(line.substring(0, pos), value));
+                                        headerList.add(new BasicHeader(line.substring(0, pos), value));
                                     }
                                 }
                             }
-                            headers = arrayList.size() > 0 ? (Header[]) arrayList.toArray(new BasicHeader[0]) : null;
+                            headers = headerList.size() > 0 ? (Header[]) headerList.toArray(new BasicHeader[0]) : null;
                             if (!url.contains("://")) {
                                 url = AppUtils.getHttpScheme() + url;
                             }
                             String finalRequestUrl = url.replace("@mid@", movieId);
                             try {
-                                info = h.fetchStringWithOptions(
+                                info = httpUtil.fetchStringWithOptions(
                                         Uri.parse(finalRequestUrl),
                                         headers,
                                         true,
@@ -117,7 +115,7 @@ public class MovieInfoLoader {
         if (movieId.startsWith("tt") && info != null && info.indexOf("\"poster\":") < 0) {
             String imdbUrl = "http://www.imdb.com/title/" + movieId + "/";
             try {
-                String html = h.fetchString(Uri.parse(imdbUrl), null);
+                String html = httpUtil.fetchString(Uri.parse(imdbUrl), null);
                 int p = html.indexOf("> <img ");
                 if (p > 0) {
                     int s = html.indexOf("src=\"", p);
@@ -145,8 +143,7 @@ public class MovieInfoLoader {
         return tuple;
     }
 
-    public boolean loadMovieInfo(String m, Handler callback) {
-        final String movieId = m;
+    public boolean loadMovieInfo(String movieId, Handler callback) {
         PrioritizedTask task = new PrioritizedTask() {
             public int compareTo(Object other) {
                 return 0;
@@ -154,12 +151,12 @@ public class MovieInfoLoader {
 
             public void run() {
                 String[] values = fetchMovieInfo(movieId);
-                Message m = Message.obtain(callback, values[0] != null && values[0].length() > 0 ? 1 : 0);
+                Message msg = Message.obtain(callback, values[0] != null && values[0].length() > 0 ? 1 : 0);
                 Bundle data = new Bundle();
                 data.putString("movieinfo", values[0]);
                 data.putString("movieposter", values[1]);
-                m.setData(data);
-                m.sendToTarget();
+                msg.setData(data);
+                msg.sendToTarget();
             }
         };
         asyncTasks.execute(task);
