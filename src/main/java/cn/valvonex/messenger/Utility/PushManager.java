@@ -30,7 +30,7 @@ import android.text.TextUtils;
 public class PushManager
 {
 	private static PushManager instance = null;
-	final private ThreadPoolExecutor _executor;
+	final private ThreadPoolExecutor executor;
 	private Context context = null;
 	
 	public static PushManager getInstance()
@@ -46,7 +46,7 @@ public class PushManager
 		// The queue is unbounded, so offers never fail and the pool never grows past its 5 core
 		// threads. Tasks must be Comparable; every task here returns 0, so queued tasks run in no
 		// defined order.
-		_executor = new ThreadPoolExecutor(5, 10, 1, TimeUnit.SECONDS, new PriorityBlockingQueue());
+		executor = new ThreadPoolExecutor(5, 10, 1, TimeUnit.SECONDS, new PriorityBlockingQueue());
 	}
 	
 	/**
@@ -126,8 +126,7 @@ public class PushManager
 		{
 			// The failure time is stored only while the network is up, so an offline device never
 			// triggers the one-minute backoff in registerIfDue.
-			boolean status = AppUtils.isNetworkConnected(context);
-			if(status)  // Network connected, push server error.
+			if(AppUtils.isNetworkConnected(context))  // Network connected, push server error.
 			{
 				PushSettings.setPushServerFailedTime(context, System.currentTimeMillis());
 			}
@@ -179,7 +178,7 @@ public class PushManager
 				return 0;
 			}
 		};
-		_executor.execute(worker);
+		executor.execute(worker);
 	}
 	
 	
@@ -234,7 +233,7 @@ public class PushManager
 				return 0;
 			}
 		};
-		_executor.execute(worker);
+		executor.execute(worker);
 	}
 	
 	public void register(final Context context, final String gcmid, final String subscription, final String channels, final String userid, final int ver, final boolean echo, final boolean isGX)
@@ -259,7 +258,7 @@ public class PushManager
 					return 0;
 				}
 			};
-			_executor.execute(worker);
+			executor.execute(worker);
 		} else {
 			registerDevice(context, gcmid, subscription, channels, userid, ver, echo, isGX);
 		}

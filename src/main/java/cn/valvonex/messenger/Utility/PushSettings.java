@@ -45,32 +45,27 @@ public abstract class PushSettings
 	
 	public static boolean isSubscribePending(final Context context) {
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean pending = sharedPreferences.getBoolean(PREFERENCE_KEY_SUBSCRIBE_PENDING, false);
-		return pending;
+		return sharedPreferences.getBoolean(PREFERENCE_KEY_SUBSCRIBE_PENDING, false);
 	}
 	
 	public static long getThirdPartyPostTime(final Context context) {
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-		long time = sharedPreferences.getLong(PREFERENCE_KEY_THIRD_PARTY_POST_TIME, 0);
-		return time;
+		return sharedPreferences.getLong(PREFERENCE_KEY_THIRD_PARTY_POST_TIME, 0);
 	}
 	
 	public static long getPushServerFailedTime(final Context context) {
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-		long time = sharedPreferences.getLong(PREFERENCE_KEY_PUSH_SERVER_FAILED_TIME, 0);
-		return time;
+		return sharedPreferences.getLong(PREFERENCE_KEY_PUSH_SERVER_FAILED_TIME, 0);
 	}
 	
 	public static String getSubscription(final Context context) {
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-		String value = sharedPreferences.getString(PREFERENCE_KEY_SUBSCRIPTION, "");
-		return value;
+		return sharedPreferences.getString(PREFERENCE_KEY_SUBSCRIPTION, "");
 	}
 	
 	public static String getUsername(final Context context) {
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-		String value = sharedPreferences.getString(PREFERENCE_KEY_USERNAME, "");
-		return value;
+		return sharedPreferences.getString(PREFERENCE_KEY_USERNAME, "");
 	}
 	
 	private static String getThirdPartyUserId(final Context context) {
