@@ -272,7 +272,7 @@ public class VideoPageParsingConfig {
 
         // Tudou video page
         // Format:"http://.*tudou.com/programs/view/.+", Or "http://.*tudou.com/listplay/.+", Or "http://.*tudou.com/albumplay/.+"
-        ParseRule PparseR_tudou_v =
+        ParseRule ParseR_tudou_v =
                 new ParseRule(null, new String[]{"@vid@"}, null,
                         new HashMap<String, String>() {},
                         new SourceHttp[] {},
@@ -643,7 +643,7 @@ public class VideoPageParsingConfig {
                                     new VideoSourceParsingRule.PageParsingRule(
                                             "http://.*tudou.com/programs/view/.+|http://.*tudou.com/listplay/.+|http://.*tudou.com/albumplay/.+",
                                             new ParseRule[]{
-                                                    PparseR_tudou_v
+                                                    ParseR_tudou_v
                                             }
                                     )
                             }

@@ -50,8 +50,8 @@ public class VideoSourceParsingRule {
 		this.pageParsingRules = pageParseRules;
 	}
 
-	public void setSourceId(String sourcdId) {
-		this.sourceId = sourcdId;
+	public void setSourceId(String sourceId) {
+		this.sourceId = sourceId;
 	}
 
 	public void setSourceName(String sourceName) {
