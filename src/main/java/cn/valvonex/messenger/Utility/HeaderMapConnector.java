@@ -41,7 +41,6 @@ public class HeaderMapConnector extends BaseImageDownloader {
                 return;
             }
         }
-        return;
     }
 
     @Override

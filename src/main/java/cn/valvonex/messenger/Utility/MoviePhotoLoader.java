@@ -189,8 +189,7 @@ public class MoviePhotoLoader {
      * removeCallback.
      */
     private void notifyHandlers(boolean success, String movieId) {
-        Set<Handler> handlers = this.callbackHandlers;
-        for (Handler h : handlers) {
+        for (Handler h : this.callbackHandlers) {
             h.obtainMessage(success ? 1 : 0, movieId).sendToTarget();
         }
     }

@@ -44,7 +44,7 @@ public class SortedCursor extends CursorWrapper {
 			try {
 				long time = Long.parseLong(key);
 				if (time > 9999999999L) {
-					key = String.valueOf(java.lang.Long.MAX_VALUE - time);
+					key = String.valueOf(Long.MAX_VALUE - time);
 				}
 			} catch (NumberFormatException e) {}
 		}

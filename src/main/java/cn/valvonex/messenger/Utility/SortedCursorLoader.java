@@ -20,7 +20,6 @@ public class SortedCursorLoader extends CursorLoader {
 	@Override
 	public Cursor loadInBackground() {
 		Cursor cursor = super.loadInBackground();
-		SortedCursor sortedCursor = new SortedCursor(cursor, sortColumns);
-		return sortedCursor;
+		return new SortedCursor(cursor, sortColumns);
 	}
 }
