@@ -536,7 +536,7 @@ public class VideoCacheManager {
 				} else {
 					final String humanError = errorMessage.contains("ENOSPC")
 							|| errorMessage.contains("No space") ? "设备存储空间已用完。"
-							: (errorMessage.contains("ENOENT") ? (Build.VERSION.SDK_INT == 19 ? "存储卡只能读不能写，这是安卓4.4的特点。\n请在左上角菜单中重新指定视频存储卡。"
+							: (errorMessage.contains("ENOENT") ? (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT ? "存储卡只能读不能写，这是安卓4.4的特点。\n请在左上角菜单中重新指定视频存储卡。"
 									: "存储卡无法写入数据。\n请在左上角菜单中重新指定视频存储卡。")
 									: errorMessage.indexOf("unknown_content_type") >= 0 ? "视频文件类型未知。"
 											: errorMessage);

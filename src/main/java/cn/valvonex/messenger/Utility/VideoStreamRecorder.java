@@ -374,7 +374,7 @@ public class VideoStreamRecorder {
             }
             this.connection.connect();
             this.responseCode = this.connection.getResponseCode();
-            if(this.responseCode == 200 || this.responseCode == 206){
+            if(this.responseCode == HttpURLConnection.HTTP_OK || this.responseCode == HttpURLConnection.HTTP_PARTIAL){
                 long workingLength;
                 boolean workingFileExists = workingFile.exists();
                 long totalLength = AppUtils.getTotalLength(this.connection);
@@ -398,7 +398,7 @@ public class VideoStreamRecorder {
                     this.expectedSize = contentLength;
                     // For 206 the body is only the rest, so bytes already on disk are added. 4,000
                     // on disk plus a 6,000 byte body means 10,000 expected.
-                    if(this.responseCode==206){
+                    if(this.responseCode==HttpURLConnection.HTTP_PARTIAL){
                         this.expectedSize += workingFile.length();
                     }
                 }
@@ -412,7 +412,7 @@ public class VideoStreamRecorder {
                 byte buffer[] = new byte[32768];
                 int n = 0;
                 // Appends only for 206. A 200 rewrites the working file from the start.
-                out = workingFile.openOutputStream(this.responseCode == 206);
+                out = workingFile.openOutputStream(this.responseCode == HttpURLConnection.HTTP_PARTIAL);
                 workingLength = workingFile.length();
                 while(!this.cancelled && (n = in.read(buffer, 0, 32768))>=0){
                     out.write(buffer, 0, n);
