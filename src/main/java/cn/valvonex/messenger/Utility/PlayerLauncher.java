@@ -296,25 +296,25 @@ public abstract class PlayerLauncher {
             return null;
         }
         String urlBase = AppUtils.getNasVideoUrl(context);
-        String sourceName = VideoCacheManager.buildKey(videoRecord.videoId, videoRecord.sourceId);
-        String sourceDir = AppUtils.urlEncode(sourceName) + "/";
+        String key = VideoCacheManager.buildKey(videoRecord.videoId, videoRecord.sourceId);
+        String sourceDir = AppUtils.urlEncode(key) + "/";
         // HttpUtil.isAvailable performs network requests, so this method must run off the main
         // thread. A ".complete" marker must exist before s.mp4, then s.m3u8, is tried.
         if (AppUtils.isNotEmpty(urlBase) && HttpUtil.isAvailable(urlBase + sourceDir + ".complete")) {
-            String localUrl = urlBase + sourceDir + "s.mp4";
-            if (HttpUtil.isAvailable(localUrl)) {
-                return localUrl;
+            String nasUrl = urlBase + sourceDir + "s.mp4";
+            if (HttpUtil.isAvailable(nasUrl)) {
+                return nasUrl;
             }
-            localUrl = urlBase + sourceDir + "s.m3u8";
-            if (HttpUtil.isAvailable(localUrl)) {
-                return localUrl;
+            nasUrl = urlBase + sourceDir + "s.m3u8";
+            if (HttpUtil.isAvailable(nasUrl)) {
+                return nasUrl;
             }
         }
         // If no NAS HTTP address answers, a completed NAS download is served through the local
         // server's "~nas/" path.
         if (NasUtility.isDownloadComplete(context, videoRecord.videoId, videoRecord.sourceId)) {
             String fName = NasUtility.findStreamFile(context, videoRecord.videoId, videoRecord.sourceId);
-            return buildCachePath(context, "~nas/" + sourceName + "/" + fName);
+            return buildCachePath(context, "~nas/" + key + "/" + fName);
         }
         return null;
     }
