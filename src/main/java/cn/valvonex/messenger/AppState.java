@@ -22,9 +22,9 @@ public class AppState extends ActivityState {
 	public MovieInfo currentMovie;
 
 	public VideoRecord[] movieParts;
-	public String subtitle = "";
-	public String title = null;
-	public int selectedIndex = -1;
+	public String guestBookDraft = "";
+	public String resumeVideoId = null;
+	public int resumeOffset = -1;
 
 	public boolean fromDetail = false;
 
@@ -36,9 +36,9 @@ public class AppState extends ActivityState {
 	 */
 	public int listPosition = -1;
 
-	public boolean resolved = false;
-	public boolean started = false;
-	public boolean finished = false;
+	public boolean loadingMovieInfo = false;
+	public boolean resumeRequestPending = false;
+	public boolean forWeChatRequest = false;
 
 	private VideoMessage currentDetail;
 
@@ -68,8 +68,8 @@ public class AppState extends ActivityState {
 		currentMovie = null;
 		currentDetail = null;
 		lastDetailId = null;
-		title = null;
-		selectedIndex = -1;
+		resumeVideoId = null;
+		resumeOffset = -1;
 	}
 
 	/**

@@ -197,7 +197,7 @@ public class GuestBookFragment extends PagerPageFragment {
             if (!isChatPage(currentPageUrl)) {
                 return;
             }
-            sPageState.subtitle = txt;
+            sPageState.guestBookDraft = txt;
         }
 
         @JavascriptInterface
@@ -390,7 +390,7 @@ public class GuestBookFragment extends PagerPageFragment {
                             + PushSettings.getUsername(getActivity()).replace("'", "\\'") + "', '"
                             + getChannelName().replace("'", "\\'") + "', '"
                             + comments.replace("\\", "\\\\").replace("'", "\\'") + "', '"
-                            + sPageState.subtitle.replace("\\", "\\\\").replace("'", "\\'")
+                            + sPageState.guestBookDraft.replace("\\", "\\\\").replace("'", "\\'")
                                     .replace("\n", "\\n").replace("\r", "\\r") + "');";
 
                     view.loadUrl(statement);

@@ -301,13 +301,13 @@ public abstract class MovieDetailFragment extends PagerListFragment implements R
         if (movie == null || movie.guid == null) {
             return;
         }
-        // The shared started flag keeps a second resume request from going out while one is
-        // pending. The reply handler clears it on success and on failure alike, so every path that
-        // sets it must go on to send the request.
-        if (ShowFromWXActivity.sharedState.started) {
+        // The shared resumeRequestPending flag keeps a second resume request from going out while
+        // one is pending. The reply handler clears it on success and on failure alike, so every path
+        // that sets it must go on to send the request.
+        if (ShowFromWXActivity.sharedState.resumeRequestPending) {
             return;
         }
-        ShowFromWXActivity.sharedState.started = true;
+        ShowFromWXActivity.sharedState.resumeRequestPending = true;
         // resumeId and movie are read from the enclosing method inside this initializer, so both
         // must stay effectively final.
         HashMap<String, String> params = new HashMap<String, String>() {
@@ -326,7 +326,7 @@ public abstract class MovieDetailFragment extends PagerListFragment implements R
                         new Handler(new Handler.Callback() {
                             @Override
                             public boolean handleMessage(Message msg) {
-                                ShowFromWXActivity.sharedState.started = false;
+                                ShowFromWXActivity.sharedState.resumeRequestPending = false;
                                 if (msg.what == 1) {
                                     Bundle b = msg.getData();
                                     String result = b
@@ -406,10 +406,10 @@ public abstract class MovieDetailFragment extends PagerListFragment implements R
             textView.setOnClickListener(null);
         }
         TextView resumeTextView = (TextView) view.findViewById(R.id.textResumeLink);
-        // The resume link stays visible while a resume id is held in the shared title, so
+        // The resume link stays visible while a resume id is held in resumeVideoId, so
         // rebinding doesn't hide an offer already shown.
         if (resumeTextView != null && resumeTextView.getVisibility() == View.VISIBLE
-                && ShowFromWXActivity.sharedState.title == null) {
+                && ShowFromWXActivity.sharedState.resumeVideoId == null) {
             resumeTextView.setVisibility(View.GONE);
             resumeTextView.setOnClickListener(null);
         }
@@ -569,9 +569,9 @@ public abstract class MovieDetailFragment extends PagerListFragment implements R
         Button bringBackButton = (Button) view
                 .findViewById(R.id.buttonBringBackToWeChat);
         if (bringBackButton != null) {
-            // The button is shown only once the shared state is marked finished.
+            // The button is shown only while the screen answers a WeChat request.
             bringBackButton.setText(getBringBackText());
-            boolean bringBackShown = ShowFromWXActivity.sharedState.finished;
+            boolean bringBackShown = ShowFromWXActivity.sharedState.forWeChatRequest;
             bringBackButton.setVisibility(bringBackShown
                     ? View.VISIBLE : View.GONE);
         }
@@ -591,9 +591,9 @@ public abstract class MovieDetailFragment extends PagerListFragment implements R
         }
         View progressBar = getView().findViewById(R.id.progressBar);
         if (progressBar != null) {
-            // The progress bar shows only when the movie is resolved and the story is shown.
+            // The progress bar shows only while the movie info loads and the story is shown.
             progressBar
-                    .setVisibility(ShowFromWXActivity.sharedState.resolved
+                    .setVisibility(ShowFromWXActivity.sharedState.loadingMovieInfo
                                            && storyShown ? View.VISIBLE
                             : View.GONE);
         }
@@ -608,7 +608,7 @@ public abstract class MovieDetailFragment extends PagerListFragment implements R
         View progressBar = getView().findViewById(R.id.progressBar);
         if (progressBar != null) {
             progressBar
-                    .setVisibility(ShowFromWXActivity.sharedState.resolved
+                    .setVisibility(ShowFromWXActivity.sharedState.loadingMovieInfo
                                            && storyShown ? View.VISIBLE
                             : View.GONE);
         }
@@ -769,7 +769,7 @@ public abstract class MovieDetailFragment extends PagerListFragment implements R
         View progressBar = view.findViewById(R.id.progressBar);
         if (progressBar != null) {
             progressBar
-                    .setVisibility(!ShowFromWXActivity.sharedState.resolved
+                    .setVisibility(!ShowFromWXActivity.sharedState.loadingMovieInfo
                                            || !storyShown ? View.GONE
                             : View.VISIBLE);
         }
@@ -802,7 +802,7 @@ public abstract class MovieDetailFragment extends PagerListFragment implements R
     private void resumePlayback(View v) {
         VideoRecord theRecord = null;
         MovieInfo movie = ShowFromWXActivity.sharedState.currentMovie;
-        String resumeId = ShowFromWXActivity.sharedState.title;
+        String resumeId = ShowFromWXActivity.sharedState.resumeVideoId;
         if (movie == null || resumeId == null) {
             return;
         }
@@ -822,7 +822,7 @@ public abstract class MovieDetailFragment extends PagerListFragment implements R
         }
         if (theRecord != null) {
             // A negative offset leaves the part's own initialPlaybackTime unchanged.
-            int offset = ShowFromWXActivity.sharedState.selectedIndex;
+            int offset = ShowFromWXActivity.sharedState.resumeOffset;
             if (offset >= 0) {
                 theRecord.initialPlaybackTime = offset;
             }
@@ -1152,7 +1152,7 @@ public abstract class MovieDetailFragment extends PagerListFragment implements R
         }
         // Only a reply with ':' at index 32 is applied. The first 32 characters become the resume
         // id and the text after the colon the offset: 32 characters followed by ":125" store those
-        // 32 characters in the shared title and parse the offset from "125". Replies of two
+        // 32 characters in resumeVideoId and parse the offset from "125". Replies of two
         // characters or fewer, or starting with "0", are dropped silently. Anything else shows the
         // error toast.
         if (result.length() > 32 && result.charAt(32) == ':') {
@@ -1165,8 +1165,8 @@ public abstract class MovieDetailFragment extends PagerListFragment implements R
     }
 
     private void applyResume(String result) {
-        ShowFromWXActivity.sharedState.title = result.substring(0, 32);
-        ShowFromWXActivity.sharedState.selectedIndex = AppUtils.parseLeadingInt(result
+        ShowFromWXActivity.sharedState.resumeVideoId = result.substring(0, 32);
+        ShowFromWXActivity.sharedState.resumeOffset = AppUtils.parseLeadingInt(result
                 .substring(32 + 1));
         TextView resumeLink = (TextView) getView().findViewById(
                 R.id.textResumeLink);

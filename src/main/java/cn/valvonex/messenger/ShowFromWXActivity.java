@@ -409,7 +409,7 @@ public class ShowFromWXActivity extends PagerActivity
 		Uri content = null;
 		VideoMessage video = null;
 		String action = intent.getAction();
-		sharedState.finished = "get_msg_title".equals(intent.getStringExtra("start_request"));
+		sharedState.forWeChatRequest = "get_msg_title".equals(intent.getStringExtra("start_request"));
 		boolean opened = false;
 		if (action != null && action.equalsIgnoreCase("cn.valvonex.messenger.REVIEW_MOVIE")) {			
 			String movieLocation = intent.getStringExtra("movieid");
@@ -503,11 +503,11 @@ public class ShowFromWXActivity extends PagerActivity
 				
 				final MovieInfo movie = info;
 				final ShowFromWXActivity activity = this;
-				sharedState.resolved = loader.loadMovieInfo(info.guid, new Handler(new Handler.Callback() {
+				sharedState.loadingMovieInfo = loader.loadMovieInfo(info.guid, new Handler(new Handler.Callback() {
 					
 					@Override
 					public boolean handleMessage(Message msg) {
-						sharedState.resolved = false;
+						sharedState.loadingMovieInfo = false;
 						if (1 == msg.what) {
 							String text = msg.getData().getString("movieinfo");
 							JSONObject jsonMovie;
@@ -549,7 +549,7 @@ public class ShowFromWXActivity extends PagerActivity
 	@SuppressWarnings("deprecation")
 	public void chooseVideos(String[] titles, final boolean[] fromIndex,
 			final VideoRecord[] from, boolean fromMultiSelection) {
-		if (sharedState.finished && fromIndex.length == 1) {
+		if (sharedState.forWeChatRequest && fromIndex.length == 1) {
 			shareSelected(fromIndex, from, 0);
 			return;
 		}
@@ -642,22 +642,22 @@ public class ShowFromWXActivity extends PagerActivity
 						String info = "已保存下次续播点";
 						Toast.makeText(this, info, Toast.LENGTH_LONG).show();						
 					} else {
-						sharedState.title = AppUtils.digestString(record.compositeId, true);
-						sharedState.selectedIndex = record.initialPlaybackTime;
+						sharedState.resumeVideoId = AppUtils.digestString(record.compositeId, true);
+						sharedState.resumeOffset = record.initialPlaybackTime;
 						final Map<String, String> postCommand = new HashMap<String, String>() {{
 							put("cmd", "resume");
 					   	    put("op", "write");
 					   	    put("id", deviceId);
 					   	    put("movie_id", sharedState.currentMovie.guid);
-					   	    put("video_md5", sharedState.title);
-					   	    put("resume_ms", String.valueOf(sharedState.selectedIndex));
+					   	    put("video_md5", sharedState.resumeVideoId);
+					   	    put("resume_ms", String.valueOf(sharedState.resumeOffset));
 					   	}};
 					   	PushManager.getInstance().requestSigned(
 					   	    Uri.parse("https://app.video-portal.example/push/api.php"), null, postCommand, true, 5000,
 					   	    new Handler(new Handler.Callback() {
 								@Override
 								public boolean handleMessage(Message msg) {
-									sharedState.started = false;
+									sharedState.resumeRequestPending = false;
 									if (msg.what == 1) {
 										AppUtils.showToast(getApplicationContext(), "续播点保存成功");
 									} else {
@@ -790,7 +790,7 @@ public class ShowFromWXActivity extends PagerActivity
 
 	public void onClickShare(View button) {
 		MovieInfo movie = sharedState.currentMovie;
-		if (movie == null || sharedState.resolved) {
+		if (movie == null || sharedState.loadingMovieInfo) {
 			String info = "请在影片信息成功获取之后再分享。";
 			Toast.makeText(this, info, Toast.LENGTH_LONG).show();
 			return;

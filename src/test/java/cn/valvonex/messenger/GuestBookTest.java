@@ -65,7 +65,7 @@ public class GuestBookTest {
         load("https://elsewhere.example/chat/");
         assertEquals("", apphost.sign("x"));
         apphost.saveEditText("stolen");
-        assertEquals("", ShowFromWXActivity.sharedState.subtitle);
+        assertEquals("", ShowFromWXActivity.sharedState.guestBookDraft);
         load("https://app.guestbook.example/chat/");
         assertEquals("", apphost.getContent("not base64!", null, null, null, null, null));
     }

@@ -69,7 +69,7 @@ public class ShareAndLikeTest {
         activity = MovieDetailTest.open(app, "tt0000003");
         ViewPager pager = activity.findViewById(R.id.pager);
         videos = (MovieVideoListFragment) ((MainPagerAdapter) pager.getAdapter()).getFragment(2);
-        assertTrue(TestHost.waitFor(() -> !ShowFromWXActivity.sharedState.resolved
+        assertTrue(TestHost.waitFor(() -> !ShowFromWXActivity.sharedState.loadingMovieInfo
                 && videos.getListAdapter().getCount() == 1));
         ImageView poster = activity.findViewById(R.id.imageViewPoster);
         assertTrue(TestHost.waitFor(() -> poster.getDrawable() != null));
