@@ -11,11 +11,11 @@ import java.util.List;
 public class ChooseMovieActivity extends ChooseWebPageActivity {
 
     /**
-     * pageTitle is stored under the extra_url key.
+     * url is stored under the extra_url key.
      */
-    public static void launch(Activity a, String pageTitle, int requestCode) {
+    public static void launch(Activity a, String url, int requestCode) {
         Intent i = new Intent(a, ChooseMovieActivity.class);
-        i.putExtra("extra_url", pageTitle);
+        i.putExtra("extra_url", url);
         a.startActivityForResult(i, requestCode);
     }
 

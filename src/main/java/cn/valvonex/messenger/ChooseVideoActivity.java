@@ -13,9 +13,9 @@ import java.util.regex.Pattern;
 
 public class ChooseVideoActivity extends ChooseWebPageActivity {
 
-    public static void launch(Activity a, String text, int requestCode) {
+    public static void launch(Activity a, String url, int requestCode) {
         Intent i = new Intent(a, ChooseVideoActivity.class);
-        i.putExtra("extra_url", text);
+        i.putExtra("extra_url", url);
         a.startActivityForResult(i, requestCode);
     }
 

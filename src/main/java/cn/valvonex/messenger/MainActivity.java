@@ -78,7 +78,7 @@ public class MainActivity extends AppUpdateActivity
 	private int touchStartX, slideStartMargin, touchOffsetX;
 	private boolean showingWhatsNew = false;
 	private WebView webView;
-	private Handler uriHandler, folderPickHandler, storageHandler, playHandler;
+	private Handler uriHandler, folderPickHandler, filePickerHandler, playHandler;
 	Uri pendingUri;
 	String pendingName;
 	private long lastRequestTime = 0;
@@ -96,7 +96,7 @@ public class MainActivity extends AppUpdateActivity
 	private void requestFilePermission()
 	{
 		if (AppUtils.checkReadPermission(this, 500, "cn.valvonex.messenger"))
-			FilePickerDialog.showFilePicker(this, storageHandler);
+			FilePickerDialog.showFilePicker(this, filePickerHandler);
 		else
 			lastRequestTime = System.currentTimeMillis();
 	}
@@ -165,8 +165,8 @@ public class MainActivity extends AppUpdateActivity
 		// Each handler is created only once, so a second call keeps the existing instances.
 		if (uriHandler == null)
 			uriHandler = new Handler(this::handlePickMessage);
-		if (storageHandler == null)
-			storageHandler = new Handler(this::handleFolderMessage);
+		if (filePickerHandler == null)
+			filePickerHandler = new Handler(this::handleFilePickerMessage);
 		if (folderPickHandler == null)
 			folderPickHandler = new Handler(this::handleRetryMessage);
 		if (playHandler == null)
@@ -188,7 +188,7 @@ public class MainActivity extends AppUpdateActivity
 		return false;
 	}
 
-	private boolean handleFolderMessage(Message msg)
+	private boolean handleFilePickerMessage(Message msg)
 	{
         List<Uri> uris;
         if( msg.what == 2)
@@ -225,7 +225,7 @@ public class MainActivity extends AppUpdateActivity
 		else if (msg.what == 211)
 		{
 			// From Android Q on, the export goes to MediaStore without a storage permission. Older
-			// versions first ask for the permission and then run playMovie.
+			// versions first ask for the permission and then run savePendingCopy.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 			{
 				final String mime = AppUtils.mimeTypeFromName(pendingName);
@@ -233,7 +233,7 @@ public class MainActivity extends AppUpdateActivity
 			}
 			else
 			{
-				checkPermissionAndPlay(211);
+				checkPermissionAndSaveCopy(211);
 			}
 		}
 		return false;
@@ -791,17 +791,17 @@ public class MainActivity extends AppUpdateActivity
 		});
 	}
 
-	private void playMovie() {
+	private void savePendingCopy() {
 		MediaOpenHelper.downloadToFile(this, pendingUri, pendingName, AppUtils.getDownloadDir(this), false, null);
 	}
 
 
-	private void checkPermissionAndPlay(int requestCode) {
+	private void checkPermissionAndSaveCopy(int requestCode) {
 		if(AppUtils.requestStoragePermission(this, requestCode, "cn.valvonex.messenger",true))
 		{
 			// The export runs off the UI thread. A refused permission only records the time, for
 			// the settings-page check in onRequestPermissionsResult.
-			new Thread(this::playMovie).start();
+			new Thread(this::savePendingCopy).start();
 		}
 		else
 			lastRequestTime = System.currentTimeMillis();
@@ -840,9 +840,9 @@ public class MainActivity extends AppUpdateActivity
 			}
 		}
 		else if (requestCode == 211) {
-			// The export that checkPermissionAndPlay(211) promised, once the permission is granted.
+			// The export that checkPermissionAndSaveCopy(211) promised, once the permission is granted.
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				new Thread(this::playMovie).start();
+				new Thread(this::savePendingCopy).start();
 		}
 		else {
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);

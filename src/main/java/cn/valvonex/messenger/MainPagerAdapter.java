@@ -91,7 +91,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
      * @param position which page, 0 based.
      * @return whether the page is the fourth tab.
      */
-    public boolean isVideoTab(int position) {
+    public boolean isMessageTab(int position) {
         // this is a special design for the fourth tab
         return (3 == position);
     }

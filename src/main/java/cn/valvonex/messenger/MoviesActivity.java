@@ -783,11 +783,11 @@ public class MoviesActivity extends ProjectionBaseActivity {
         }
 
         @Override
-        public View getDecoratedView(View convertView, int position, View view, ViewGroup parent) {
+        public View getDecoratedView(View itemView, int position, View convertView, ViewGroup parent) {
             Cursor cursor = adapter.getCursor();
-            if (convertView != null) {
+            if (itemView != null) {
                 ImageView thumb =
-                        (ImageView) convertView.findViewById(R.id.imageViewMoviesMoviePoster);
+                        (ImageView) itemView.findViewById(R.id.imageViewMoviesMoviePoster);
                 String thumbUrl = cursor.getString(cursor.getColumnIndex("ZIMAGEURL"));
                 if (!StringUtils.isEmpty(thumbUrl)) {
                     // A newline-separated list of image URLs is expected here: the first is used
@@ -818,7 +818,7 @@ public class MoviesActivity extends ProjectionBaseActivity {
                 boolean cacheComplete = 1 == videoFlag;
                 thumb.setBackgroundResource(cached ? R.drawable.border_highlight_orange :
                         cacheComplete ? R.drawable.border_highlight_green : R.drawable.border);
-                View rowMark = convertView.findViewById(R.id.rowMark);
+                View rowMark = itemView.findViewById(R.id.rowMark);
                 if (rowMark != null) {
                     int favor = cursor.getInt(cursor.getColumnIndex("ZFAVOR"));
                     // INVISIBLE rather than GONE keeps the mark's space, so cells stay aligned
@@ -826,7 +826,7 @@ public class MoviesActivity extends ProjectionBaseActivity {
                     rowMark.setVisibility((favor == 1) ? View.VISIBLE : View.INVISIBLE);
                 }
             }
-            return convertView;
+            return itemView;
         }
     }
 }

@@ -312,13 +312,13 @@ public class ShowFromWXActivity extends PagerActivity
 		builder.show();
 	}
 
-	public static void startReviewMovie(Context context, String url, boolean movie_title, Bundle intent) {
+	public static void startReviewMovie(Context context, String movieId, boolean forWeChatRequest, Bundle requestExtras) {
 		Intent startIntent = new Intent(context, ShowFromWXActivity.class);
 		startIntent.setAction("cn.valvonex.messenger.REVIEW_MOVIE");
-		startIntent.putExtra("movieid", url);
-		if (movie_title) {
+		startIntent.putExtra("movieid", movieId);
+		if (forWeChatRequest) {
 			startIntent.putExtra("start_request", "get_msg_title");
-			startIntent.putExtra("start_request_intent", intent);
+			startIntent.putExtra("start_request_intent", requestExtras);
 		}
 		context.startActivity(startIntent);
 	}
@@ -853,7 +853,7 @@ public class ShowFromWXActivity extends PagerActivity
 				public void onClick(View v) {
 					MainPagerAdapter adapter = (MainPagerAdapter) viewPager.getAdapter();
 					int page = (Integer) v.getTag(R.id.tag_page_position);
-					if (adapter.isVideoTab(page)) {
+					if (adapter.isMessageTab(page)) {
 						sharedState.toggleDetailFavorite(ShowFromWXActivity.this);
 						sharedState.updateDetailTitleColor(v);
 					} else {						
@@ -888,7 +888,7 @@ public class ShowFromWXActivity extends PagerActivity
                         MainPagerAdapter adapter = (MainPagerAdapter) viewPager.getAdapter();
                         ((TextView)subtitle).setText(adapter.getPageTitle(position));
                         subtitle.setTag(R.id.tag_page_position, position);
-                        if (adapter.isVideoTab(position)) {
+                        if (adapter.isMessageTab(position)) {
                         	sharedState.updateDetailTitleColor(subtitle);
 						} else {						
 							sharedState.updateMovieTitleColor(subtitle);

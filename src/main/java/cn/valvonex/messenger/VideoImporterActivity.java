@@ -671,7 +671,7 @@ public class VideoImporterActivity extends ProjectionBaseActivity
     /**
      * A tap requires a known length, and a long press skips that check.
      */
-    private void importVideo(boolean introductionRequired)
+    private void importVideo(boolean lengthRequired)
     {
         MovieInfo movie = this.movie;
         if (movie == null) {
@@ -686,7 +686,7 @@ public class VideoImporterActivity extends ProjectionBaseActivity
         }
 
         // A length of zero or less means unknown; the length is learned by trial play.
-        if (introductionRequired && video.length <= 0) {
+        if (lengthRequired && video.length <= 0) {
             Toast.makeText(this, "视频长度未知，请先试播", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -722,7 +722,7 @@ public class VideoImporterActivity extends ProjectionBaseActivity
         if (containerView == null || movie == null)
             return;
 
-        String videoTitle = movie.buildSummary(false, false);
+        String movieTitle = movie.buildSummary(false, false);
         String storyAbstract = movie.getPlotText(false);
         String creditsText = movie.buildCredits(false);
 
@@ -736,7 +736,7 @@ public class VideoImporterActivity extends ProjectionBaseActivity
         ImageLoader imageLoader = ImageLoader.getInstance();
         imageLoader.displayImage(imageUrl, imagePoster, imageOptions2);
         // Both the link text and the poster open the movie page.
-        final View.OnClickListener jumpToImdb = new View.OnClickListener() {
+        final View.OnClickListener openMoviePage = new View.OnClickListener() {
             @Override
             public void onClick(View v)
             {
@@ -747,11 +747,11 @@ public class VideoImporterActivity extends ProjectionBaseActivity
         TextView tx = (TextView)containerView.findViewById(R.id.textViewMovieLink);
         tx.setMovementMethod(LinkMovementMethod.getInstance());
         tx.setText(movie.getImdbLink());
-        tx.setOnClickListener(jumpToImdb);
-        imagePoster.setOnClickListener(jumpToImdb);
+        tx.setOnClickListener(openMoviePage);
+        imagePoster.setOnClickListener(openMoviePage);
 
         tx = (TextView)containerView.findViewById(R.id.textViewMovieTitle);
-        tx.setText(videoTitle);
+        tx.setText(movieTitle);
 
         tx = (TextView)containerView.findViewById(R.id.textViewCasts);
         tx.setText(creditsText);

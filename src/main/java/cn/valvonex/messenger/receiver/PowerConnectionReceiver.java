@@ -22,7 +22,7 @@ import app.util.AppUtils;
 
 public class PowerConnectionReceiver extends BroadcastReceiver {
 
-    static void sendActionToServer(final Context ctx, String content) {
+    static void handleNewsReply(final Context ctx, String content) {
         updateBadgeCount(ctx, content);
     }
 
@@ -53,7 +53,7 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
                         if (msg.what == 1) {
                             Bundle b = msg.getData();
                             String content = b.getString("result_content");
-                            sendActionToServer(ctx, content);
+                            handleNewsReply(ctx, content);
                         }
                         return true;
                     }
