@@ -6,7 +6,7 @@ import android.util.Log;
 
 import app.util.AppUtils;
 import app.util.HttpUtil;
-import cn.valvonex.messenger.core.NetworkState;
+import cn.valvonex.messenger.core.RulePlatform;
 
 import java.io.IOException;
 import com.google.gson.GsonBuilder;
@@ -497,7 +497,7 @@ public class ParseConfig {
             // When every rule already fits the current platform, the original array is returned
             // unchanged and no copy is made.
             boolean allFitTarget = true;
-            String target = NetworkState.isTargetA() ? "a" : "i";
+            String target = RulePlatform.isAndroid() ? "a" : "i";
             for (ParseRule rule : rules) {
                 // A rule whose targetOnly is null applies to both platforms. The scan stops at the
                 // first rule that excludes the current one, because a single such rule is enough
@@ -517,7 +517,7 @@ public class ParseConfig {
                 rules = vrules.toArray(new ParseRule[0]);
                 // The filtered array replaces the map entry, so later calls skip the filter for
                 // this site. The entry now holds only rules for the platform seen on the first
-                // call; rules dropped then are not restored if NetworkState.isTargetA() later
+                // call; rules dropped then are not restored if RulePlatform.isAndroid() later
                 // returns the other value.
                 mConfigs.put(site, rules);
             }

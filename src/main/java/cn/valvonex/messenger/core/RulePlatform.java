@@ -3,8 +3,8 @@ package cn.valvonex.messenger.core;
 /**
  * Tells which platform the parse rules run on: rules tagged "a" are for Android, "i" for iOS.
  */
-public class NetworkState {
-    public static boolean isTargetA() {
+public class RulePlatform {
+    public static boolean isAndroid() {
         return true;
     }
 }
