@@ -126,18 +126,18 @@ public class AppState extends ActivityState {
 
 				String fullTitle = currentMovie.episodes[0].title;
 				currentMovie.title = fullTitle;
-				int p1 = fullTitle.indexOf('(');
-				int p2 = fullTitle.indexOf(')');
+				int open = fullTitle.indexOf('(');
+				int close = fullTitle.indexOf(')');
 
 				// The title is only cut when '(' is not the first character.
-				if (p1 > 0)
-					currentMovie.title = fullTitle.substring(0, p1);
-				if (p2 == p1 + 5) {
-					int y = AppUtils.parseLeadingInt(fullTitle
-							.substring(p1 + 1, p2));
+				if (open > 0)
+					currentMovie.title = fullTitle.substring(0, open);
+				if (close == open + 5) {
+					int year = AppUtils.parseLeadingInt(fullTitle
+							.substring(open + 1, close));
 					// Parsed values of 1900 or less leave the year unchanged.
-					if (y > 1900)
-						currentMovie.year = y;
+					if (year > 1900)
+						currentMovie.year = year;
 				}
 			}
 
@@ -199,15 +199,15 @@ public class AppState extends ActivityState {
 		if (currentMovie == null)
 			return;
 
-		boolean faovr = !currentMovie.watched;
+		boolean favor = !currentMovie.watched;
 
 		ContentValues values = new ContentValues();
-		values.put("ZFAVOR", faovr);
+		values.put("ZFAVOR", favor);
 		context.getContentResolver().update(VideoDataProvider.MOVIE_URI, values,
 				"_id=?", new String[] { String.valueOf(currentMovie.position) });
 
-		currentMovie.watched = faovr;
-		Toast.makeText(context, faovr ? "影片已标记收藏" : "已取消影片标记",
+		currentMovie.watched = favor;
+		Toast.makeText(context, favor ? "影片已标记收藏" : "已取消影片标记",
 				Toast.LENGTH_SHORT).show();
 	}
 

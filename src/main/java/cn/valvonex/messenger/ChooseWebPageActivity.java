@@ -26,15 +26,15 @@ public abstract class ChooseWebPageActivity extends BrowserActivity {
     private String pageUrl;
     private ProgressBar progressBar;
     private View addButton;
-    protected List<Pattern> urlPatterns2;
+    protected List<Pattern> urlPatterns;
     private String lastVisitedUrl;
 
     /**
      * Returns the first pattern with a find() hit anywhere in the URL, not a full match, or null
-     * when none hits. This needs urlPatterns2, which onCreate sets before any page loads.
+     * when none hits. This needs urlPatterns, which onCreate sets before any page loads.
      */
     private Matcher matchUrlPattern(String url) {
-        for (Pattern pattern : urlPatterns2) {
+        for (Pattern pattern : urlPatterns) {
             Matcher matcher = pattern.matcher(url);
             if (matcher.find()) {
                 return matcher;
@@ -162,7 +162,7 @@ public abstract class ChooseWebPageActivity extends BrowserActivity {
             finish();
         }
 
-        urlPatterns2 = createUrlPatterns();
+        urlPatterns = createUrlPatterns();
 
         progressBar = (ProgressBar) findViewById(R.id.progress);
         addButton = findViewById(R.id.buttonAdd);

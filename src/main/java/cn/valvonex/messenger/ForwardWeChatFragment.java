@@ -37,16 +37,16 @@ public class ForwardWeChatFragment extends MovieDetailFragment {
     }
 
     @Override
-    void bindExtraViews(View linearLayout) {
-        ShowFromWXActivity.sharedState.updateDetailTitleColor(linearLayout);
+    void bindExtraViews(View view) {
+        ShowFromWXActivity.sharedState.updateDetailTitleColor(view);
     }
 
     @Override
     public void loadPage() {
         super.loadPage();
-        VideoListAdapter aa = (VideoListAdapter) listAdapter;
-        aa.clear();
-        aa.addAll(getVideoList());
+        VideoListAdapter adapter = (VideoListAdapter) listAdapter;
+        adapter.clear();
+        adapter.addAll(getVideoList());
     }
 
     @Override

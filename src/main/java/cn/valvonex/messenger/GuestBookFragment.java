@@ -110,9 +110,9 @@ public class GuestBookFragment extends PagerPageFragment {
 
         super.onViewCreated(view, savedInstanceState);
 
-        View _textView = getView().findViewById(R.id.textViewSubtitle);
-        if (_textView != null) {
-            TextView textView = (TextView) _textView;
+        View subtitleView = getView().findViewById(R.id.textViewSubtitle);
+        if (subtitleView != null) {
+            TextView textView = (TextView) subtitleView;
             // The subtitle shows this page's title. Tapping it toggles the movie favorite and
             // recolors the title.
             textView.setText(getViewPager().getAdapter().getPageTitle(getPagePosition()));
@@ -308,10 +308,10 @@ public class GuestBookFragment extends PagerPageFragment {
                     View rootView = getView();
                     if (rootView != null) {
 
-                        ProgressBar progrssBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-                        if (progrssBar != null) {
+                        ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+                        if (progressBar != null) {
 
-                            progrssBar.setVisibility(View.VISIBLE);
+                            progressBar.setVisibility(View.VISIBLE);
                         }
                     }
 
@@ -365,10 +365,10 @@ public class GuestBookFragment extends PagerPageFragment {
                     return;
                 }
 
-                ProgressBar progrssBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-                if (progrssBar != null) {
+                ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+                if (progressBar != null) {
 
-                    progrssBar.setVisibility(View.GONE);
+                    progressBar.setVisibility(View.GONE);
                 }
 
                 // init is sent only to chat-origin pages.

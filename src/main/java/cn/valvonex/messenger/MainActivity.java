@@ -140,9 +140,9 @@ public class MainActivity extends AppUpdateActivity
 							String movie_id_marked = AppUtils.getStringPref(MainActivity.this,"movie_id_marked");
 							if(!TextUtils.isEmpty(movie_id_marked))
 							{
-								String url1 = MoviePhotoLoader.getInstance().getCoverLargeUrl(movie_id_marked,0,imageHandler);
-								if(!TextUtils.isEmpty(url1))
-									ImageLoader.getInstance().displayImage(url1,(ImageView)findViewById(R.id.photo),getImageOptions());
+								String coverUrl = MoviePhotoLoader.getInstance().getCoverLargeUrl(movie_id_marked,0,imageHandler);
+								if(!TextUtils.isEmpty(coverUrl))
+									ImageLoader.getInstance().displayImage(coverUrl,(ImageView)findViewById(R.id.photo),getImageOptions());
 							}
 
 						}
@@ -420,7 +420,7 @@ public class MainActivity extends AppUpdateActivity
         builder.setNeutralButton("好的",new DialogInterface.OnClickListener()
         {
             @Override
-            public void onClick(DialogInterface di,int i1)
+            public void onClick(DialogInterface di,int which)
             {
                 AppUtils.requestStoragePermissionsWith(MainActivity.this,110, R.string.write_permission);
             }
@@ -459,8 +459,8 @@ public class MainActivity extends AppUpdateActivity
 		// A null value is treated like false. Only an explicit true takes the restore path, and in
 		// that case setupMainView never runs, so webView, messengerLayout and the receiver
 		// registration all stay unset.
-		Boolean r = NasUtility.restoreFailed;
-		if (r == null || !r)
+		Boolean restoreFailed = NasUtility.restoreFailed;
+		if (restoreFailed == null || !restoreFailed)
 			setupMainView(savedInstanceState);
 		else
 			showStoragePermissionDialog();
@@ -956,11 +956,11 @@ public class MainActivity extends AppUpdateActivity
 				public void onClick(DialogInterface dialog, int which) {
 					proxyConfirmed = true;
 					String name = AppUtils.getDisplayName(MainActivity.this,uri);
-					Map map1 = new HashMap(4);
-					map1.put("url", uri.toString());
+					Map source = new HashMap(4);
+					source.put("url", uri.toString());
 					// The proxy link is built from the display name, so the source URL is cached
 					// under that same name before the link is requested.
-					ResultCache.cache.put(name, map1);
+					ResultCache.cache.put(name, source);
 					final String link = AppUtils.proxyUrl(MainActivity.this, name);
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
@@ -1021,13 +1021,13 @@ public class MainActivity extends AppUpdateActivity
 	private final View.OnLongClickListener helpLongClickListener = new View.OnLongClickListener()
 	{
 		@Override
-		public boolean onLongClick(View p1)
+		public boolean onLongClick(View v)
 		{
 			if(showingWhatsNew) return false;
 
-			String r = PushSettings.getSubscription(MainActivity.this);
+			String subscription = PushSettings.getSubscription(MainActivity.this);
 			// Both conditions on the subscription string must hold before the importer opens.
-			if(r != null && r.contains("1") && r.length() <= 15)
+			if(subscription != null && subscription.contains("1") && subscription.length() <= 15)
 				VideoImporterActivity.launch(MainActivity.this);
 
 			return true;

@@ -35,9 +35,9 @@ class ManualVideoIdListener implements DialogInterface.OnClickListener
 
         dialog.dismiss();
 
-        final AlertDialog.Builder dialog2 = new AlertDialog.Builder(activity);
+        final AlertDialog.Builder idDialog = new AlertDialog.Builder(activity);
         final VideoSourceParsingRule rule = rules[selected[0]];
-        dialog2.setTitle("请输入" + rule.getSourceName() + "视频编号");
+        idDialog.setTitle("请输入" + rule.getSourceName() + "视频编号");
 
         final EditText edit = new EditText(activity);
         // The current id is prefilled when it belongs to the same source, compared without case.
@@ -70,11 +70,11 @@ class ManualVideoIdListener implements DialogInterface.OnClickListener
 
         edit.postDelayed(new ShowKeyboardTask(this, edit), 100);
 
-        dialog2.setView(edit);
-        dialog2.setPositiveButton(android.R.string.ok, new ConfirmVideoIdListener(this, edit));
-        dialog2.setNegativeButton(android.R.string.cancel, null);
+        idDialog.setView(edit);
+        idDialog.setPositiveButton(android.R.string.ok, new ConfirmVideoIdListener(this, edit));
+        idDialog.setNegativeButton(android.R.string.cancel, null);
 
-        final AlertDialog createdDialog = dialog2.create();
+        final AlertDialog createdDialog = idDialog.create();
         createdDialog.show();
 
         edit.setOnEditorActionListener(new VideoIdEditorActionListener(this, edit, createdDialog));

@@ -64,9 +64,9 @@ public class MessageHistoryActivity extends ProjectionBaseActivity {
 			listView.setFastScrollEnabled(true);
 			registerForContextMenu(listView);
 
-      TextView subte = (TextView)getView().findViewById(R.id.textViewSubtitle);
-      subte.setText("短讯目录");
-      subte.setOnClickListener(new View.OnClickListener() {
+      TextView subtitle = (TextView)getView().findViewById(R.id.textViewSubtitle);
+      subtitle.setText("短讯目录");
+      subtitle.setOnClickListener(new View.OnClickListener() {
         public void onClick(View v) {
           HistoryFragment.this.toggleFavoriteFilter(v);
         }
@@ -99,19 +99,19 @@ public class MessageHistoryActivity extends ProjectionBaseActivity {
 		public void toggleFavoriteFilter(View view) {
 
 			String hint;
-      TextView subte = (TextView)getView().findViewById(R.id.textViewSubtitle);
+      TextView subtitle = (TextView)getView().findViewById(R.id.textViewSubtitle);
 
 			// Filtering makes f query CONTENT_URI + "/_favor_". Loader 0 is reloaded so the list
 			// follows the new mode.
 			if (filtering) {
 				filtering = false;
 				filterText = null;
-        subte.setTextColor(getResources().getColor(R.color.page_title_normal));
+        subtitle.setTextColor(getResources().getColor(R.color.page_title_normal));
 				hint = "显示所有短讯";
 			} else {
 				filtering = true;
 				filterText = "_favor_";
-        subte.setTextColor(getResources().getColor(R.color.page_title_highlight));
+        subtitle.setTextColor(getResources().getColor(R.color.page_title_highlight));
 				hint = "显示被标记的短讯";
 			}
 

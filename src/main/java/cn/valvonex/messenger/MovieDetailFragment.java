@@ -233,7 +233,7 @@ public abstract class MovieDetailFragment extends PagerListFragment implements R
         final MovieInfo theMovie = movie;
         View.OnClickListener imageLinkListener = new View.OnClickListener() {
             @Override
-            public void onClick(final View arg0) {
+            public void onClick(final View v) {
                 String url = "https://m.douban.com/movie/subject/" + theMovie.guid + "/";
                 AppUiHelper.openUrl(getActivity(), url, true);
             }
@@ -241,7 +241,7 @@ public abstract class MovieDetailFragment extends PagerListFragment implements R
         final MovieInfo finalMovie = movie;
         View.OnClickListener posterListener = new View.OnClickListener() {
             @Override
-            public void onClick(final View arg0) {
+            public void onClick(final View v) {
                 String url = "https://m.douban.com/movie/subject/" + finalMovie.guid + "/all_photos";
                 AppUiHelper.openUrl(getActivity(), url, true);
             }
@@ -431,7 +431,7 @@ public abstract class MovieDetailFragment extends PagerListFragment implements R
     private float getThemeDimension(int dimenId) {
         TypedValue value = new TypedValue();
         // Returns 0 when the theme doesn't resolve the attribute.
-        float actionBarHeight = 0;
+        float dimension = 0;
         if (getActivity().getTheme()
                 .resolveAttribute(
                         dimenId,
@@ -441,9 +441,9 @@ public abstract class MovieDetailFragment extends PagerListFragment implements R
             getActivity()
                     .getWindowManager().getDefaultDisplay()
                     .getMetrics(metrics);
-            actionBarHeight = value.getDimension(metrics);
+            dimension = value.getDimension(metrics);
         }
-        return actionBarHeight;
+        return dimension;
     }
 
     private int getCacheState(VideoRecord item) {
@@ -625,7 +625,7 @@ public abstract class MovieDetailFragment extends PagerListFragment implements R
     }
 
     @Override
-    public View decorateRowView(View view, int position, View arg1, ViewGroup arg2, VideoRecord theRecord) {
+    public View decorateRowView(View view, int position, View convertView, ViewGroup parent, VideoRecord theRecord) {
         VideoRecord theRecord2 = theRecord;
         if (theRecord2 == null) {
             theRecord2 = (VideoRecord) getListAdapter().getItem(position);

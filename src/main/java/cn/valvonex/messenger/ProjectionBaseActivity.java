@@ -288,12 +288,12 @@ public abstract class ProjectionBaseActivity extends HostActivity {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				if (msg.what == 1) {
-					String obj = (String) msg.obj;
+					String target = (String) msg.obj;
 					ListView listView = dialog.getListView();
 					if (listView != null && listView.getAdapter() instanceof ArrayAdapter<?>) {
 						@SuppressWarnings("unchecked")
-						ArrayAdapter<String> apadter2 = (ArrayAdapter<String>) listView.getAdapter();
-						apadter2.add(obj);
+						ArrayAdapter<String> targets = (ArrayAdapter<String>) listView.getAdapter();
+						targets.add(target);
 					}
 				}
 			}
@@ -358,10 +358,10 @@ public abstract class ProjectionBaseActivity extends HostActivity {
 			intent.setAction(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.parse("http://localhost/1.mp4"), "video/*");
 			PackageManager pkgmgr = getPackageManager();
-			List<ResolveInfo> RInfo = pkgmgr.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-			if (RInfo.size() > 0) {
+			List<ResolveInfo> players = pkgmgr.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+			if (players.size() > 0) {
 				showProjectionAppChooser("请选择投屏app (如: AllCast)", AppUtils.getProjectingPackageName(this),
-						RInfo);
+						players);
 			} else {
 				Toast.makeText(this, "未找到合适的投屏app，可搜索使用 AllCast 或 AirBuddy", Toast.LENGTH_LONG).show();
 			}
@@ -580,17 +580,17 @@ public abstract class ProjectionBaseActivity extends HostActivity {
 		protected void onPreExecute() {
 			super.onPreExecute();
 
-			String addy = AppUtils.getLocalIpAddress(ProjectionBaseActivity.this,
+			String localIp = AppUtils.getLocalIpAddress(ProjectionBaseActivity.this,
 					true, true);
 			// With an empty address subnetPrefix stays null, so no scan runs and no end toast is
 			// shown.
-			if (!TextUtils.isEmpty(addy)) {
-				int p = addy.lastIndexOf(".");
+			if (!TextUtils.isEmpty(localIp)) {
+				int p = localIp.lastIndexOf(".");
 				if (p > 0) {
 					// Keeps the prefix up to and including the last '.', so host numbers can be
 					// appended directly.
-					subnetPrefix = addy.substring(0, p + 1);
-					lastOctet = Integer.parseInt(addy.substring(p + 1));
+					subnetPrefix = localIp.substring(0, p + 1);
+					lastOctet = Integer.parseInt(localIp.substring(p + 1));
 					AppUtils.showToastAsync(ProjectionBaseActivity.this, "app探测开始...", false);
 				} else {
 					subnetPrefix = null;

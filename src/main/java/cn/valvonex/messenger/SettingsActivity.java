@@ -243,8 +243,8 @@ public class SettingsActivity extends PreferenceActivity {
                     final String summary = ctx.getString(R.string.pref_description_accept_wifi_push)
                             + "http://" + AppUtils.getLocalIpAddress(ctx, true, true) + ":" + 58080 + "/m";
                     pref.setSummary(summary);
-                    boolean b = (Boolean) value;
-                    if (b) {
+                    boolean accept = (Boolean) value;
+                    if (accept) {
                         // The service is toggled immediately on change, not only when the activity
                         // is destroyed.
                         HttpServerService.start(ctx);

@@ -412,8 +412,8 @@ public class ShowFromWXActivity extends PagerActivity
 		sharedState.forWeChatRequest = "get_msg_title".equals(intent.getStringExtra("start_request"));
 		boolean opened = false;
 		if (action != null && action.equalsIgnoreCase("cn.valvonex.messenger.REVIEW_MOVIE")) {			
-			String movieLocation = intent.getStringExtra("movieid");
-			opened = sharedState.openMovie(movieLocation, this);
+			String movieId = intent.getStringExtra("movieid");
+			opened = sharedState.openMovie(movieId, this);
 		} else {
 			content = intent.getData();
 			String scheme = (content != null) ?
@@ -429,11 +429,11 @@ public class ShowFromWXActivity extends PagerActivity
 				if ("android.intent.action.VIEW".equals(action)) {
 					started = false;
 					source = 2;
-					Uri uri1 = intent.getData();
-					title = uri1.getQueryParameter("title");
-					message = uri1.getQueryParameter("json");
+					Uri uri = intent.getData();
+					title = uri.getQueryParameter("title");
+					message = uri.getQueryParameter("json");
 					if (message == null) {
-						message = uri1.getQueryParameter("json64");
+						message = uri.getQueryParameter("json64");
 						if (message != null) {
 							message = AppUtils.decodeBase64Url(message);
 						}

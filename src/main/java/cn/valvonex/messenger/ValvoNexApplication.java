@@ -27,10 +27,10 @@ public class ValvoNexApplication extends Application {
         jcifs.Config.setProperty("jcifs.smb.client.attrExpirationPeriod", String.valueOf(NetworkConstants.delayMillis));
         jcifs.Config.setProperty("jcifs.smb.client.responseTimeout", String.valueOf(NetworkConstants.timeoutMillis));
 
-        ImageLoaderConfiguration cis = new ImageLoaderConfiguration.Builder(this)
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
                 .imageDownloader(new HeaderMapConnector(this))
                 .build();
-        ImageLoader.getInstance().init(cis);
+        ImageLoader.getInstance().init(config);
 
         // The Wi-Fi push server starts only when the user has enabled it. The preference defaults
         // to off.

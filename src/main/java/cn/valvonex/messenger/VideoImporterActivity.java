@@ -128,7 +128,7 @@ public class VideoImporterActivity extends ProjectionBaseActivity
         }
     });
 
-    private DisplayImageOptions imageOptions2 = AppUiHelper.createDisplayOptions(false, ImageScaleType.EXACTLY_STRETCHED);
+    private DisplayImageOptions posterOptions = AppUiHelper.createDisplayOptions(false, ImageScaleType.EXACTLY_STRETCHED);
 
     // Returns the previously chosen source id; the remembered page is cleared when the source changes.
     final String rememberSourceId(final String newSourceId)
@@ -734,7 +734,7 @@ public class VideoImporterActivity extends ProjectionBaseActivity
             return;
 
         ImageLoader imageLoader = ImageLoader.getInstance();
-        imageLoader.displayImage(imageUrl, imagePoster, imageOptions2);
+        imageLoader.displayImage(imageUrl, imagePoster, posterOptions);
         // Both the link text and the poster open the movie page.
         final View.OnClickListener openMoviePage = new View.OnClickListener() {
             @Override

@@ -27,15 +27,15 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
     }
 
     public static void reportAction(final Context ctx, String action) {
-        long t = AppUtils.getLongPref(ctx, "last_date_quit_app");
+        long quitTime = AppUtils.getLongPref(ctx, "last_date_quit_app");
         // Zero means no quit time is stored, so nothing is reported.
-        if (t == 0) {
+        if (quitTime == 0) {
             return;
         }
 
         Map<String, String> params = new HashMap<String, String>();
         // Sent as whole seconds by integer division, e.g. a stored 12345678 becomes "12345".
-        params.put("newstime", String.valueOf(t / 1000));
+        params.put("newstime", String.valueOf(quitTime / 1000));
         params.put("action", action);
         params.put("user", PushSettings.getUserId(ctx));
         String queryString = AppUtils.toQueryString(params);
@@ -71,11 +71,11 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
             // Arrays shorter than two leave the badge alone.
             if (jsArray.length() >= 2) {
                 JSONArray member_list = jsArray.getJSONArray(1);
-                int mc = member_list.length();
+                int count = member_list.length();
                 // A count of zero stores null rather than "0".
-                String number = mc == 0 ? null : String.valueOf(mc);
+                String number = count == 0 ? null : String.valueOf(count);
                 AppUtils.setStringPref(ctx, "badger_number", number);
-                AppUiHelper.showNotification(ctx, mc);
+                AppUiHelper.showNotification(ctx, count);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -195,8 +195,8 @@ public class VideoCacheService extends Service {
         stopSelf();
     }
 
-    public static void startCaching(Context context, VideoRecord rcd, String action) {
-        startCacheWithExtras(context, rcd.videoId, rcd.sourceId, rcd.title, rcd.movieGuid, rcd.getSecondStreamUrl(), null, action);
+    public static void startCaching(Context context, VideoRecord record, String action) {
+        startCacheWithExtras(context, record.videoId, record.sourceId, record.title, record.movieGuid, record.getSecondStreamUrl(), null, action);
     }
 
     public static void startCacheWithExtras(Context context, String videoId, String siteId,
