@@ -192,7 +192,7 @@ public class AppState extends ActivityState {
 	}
 
 	/**
-	 * Same pattern for movies: isSeries is the stored flag, and the row is keyed by position.
+	 * Same pattern for movies: watched is the stored flag, and the row is keyed by position.
 	 */
 	public void toggleMovieFavorite(Context context) {
 

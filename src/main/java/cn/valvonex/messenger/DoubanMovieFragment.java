@@ -23,8 +23,8 @@ import web.BaseWebViewClient;
 public class DoubanMovieFragment extends PagerPageFragment {
 
     /**
-     * Static, so all instances share the state assigned in f0. loadMovieContent and the title
-     * handlers dereference it, so f0 must run first.
+     * Static, so all instances share the state assigned in onCreate. loadMovieContent and the title
+     * handlers dereference it, so onCreate must run first.
      */
     protected static AppState movieDetail;
 
@@ -52,8 +52,8 @@ public class DoubanMovieFragment extends PagerPageFragment {
             WebView webView = (WebView) view.findViewById(R.id.webView);
             configureWebView(webView);
 
-            // Only a fresh load sets the URL. With saved state, E0 restores the web view's own
-            // history.
+            // Only a fresh load sets the URL. With saved state, onViewStateRestored restores the
+            // web view's own history.
             if (null == savedInstanceState) {
                 String url = movieDetail.currentMovie.getPageUrl();
                 if (url.contains("//movie.douban.com/")) {
@@ -108,8 +108,8 @@ public class DoubanMovieFragment extends PagerPageFragment {
                     }
                 }
 
-                // If m() is null at page start, padding is applied once, 1000 ms later, with
-                // whatever m() returns then.
+                // If getActivity() is null at page start, padding is applied once, 1000 ms later,
+                // with whatever getActivity() returns then.
                 if (null == DoubanMovieFragment.this.getActivity()) {
                     view.postDelayed(new Runnable(){
                         @Override
@@ -125,7 +125,7 @@ public class DoubanMovieFragment extends PagerPageFragment {
     }
 
     /**
-     * Web history goes into outState only when both L() and the web view are non-null.
+     * Web history goes into outState only when both getView() and the web view are non-null.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {

@@ -43,7 +43,7 @@ public class GuestBookFragment extends PagerPageFragment {
     private volatile String currentPageUrl;
 
     /**
-     * Static, so every instance shares the activity's state object assigned in f0.
+     * Static, so every instance shares the activity's state object assigned in onCreate.
      */
     private static AppState sPageState;
 
@@ -288,7 +288,8 @@ public class GuestBookFragment extends PagerPageFragment {
         String newUserAgent = oldUserAgent + " ValvoNexMessengerForAndroid/" + AppUtils.getVersionCode(getActivity());
         webSettings.setUserAgentString(newUserAgent);
 
-        // Registered before the first loadUrl in D0, so the first page already sees apphost.
+        // Registered before the first loadUrl in onViewCreated, so the first page already sees
+        // apphost.
         webView.addJavascriptInterface(new JavaScriptInterface(getActivity()), "apphost");
 
         webView.setWebViewClient(new WebViewClient() {

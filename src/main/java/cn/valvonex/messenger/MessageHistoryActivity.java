@@ -52,7 +52,7 @@ public class MessageHistoryActivity extends ProjectionBaseActivity {
 			setHasOptionsMenu(true);
 
 			// ZDELIVERER, ZIMPORTED, ZFAVOR and _id are also read straight from the cursor in
-			// getDecoratedView and e0.
+			// getDecoratedView and onContextItemSelected.
 			FavorCursorAdapter adapter = new FavorCursorAdapter(getActivity(), R.layout.list_row_message, favoriteViewId,
 					null, new String[] { "ZTITLE", "ZDATEARRIVED", "ZDELIVERER", "ZFAVOR", "ZIMPORTED", "_id" }, new int[] { R.id.rowFirstLine,
 							R.id.rowSecondLine }, 0, this);
@@ -101,8 +101,8 @@ public class MessageHistoryActivity extends ProjectionBaseActivity {
 			String hint;
       TextView subtitle = (TextView)getView().findViewById(R.id.textViewSubtitle);
 
-			// Filtering makes f query CONTENT_URI + "/_favor_". Loader 0 is reloaded so the list
-			// follows the new mode.
+			// Filtering makes onCreateLoader query CONTENT_URI + "/_favor_". Loader 0 is reloaded so the
+			// list follows the new mode.
 			if (filtering) {
 				filtering = false;
 				filterText = null;
@@ -230,7 +230,7 @@ public class MessageHistoryActivity extends ProjectionBaseActivity {
 		@Override
 		public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
-			// Ids 1 and 2 match the cases handled in t0.
+			// Ids 1 and 2 match the cases handled in onOptionsItemSelected.
 			menu.add(0, 1, 1, R.string.marksSwitch);
 			menu.add(0, 2, 2, R.string.app_delete_all_unmarked);
 		}

@@ -205,8 +205,8 @@ public abstract class MovieDetailFragment extends PagerListFragment implements R
         }
         String plotText = null;
         String casts = null;
-        // posterImage is assigned in j0 just before its own bindMovie call; until then nothing is
-        // bound.
+        // posterImage is assigned in onCreateView just before its own bindMovie call; until then
+        // nothing is bound.
         if (posterImage == null) {
             return;
         }
@@ -903,7 +903,8 @@ public abstract class MovieDetailFragment extends PagerListFragment implements R
             ListView listView = getListView();
             if (listView != null && listView.getChildCount() > 0) {
                 // The first visible position plus its child's top offset, negative when the child
-                // is partly scrolled off, is the pair j0 restores with setSelectionFromTop.
+                // is partly scrolled off, is the pair onCreateView restores with
+                // setSelectionFromTop.
                 firstPosition = listView.getFirstVisiblePosition();
                 scrollY = listView.getChildAt(0).getTop();
             }
@@ -1034,7 +1035,7 @@ public abstract class MovieDetailFragment extends PagerListFragment implements R
     }
 
     /**
-     * With ignoreFocus true, U() must also hold; with false only the current-fragment check
+     * With ignoreFocus true, isResumed() must also hold; with false only the current-fragment check
      * applies.
      */
     private boolean isCurrentPage(boolean ignoreFocus) {

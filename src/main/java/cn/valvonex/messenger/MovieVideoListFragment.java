@@ -89,8 +89,8 @@ public class MovieVideoListFragment
         if (null == ShowFromWXActivity.sharedState.currentMovie) {
             return movieCursor;
         }
-        // The old cursor is closed before requerying so at most one is held. m0 closes the last
-        // one.
+        // The old cursor is closed before requerying so at most one is held. onDestroyView closes
+        // the last one.
         if (null != movieCursor) {
             movieCursor.close();
             movieCursor = null;
@@ -143,8 +143,8 @@ public class MovieVideoListFragment
 
         setListAdapter(listAdapter);
 
-        // Loader id 0 is the one f() builds; f() ignores the id, so any id would create the same
-        // query.
+        // Loader id 0 is the one onCreateLoader builds, which ignores the id, so any id would
+        // create the same query.
         getLoaderManager().initLoader(0, null, this);
         registerForContextMenu(getListView());
     }
@@ -193,8 +193,8 @@ public class MovieVideoListFragment
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        // Item ids 0 to 6 also set the menu order and are exactly the cases handled in e0. Adding
-        // or reordering items must keep both in step.
+        // Item ids 0 to 6 also set the menu order and are exactly the cases handled in
+        // onContextItemSelected. Adding or reordering items must keep both in step.
         menu.add(R.id.fragment_movie, 0, 0, R.string.open_source_page);
         menu.add(R.id.fragment_movie, 1, 1, R.string.share_it);
         menu.add(R.id.fragment_movie, 2, 2, R.string.cache___);

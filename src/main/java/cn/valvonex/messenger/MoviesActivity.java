@@ -274,7 +274,7 @@ public class MoviesActivity extends ProjectionBaseActivity {
         @Override
         public void onSaveInstanceState(Bundle data) {
             super.onSaveInstanceState(data);
-            // These keys must match the ones read back in Z.
+            // These keys must match the ones read back in onActivityCreated.
             data.putParcelable("movie_view", gridView.onSaveInstanceState());
             data.putBoolean("is_filtering", filtering);
             data.putString("filter_text", filterText);
@@ -388,14 +388,14 @@ public class MoviesActivity extends ProjectionBaseActivity {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             String request = getActivity().getIntent().getStringExtra("start_request");
-            // j0 and the item click listener both read this flag.
+            // onCreateView and the item click listener both read this flag.
             fromMessageList = "get_msg_title".equals(request);
         }
 
         @Override
         public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-            // The item ids 1 to 5 are dispatched in t0 and must stay in step with it. The display
-            // order differs from the id order.
+            // The item ids 1 to 5 are dispatched in onOptionsItemSelected and must stay in step
+            // with it. The display order differs from the id order.
             menu.add(Menu.NONE, 1, Menu.NONE, R.string.cachedVideoSwitch);
             menu.add(Menu.NONE, 2, Menu.NONE, R.string.marksSwitch);
             menu.add(Menu.NONE, 5, Menu.NONE, R.string.movie_titles_sorting);
@@ -504,8 +504,9 @@ public class MoviesActivity extends ProjectionBaseActivity {
                     Log.v(logTag,
                             (isResumed() ? "onLoadFinished_isResumed"
                                     : "onLoadFinished_isResumed_no"));
-                    // The grid state saved in A0 is restored once, on the first non-empty load,
-                    // and then dropped so later reloads keep the current scroll position.
+                    // The grid state saved in onSaveInstanceState is restored once, on the first
+                    // non-empty load, and then dropped so later reloads keep the current scroll
+                    // position.
                     if (savedGridState != null) {
                         gridView.onRestoreInstanceState(savedGridState);
                         savedGridState = null;
@@ -619,8 +620,8 @@ public class MoviesActivity extends ProjectionBaseActivity {
 
         public void setOrderByVisited(boolean orderByVisited) {
             this.orderByVisited = orderByVisited;
-            // The preference stores "D" for visit order and null otherwise. Z reads any non-null
-            // value as true.
+            // The preference stores "D" for visit order and null otherwise. onActivityCreated reads
+            // any non-null value as true.
             AppUtils.setStringPref(getActivity(), "movies_order_by_visited",
                     (orderByVisited ? "D" : null));
         }

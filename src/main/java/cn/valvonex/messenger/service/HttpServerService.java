@@ -50,7 +50,7 @@ public class HttpServerService extends Service {
 
     /**
      * Static, so it is shared by every instance; true whenever the server is not serving. It keeps
-     * h() from being called on a server that is already running.
+     * start() from being called on a server that is already running.
      */
     public static boolean serverStopped = true;
 
@@ -239,7 +239,7 @@ public class HttpServerService extends Service {
                         server.start();
                     }
                 } catch (IOException io) {
-                    // The flag goes back to true so the next start request tries h() again.
+                    // The flag goes back to true so the next start request tries start() again.
                     serverStopped = true;
                 }
             }
