@@ -23,12 +23,10 @@ public class ChooseMovieActivity extends ChooseWebPageActivity {
     protected List createUrlPatterns() {
         // This list holds one pattern. As an anonymous ArrayList subclass, it also keeps a
         // reference to this activity.
-        List l =
-                new ArrayList() {
+        return new ArrayList() {
                     {
                         add(NetworkConstants.doubanSubjectPattern);
                     }
                 };
-        return l;
     }
 }

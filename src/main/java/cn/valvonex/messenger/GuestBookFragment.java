@@ -85,9 +85,7 @@ public class GuestBookFragment extends PagerPageFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View v = inflater.inflate(R.layout.guestbook, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.guestbook, container, false);
     }
 
     @Override

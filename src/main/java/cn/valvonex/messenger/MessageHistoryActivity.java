@@ -176,7 +176,7 @@ public class MessageHistoryActivity extends ProjectionBaseActivity {
 		@Override
 		public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 
-			showResults(loader, (Cursor) data);
+			showResults(loader, data);
 		}
 
 		@Override

@@ -85,14 +85,12 @@ public class MessageHistoryProvider extends ContentProvider {
             }
         }
         String sql = selectColumns + " FROM ZMESSAGE" + where + " ORDER BY ZDATEARRIVED DESC";
-        Cursor c = database.rawQuery(sql, args);
-        return c;
+        return database.rawQuery(sql, args);
     }
 
     private Cursor queryById(long idx) {
         String sql = selectColumns + " FROM ZMESSAGE WHERE _id=?";
-        Cursor c = database.rawQuery(sql, new String[]{String.valueOf(idx)});
-        return c;
+        return database.rawQuery(sql, new String[]{String.valueOf(idx)});
     }
 
     private static class DatabaseHelper extends SQLiteOpenHelper {

@@ -94,11 +94,10 @@ public abstract class MovieDetailFragment extends PagerListFragment implements R
             // The cross-fade is posted to the view's queue. Its outgoing side is the opposite
             // view: photoImage if the image landed in the poster, otherwise the poster.
             imageLoaded = true;
-            final View finalView = view;
             view.post(new Runnable() {
                 @Override
                 public void run() {
-                    crossFade((ImageView) finalView, finalView != posterImage ? posterImage : photoImage);
+                    crossFade((ImageView) view, view != posterImage ? posterImage : photoImage);
                 }
             });
         }
@@ -230,19 +229,17 @@ public abstract class MovieDetailFragment extends PagerListFragment implements R
                 AppUtils.setStringPref(getContext(), "home_image_url", homePageUrl);
             }
         }
-        final MovieInfo theMovie = movie;
         View.OnClickListener imageLinkListener = new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                String url = "https://m.douban.com/movie/subject/" + theMovie.guid + "/";
+                String url = "https://m.douban.com/movie/subject/" + movie.guid + "/";
                 AppUiHelper.openUrl(getActivity(), url, true);
             }
         };
-        final MovieInfo finalMovie = movie;
         View.OnClickListener posterListener = new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                String url = "https://m.douban.com/movie/subject/" + finalMovie.guid + "/all_photos";
+                String url = "https://m.douban.com/movie/subject/" + movie.guid + "/all_photos";
                 AppUiHelper.openUrl(getActivity(), url, true);
             }
         };
@@ -872,18 +869,16 @@ public abstract class MovieDetailFragment extends PagerListFragment implements R
         }
         // imageIndex only ever advances, here; each successful request moves on to the next photo.
         imageIndex++;
-        final ImageView finalView = imageView;
-        final ImageLoadingListener finalListener = listener;
         if (photoOptions == null) {
             photoOptions = new DisplayImageOptions.Builder()
                     .cacheInMemory(false).cacheOnDisk(false)
                     .extraForDownloader(NetworkConstants.refererHeaders)
                     .build();
         }
-        finalView.post(new Runnable() {
+        imageView.post(new Runnable() {
             @Override
             public void run() {
-                ImageLoader.getInstance().displayImage(imageUrl, finalView, photoOptions, finalListener);
+                ImageLoader.getInstance().displayImage(imageUrl, imageView, photoOptions, listener);
             }
         });
         return true;
@@ -979,15 +974,13 @@ public abstract class MovieDetailFragment extends PagerListFragment implements R
     }
 
     private float getListItemHeight() {
-        float preferredItemHeight = getThemeDimension(android.R.attr.listPreferredItemHeight);
-        return preferredItemHeight;
+        return getThemeDimension(android.R.attr.listPreferredItemHeight);
     }
 
     private float getActionBarHeight() {
-        float actionBarHeight = getResources()
+        return getResources()
                 .getDimensionPixelSize(
                         R.dimen.action_bar_bottom_default_height);
-        return actionBarHeight;
     }
 
     @Override

@@ -310,8 +310,7 @@ public class MovieVideoListFragment
         // Set before the base inflates so it can take effect there. A 1080-pixel-wide screen
         // enables it; a 480-pixel one does not.
         storyShown = getResources().getDisplayMetrics().widthPixels >= 720;
-        View view = super.onCreateView(inflater, container, savedInstanceState);
-        return view;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override

@@ -81,14 +81,13 @@ public class SettingsActivity extends PreferenceActivity {
 
     @Override
     protected void onDestroy() {
-        final Context ctx = this;
         // On leaving settings, the HTTP service state is aligned with the stored wifi push
         // preference.
-        boolean pushAccept = AppUtils.getBooleanPref(ctx, "pref_accept_wifi_push", false);
+        boolean pushAccept = AppUtils.getBooleanPref(this, "pref_accept_wifi_push", false);
         if (pushAccept) {
-            HttpServerService.start(ctx);
+            HttpServerService.start(this);
         } else {
-            HttpServerService.sendStopIntent(ctx);
+            HttpServerService.sendStopIntent(this);
         }
         super.onDestroy();
     }

@@ -135,8 +135,7 @@ public class ShowFromWXActivity extends PagerActivity
 					videos.add((MovieDetailFragment) fragment);
 			}
 		}
-		MovieDetailFragment[] movs = videos.toArray(new MovieDetailFragment[0]);
-		return movs;
+		return videos.toArray(new MovieDetailFragment[0]);
 	}
 	
 	/**
@@ -501,8 +500,6 @@ public class ShowFromWXActivity extends PagerActivity
 				MovieInfoLoader loader = MovieInfoLoader.getInstance();
 				loader.setContext(getApplicationContext());
 				
-				final MovieInfo movie = info;
-				final ShowFromWXActivity activity = this;
 				sharedState.loadingMovieInfo = loader.loadMovieInfo(info.guid, new Handler(new Handler.Callback() {
 					
 					@Override
@@ -514,18 +511,18 @@ public class ShowFromWXActivity extends PagerActivity
 							try {
 								jsonMovie = new JSONObject(text);
 								if (jsonMovie.has("t")) {
-									movie.parseShortJson(jsonMovie);
+									info.parseShortJson(jsonMovie);
 								} else {
-									movie.parseDetailJson(jsonMovie);
+									info.parseDetailJson(jsonMovie);
 								}
-								movie.updatedTime = System.currentTimeMillis();
+								info.updatedTime = System.currentTimeMillis();
 							} catch (JSONException e) {
-								Toast.makeText(activity, "无法解析影片信息。", Toast.LENGTH_LONG).show();
+								Toast.makeText(ShowFromWXActivity.this, "无法解析影片信息。", Toast.LENGTH_LONG).show();
 							}
 						} else {
-							Toast.makeText(activity, "无法获取影片信息。", Toast.LENGTH_LONG).show();
+							Toast.makeText(ShowFromWXActivity.this, "无法获取影片信息。", Toast.LENGTH_LONG).show();
 						}
-						VideoCacheDao.insertMovie(activity, movie);
+						VideoCacheDao.insertMovie(ShowFromWXActivity.this, info);
 						deferRefreshTabs();
 						return true;
 					}

@@ -2,7 +2,6 @@ package cn.valvonex.messenger;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -359,8 +358,7 @@ public class VideoImporterActivity extends ProjectionBaseActivity
             }
 
             if (lastLink == null) {
-                Context context = this;
-                Toast.makeText(context, "没有发现指定的电影，请重试。", Toast.LENGTH_LONG).show();
+                Toast.makeText(this, "没有发现指定的电影，请重试。", Toast.LENGTH_LONG).show();
                 showSpecifyButtons(true, false);
             }
 
