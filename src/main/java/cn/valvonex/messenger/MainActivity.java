@@ -28,6 +28,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
@@ -442,7 +443,7 @@ public class MainActivity extends AppUpdateActivity
 		super.onCreate(savedInstanceState);
 		// This must run before setContentView below, because Android rejects window features
 		// requested after content is set.
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		if (MediaOpenHelper.finishFromPip(this)) {
 			finish();
 			return;

@@ -93,7 +93,7 @@ public class ShowFromWXActivity extends PagerActivity
 
 	private void refreshTabFragments(boolean load, boolean release, boolean refresh) {
 		for (int i = 0; i < viewPager.getAdapter().getCount(); i++) {
-			String name = "android:switcher:2131296452:" + i;
+			String name = "android:switcher:" + R.id.pager + ":" + i;
 			Fragment fragment = getSupportFragmentManager().findFragmentByTag(name);
 			if (fragment instanceof PagerPageFragment) {
 				if (release)
@@ -129,7 +129,7 @@ public class ShowFromWXActivity extends PagerActivity
 		Vector<MovieDetailFragment> videos = new Vector<MovieDetailFragment>();
 		if (viewPager != null) {
 			for (int i = 0; i < viewPager.getAdapter().getCount(); i++) {
-				String name = "android:switcher:2131296452:" + i;
+				String name = "android:switcher:" + R.id.pager + ":" + i;
 				Fragment fragment = getSupportFragmentManager().findFragmentByTag(name);
 				if (fragment != null && fragment instanceof MovieDetailFragment)
 					videos.add((MovieDetailFragment) fragment);
@@ -387,7 +387,7 @@ public class ShowFromWXActivity extends PagerActivity
 	}	
 
 	public Fragment getCurrentFragment() {
-		String name = "android:switcher:2131296452:" + viewPager.getCurrentItem();
+		String name = "android:switcher:" + R.id.pager + ":" + viewPager.getCurrentItem();
 		return getSupportFragmentManager().findFragmentByTag(name);		
 	}
 
