@@ -131,9 +131,9 @@ public class DoubanMovieFragment extends PagerPageFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (null != getView()) {
-            WebView videoView = (WebView) getView().findViewById(R.id.webView);
-            if (null != videoView) {
-                videoView.saveState(outState);
+            WebView webView = (WebView) getView().findViewById(R.id.webView);
+            if (null != webView) {
+                webView.saveState(outState);
             }
         }
     }
@@ -166,8 +166,8 @@ public class DoubanMovieFragment extends PagerPageFragment {
     public void onViewStateRestored(Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
 
-        WebView videoView = (WebView) getView().findViewById(R.id.webView);
-        videoView.restoreState(savedInstanceState);
+        WebView webView = (WebView) getView().findViewById(R.id.webView);
+        webView.restoreState(savedInstanceState);
     }
 
     @Override

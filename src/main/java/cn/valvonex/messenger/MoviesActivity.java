@@ -549,14 +549,14 @@ public class MoviesActivity extends ProjectionBaseActivity {
                             if (checked[i]) {
                                 String path = paths[i];
                                 String videoId = VideoCacheManager.decodeVideoId(path);
-                                String decodeSource = VideoCacheManager.extractSourceName(path);
+                                String sourceName = VideoCacheManager.extractSourceName(path);
                                 // Only files whose name yields both a video id and a source name
                                 // are deleted. Other ticked files stay in place.
-                                if (videoId != null && decodeSource != null) {
+                                if (videoId != null && sourceName != null) {
                                     VideoCacheManager.getInstance().configure(getActivity(),
                                             AppUtils.getVideoCacheDir(getActivity()));
                                     VideoCacheManager.getInstance().deleteJobFiles(videoId,
-                                            decodeSource, true);
+                                            sourceName, true);
                                 }
                             }
                         }

@@ -192,14 +192,14 @@ public class WebPageResult implements Parcelable {
 	public long date;
 
     @Override
-    public void writeToParcel(Parcel arg0, int flags) {
+    public void writeToParcel(Parcel dest, int flags) {
         // Any change to this order must also be made in readFromParcel.
-        arg0.writeString(key);
-        arg0.writeString(urlStarted);
+        dest.writeString(key);
+        dest.writeString(urlStarted);
         // Written as 1 or 0, and read back as true only for 1.
-        arg0.writeInt(succeeded ? 1 : 0);
-        arg0.writeLong(date);
-        arg0.writeMap(mResults);
+        dest.writeInt(succeeded ? 1 : 0);
+        dest.writeLong(date);
+        dest.writeMap(mResults);
     }
 
     public static final Parcelable.Creator<WebPageResult> CREATOR = new WebPageResultCreator();
