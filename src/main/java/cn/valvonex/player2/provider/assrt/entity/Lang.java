@@ -4,16 +4,16 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import q2.a_2;
-import q2.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class Lang {
 
-    @a_2
-    @c_2("desc")
+    @Expose
+    @SerializedName("desc")
     private String desc;
-    @a_2
-    @c_2("langlist")
+    @Expose
+    @SerializedName("langlist")
     private HashMap<String, Boolean> langlist;
 
     public Lang(HashMap<String, Boolean> langlist, String desc) {

@@ -1,7 +1,7 @@
 package cn.valvonex.player2.provider.assrt.entity;
 
-import q2.a_2;
-import q2.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The shown search code reads filename, url, nativeName, videoname, subtype, id, releaseSite, lang
@@ -9,51 +9,51 @@ import q2.c_2;
  */
 public class Subtitle {
 
-    @a_2
-    @c_2("filename")
+    @Expose
+    @SerializedName("filename")
     private String filename;
-    @a_2
-    @c_2("size")
+    @Expose
+    @SerializedName("size")
     private Long size;
-    @a_2
-    @c_2("url")
+    @Expose
+    @SerializedName("url")
     private String url;
-    @a_2
-    @c_2("native_name")
+    @Expose
+    @SerializedName("native_name")
     private String nativeName;
-    @a_2
-    @c_2("videoname")
+    @Expose
+    @SerializedName("videoname")
     private String videoname;
-    @a_2
-    @c_2("revision")
+    @Expose
+    @SerializedName("revision")
     private Integer revision;
-    @a_2
-    @c_2("subtype")
+    @Expose
+    @SerializedName("subtype")
     private String subtype;
-    @a_2
-    @c_2("upload_time")
+    @Expose
+    @SerializedName("upload_time")
     private String uploadTime;
-    @a_2
-    @c_2("vote_score")
+    @Expose
+    @SerializedName("vote_score")
     private Integer voteScore;
     /**
      * Boxed Integer, so id can be null.
      */
-    @a_2
-    @c_2("id")
+    @Expose
+    @SerializedName("id")
     private Integer id;
-    @a_2
-    @c_2("release_site")
+    @Expose
+    @SerializedName("release_site")
     private String releaseSite;
-    @a_2
-    @c_2("lang")
+    @Expose
+    @SerializedName("lang")
     private Lang lang;
     /**
      * This field is public and read directly. Search only checks whether it holds more than one
      * entry.
      */
-    @a_2
-    @c_2("filelist")
+    @Expose
+    @SerializedName("filelist")
     public FileList[] fileList;
 
     /**

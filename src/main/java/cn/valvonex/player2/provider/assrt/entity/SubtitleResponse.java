@@ -1,18 +1,18 @@
 package cn.valvonex.player2.provider.assrt.entity;
 
-import q2.a_2;
-import q2.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * On an error response, search reads status from the raw error body rather than from this class. A
  * null sub makes searchSubtitles return null.
  */
 public class SubtitleResponse {
-    @a_2
-    @c_2("status")
+    @Expose
+    @SerializedName("status")
     private Integer status;
-    @a_2
-    @c_2("sub")
+    @Expose
+    @SerializedName("sub")
     private SubtitleResult sub;
 
     public SubtitleResponse(Integer status, SubtitleResult sub) {

@@ -2,28 +2,28 @@ package cn.valvonex.player2.provider.assrt.entity;
 
 import java.util.List;
 
-import q2.a_2;
-import q2.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The shown search code reads only subs. Result, action and keyword are kept as they are received.
  */
 public class SubtitleResult {
-    @a_2
-    @c_2("result")
+    @Expose
+    @SerializedName("result")
     private String result;
-    @a_2
-    @c_2("action")
+    @Expose
+    @SerializedName("action")
     private String action;
-    @a_2
-    @c_2("keyword")
+    @Expose
+    @SerializedName("keyword")
     private String keyword;
     /**
      * A null list makes searchSubtitles return a 0x0 array. An empty list gives two empty rows,
      * labels and ids, with no urls row.
      */
-    @a_2
-    @c_2("subs")
+    @Expose
+    @SerializedName("subs")
     private List<Subtitle> subs;
 
     public SubtitleResult(List<Subtitle> subs, String action, String keyword, String result) {
