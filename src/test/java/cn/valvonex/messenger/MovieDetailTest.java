@@ -55,17 +55,22 @@ public class MovieDetailTest {
         m.put("ZTITLE", "Old Title");
         m.put("ZIMAGEURL", "https://app.video-portal.example/p.jpg");
         app.getContentResolver().insert(VideoDataProvider.MOVIE_URI, m);
+        app.getContentResolver().insert(VideoDataProvider.VIDEO_URI, video(guid, "v1", "Trailer one", 0L));
+        return app;
+    }
+
+    /** The columns of a url-source video row of the movie guid, as the provider inserts them. */
+    private static ContentValues video(String guid, String videoId, String title, long dateWatched) {
         ContentValues v = new ContentValues();
         v.put("ZMOVIEGUID", guid);
-        v.put("ZVIDEOID", "v1");
+        v.put("ZVIDEOID", videoId);
         v.put("ZSOURCE", "url");
-        v.put("ZTITLE", "Trailer one");
+        v.put("ZTITLE", title);
         v.put("ZFROMSYNC", false);
         for (String k : new String[] {"ZEPISODE", "ZFRAMENT", "ZFEATURE", "ZFLAG", "ZDISPLAYORDER", "ZLASTPOSITION",
                 "ZLENGTH", "ZWIDTH", "ZHEIGHT"}) v.put(k, 0);
-        v.put("ZDATEWATCHED", 0L);
-        app.getContentResolver().insert(VideoDataProvider.VIDEO_URI, v);
-        return app;
+        v.put("ZDATEWATCHED", dateWatched);
+        return v;
     }
 
     static ShowFromWXActivity open(Application app, String guid) {
@@ -168,16 +173,8 @@ public class MovieDetailTest {
     @Test
     public void insertedVideoIsReadBackThroughTheUriItsInsertReturns() throws Exception {
         Application app = savedMovie("tt0000003");
-        ContentValues v = new ContentValues();
-        v.put("ZMOVIEGUID", "tt0000003");
-        v.put("ZVIDEOID", "v2");
-        v.put("ZSOURCE", "url");
-        v.put("ZTITLE", "Trailer two");
-        v.put("ZFROMSYNC", false);
-        for (String k : new String[] {"ZEPISODE", "ZFRAMENT", "ZFEATURE", "ZFLAG", "ZDISPLAYORDER", "ZLASTPOSITION",
-                "ZLENGTH", "ZWIDTH", "ZHEIGHT"}) v.put(k, 0);
-        v.put("ZDATEWATCHED", 1700000000123L);
-        android.net.Uri uri = app.getContentResolver().insert(VideoDataProvider.VIDEO_URI, v);
+        android.net.Uri uri = app.getContentResolver().insert(VideoDataProvider.VIDEO_URI,
+                video("tt0000003", "v2", "Trailer two", 1700000000123L));
         try (Cursor c = app.getContentResolver().query(uri, null, null, null, null)) {
             assertTrue(c.moveToFirst());
             assertEquals("v2", c.getString(c.getColumnIndex("ZVIDEOID")));

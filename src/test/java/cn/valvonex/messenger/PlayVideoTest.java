@@ -131,20 +131,23 @@ public class PlayVideoTest {
         return null;
     }
 
-    @Test
-    public void rowPlaysStreamFoundByOnlineRuleAndSavesPosition() throws Exception {
+    /** Serves the rules and the page of video "abc" naming src, taps its row and waits for the player to start. */
+    private ShowFromWXActivity tapRowOfPageWithVideo(String src) throws Exception {
         File root = folder.getRoot();
         serveConfig(root, CONFIG);
-        TestHost.serve(root, "app.videosite.example/v/abc.html", "<html><video src=\"https://app.videosite.example/media/abc.mp4\"></video></html>");
+        TestHost.serve(root, "app.videosite.example/v/abc.html", "<html><video src=\"" + src + "\"></video></html>");
         server = TestHost.server(root);
-
         ShowFromWXActivity activity = openMovie("yk", "abc");
         tapVideoRow(activity);
-
         // Wi-Fi with mobile data on: the app asks first.
         allowMobileData();
-
         assertTrue(TestHost.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
+        return activity;
+    }
+
+    @Test
+    public void rowPlaysStreamFoundByOnlineRuleAndSavesPosition() throws Exception {
+        ShowFromWXActivity activity = tapRowOfPageWithVideo("https://app.videosite.example/media/abc.mp4");
         Intent play = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Player2Activity.class.getName(), play.getComponent().getClassName());
         assertEquals("https://app.videosite.example/media/abc.mp4", play.getDataString());
@@ -166,14 +169,7 @@ public class PlayVideoTest {
 
     @Test
     public void addressWithoutPathPlaysAndCachedCopyAnswersOnTheMainThread() throws Exception {
-        File root = folder.getRoot();
-        serveConfig(root, CONFIG);
-        TestHost.serve(root, "app.videosite.example/v/abc.html", "<html><video src=\"https://app.videosite.example?v=abc.mp4\"></video></html>");
-        server = TestHost.server(root);
-        ShowFromWXActivity activity = openMovie("yk", "abc");
-        tapVideoRow(activity);
-        allowMobileData();
-        assertTrue(TestHost.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
+        ShowFromWXActivity activity = tapRowOfPageWithVideo("https://app.videosite.example?v=abc.mp4");
         assertEquals("https://app.videosite.example?v=abc.mp4", shadowOf(activity).getNextStartedActivityForResult().intent.getDataString());
 
         // Cached on the card, the row plays the local copy; with casting on and no casting app the user is told so.

@@ -63,6 +63,17 @@ public class StreamRuleTest {
         if (server != null) server.stop();
     }
 
+    /** Plays the row of video id on the "yk" site and waits for the toast that no stream was found. */
+    private static void playAndSeeNoStream(Activity activity, String id, String title) throws Exception {
+        ShadowToast.reset();
+        VideoRecord video = new VideoRecord();
+        video.parseFrom(new JSONObject().put("id", id).put("s", "yk").put("t", title), "blv-test");
+        List<Integer> seen = new ArrayList<>();
+        PlayerLauncher.playVideoItem(activity, video, new Handler(Looper.getMainLooper(), m -> seen.add(m.what)), false, true);
+        assertTrue(TestHost.waitFor(() -> seen.contains(11) && ShadowToast.getTextOfLatestToast() != null));
+        assertEquals("无法获取视频地址，视频暂时无法播放。", ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void ruleThatFindsNoStreamShowsFailure() throws Exception {
         File root = folder.getRoot();
@@ -71,13 +82,7 @@ public class StreamRuleTest {
         server = TestHost.server(root);
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        VideoRecord video = new VideoRecord();
-        video.parseFrom(new JSONObject("{\"id\":\"gone\",\"s\":\"yk\",\"t\":\"Episode 2\"}"), "blv-test");
-        List<Integer> seen = new ArrayList<>();
-        PlayerLauncher.playVideoItem(activity, video, new Handler(Looper.getMainLooper(), m -> seen.add(m.what)), false, true);
-
-        assertTrue(TestHost.waitFor(() -> seen.contains(11) && ShadowToast.getTextOfLatestToast() != null));
-        assertEquals("无法获取视频地址，视频暂时无法播放。", ShadowToast.getTextOfLatestToast());
+        playAndSeeNoStream(activity, "gone", "Episode 2");
         assertEquals(1, server.requestsTo("/v/gone.html").size());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
@@ -85,12 +90,7 @@ public class StreamRuleTest {
         // with an error page, not the JSON list of files.
         TestHost.serve(root, "app.videosite.example/v/dead.html", "<html><video src=\"https://app.videosite.example/media/dead.m3u8?f=.mp4\"></video></html>");
         TestHost.serve(root, "app.videosite.example/flv/dead", "<html>Service unavailable</html>");
-        ShadowToast.reset();
-        seen.clear();
-        video.parseFrom(new JSONObject("{\"id\":\"dead\",\"s\":\"yk\",\"t\":\"Episode 3\"}"), "blv-test");
-        PlayerLauncher.playVideoItem(activity, video, new Handler(Looper.getMainLooper(), m -> seen.add(m.what)), false, true);
-        assertTrue(TestHost.waitFor(() -> seen.contains(11) && ShadowToast.getTextOfLatestToast() != null));
-        assertEquals("无法获取视频地址，视频暂时无法播放。", ShadowToast.getTextOfLatestToast());
+        playAndSeeNoStream(activity, "dead", "Episode 3");
         assertEquals(1, server.requestsTo("/flv/dead").size());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
@@ -209,14 +209,7 @@ public class StreamRuleTest {
                     "<video src=\"http://127.0.0.1:" + live.getAddress().getPort() + "/live.m3u8\"></video>");
             server = TestHost.server(root);
 
-            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-            VideoRecord video = new VideoRecord();
-            video.parseFrom(new JSONObject("{\"id\":\"live\",\"s\":\"yk\",\"t\":\"Episode 4\"}"), "blv-test");
-            List<Integer> seen = new ArrayList<>();
-            PlayerLauncher.playVideoItem(activity, video, new Handler(Looper.getMainLooper(), m -> seen.add(m.what)), false, true);
-
-            assertTrue(TestHost.waitFor(() -> seen.contains(11) && ShadowToast.getTextOfLatestToast() != null));
-            assertEquals("无法获取视频地址，视频暂时无法播放。", ShadowToast.getTextOfLatestToast());
+            playAndSeeNoStream(Robolectric.buildActivity(Activity.class).setup().get(), "live", "Episode 4");
             assertEquals(List.of("/live.m3u8"), asked);
         } finally {
             live.stop(0);
